@@ -1,0 +1,12 @@
+package com.sollaren.customappbuilder.models;
+
+/**
+ * With Gson's default enum handling the constant names are the serialized values, so renaming them
+ * changes the data.
+ */
+public enum CabApiBaseUrlType
+{
+    Production,
+    QA,
+    Custom
+}

@@ -1,0 +1,20 @@
+package com.sollaren.customappbuilder.models
+
+import java.util.Locale
+
+data class ChangePasswordRequest(
+    var oldPassword: String,
+    var newPassword: String,
+    var sessionID: String? = null
+) : BaseModel() {
+
+    /**
+     * Renders as a query string; SessionID is appended only when set, otherwise omitted entirely.
+     */
+    override fun toString(): String {
+        return if (sessionID != null)
+            String.format(Locale.US, "?OldPassword=%s&NewPassword=%s&SessionID=%s", oldPassword, newPassword, sessionID)
+        else
+            String.format(Locale.US, "?OldPassword=%s&NewPassword=%s", oldPassword, newPassword)
+    }
+}
