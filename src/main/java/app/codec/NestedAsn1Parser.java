@@ -2,15 +2,15 @@ package app.codec;
 
 import java.io.IOException;
 
-import org.bouncycastle.asn1.l;
-import org.bouncycastle.asn1.n_2;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 public class NestedAsn1Parser {
-    public static n_2 parseNested(byte[] encodedSequence) throws IOException {
-        n_2 outer = n_2.o(encodedSequence);
+    public static ASN1Primitive parseNested(byte[] encodedSequence) throws IOException {
+        ASN1Primitive outer = ASN1Primitive.fromByteArray(encodedSequence);
         // Throws ClassCastException when the outer value is not an l; only that case is handled.
-        l innerOctetString = (l) outer;
-        byte[] innerEncoded = innerOctetString.x();     // Extract the inner bytes
-        return n_2.o(innerEncoded);                      // Then parse the inner encoding
+        ASN1OctetString innerOctetString = (ASN1OctetString) outer;
+        byte[] innerEncoded = innerOctetString.getOctets();     // Extract the inner bytes
+        return ASN1Primitive.fromByteArray(innerEncoded);                      // Then parse the inner encoding
     }
 }

@@ -26,25 +26,25 @@ public final class DialogTransferPushBinding implements ViewBinding {
   private final RelativeLayout root;
 
   @NonNull
-  public final View bottomDivider;
+  public final View transferPushBottomDivider;
 
   @NonNull
-  public final FrameLayout buttonDivider;
+  public final FrameLayout transferPushButtonDivider;
 
   @NonNull
-  public final TextViewRobotoRegular ignoreButton;
+  public final TextViewRobotoRegular transferPushButtonIgnore;
 
   @NonNull
-  public final TextViewRobotoRegular viewButton;
+  public final TextViewRobotoRegular transferPushButtonView;
 
   @NonNull
   public final LinearLayout buttons;
 
   @NonNull
-  public final TextViewRobotoMedium newLabel;
+  public final TextViewRobotoMedium transferPushLabelNew;
 
   @NonNull
-  public final TextViewRobotoMedium removedLabel;
+  public final TextViewRobotoMedium transferPushLabelRemoved;
 
   @NonNull
   public final TextViewRobotoBold topLabel;
@@ -53,10 +53,10 @@ public final class DialogTransferPushBinding implements ViewBinding {
   public final View topDivider;
 
   @NonNull
-  public final TextViewRobotoMedium firstNote;
+  public final TextViewRobotoMedium transferPushViewNote1;
 
   @NonNull
-  public final TextViewRobotoMedium secondNote;
+  public final TextViewRobotoMedium transferPushViewNote2;
 
   /**
    * Only bind calls this, and only after all eleven children were found, so no caller can get a
@@ -69,17 +69,17 @@ public final class DialogTransferPushBinding implements ViewBinding {
       @NonNull TextViewRobotoBold topLabel, @NonNull View topDivider,
       @NonNull TextViewRobotoMedium firstNote, @NonNull TextViewRobotoMedium secondNote) {
     this.root = root;
-    this.bottomDivider = bottomDivider;
-    this.buttonDivider = buttonDivider;
-    this.ignoreButton = ignoreButton;
-    this.viewButton = viewButton;
+    this.transferPushBottomDivider = bottomDivider;
+    this.transferPushButtonDivider = buttonDivider;
+    this.transferPushButtonIgnore = ignoreButton;
+    this.transferPushButtonView = viewButton;
     this.buttons = buttons;
-    this.newLabel = newLabel;
-    this.removedLabel = removedLabel;
+    this.transferPushLabelNew = newLabel;
+    this.transferPushLabelRemoved = removedLabel;
     this.topLabel = topLabel;
     this.topDivider = topDivider;
-    this.firstNote = firstNote;
-    this.secondNote = secondNote;
+    this.transferPushViewNote1 = firstNote;
+    this.transferPushViewNote2 = secondNote;
   }
 
   @Override

@@ -52,7 +52,7 @@ public final class DialogTransferUsersBinding implements ViewBinding {
   public final TextViewRobotoMedium pleaseWaitLabel;
 
   @NonNull
-  public final EditText searchField;
+  public final EditText transferUsersSearchField;
 
   @NonNull
   public final TextViewRobotoBold titleLabel;
@@ -75,7 +75,7 @@ public final class DialogTransferUsersBinding implements ViewBinding {
     this.secondDivider = secondDivider;
     this.usersList = usersList;
     this.pleaseWaitLabel = pleaseWaitLabel;
-    this.searchField = searchField;
+    this.transferUsersSearchField = searchField;
     this.titleLabel = titleLabel;
   }
 

@@ -9,9 +9,9 @@ open class AppCenterAnalyticsWrapper {
         if (!name.isNullOrEmpty()) {
             // An empty map is routed like null, to O.
             if (!attributes.isNullOrEmpty())
-                Analytics.Q(name,attributes)
+                Analytics.trackEvent(name,attributes)
             else
-                Analytics.O(name)
+                Analytics.trackEvent(name)
         }
     }
 }

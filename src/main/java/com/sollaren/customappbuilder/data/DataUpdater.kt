@@ -91,7 +91,7 @@ class DataUpdater(private val context: Context, private val encryptDecrypt: Encr
 
     private fun encryptDatabases() {
         log.debug("encryptDatabases(): Start")
-        val password = DataAccess.databasePassword
+        val password = DataAccess.getDatabasePassword()
         var alreadyEncrypted = true
         if (context.getDatabasePath(UTIL_DATABASE_NAME).exists()) {
             alreadyEncrypted = false

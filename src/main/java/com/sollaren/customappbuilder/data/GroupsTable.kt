@@ -39,6 +39,8 @@ class GroupsTable(database: Database) : Table(database) {
         open()
     }
 
+    @JvmName("checkThisCursor") private fun Cursor.checkCursor(): Cursor? = checkCursor(this)
+
     private fun createGroup(c: Cursor): Group {
         val group = Group()
         group.groupId = c.getLong(c.getColumnIndex(KEY_GROUP_ID))

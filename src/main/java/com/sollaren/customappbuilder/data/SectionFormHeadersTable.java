@@ -1,7 +1,7 @@
 package com.sollaren.customappbuilder.data;
 
 import android.content.ContentValues;
-import android.database.Cursor;
+import net.sqlcipher.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.sollaren.customappbuilder.models.SectionFormItemsCount;

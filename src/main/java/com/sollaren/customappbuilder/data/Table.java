@@ -207,6 +207,12 @@ public class Table {
     }
 
     /**
+     * Subclasses open their own table definition here; the base table has none.
+     */
+    public void open() {
+    }
+
+    /**
      * A stored version of -1 means the table is not recorded, so it is created. Any other
      * mismatch, lower or higher, goes through upgradeTable.
      */

@@ -140,7 +140,7 @@ class TransferSubmissionsTable(database: Database) : Table(database) {
         // non-integer entry makes toInt throw.
         val pages = getString(c, KEY_PAGES, "")
         if (!pages.isNullOrEmpty()) {
-            obj.pages = pages.split(",").map { it.toInt() }.toList()
+            obj.pages = pages.split(",").map { it.toInt() }.toMutableList()
         }
         val list = BaseModel.fromJson(
             getString(c, KEY_FIELDS_VALUES, ""),

@@ -127,7 +127,7 @@ public class UsersTable extends Table {
 		}
 		String[] routing_module_types = new String[3];
 		JsonFactory factory = new JsonFactory();
-		JsonParser parser = factory.j(json);
+		JsonParser parser = factory.createParser(json);
 		// "replace into" is keyed on user_id, so a user already stored is overwritten rather than
 		// duplicated.
 		String query = String.format(Locale.US, "replace into %s (%s,%s,%s,%s,%s) values (?,?,?,?,?)", TABLE_NAME, KEY_USER_ID, KEY_NAME, KEY_MESSAGING, KEY_FORM, KEY_DISPATCHING);
@@ -139,37 +139,37 @@ public class UsersTable extends Table {
 		// endTransaction rolls the whole batch back.
 		database.get().beginTransaction();
 		try {
-			while (parser.y() != JsonToken.END_OBJECT) {
-				parser.y();
-				String name = parser.m();
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				parser.nextToken();
+				String name = parser.getCurrentName();
 				if (name == null) {
 					break;
 				}
 				if ("Users".equals(name)) {
-					parser.y(); // Start array
-					while (parser.y() != JsonToken.END_ARRAY) {
-						while (parser.y() != JsonToken.END_OBJECT) {
-							parser.y();
-							name = parser.m();
+					parser.nextToken(); // Start array
+					while (parser.nextToken() != JsonToken.END_ARRAY) {
+						while (parser.nextToken() != JsonToken.END_OBJECT) {
+							parser.nextToken();
+							name = parser.getCurrentName();
 							if ("UserId".equals(name)) {
-								userId = parser.r();
-								parser.y();
-								name = parser.m();
+								userId = parser.getLongValue();
+								parser.nextToken();
+								name = parser.getCurrentName();
 							}
 							if ("Name".equals(name)) {
-								parser.y();
-								userName = parser.s();
-								parser.y();
-								name = parser.m();
+								parser.nextToken();
+								userName = parser.getText();
+								parser.nextToken();
+								name = parser.getCurrentName();
 							}
 							if ("RoutingModuleTypes".equals(name)) {
 								// Reset routing module types array to nulls.
 								for (int i = 0; i < routing_module_types.length; i++) {
 									routing_module_types[i] = null;
 								}
-								parser.y();
-								while (parser.y() != JsonToken.END_ARRAY) {
-									String module_type = parser.s();
+								parser.nextToken();
+								while (parser.nextToken() != JsonToken.END_ARRAY) {
+									String module_type = parser.getText();
 									routing_module_types[0] = module_type;
 								}
 							}

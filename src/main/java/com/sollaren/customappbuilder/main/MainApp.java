@@ -52,8 +52,8 @@ import java.util.Set;
 
 import dagger.hilt.android.HiltAndroidApp;
 
-import o.AppCenterHelper;
-import o.CustomProperties;
+import com.microsoft.appcenter.AppCenter;
+import com.microsoft.appcenter.CustomProperties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,7 +63,7 @@ import org.slf4j.LoggerFactory;
  * job setup to InitWorker. The WorkManager configuration is supplied through
  * Configuration.Provider.
  */
-@HiltAndroidApp
+@HiltAndroidApp(Application.class)
 public class MainApp extends Hilt_MainApp implements Configuration.Provider
 {
     public static final String USER_ID = "USER_ID";
@@ -252,8 +252,8 @@ public class MainApp extends Hilt_MainApp implements Configuration.Provider
             CustomProperties customProperties = new CustomProperties();
 
             String userId = da.getUserId();
-            customProperties.put(USER_ID, userId);
-            AppCenterHelper.setUserId(userId);
+            customProperties.set(USER_ID, userId);
+            AppCenter.setUserId(userId);
 
             // Internal builds replace the user id just set with the user name and also record the
             // name as a property.
@@ -261,13 +261,13 @@ public class MainApp extends Hilt_MainApp implements Configuration.Provider
             {
                 String username = da.getUserName();
                 // Internal builds identify the user by user name
-                AppCenterHelper.setUserId(username);
-                customProperties.put(USERNAME, username);
+                AppCenter.setUserId(username);
+                customProperties.set(USERNAME, username);
             }
 
-            customProperties.put(DEVICE_ID, da.getDeviceId(context));
+            customProperties.set(DEVICE_ID, da.getDeviceId(context));
 
-            AppCenterHelper.setCustomProperties(customProperties);
+            AppCenter.setCustomProperties(customProperties);
         }
     }
 
@@ -380,7 +380,7 @@ public class MainApp extends Hilt_MainApp implements Configuration.Provider
                 // cases; in either case analytics and crash reporting are not started.
                 throw new PackageManager.NameNotFoundException("Analytics/Crash API KEY key not found");
             }
-            AppCenterHelper.start(application, appCenterKey, Analytics.class, Crashes.class);
+            AppCenter.start(application, appCenterKey, Analytics.class, Crashes.class);
         }
         catch (PackageManager.NameNotFoundException e)
         {

@@ -29,10 +29,10 @@ public class Client extends Location
    public boolean equals(Object obj) {
        Client c = (Client) obj;
        if(super.equals(obj)
-               && Utilities.areObjectsEqual(Name, ui.Name)
-               && Utilities.areObjectsEqual(Phone, ui.Phone)
-               && Utilities.areObjectsEqual(ContactName, ui.ContactName)
-               && Utilities.areObjectsEqual(AddressLine2, ui.AddressLine2)
+               && Utilities.areObjectsEqual(Name, c.Name)
+               && Utilities.areObjectsEqual(Phone, c.Phone)
+               && Utilities.areObjectsEqual(ContactName, c.ContactName)
+               && Utilities.areObjectsEqual(AddressLine2, c.AddressLine2)
                && Utilities.areListsEqual(customFieldValues, c.customFieldValues)) {
                    return true;
        }

@@ -172,7 +172,7 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
     public static Form createFromSection(int formFieldSectionPageIndex, int formFieldSectionFieldIndex, FormSection formSection, Form mainForm, FormData mainFormData) {
         Form section = new Form();
 
-        FieldsContainer sectionPage = new FormPage();
+        FormPage sectionPage = new FormPage();
         // A section always has exactly one page, index 1. Section-field paths are resolved against
         // this page throughout the class.
         sectionPage.setIndex(DEFAULT_SECTION_PAGE_INDEX);

@@ -14,7 +14,7 @@ class DeviceTimeCheckListener(
     private val currentMs: Ref.LongRef,
     private val diffMs: Ref.LongRef,
     private val activity: FragmentActivity,
-    private val fragment: Fragment,
+    private val fragment: Fragment?,
     private val listener: DeviceTimeManager.Listener?
 ) : RequestListener {
     override fun onRequestProgress(progress: String?) {

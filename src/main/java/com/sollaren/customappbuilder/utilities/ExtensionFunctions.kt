@@ -43,3 +43,20 @@ fun Int.toByteArray(): ByteArray {
 
     return result
 }
+
+/**
+ * Plain-call forms of the functions above, for callers that pass the receiver as the first
+ * argument. Nothing is done without an activity.
+ */
+@JvmName("hideActionBarOf")
+fun hideActionBar(fragment: Fragment, activity: FragmentActivity?) {
+    activity?.let { fragment.hideActionBar(it) }
+}
+
+@JvmName("showActionBarOf")
+fun showActionBar(fragment: Fragment, activity: FragmentActivity?) {
+    activity?.let { fragment.showActionBar(it) }
+}
+
+@JvmName("getCultureCodeOf")
+fun getCultureCode(locale: Locale): String = locale.getCultureCode()

@@ -16,7 +16,7 @@ import ch.qos.logback.core.joran.spi.JoranException;
 
 import com.sollaren.customappbuilder.main.MainApp;
 
-import f.c_2;
+import reporting.ErrorReporter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -219,7 +219,7 @@ public class LogFileLayout extends PatternLayout {
             // On failure the context is left stopped, and possibly reset, so nothing is logged
             // until a later call succeeds.
             e.printStackTrace();
-            c_2.e.a(e);
+            ErrorReporter.reporter.report(e);
         }
     }
 

@@ -19,7 +19,7 @@ class SanitizedLocationUtility {
          */
         @JvmStatic
         fun sanitizeLatLong(latLongDouble: Double): String =
-                if (BuildConfigUtils.isCabInternal) {
+                if (BuildConfigUtils.isCabInternal()) {
                     latLongDouble.toString()
                 } else {
                     LocationData.LOCATION_MASK_TEXT

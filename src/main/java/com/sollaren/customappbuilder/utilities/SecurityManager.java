@@ -15,7 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import w0.b;
+import com.scottyab.rootbeer.RootBeer;
 
 /**
  * Static device and app integrity checks. Each returns PASSED (0) or FAILED (1).
@@ -81,8 +81,8 @@ public class SecurityManager {
      */
     public static int checkDeviceRooted(Context context) {
         if (!hasCheckedDeviceRooted) {
-            b rootChecker = new b(context.getApplicationContext());
-            isRooted = rootChecker.n();
+            RootBeer rootChecker = new RootBeer(context.getApplicationContext());
+            isRooted = rootChecker.isRooted();
             hasCheckedDeviceRooted = true;
         }
         // -1 keeps the detected state; 1 forces rooted, any other value forces not rooted

@@ -36,8 +36,8 @@ import kotlinx.coroutines.launch
 import java.io.IOException
 import java.security.GeneralSecurityException
 
-@AndroidEntryPoint
-class AttachmentsListActivity() : BaseActionBarActivity(), NavigationBarView.OnItemSelectedListener, ISaveWork {
+@AndroidEntryPoint(BaseActionBarActivity::class)
+class AttachmentsListActivity() : Hilt_AttachmentsListActivity(), NavigationBarView.OnItemSelectedListener, ISaveWork {
 
     private lateinit var binding: ActivityAttachmentsListBinding
     private val viewModel: AttachmentsListActivityViewModel by viewModels()

@@ -187,7 +187,7 @@ class CustomListSearchActivity : BaseActionBarActivity(), CustomCustomListSearch
             viewAdapter = CustomCustomListSearchAdapter(this, customListFormFieldData, filters, viewManager, this, emptyListView, loadingProgressIndicator)
             recyclerView.adapter = viewAdapter
 
-            recyclerView.addOnScrollListener((viewAdapter as CustomCustomListSearchAdapter).onScrollListener)
+            recyclerView.addOnScrollListener((viewAdapter as CustomCustomListSearchAdapter).getOnScrollListener())
 
             binding.activityCustomListSearchText.addTextChangedListener(this)
 

@@ -123,7 +123,7 @@ object FormLoader {
             return form
         }
 
-        override fun onPostExecute(form: Form) {
+        override fun onPostExecute(form: Form?) {
             loadCallback(form)
         }
     }

@@ -82,9 +82,12 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.util.HashMap;
 import java.util.Set;
 
+import dagger.hilt.android.AndroidEntryPoint;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@AndroidEntryPoint(BaseActionBarActivity.class)
 public class MainActivity extends Hilt_MainActivity implements MainActivityInterface, InputDialogInterface, AlertDialogFragment.Listener, ConfirmDialogFragment.Listener {
 
     public static final int DIALOG_ID_DISABLE_SENTRIFY = 2;

@@ -97,7 +97,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
 
 	override fun onPause() {
 		super.onPause()
-		binding.scannerView.g()
+		binding.scannerView.pause()
 	}
 
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -107,7 +107,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
 
 	override fun onResume() {
 		super.onResume()
-		binding.scannerView.h()
+		binding.scannerView.resume()
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {
@@ -206,8 +206,8 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
 	}
 
 	private fun initScanner(intent: Intent) {
-		binding.scannerView.barcodeView.i(scannerStateListener)
-		binding.scannerView.e(intent)
+		binding.scannerView.barcodeView.addStateListener(scannerStateListener)
+		binding.scannerView.initializeFromIntent(intent)
 	}
 
 	private val scannerStateListener = object : CameraPreview.StateListener {
@@ -259,7 +259,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
 	private fun processScanResult(result: BarcodeResult) {
 		// The view finder is hidden as soon as a result arrives; startScan shows it again.
 		hideScanViewFinder()
-		processScanResult(result.e())
+		processScanResult(result.text)
 	}
 
 	/**
@@ -355,12 +355,12 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
 
 	private fun startScan() {
 		showScanViewFinder()
-		binding.scannerView.b(this)
+		binding.scannerView.decodeSingle(this)
 	}
 
 	private fun stopScan() {
 		hideScanViewFinder()
-		binding.scannerView.barcodeView.M()
+		binding.scannerView.barcodeView.stopDecoding()
 	}
 
 	/**

@@ -33,7 +33,7 @@ import com.sollaren.customappbuilder.utilities.NotificationMgr
 import com.sollaren.customappbuilder.utilities.Utilities
 import com.att.workforcemanager.sec.R
 
-import logging.ErrorReporter
+import reporting.ErrorReporter
 
 class TransferActivity : BaseActionBarActivity(), TransferActivityListener, AlertDialogFragment.Listener,
     ConfirmDialogFragment.Listener {

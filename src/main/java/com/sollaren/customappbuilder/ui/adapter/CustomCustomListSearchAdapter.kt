@@ -403,7 +403,7 @@ class CustomCustomListSearchAdapter(private val context: Context,
 
             if (!newCustomList.isEngineVersionSupported()) {
                 Utilities.showMessage(context, context.getString(R.string.custom_list_engine_error))
-                Log.error("onRequestSuccess(): Custom list engine version not supported, ID={}, {}", customListFormFieldData.companyModuleId, newCustomList.engineVersionsStr)
+                Log.error("onRequestSuccess(): Custom list engine version not supported, ID={}, {}", customListFormFieldData.companyModuleId, newCustomList.getEngineVersionsStr())
 
                 apiRequestInProgress = false
                 filterDelayState = FilterDelayState.START

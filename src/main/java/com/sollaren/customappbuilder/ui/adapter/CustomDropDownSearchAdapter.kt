@@ -112,7 +112,7 @@ class CustomDropDownSearchAdapter(private val context: Context, mapData: LinkedH
                 for (data in originalArrayData) {
                     // Case-insensitive substring match on the value, using the default locale for
                     // both sides. For example, "ab" matches "Cab".
-                    if (data.value.toUpperCase(Locale.getDefault()).contains(constraint.toString().toUpperCase(Locale.getDefault()))) {
+                    if (data.value.uppercase(Locale.getDefault()).contains(constraint.toString().uppercase(Locale.getDefault()))) {
                         filteredList.add(data)
                     }
                 }

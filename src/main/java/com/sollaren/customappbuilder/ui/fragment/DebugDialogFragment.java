@@ -16,7 +16,7 @@ import com.sollaren.customappbuilder.utilities.LogFileLayout;
 import com.sollaren.customappbuilder.utilities.Utilities;
 import com.att.workforcemanager.sec.R;
 
-import errorreporting.ErrorReporter;
+import reporting.ErrorReporter;
 
 import java.io.File;
 import java.io.FileNotFoundException;

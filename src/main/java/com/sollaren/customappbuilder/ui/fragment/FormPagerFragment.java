@@ -322,6 +322,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
     private Object tag;
     private boolean paymentProcessed = false;
     private boolean pagesAddedAlready = false;
+    private long formHeaderId;
 
     /**
      * Requests go through PermissionManager with the stored permission history. The grant and deny

@@ -190,7 +190,7 @@ class TransferUsersDialogFragment : BaseDialogFragment(), AlertDialogFragment.Li
             val listener: Listener? = this@TransferUsersDialogFragment.listener
             if (listener != null) {
                 // The index is a position in the filtered list, as set by the item click listener.
-                val transferUser: TransferUser? = this@TransferUsersDialogFragment.adapter?.getItem(this@TransferUsersDialogFragment.selectedItemIndex)
+                val transferUser: TransferUser? = this@TransferUsersDialogFragment.adapter?.getItem(this@TransferUsersDialogFragment.selectedItemIndex) as TransferUser?
                 if (transferUser != null) {
                     listener.onTransferUserSelected(transferUser)
                     this@TransferUsersDialogFragment.dismiss()

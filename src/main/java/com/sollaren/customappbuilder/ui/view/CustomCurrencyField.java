@@ -501,7 +501,6 @@ public class CustomCurrencyField extends EditText {
         });
     }
 
-    @Override
     boolean canPaste() {
         return canPaste;
     }

@@ -971,7 +971,6 @@ public class CustomEditText extends EditText {
         }
     }
 
-    @Override
     boolean canPaste() {
         return canPaste;
     }

@@ -211,6 +211,14 @@ public class FieldView extends LinearLayout implements TextWatcher,
         formFieldDataList.add(formFieldData);
     }
 
+    /**
+     * Records a scan or NFC value and refreshes the banner that shows it.
+     */
+    public void addScan(FormFieldData formFieldData) {
+        formFieldDataList.add(formFieldData);
+        updateScanBanner();
+    }
+
     private void addImageContainer() {
         HorizontalScrollView scrollView = new HorizontalScrollView(context);
         imageContainer = new LinearLayout(context);
@@ -1176,7 +1184,7 @@ public class FieldView extends LinearLayout implements TextWatcher,
                             }
                             break;
                         case Currency:
-                            BigDecimal currencyVal = CustomCurrencyField.parseCurrency(fieldValue, formField);
+                            Number currencyVal = CustomCurrencyField.parseCurrency(fieldValue, formField);
 
                             if (currencyVal == null) {
                                 validFlag = false;

@@ -23,8 +23,8 @@ import org.slf4j.LoggerFactory
  * One page of module menu items. Phones get 3x3 cells in portrait and 2 rows of 4 in landscape;
  * tablets always get 3x3. Cell views are kept in lists indexed by grid position.
  */
-@AndroidEntryPoint
-class GridView(context: Context) : LinearLayout(context) {
+@AndroidEntryPoint(LinearLayout::class)
+class GridView(context: Context) : Hilt_GridView(context) {
 
     @Inject
     lateinit var dataAccess: IDataAccess

@@ -43,9 +43,9 @@ object ThumbnailHelper {
         tag.imageIndex = imageContainer.childCount
         tag.formHeaderId = formHeaderId
         tag.ffbd = ffbd
-        tag.readOnly = readOnly
-        tag.deleteOnly = deleteOnly
-        tag.picture = fieldControlType == FieldControlType.Camera
+        tag.isReadOnly = readOnly
+        tag.isDeleteOnly = deleteOnly
+        tag.isPicture = fieldControlType == FieldControlType.Camera
         tag.binaryModuleType = binaryModuleType
         val pixMargin = Utilities.convertDpToPixels(8f, context)
         val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -61,9 +61,9 @@ object ThumbnailHelper {
         // If no bitmap is found, a placeholder is shown and the tag is flagged notFound.
         if (bmp != null) {
             imageView.setImageBitmap(bmp)
-            tag.notFound = false
+            tag.isNotFound = false
         } else {
-            tag.notFound = true
+            tag.isNotFound = true
             imageView.setImageResource(R.drawable.ic_missing_image_blue_50w)
         }
         container.addView(imageView)
@@ -115,7 +115,7 @@ object ThumbnailHelper {
             val textView = container.getChildAt(1) as TextView
             textView.text = binaryTag.ffbd.notes
             imageView.setImageBitmap(bmp)
-            binaryTag.notFound = false
+            binaryTag.isNotFound = false
         }
     }
 }

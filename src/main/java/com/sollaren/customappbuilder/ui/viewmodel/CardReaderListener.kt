@@ -9,7 +9,7 @@ import com.stripe.stripeterminal.external.models.TerminalException
 interface CardReaderListener
 {
     fun onReportReaderEvent(event: Int)
-    fun onReportError(exception: TerminalException)
+    fun onReportError(exception: TerminalException?)
     fun onReportReaderUpdate(update: String, value: Boolean)
     fun onReportReaderDisplayMessage(message: String)
     fun onReportReaderInput(input: String)

@@ -73,8 +73,7 @@ class ManualEntryPaymentFragmentViewModel(
     {
         logger.debug("processPaymentResults(): Enter")
 
-        viewModelScope.launch
-        {
+        viewModelScope.launch {
             try
             {
                 // Success is reported only if this returns without throwing. Exception types other
@@ -116,8 +115,7 @@ class ManualEntryPaymentFragmentViewModel(
         _status.value = Status.PROCESSING_PAYMENT
         _message.value = context.getString(R.string.processing_payment)
 
-        viewModelScope.launch
-        {
+        viewModelScope.launch {
             try
             {
                 // From here the payment can no longer be cancelled. paymentInProgress is cleared

@@ -1,0 +1,6 @@
+package com.sollaren.customappbuilder.data;
+
+public enum SortOrder {
+    Ascending,
+    Descending
+}

@@ -1,0 +1,5 @@
+package com.sollaren.customappbuilder.location;
+
+public interface IActivityUpdateListener {
+    void activityUpdate(ActivityUpdate activityUpdate);
+}

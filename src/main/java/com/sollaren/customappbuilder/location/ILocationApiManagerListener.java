@@ -1,0 +1,7 @@
+package com.sollaren.customappbuilder.location;
+
+public interface ILocationApiManagerListener {
+    void onApiConnected();
+
+    void onLocationDisabled();
+}

@@ -1,0 +1,11 @@
+package com.sollaren.customappbuilder.models;
+
+public class LanguagePackData extends BaseModel
+{
+    private LanguagePack LanguagePack;
+
+    public LanguagePack getLanguagePack()
+    {
+        return LanguagePack;
+    }
+}

@@ -1,0 +1,10 @@
+package com.sollaren.customappbuilder.models;
+
+/**
+ * Stored by name in the messages table.
+ */
+public enum MessageType
+{
+    Incoming,
+    Sent
+}

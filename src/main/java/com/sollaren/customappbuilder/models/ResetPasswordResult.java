@@ -1,0 +1,5 @@
+package com.sollaren.customappbuilder.models;
+
+public class ResetPasswordResult extends BaseModel
+{
+}

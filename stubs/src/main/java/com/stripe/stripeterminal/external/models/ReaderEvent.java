@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the card-reader SDK (com.stripe.stripeterminal, 2.x API as this app calls it),
+ * which no registry serves; see Terminal.kt (README, "Stand-ins").
+ */
+package com.stripe.stripeterminal.external.models;
+
+public enum ReaderEvent {
+    CARD_INSERTED, CARD_REMOVED
+}
