@@ -92,7 +92,8 @@ public class TableRow {
             sql.append(" NOT NULL");
         }
         if (defaultValue != null) {
-            sql.append(" DEFAULT ").append(defaultValue);
+            sql.append(" DEFAULT ").append(defaultValue instanceof String
+                    ? "'" + ((String) defaultValue).replace("'", "''") + "'" : defaultValue);
         }
         return sql.append(',').toString();
     }

@@ -37,10 +37,50 @@ public final class Host
     /** Called by HostRunner before the app is created: the server and the keystore are there. */
     public static void beforeApp() throws IOException
     {
+        if (Boolean.getBoolean("host.log"))
+        {
+            // mvn ... -Dhost.log=true: the app's log on the console, also while the app has
+            // its own (debug) logging turned off
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            Thread keeper = new Thread(Host::keepConsoleLog, "host-log");
+            keeper.setDaemon(true);
+            keeper.start();
+        }
         AndroidKeyStoreProvider.install();
         if (server == null)
         {
             server = StubServer.start(StubServer.DEFAULT_PORT);
+        }
+    }
+
+    private static void keepConsoleLog()
+    {
+        ch.qos.logback.classic.LoggerContext context = (ch.qos.logback.classic.LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
+        while (true)
+        {
+            ch.qos.logback.classic.Logger root = context.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
+            if (root.getAppender("host-console") == null)
+            {
+                ch.qos.logback.classic.encoder.PatternLayoutEncoder encoder = new ch.qos.logback.classic.encoder.PatternLayoutEncoder();
+                encoder.setContext(context);
+                encoder.setPattern("%-5level %logger{0} - %msg%n");
+                encoder.start();
+                ch.qos.logback.core.ConsoleAppender<ch.qos.logback.classic.spi.ILoggingEvent> console = new ch.qos.logback.core.ConsoleAppender<>();
+                console.setName("host-console");
+                console.setContext(context);
+                console.setEncoder(encoder);
+                console.start();
+                root.setLevel(ch.qos.logback.classic.Level.DEBUG);
+                root.addAppender(console);
+            }
+            try
+            {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException e)
+            {
+                return;
+            }
         }
     }
 

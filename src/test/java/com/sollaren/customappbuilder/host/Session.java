@@ -1,0 +1,77 @@
+package com.sollaren.customappbuilder.host;
+
+import android.Manifest;
+import android.app.Application;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.att.workforcemanager.sec.R;
+import com.sollaren.customappbuilder.ui.activity.MainActivity;
+import com.sollaren.customappbuilder.ui.fragment.LoginFragment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * What a user does on the phone to reach the app's screens: grants the permissions asked at the
+ * start, starts the app from the launcher, and signs in on the login screen.
+ */
+public final class Session
+{
+    public static final String ALICE = "alice";
+    public static final String ALICE_PASSWORD = "Field2024a";
+    public static final String BOB = "bob";
+    public static final String BOB_PASSWORD = "Crew2024b";
+
+    private Session()
+    {
+    }
+
+    /** The permissions a user grants when the app first asks (location, camera, microphone...). */
+    public static void grantPermissions()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** Starts the app and waits for the login screen. */
+    public static MainActivity startToLogin()
+    {
+        grantPermissions();
+        MainActivity main = AppStart.startToFirstScreen();
+        Host.waitFor("the login screen", () -> loginFragment(main) != null && loginFragment(main).getView().findViewById(R.id.button_login).isEnabled());
+        return main;
+    }
+
+    public static LoginFragment loginFragment(MainActivity main)
+    {
+        Fragment f = AppStart.firstScreen(main);
+        return f instanceof LoginFragment ? (LoginFragment) f : null;
+    }
+
+    /** Types the user name and password and taps Sign in. */
+    public static void signIn(MainActivity main, String user, String password)
+    {
+        LoginFragment login = loginFragment(main);
+        ((EditText) login.getView().findViewById(R.id.login_username)).setText(user);
+        ((EditText) login.getView().findViewById(R.id.login_password)).setText(password);
+        login.getView().findViewById(R.id.button_login).performClick();
+    }
+
+    /**
+     * Starts the app and signs in; MainActivity restarts itself after the setup download, so the
+     * activity returned is the one that shows the module menu.
+     */
+    public static MainActivity logIn(String user, String password)
+    {
+        MainActivity main = startToLogin();
+        signIn(main, user, password);
+        MainActivity menu = Host.follow(main, MainActivity.class);
+        Host.waitFor("the module menu", () -> AppStart.firstScreen(menu) != null && !(AppStart.firstScreen(menu) instanceof LoginFragment));
+        return menu;
+    }
+}
