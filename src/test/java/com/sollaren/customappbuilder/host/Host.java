@@ -1,6 +1,9 @@
 package com.sollaren.customappbuilder.host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -8,12 +11,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sollaren.customappbuilder.main.MainApp;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,9 +56,27 @@ public final class Host
             keeper.start();
         }
         AndroidKeyStoreProvider.install();
+        // Services and alarms as on a phone: bindService creates the app's own service and hands
+        // its binder to the app; an alarm fires when the phone's clock reaches it (passTime).
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowAlarmManager.setAutoSchedule(true);
         if (server == null)
         {
             server = StubServer.start(StubServer.DEFAULT_PORT);
+        }
+    }
+
+    /**
+     * Called by HostRunner once the application is created. A phone names the app's main process
+     * after its package (ApplicationInfo.processName), which Robolectric leaves unset from API 28
+     * on: WorkManager would take the app for a secondary process and run none of its work.
+     */
+    public static void appCreated()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app.getApplicationInfo().processName == null)
+        {
+            app.getApplicationInfo().processName = app.getPackageName();
         }
     }
 
@@ -118,6 +145,69 @@ public final class Host
     public static void waitFor(String what, BooleanSupplier condition)
     {
         waitFor(what, condition, 30000);
+    }
+
+    /**
+     * Lets time pass on the phone's clock, a second at a time, while the app's threads work: the
+     * alarms that fall due fire, and the starts meanwhile reach the service (deliverStarts).
+     */
+    public static void passTime(Duration time, Service service)
+    {
+        for (long s = 0; s < time.getSeconds(); s++)
+        {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            deliverStarts(service);
+            try
+            {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets time pass (passTime) until the condition holds, at most the given time; else as waitFor. */
+    public static void passTimeUntil(String what, Duration max, Service service, BooleanSupplier condition)
+    {
+        for (long s = 0; s < max.getSeconds() && !condition.getAsBoolean(); s++)
+        {
+            passTime(Duration.ofSeconds(1), service);
+        }
+        waitFor(what, condition);
+    }
+
+    /**
+     * Hands the starts asked for since the last call (startService, PendingIntents of alarms and
+     * location updates) to the running service as onStartCommand, as Android does.
+     */
+    public static void deliverStarts(Service service)
+    {
+        Intent intent;
+        int startId = 0;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+        {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getClass().getName()))
+            {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+    }
+
+    /**
+     * The app's next start after its process ended for the given reason
+     * (ApplicationExitInfo.REASON_...): the phone keeps a record of the exit and creates the
+     * application again, which finds the files of the last run, and runs its start-up. The JVM
+     * stays, and with it the app's singletons.
+     */
+    public static void restartApp(int exitReason)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder
+                .newBuilder().setProcessName(app.getPackageName()).setReason(exitReason).setTimestamp(System.currentTimeMillis()).build());
+        app.onCreate();
+        waitFor("the app's start-up", () -> MainApp.getInstance().isAppStartupComplete());
     }
 
     /** Starts the activity the given one asked for, as Android would, and returns it. */

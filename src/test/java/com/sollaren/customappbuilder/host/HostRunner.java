@@ -3,6 +3,7 @@ package com.sollaren.customappbuilder.host;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -28,11 +29,23 @@ public class HostRunner extends RobolectricTestRunner
         return new Class<?>[] {HostPackageManager.class, HostPlayServices.class};
     }
 
+    /**
+     * WorkManager times its work by System.currentTimeMillis(), which on a phone runs with the
+     * clock of delays and alarms; Robolectric gives that clock (Host.passTime) only to the classes
+     * it instruments.
+     */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method)
+    {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).addInstrumentedPackage("androidx.work").build();
+    }
+
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable
     {
         sandbox.bootstrappedClass(ShadowBuild.class).getMethod("setFingerprint", String.class).invoke(null, DEVICE_FINGERPRINT);
         sandbox.bootstrappedClass(Host.class).getMethod("beforeApp").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        sandbox.bootstrappedClass(Host.class).getMethod("appCreated").invoke(null);
     }
 }
