@@ -1054,7 +1054,8 @@ public final class ServerState {
             }
             int size = n.contains("small") ? 32 : n.contains("medium") ? 48 : 96;
             BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-            int rgb = Color.decode(colour).getRGB();
+            // The app's colours are #AARRGGBB or #RRGGBB; the image takes the RGB part.
+            int rgb = Color.decode("#" + colour.substring(colour.length() - 6)).getRGB();
             for (int y = 0; y < size; y++) {
                 for (int x = 0; x < size; x++) {
                     img.setRGB(x, y, rgb);

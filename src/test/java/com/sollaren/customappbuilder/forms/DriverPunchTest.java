@@ -1,0 +1,52 @@
+package com.sollaren.customappbuilder.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.att.workforcemanager.sec.R;
+import com.sollaren.customappbuilder.host.Host;
+import com.sollaren.customappbuilder.host.HostRunner;
+import com.sollaren.customappbuilder.host.Session;
+import com.sollaren.customappbuilder.ui.activity.FormActivity;
+import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
+import com.sollaren.customappbuilder.ui.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** J13: a driver-punch module lists its punches, shows the time since the last one and warns on a punch within 30 minutes. */
+@RunWith(HostRunner.class)
+public class DriverPunchTest
+{
+    @Test
+    public void punchWithinHalfAnHourIsWarned()
+    {
+        MainActivity menu = Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
+        FormOptionsActivity landing = FormSteps.openModule(menu, "Driver Punch");
+        assertTrue(landing.findViewById(R.id.driver_punch_listview_empty).isShown());
+        landing.findViewById(R.id.driver_punch_new).performClick();
+        FormActivity punch = FormSteps.shown(Host.follow(landing, FormActivity.class));
+        FormSteps.type(punch, 1, 1, "4471205");
+        punch.findViewById(R.id.form_footer_button_send).performClick();
+        Host.waitFor("the punch at the server", () -> Host.server().state().formSubmissions().size() == 1);
+
+        FormOptionsActivity again = FormSteps.openModule(menu, "Driver Punch");
+        Host.waitFor("the punch listed", () -> Host.texts(again.getWindow().getDecorView()).contains("****205"));
+        TextView timer = again.findViewById(R.id.driver_punch_timer_label);
+        assertTrue(timer.isShown());
+        assertEquals(String.format(again.getString(R.string.time_since_last_punch), "0:00"), timer.getText().toString());
+
+        again.findViewById(R.id.driver_punch_new).performClick();
+        Host.waitFor("the warning", () -> again.getSupportFragmentManager().findFragmentByTag("com.sollaren.customappbuilder.ui.fragment.ConfirmDialogFragment") != null);
+        AlertDialog warning = (AlertDialog) ((DialogFragment) again.getSupportFragmentManager()
+                .findFragmentByTag("com.sollaren.customappbuilder.ui.fragment.ConfirmDialogFragment")).getDialog();
+        assertEquals(again.getString(R.string.driver_punch_warning, 30), Host.texts(warning.getWindow().getDecorView()).get(0));
+        warning.findViewById(R.id.buttonPositive).performClick();
+        FormSteps.shown(Host.follow(again, FormActivity.class));
+    }
+}

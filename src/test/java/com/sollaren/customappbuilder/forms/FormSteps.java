@@ -1,0 +1,167 @@
+package com.sollaren.customappbuilder.forms;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.att.workforcemanager.sec.R;
+import com.google.gson.JsonObject;
+import com.sollaren.customappbuilder.host.AppStart;
+import com.sollaren.customappbuilder.host.Host;
+import com.sollaren.customappbuilder.models.FieldPathUtils;
+import com.sollaren.customappbuilder.models.ModuleMenuItem;
+import com.sollaren.customappbuilder.ui.activity.DropDownSearchActivity;
+import com.sollaren.customappbuilder.ui.activity.FormActivity;
+import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
+import com.sollaren.customappbuilder.ui.activity.MainActivity;
+import com.sollaren.customappbuilder.ui.fragment.FormPagerFragment;
+import com.sollaren.customappbuilder.ui.view.FieldView;
+
+import org.robolectric.Shadows;
+
+/** What a user does on the form screens: opens a form module from the menu, starts a form, types. */
+final class FormSteps
+{
+    private FormSteps()
+    {
+    }
+
+    /**
+     * Site Inspection without what needs a device or a card reader to send it: the customer's
+     * signature becomes optional and the form takes no payment.
+     */
+    static void withoutDeviceFields()
+    {
+        Host.server().state().changeModule(1001, module -> {
+            JsonObject form = module.getAsJsonObject("Settings").getAsJsonObject("Form");
+            form.remove("PaymentFieldPath");
+            form.getAsJsonArray("Pages").get(1).getAsJsonObject().getAsJsonArray("Fields").get(2).getAsJsonObject().addProperty("Required", false);
+        });
+    }
+
+    /** Fills in and sends a Site Inspection for the customer; returns when the server has completed it. */
+    static void sendInspection(MainActivity menu, String customer)
+    {
+        FormActivity form = newForm(openModule(menu, "Site Inspection"));
+        type(form, 1, 1, customer);
+        type(form, 1, 2, "4");
+        type(form, 1, 3, "2.5");
+        pick(form, 1, 6, "Good");
+        form.findViewById(R.id.form_footer_button_send).performClick();
+        Host.waitFor("the form to be completed", () -> !Host.server().state().formSubmissions().isEmpty()
+                && "Completed".equals(Host.server().state().formSubmissions().get(0).get("Status").getAsString()));
+    }
+
+    /** Taps the module's icon in the module menu and returns the screen it opens. */
+    static FormOptionsActivity openModule(MainActivity menu, String name)
+    {
+        View item = moduleItem(AppStart.firstScreen(menu).getView(), name);
+        if (item == null)
+        {
+            throw new AssertionError("No module " + name + " in the menu");
+        }
+        item.performClick();
+        return Host.follow(menu, FormOptionsActivity.class);
+    }
+
+    private static View moduleItem(View view, String name)
+    {
+        if (view.getTag() instanceof ModuleMenuItem && ((ModuleMenuItem) view.getTag()).getTitle().equals(name) && view.hasOnClickListeners())
+        {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = moduleItem(((ViewGroup) view).getChildAt(i), name);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps "New form" and waits for the form's pages. */
+    static FormActivity newForm(FormOptionsActivity options)
+    {
+        options.findViewById(R.id.form_options_new_form).performClick();
+        return shown(Host.follow(options, FormActivity.class));
+    }
+
+    /** Waits until the form activity shows its pages. */
+    static FormActivity shown(FormActivity form)
+    {
+        Host.waitFor("the form's pages", () -> form.getFormPagerFragment() != null && form.getFormPagerFragment().getView() != null
+                && form.getFormPagerFragment().getFieldView(FieldPathUtils.buildPath(1, 1)) != null);
+        return form;
+    }
+
+    static FieldView field(FormActivity form, int page, int field)
+    {
+        return field(form.getFormPagerFragment(), page, field);
+    }
+
+    static FieldView field(FormPagerFragment form, int page, int field)
+    {
+        return form.getFieldView(FieldPathUtils.buildPath(page, field));
+    }
+
+    /** Types into a field and leaves it, as a user moving on to the next field. */
+    static void type(FormActivity form, int page, int field, String text)
+    {
+        type(form.getFormPagerFragment(), page, field, text);
+    }
+
+    static void type(FormPagerFragment form, int page, int field, String text)
+    {
+        EditText edit = (EditText) field(form, page, field).getView();
+        edit.requestFocus();
+        edit.setText(text);
+        edit.clearFocus();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the drop-down field's list and taps the entry. */
+    static void pick(FormActivity form, int page, int field, String entry)
+    {
+        field(form, page, field).getView().performClick();
+        DropDownSearchActivity list = Host.follow(form, DropDownSearchActivity.class);
+        Host.waitFor("the entry " + entry, () -> find(list.getWindow().getDecorView(), entry) != null);
+        tap(list.getWindow().getDecorView(), entry);
+        Host.waitFor("the choice to show", () -> Host.texts(field(form, page, field)).contains(entry));
+    }
+
+    /** Taps the clickable view that shows the text. */
+    static void tap(View root, String text)
+    {
+        View view = find(root, text);
+        if (view == null)
+        {
+            throw new AssertionError("Nothing shows " + text);
+        }
+        while (!view.isClickable())
+        {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    static View find(View view, String text)
+    {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+        {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
+    }
+}
