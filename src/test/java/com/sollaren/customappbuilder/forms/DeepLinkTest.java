@@ -1,6 +1,8 @@
 package com.sollaren.customappbuilder.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -16,9 +18,10 @@ import com.sollaren.customappbuilder.ui.activity.SplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** J43: a link to a form module opens a new form filled with the link's values; a link to an unknown module is refused. */
+/** J43: a link to a form module opens a new form filled with the link's values; a link to an unknown module is refused, and one that comes while a form is open is dropped. */
 @RunWith(HostRunner.class)
 public class DeepLinkTest
 {
@@ -36,13 +39,22 @@ public class DeepLinkTest
         assertEquals("Harbor Cafe", FormSteps.field(form, 1, 1).getValue());
         assertEquals("4", FormSteps.field(form, 1, 2).getValue());
         assertEquals("10", FormSteps.field(form, 1, 4).getValue());
+
+        // While the form is open, a further link is dropped.
+        SplashActivity dropped = splash("customappbuilder://messaging");
+        assertTrue(dropped.isFinishing());
+        assertNull(Shadows.shadowOf(dropped).getNextStartedActivity());
     }
 
     /** The link tapped in another app: Android starts the splash with it, which hands it to the main screen. */
     private static MainActivity open(String link)
     {
+        return Host.follow(splash(link), MainActivity.class);
+    }
+
+    private static SplashActivity splash(String link)
+    {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, view).create().start().postCreate(null).resume().get();
-        return Host.follow(splash, MainActivity.class);
+        return Robolectric.buildActivity(SplashActivity.class, view).create().start().postCreate(null).resume().get();
     }
 }

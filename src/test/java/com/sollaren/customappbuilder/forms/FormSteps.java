@@ -3,6 +3,7 @@ package com.sollaren.customappbuilder.forms;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -146,6 +147,18 @@ final class FormSteps
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** Taps the row of a list that shows the text. */
+    static void tapRow(View root, String text)
+    {
+        View row = find(root, text);
+        while (!(row.getParent() instanceof AdapterView))
+        {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
     }
 
     static View find(View view, String text)
