@@ -105,7 +105,7 @@ final class AccountRoutes {
 
         server.route("GET", "/api/v1/currenttime", false, call -> {
             JsonObject o = new JsonObject();
-            o.addProperty("utcDateAndTime", Json.iso(Instant.now()));
+            o.addProperty("utcDateAndTime", Json.iso(Instant.now().plus(state.clockSkew)));
             call.ok(o);
         });
 

@@ -42,7 +42,7 @@ public final class ServerState {
         final String name;
         final String email;
         final JsonArray routingModuleTypes;
-        final long counterBlock;
+        long counterBlock;
         String password;
         boolean temporaryPassword;
         boolean locked;
@@ -285,6 +285,10 @@ public final class ServerState {
     final List<JsonObject> signouts = new ArrayList<>();
     final List<JsonObject> debugLogs = new ArrayList<>();
     private final Map<String, byte[]> images = new HashMap<>();
+    /** Statuses the next request to a path is answered with (failNext), by path. */
+    final Map<String, Integer> failures = new HashMap<>();
+    /** How far the time that GET /currenttime reports is off. */
+    Duration clockSkew = Duration.ZERO;
 
     private long nextSessionId = 7_000_000_001L;
     private long nextServerId = 9_000_000_001L;
@@ -636,6 +640,40 @@ public final class ServerState {
         long now = System.currentTimeMillis();
         User from = user(fromUserName);
         deliver(from, nextServerId(), recipients, subject, body, Json.iso(Instant.ofEpochMilli(now)), now);
+    }
+
+    /** Sends a message to users and groups: recipients as the app posts them, {Users:[ids], Groups:[ids]}. */
+    public synchronized void sendMessage(String fromUserName, JsonObject recipients, String subject, String body) {
+        long now = System.currentTimeMillis();
+        deliver(user(fromUserName), nextServerId(), recipients, subject, body, Json.iso(Instant.ofEpochMilli(now)), now);
+    }
+
+    /** Adds a user (JSON as in seed.json) to the company. */
+    public synchronized void addUser(JsonObject user) {
+        User u = new User(user);
+        users.put(u.id, u);
+    }
+
+    /** Adds a top-level group (JSON as in seed.json). */
+    public synchronized void addGroup(JsonObject group) {
+        groups.add(group.deepCopy());
+    }
+
+    /** The entity-id block the user's next setup hands out: its base and its size. */
+    public synchronized void setCounterBlock(String userName, long nextBase, long blockSize) {
+        User u = user(userName);
+        u.nextCounterBase = nextBase;
+        u.counterBlock = blockSize;
+    }
+
+    /** Answers the next request to the path (e.g. "/api/v1/events") with this status, as a failing server. */
+    public synchronized void failNext(String path, int status) {
+        failures.put(path, status);
+    }
+
+    /** Moves the time GET /currenttime reports, as a server clock that is off by the skew. */
+    public synchronized void setClockSkew(Duration skew) {
+        clockSkew = skew;
     }
 
     // ---------------------------------------------------------------------------------------

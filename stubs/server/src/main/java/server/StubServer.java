@@ -150,6 +150,11 @@ public final class StubServer {
                 call.error(pathKnown ? 405 : 404, pathKnown ? "405" : "404", pathKnown ? "Method not allowed" : "No such resource");
             } else {
                 synchronized (state) {
+                    Integer failure = state.failures.remove(call.path);
+                    if (failure != null) {
+                        call.error(failure, "1", "Internal server error");
+                        return;
+                    }
                     if (found.auth) {
                         call.user = state.authenticate(call.header("Authorization"));
                     }

@@ -2,7 +2,8 @@ package com.sollaren.customappbuilder.jobs;
 
 /**
  * Schedules the BaseJob workers. One job stands under each tag; with replace a new request
- * cancels the one already there, otherwise it runs after it.
+ * cancels the one already there, otherwise it runs after one that is running and takes the place
+ * of one that is only waiting.
  */
 public interface JobManagerAdapter {
     /**

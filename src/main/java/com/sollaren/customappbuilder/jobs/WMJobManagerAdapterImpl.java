@@ -7,13 +7,16 @@ import androidx.work.BackoffPolicy;
 import androidx.work.Configuration;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * JobManagerAdapter on WorkManager: each tag is a unique one-time work. A job that runs again
- * (BaseJob's reschedule) is appended behind its own running work.
+ * JobManagerAdapter on WorkManager: each tag is a unique one-time work. Without replace, a request
+ * goes behind a run of that tag that is going on (so BaseJob's reschedule follows its own run),
+ * and takes the place of one that is only waiting (so startJob runs now, not after a schedule).
  */
 public class WMJobManagerAdapterImpl implements JobManagerAdapter {
     private final Context context;
@@ -57,7 +60,21 @@ public class WMJobManagerAdapterImpl implements JobManagerAdapter {
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, backoffMs, TimeUnit.MILLISECONDS)
                 .addTag(tag)
                 .build();
-        WorkManager.getInstance(context).enqueueUniqueWork(tag,
-                replace ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.APPEND_OR_REPLACE, request);
+        WorkManager workManager = WorkManager.getInstance(context);
+        workManager.enqueueUniqueWork(tag,
+                replace || !isRunning(workManager, tag) ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.APPEND_OR_REPLACE, request);
+    }
+
+    private static boolean isRunning(WorkManager workManager, String tag) {
+        try {
+            for (WorkInfo info : workManager.getWorkInfosForUniqueWork(tag).get()) {
+                if (info.getState() == WorkInfo.State.RUNNING) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (ExecutionException | InterruptedException e) {
+            return true;
+        }
     }
 }

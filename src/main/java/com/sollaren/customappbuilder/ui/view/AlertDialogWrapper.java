@@ -49,7 +49,7 @@ public class AlertDialogWrapper {
         if (fragment != null && fragment.isAdded()) {
             dialog.setTargetFragment(fragment, 0);
         }
-        dialog.show(fm, tag);
+        dialog.showNow(fm, tag);
         return Result.SHOWN;
     }
 }

@@ -1,0 +1,52 @@
+package com.sollaren.customappbuilder.transport;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.att.workforcemanager.sec.R;
+import com.sollaren.customappbuilder.host.Host;
+import com.sollaren.customappbuilder.host.HostRunner;
+import com.sollaren.customappbuilder.host.Session;
+import com.sollaren.customappbuilder.ui.activity.MainActivity;
+import com.sollaren.customappbuilder.utilities.DeviceTimeManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.time.Duration;
+
+/**
+ * J41: the device clock against the server's. More than a minute apart, the login screen shows
+ * the bad device time dialog; in step, the check ends without one and tells its caller so (as
+ * MainActivity's resume waits for).
+ */
+@RunWith(HostRunner.class)
+public class DeviceTimeCheckTest
+{
+    private static final String TAG = "com.sollaren.customappbuilder.DeviceTimeManager";
+
+    @Test
+    public void clockOffByAMinuteShowsTheDialogAndAClockInStepDoesNot()
+    {
+        Host.server().state().setClockSkew(Duration.ofMinutes(5));
+        MainActivity main = Session.startToLogin();
+        Host.waitFor("the bad device time dialog", () -> dialog(main) != null && dialog(main).getDialog() != null);
+        assertTrue(Host.texts(dialog(main).getDialog().getWindow().getDecorView()).contains(main.getString(R.string.bad_device_time)));
+        dialog(main).dismiss();
+
+        Host.server().state().setClockSkew(Duration.ZERO);
+        Boolean[] failed = {null};
+        assertTrue(DeviceTimeManager.INSTANCE.checkDeviceTime(main, null, result -> failed[0] = result));
+        Host.waitFor("the time check", () -> failed[0] != null);
+        assertFalse(failed[0]);
+        assertNull(dialog(main));
+    }
+
+    private static DialogFragment dialog(MainActivity activity)
+    {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(TAG);
+    }
+}
