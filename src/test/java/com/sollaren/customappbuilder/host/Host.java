@@ -66,20 +66,6 @@ public final class Host
         }
     }
 
-    /**
-     * Called by HostRunner once the application is created. A phone names the app's main process
-     * after its package (ApplicationInfo.processName), which Robolectric leaves unset from API 28
-     * on: WorkManager would take the app for a secondary process and run none of its work.
-     */
-    public static void appCreated()
-    {
-        Application app = RuntimeEnvironment.getApplication();
-        if (app.getApplicationInfo().processName == null)
-        {
-            app.getApplicationInfo().processName = app.getPackageName();
-        }
-    }
-
     private static void keepConsoleLog()
     {
         ch.qos.logback.classic.LoggerContext context = (ch.qos.logback.classic.LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();

@@ -46,6 +46,5 @@ public class HostRunner extends RobolectricTestRunner
         sandbox.bootstrappedClass(ShadowBuild.class).getMethod("setFingerprint", String.class).invoke(null, DEVICE_FINGERPRINT);
         sandbox.bootstrappedClass(Host.class).getMethod("beforeApp").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
-        sandbox.bootstrappedClass(Host.class).getMethod("appCreated").invoke(null);
     }
 }
