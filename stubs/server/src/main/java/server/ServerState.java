@@ -549,6 +549,11 @@ public final class ServerState {
         user(userName).eulaVersion = accepted ? eulaVersion() : 0;
     }
 
+    /** The company's HandsetSecurityLevel in the setup ("Regular", "Elevated"). */
+    public synchronized void setHandsetSecurityLevel(String level) {
+        company.addProperty("HandsetSecurityLevel", level);
+    }
+
     public synchronized void setAccessTokenSeconds(long seconds) {
         accessTokenSeconds = seconds;
     }

@@ -1,12 +1,22 @@
 package com.sollaren.customappbuilder.host;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -14,6 +24,7 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -104,20 +115,42 @@ public final class Host
             {
                 throw new AssertionError("Timed out waiting for " + what);
             }
-            try
-            {
-                Thread.sleep(20);
-            }
-            catch (InterruptedException e)
-            {
-                throw new AssertionError(e);
-            }
+            sleep(20);
         }
     }
 
     public static void waitFor(String what, BooleanSupplier condition)
     {
         waitFor(what, condition, 30000);
+    }
+
+    /**
+     * Lets time pass on the phone: the main looper's clock moves on with the wall clock (which
+     * libraries such as WorkManager read), and the looper runs meanwhile.
+     */
+    public static void passTime(Duration duration)
+    {
+        long last = System.currentTimeMillis();
+        long end = last + duration.toMillis();
+        while (last < end)
+        {
+            sleep(20);
+            long now = System.currentTimeMillis();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
+    }
+
+    private static void sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the activity the given one asked for, as Android would, and returns it. */
@@ -130,7 +163,54 @@ public final class Host
         {
             throw new AssertionError("Started " + intent.getComponent().getClassName() + ", expected " + expected.getName());
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        // An activity that finished itself ends as on a phone: paused before the next one starts,
+        // stopped and destroyed after it shows.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        boolean finished = from.isFinishing() && !from.isDestroyed();
+        if (finished)
+        {
+            instrumentation.callActivityOnPause(from);
+        }
+        T next = Robolectric.buildActivity(expected, intent).setup().get();
+        if (finished)
+        {
+            instrumentation.callActivityOnStop(from);
+            instrumentation.callActivityOnDestroy(from);
+        }
+        return next;
+    }
+
+    /** Opens the activity's options menu and presses the item, which must be there and visible. */
+    public static void pressMenuItem(FragmentActivity activity, int itemId)
+    {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = menu.findItem(itemId);
+        if (item == null || !item.isVisible() || !item.isEnabled())
+        {
+            throw new AssertionError("No menu item " + activity.getResources().getResourceEntryName(itemId) + " to press");
+        }
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    /** Waits until a dialog fragment of the type shows in the activity and returns it. */
+    public static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type)
+    {
+        waitFor(type.getSimpleName(), () -> shownDialog(activity, type) != null);
+        return shownDialog(activity, type);
+    }
+
+    private static <T extends DialogFragment> T shownDialog(FragmentActivity activity, Class<T> type)
+    {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+        {
+            if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing())
+            {
+                return type.cast(fragment);
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible TextViews (buttons and fields included) under the view. */

@@ -25,7 +25,7 @@ public class HostRunner extends RobolectricTestRunner
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method)
     {
-        return new Class<?>[] {HostPackageManager.class, HostPlayServices.class};
+        return new Class<?>[] {HostPackageManager.class, HostPlayServices.class, HostRootBeer.class, HostLoadedApk.class};
     }
 
     @Override

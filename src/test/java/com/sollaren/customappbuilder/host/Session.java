@@ -2,6 +2,9 @@ package com.sollaren.customappbuilder.host;
 
 import android.Manifest;
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -38,6 +41,17 @@ public final class Session
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
+    /** The phone gets a fresh GPS fix at the place (its last known location from now on). */
+    public static void gpsFix(double latitude, double longitude)
+    {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
     /** Starts the app and waits for the login screen. */
     public static MainActivity startToLogin()
     {
@@ -62,13 +76,28 @@ public final class Session
         login.getView().findViewById(R.id.button_login).performClick();
     }
 
+    /** Fills the change password screen and taps Save. */
+    public static void changePassword(MainActivity main, String current, String password, String again)
+    {
+        View screen = AppStart.firstScreen(main).getView();
+        ((EditText) screen.findViewById(R.id.changePasswordCurrentPassword)).setText(current);
+        ((EditText) screen.findViewById(R.id.changePasswordNewPassword)).setText(password);
+        ((EditText) screen.findViewById(R.id.changePasswordNewPasswordAgain)).setText(again);
+        screen.findViewById(R.id.changePasswordSave).performClick();
+    }
+
     /**
      * Starts the app and signs in; MainActivity restarts itself after the setup download, so the
      * activity returned is the one that shows the module menu.
      */
     public static MainActivity logIn(String user, String password)
     {
-        MainActivity main = startToLogin();
+        return signInToMenu(startToLogin(), user, password);
+    }
+
+    /** Signs in on the login screen and returns the restarted MainActivity that shows the menu. */
+    public static MainActivity signInToMenu(MainActivity main, String user, String password)
+    {
         signIn(main, user, password);
         MainActivity menu = Host.follow(main, MainActivity.class);
         Host.waitFor("the module menu", () -> AppStart.firstScreen(menu) != null && !(AppStart.firstScreen(menu) instanceof LoginFragment));

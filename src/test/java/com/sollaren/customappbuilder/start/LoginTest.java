@@ -1,23 +1,59 @@
 package com.sollaren.customappbuilder.start;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.att.workforcemanager.sec.R;
+import com.sollaren.customappbuilder.data.DataAccess;
 import com.sollaren.customappbuilder.host.AppStart;
+import com.sollaren.customappbuilder.host.Host;
 import com.sollaren.customappbuilder.host.HostRunner;
 import com.sollaren.customappbuilder.host.Session;
+import com.sollaren.customappbuilder.main.MainApp;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
+import com.sollaren.customappbuilder.ui.fragment.LoginFragment;
+import com.sollaren.customappbuilder.ui.fragment.MenuGridFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
+/** J1 start, J2 log in, J49 log out. */
 @RunWith(HostRunner.class)
 public class LoginTest
 {
     @Test
-    public void logInReachesTheMenu()
+    public void startLogInAndOut()
     {
-        MainActivity menu = Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
-        System.out.println("Screen: " + AppStart.firstScreen(menu));
-        assertNotNull(AppStart.firstScreen(menu));
+        // J1: the splash waits for the app's start-up, then MainActivity shows the login screen
+        MainActivity main = Session.startToLogin();
+        assertTrue(MainApp.getInstance().isAppStartupComplete());
+        assertFalse(DataAccess.getInstance().isLoggedIn());
+        Context context = main.getApplicationContext();
+
+        // J2: an empty user name is refused before anything is sent
+        Session.signIn(main, "", Session.ALICE_PASSWORD);
+        assertEquals(context.getString(R.string.uname_toast), ShadowToast.getTextOfLatestToast());
+
+        // a wrong password: the server's answer is shown and the login screen stays
+        Session.signIn(main, Session.ALICE, "wrong");
+        Host.waitFor("the login error", () -> context.getString(R.string.invalid_credentials).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(AppStart.firstScreen(main) instanceof LoginFragment);
+        assertFalse(DataAccess.getInstance().isLoggedIn());
+
+        MainActivity menu = Session.signInToMenu(main, Session.ALICE, Session.ALICE_PASSWORD);
+        assertTrue(AppStart.firstScreen(menu) instanceof MenuGridFragment);
+        assertTrue(DataAccess.getInstance().isLoggedIn());
+
+        // J49: logout signs out on the server and returns to the login screen
+        Session.gpsFix(47.6, -122.3);
+        Host.pressMenuItem(menu, R.id.main_menu_logout);
+        Host.waitFor("the login screen after logout", () -> Session.loginFragment(menu) != null, 60000);
+        assertFalse(DataAccess.getInstance().isLoggedIn());
+        assertEquals(1, Host.server().state().signouts().size());
+        assertEquals(Session.ALICE, Host.server().state().signouts().get(0).get("UserName").getAsString());
     }
 }
