@@ -3,6 +3,7 @@ package com.sollaren.customappbuilder.host;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -25,7 +26,18 @@ public class HostRunner extends RobolectricTestRunner
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method)
     {
-        return new Class<?>[] {HostPackageManager.class, HostPlayServices.class, HostRootBeer.class, HostLoadedApk.class};
+        return new Class<?>[] {HostPackageManager.class, HostPlayServices.class, HostRootBeer.class};
+    }
+
+    /**
+     * WorkManager times its work by System.currentTimeMillis(), which on a phone runs with the
+     * clock of delays and alarms; Robolectric gives that clock (Host.passTime) only to the classes
+     * it instruments.
+     */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method)
+    {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).addInstrumentedPackage("androidx.work").build();
     }
 
     @Override
@@ -34,5 +46,6 @@ public class HostRunner extends RobolectricTestRunner
         sandbox.bootstrappedClass(ShadowBuild.class).getMethod("setFingerprint", String.class).invoke(null, DEVICE_FINGERPRINT);
         sandbox.bootstrappedClass(Host.class).getMethod("beforeApp").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        sandbox.bootstrappedClass(Host.class).getMethod("appCreated").invoke(null);
     }
 }

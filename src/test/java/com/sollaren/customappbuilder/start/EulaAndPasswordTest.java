@@ -56,7 +56,7 @@ public class EulaAndPasswordTest
 
         // J9: the password-status job runs 10 s after the jobs start and warns: the password expires
         // 5 days after the server started, 4 whole days and some hours from now
-        Host.passTime(Duration.ofSeconds(10));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         PasswordExpirationDialogFragment warning = Host.dialog(menu, PasswordExpirationDialogFragment.class);
         TextView line2 = warning.getDialog().findViewById(R.id.passwordExpirationLine2);
         assertEquals(String.format(context.getString(R.string.password_expire_line_2), 4), line2.getText().toString());
