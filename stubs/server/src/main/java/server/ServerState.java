@@ -561,6 +561,11 @@ public final class ServerState {
         }
     }
 
+    /** The menu Layout of the company setup ("Grid" or "List"), given with the next setup. */
+    public synchronized void setLayout(String layout) {
+        company.addProperty("Layout", layout);
+    }
+
     public synchronized void setCrewLeader(String userName, boolean leader) {
         user(userName).crewLeader = leader;
     }

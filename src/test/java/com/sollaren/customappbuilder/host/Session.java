@@ -1,9 +1,12 @@
 package com.sollaren.customappbuilder.host;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.view.Menu;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.att.workforcemanager.sec.R;
@@ -73,5 +76,14 @@ public final class Session
         MainActivity menu = Host.follow(main, MainActivity.class);
         Host.waitFor("the module menu", () -> AppStart.firstScreen(menu) != null && !(AppStart.firstScreen(menu) instanceof LoginFragment));
         return menu;
+    }
+
+    /** Taps an item of the screen's options menu (the toolbar's menu); it must be shown. */
+    public static void pressMenuItem(Activity activity, int itemId)
+    {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        Host.waitFor("menu item " + activity.getResources().getResourceEntryName(itemId),
+                () -> menu.findItem(itemId) != null && menu.findItem(itemId).isVisible());
+        menu.performIdentifierAction(itemId, 0);
     }
 }
