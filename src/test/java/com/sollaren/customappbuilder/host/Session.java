@@ -2,12 +2,17 @@ package com.sollaren.customappbuilder.host;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.att.workforcemanager.sec.R;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
@@ -85,5 +90,31 @@ public final class Session
         Host.waitFor("menu item " + activity.getResources().getResourceEntryName(itemId),
                 () -> menu.findItem(itemId) != null && menu.findItem(itemId).isVisible());
         menu.performIdentifierAction(itemId, 0);
+    }
+
+    /** Types the text into the prompt (an AlertDialog with one field) shown under the tag and taps OK. */
+    public static void answerPrompt(FragmentActivity activity, String tag, String text)
+    {
+        AlertDialog dialog = (AlertDialog) Host.shownDialog(activity, tag);
+        editText(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor("the prompt to close", () -> !dialog.isShowing() && activity.getSupportFragmentManager().findFragmentByTag(tag) == null);
+    }
+
+    private static EditText editText(View view)
+    {
+        if (view instanceof EditText)
+        {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.att.workforcemanager.sec.R;
 import com.sollaren.customappbuilder.data.DataAccess;
@@ -35,11 +30,13 @@ public class UrlSwitcherTest
         MainActivity main = Session.startToLogin();
         String[] domains = main.getResources().getStringArray(R.array.cab_api_domains);
 
-        enterPassword(main, "1234");
+        main.findViewById(R.id.login_fragment_brand).performLongClick();
+        Session.answerPrompt(main, InputDialogFragment.class.getName(), "1234");
         assertNull(main.getSupportFragmentManager().findFragmentByTag(MainActivity.DIALOG_URL_TAG));
 
-        enterPassword(main, MainActivity.URL_SWITCHER);
-        AlertDialog urls = shown(main, MainActivity.DIALOG_URL_TAG);
+        main.findViewById(R.id.login_fragment_brand).performLongClick();
+        Session.answerPrompt(main, InputDialogFragment.class.getName(), MainActivity.URL_SWITCHER);
+        AlertDialog urls = (AlertDialog) Host.shownDialog(main, MainActivity.DIALOG_URL_TAG);
         RadioGroup group = urls.findViewById(R.id.dialog_radiogroup);
         assertEquals(main.getResources().getStringArray(R.array.cab_api_domain_types).length, group.getChildCount());
         ((RadioButton) group.getChildAt(1)).setChecked(true);
@@ -51,40 +48,5 @@ public class UrlSwitcherTest
         Session.signIn(main, Session.ALICE, Session.ALICE_PASSWORD);
         MainActivity menu = Host.follow(main, MainActivity.class);
         Host.waitFor("the module menu", () -> menu.getSupportFragmentManager().findFragmentByTag(MenuGridFragment.class.getName()) != null);
-    }
-
-    private static void enterPassword(MainActivity main, String password)
-    {
-        Host.waitFor("no open password dialog", () -> main.getSupportFragmentManager().findFragmentByTag(InputDialogFragment.class.getName()) == null);
-        main.findViewById(R.id.login_fragment_brand).performLongClick();
-        AlertDialog dialog = shown(main, InputDialogFragment.class.getName());
-        editText(dialog.getWindow().getDecorView()).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor("the password dialog to close", () -> !dialog.isShowing());
-    }
-
-    private static AlertDialog shown(MainActivity main, String tag)
-    {
-        Host.waitFor(tag, () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null
-                && ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().isShowing());
-        return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    private static EditText editText(View view)
-    {
-        if (view instanceof EditText)
-        {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-            {
-                return found;
-            }
-        }
-        return null;
     }
 }
