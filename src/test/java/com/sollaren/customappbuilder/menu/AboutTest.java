@@ -3,11 +3,10 @@ package com.sollaren.customappbuilder.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.att.workforcemanager.sec.R;
 import com.sollaren.customappbuilder.host.Host;
@@ -29,26 +28,19 @@ public class AboutTest
     {
         MainActivity main = Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
         Session.pressMenuItem(main, R.id.main_menu_about);
-        Fragment about = shown(main, "aboutFragment.EULA_DIALOG_FRAGMENT_TAG");
+        Dialog about = Host.shownDialog(main, "aboutFragment.EULA_DIALOG_FRAGMENT_TAG");
 
         String versionName = main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName;
-        List<String> texts = Host.texts(about.getView());
+        List<String> texts = Host.texts(about.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(main.getString(R.string.version_number) + versionName));
         assertTrue(texts.toString(), texts.contains(main.getString(R.string.android_version) + " " + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")"));
         assertTrue(texts.toString(), texts.contains(main.getString(R.string.device_model) + Build.MODEL));
 
-        about.getView().findViewById(R.id.about_terms).performClick();
-        Fragment eula = shown(main, "com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment");
-        String content = ((TextView) eula.getView().findViewById(R.id.eula_content)).getText().toString();
+        about.findViewById(R.id.about_terms).performClick();
+        Dialog eula = Host.shownDialog(main, "com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment");
+        String content = ((TextView) eula.findViewById(R.id.eula_content)).getText().toString();
         assertTrue(content, content.contains("End user licence agreement"));
-        assertEquals(View.VISIBLE, eula.getView().findViewById(R.id.eula_button_ok).getVisibility());
-        assertEquals(View.GONE, eula.getView().findViewById(R.id.eula_button_accept).getVisibility());
-    }
-
-    private static Fragment shown(MainActivity main, String tag)
-    {
-        Host.waitFor(tag, () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && main.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
-        return main.getSupportFragmentManager().findFragmentByTag(tag);
+        assertEquals(View.VISIBLE, eula.findViewById(R.id.eula_button_ok).getVisibility());
+        assertEquals(View.GONE, eula.findViewById(R.id.eula_button_accept).getVisibility());
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.Button;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.att.workforcemanager.sec.R;
 import com.google.gson.JsonObject;
 import com.sollaren.customappbuilder.host.Host;
@@ -31,10 +29,8 @@ public class DebugLogTest
     {
         MainActivity main = Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
         Session.pressMenuItem(main, R.id.main_menu_about);
-        Host.waitFor("About", () -> main.getSupportFragmentManager().findFragmentByTag("aboutFragment.EULA_DIALOG_FRAGMENT_TAG") != null);
-        main.getSupportFragmentManager().findFragmentByTag("aboutFragment.EULA_DIALOG_FRAGMENT_TAG").getView().findViewById(R.id.about_fragment_debug_log).performClick();
-        Host.waitFor("the debug dialog", () -> main.getSupportFragmentManager().findFragmentByTag(DebugDialogFragment.class.getName()) != null);
-        Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(DebugDialogFragment.class.getName())).getDialog();
+        Host.shownDialog(main, "aboutFragment.EULA_DIALOG_FRAGMENT_TAG").findViewById(R.id.about_fragment_debug_log).performClick();
+        Dialog dialog = Host.shownDialog(main, DebugDialogFragment.class.getName());
 
         Button enable = dialog.findViewById(R.id.debug_dialog_enable_debug);
         assertEquals(main.getString(R.string.enable_debug), enable.getText().toString());

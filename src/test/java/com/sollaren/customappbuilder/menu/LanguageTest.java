@@ -2,9 +2,8 @@ package com.sollaren.customappbuilder.menu;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.widget.ListView;
-
-import androidx.fragment.app.Fragment;
 
 import com.att.workforcemanager.sec.R;
 import com.sollaren.customappbuilder.host.AppStart;
@@ -29,15 +28,12 @@ public class LanguageTest
     {
         MainActivity main = Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
         Session.pressMenuItem(main, R.id.main_menu_select_language);
-        String tag = LanguagePacksDialogFragment.class.getName();
-        Host.waitFor("the languages", () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && main.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
-        Fragment languages = main.getSupportFragmentManager().findFragmentByTag(tag);
+        Dialog languages = Host.shownDialog(main, LanguagePacksDialogFragment.class.getName());
 
-        ListView list = languages.getView().findViewById(R.id.language_packs_list);
+        ListView list = languages.findViewById(R.id.language_packs_list);
         int spanish = Arrays.asList(main.getResources().getStringArray(R.array.supported_languages)).indexOf("Español");
         list.performItemClick(list.getAdapter().getView(spanish, null, list), spanish, spanish);
-        languages.getView().findViewById(R.id.language_packs_list_button_save).performClick();
+        languages.findViewById(R.id.language_packs_list_button_save).performClick();
 
         MainActivity restarted = Host.follow(main, MainActivity.class);
         // The server's es-MX pack names the form module in Spanish.
