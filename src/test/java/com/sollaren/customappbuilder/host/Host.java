@@ -4,18 +4,15 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -233,20 +230,6 @@ public final class Host
         return next;
     }
 
-    /** Opens the activity's options menu and presses the item, which must be there and visible. */
-    public static void pressMenuItem(FragmentActivity activity, int itemId)
-    {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        MenuItem item = menu.findItem(itemId);
-        if (item == null || !item.isVisible() || !item.isEnabled())
-        {
-            throw new AssertionError("No menu item " + activity.getResources().getResourceEntryName(itemId) + " to press");
-        }
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-    }
-
     /** Waits until a dialog fragment of the type shows in the activity and returns it. */
     public static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type)
     {
@@ -264,6 +247,15 @@ public final class Host
             }
         }
         return null;
+    }
+
+    /** The dialog of the DialogFragment with the tag, once it shows. */
+    public static Dialog shownDialog(FragmentActivity activity, String tag)
+    {
+        waitFor(tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().isShowing());
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     /** The texts of the visible TextViews (buttons and fields included) under the view. */

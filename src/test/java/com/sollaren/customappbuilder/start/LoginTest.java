@@ -50,7 +50,7 @@ public class LoginTest
 
         // J49: logout signs out on the server and returns to the login screen
         Session.gpsFix(47.6, -122.3);
-        Host.pressMenuItem(menu, R.id.main_menu_logout);
+        Session.pressMenuItem(menu, R.id.main_menu_logout);
         Host.waitFor("the login screen after logout", () -> Session.loginFragment(menu) != null, 60000);
         assertFalse(DataAccess.getInstance().isLoggedIn());
         assertEquals(1, Host.server().state().signouts().size());

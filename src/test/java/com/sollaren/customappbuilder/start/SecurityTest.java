@@ -48,7 +48,7 @@ public class SecurityTest
         MainActivity menu = Session.signInToMenu(main, Session.ALICE, Session.ALICE_PASSWORD);
         server.setHandsetSecurityLevel("Elevated");
         Session.gpsFix(47.6, -122.3);
-        Host.pressMenuItem(menu, R.id.main_menu_refresh);
+        Session.pressMenuItem(menu, R.id.main_menu_refresh);
         MainActivity restarted = Host.follow(menu, MainActivity.class);
         Host.waitFor("the login screen after logout", () -> Session.loginFragment(restarted) != null);
         assertEquals(app.getString(R.string.device_rooted), ShadowToast.getTextOfLatestToast());

@@ -42,7 +42,7 @@ public class SetupTest
             m.addProperty("Name", "Site Audit");
             m.getAsJsonObject("Settings").getAsJsonObject("Form").getAsJsonArray("Pages").get(0).getAsJsonObject().addProperty("Caption", "Arrival");
         });
-        Host.pressMenuItem(menu, R.id.main_menu_refresh);
+        Session.pressMenuItem(menu, R.id.main_menu_refresh);
         MainActivity refreshed = Host.follow(menu, MainActivity.class);
         Host.waitFor("the refreshed menu", () -> AppStart.firstScreen(refreshed) != null && !(AppStart.firstScreen(refreshed) instanceof LoginFragment));
         Module module = da.getModule(1001);
