@@ -168,9 +168,12 @@ public class UsersTable extends Table {
 									routing_module_types[i] = null;
 								}
 								parser.nextToken();
+								int slot = 0;
 								while (parser.nextToken() != JsonToken.END_ARRAY) {
 									String module_type = parser.getText();
-									routing_module_types[0] = module_type;
+									if (slot < routing_module_types.length) {
+										routing_module_types[slot++] = module_type;
+									}
 								}
 							}
 						}

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.att.workforcemanager.sec.R;
+import com.sollaren.customappbuilder.models.ModuleMenuItem;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.fragment.LoginFragment;
 
@@ -109,6 +110,34 @@ public final class Session
         MainActivity menu = Host.follow(main, MainActivity.class);
         Host.waitFor("the module menu", () -> AppStart.firstScreen(menu) != null && !(AppStart.firstScreen(menu) instanceof LoginFragment));
         return menu;
+    }
+
+    /** Taps the module with the name in the module menu (grid or list); Host.follow gives its screen. */
+    public static void openModule(MainActivity menu, String name)
+    {
+        View item = moduleItem(AppStart.firstScreen(menu).getView(), name);
+        if (item == null)
+        {
+            throw new AssertionError("No module " + name + " in the menu");
+        }
+        item.performClick();
+    }
+
+    private static View moduleItem(View view, String name)
+    {
+        if (view.getTag() instanceof ModuleMenuItem && ((ModuleMenuItem) view.getTag()).getTitle().equals(name) && view.hasOnClickListeners())
+        {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = moduleItem(((ViewGroup) view).getChildAt(i), name);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Taps an item of the screen's options menu (the toolbar's menu); it must be shown. */
