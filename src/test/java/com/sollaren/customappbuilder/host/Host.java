@@ -3,6 +3,8 @@ package com.sollaren.customappbuilder.host;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sollaren.customappbuilder.main.MainApp;
 
@@ -63,20 +70,6 @@ public final class Host
         if (server == null)
         {
             server = StubServer.start(StubServer.DEFAULT_PORT);
-        }
-    }
-
-    /**
-     * Called by HostRunner once the application is created. A phone names the app's main process
-     * after its package (ApplicationInfo.processName), which Robolectric leaves unset from API 28
-     * on: WorkManager would take the app for a secondary process and run none of its work.
-     */
-    public static void appCreated()
-    {
-        Application app = RuntimeEnvironment.getApplication();
-        if (app.getApplicationInfo().processName == null)
-        {
-            app.getApplicationInfo().processName = app.getPackageName();
         }
     }
 
@@ -220,7 +213,49 @@ public final class Host
         {
             throw new AssertionError("Started " + intent.getComponent().getClassName() + ", expected " + expected.getName());
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        // An activity that finished itself ends as on a phone: paused before the next one starts,
+        // stopped and destroyed after it shows.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        boolean finished = from.isFinishing() && !from.isDestroyed();
+        if (finished)
+        {
+            instrumentation.callActivityOnPause(from);
+        }
+        T next = Robolectric.buildActivity(expected, intent).setup().get();
+        if (finished)
+        {
+            instrumentation.callActivityOnStop(from);
+            instrumentation.callActivityOnDestroy(from);
+        }
+        return next;
+    }
+
+    /** Waits until a dialog fragment of the type shows in the activity and returns it. */
+    public static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type)
+    {
+        waitFor(type.getSimpleName(), () -> shownDialog(activity, type) != null);
+        return shownDialog(activity, type);
+    }
+
+    private static <T extends DialogFragment> T shownDialog(FragmentActivity activity, Class<T> type)
+    {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+        {
+            if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing())
+            {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /** The dialog of the DialogFragment with the tag, once it shows. */
+    public static Dialog shownDialog(FragmentActivity activity, String tag)
+    {
+        waitFor(tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().isShowing());
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     /** The texts of the visible TextViews (buttons and fields included) under the view. */
