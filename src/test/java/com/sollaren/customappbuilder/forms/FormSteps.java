@@ -9,10 +9,9 @@ import android.widget.TextView;
 
 import com.att.workforcemanager.sec.R;
 import com.google.gson.JsonObject;
-import com.sollaren.customappbuilder.host.AppStart;
 import com.sollaren.customappbuilder.host.Host;
+import com.sollaren.customappbuilder.host.Session;
 import com.sollaren.customappbuilder.models.FieldPathUtils;
-import com.sollaren.customappbuilder.models.ModuleMenuItem;
 import com.sollaren.customappbuilder.ui.activity.DropDownSearchActivity;
 import com.sollaren.customappbuilder.ui.activity.FormActivity;
 import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
@@ -55,33 +54,11 @@ final class FormSteps
                 && "Completed".equals(Host.server().state().formSubmissions().get(0).get("Status").getAsString()));
     }
 
-    /** Taps the module's icon in the module menu and returns the screen it opens. */
+    /** Taps the module in the module menu and returns the screen it opens. */
     static FormOptionsActivity openModule(MainActivity menu, String name)
     {
-        View item = moduleItem(AppStart.firstScreen(menu).getView(), name);
-        if (item == null)
-        {
-            throw new AssertionError("No module " + name + " in the menu");
-        }
-        item.performClick();
+        Session.openModule(menu, name);
         return Host.follow(menu, FormOptionsActivity.class);
-    }
-
-    private static View moduleItem(View view, String name)
-    {
-        if (view.getTag() instanceof ModuleMenuItem && ((ModuleMenuItem) view.getTag()).getTitle().equals(name) && view.hasOnClickListeners())
-        {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            View found = moduleItem(((ViewGroup) view).getChildAt(i), name);
-            if (found != null)
-            {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Taps "New form" and waits for the form's pages. */

@@ -3,8 +3,6 @@ package com.sollaren.customappbuilder.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.att.workforcemanager.sec.R;
 import com.sollaren.customappbuilder.host.Host;
 import com.sollaren.customappbuilder.host.HostRunner;
@@ -12,6 +10,7 @@ import com.sollaren.customappbuilder.host.Session;
 import com.sollaren.customappbuilder.ui.activity.FormActivity;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.fragment.FormPagerFragment;
+import com.sollaren.customappbuilder.ui.fragment.FormTocDialogFragment;
 
 import java.util.List;
 
@@ -29,8 +28,7 @@ public class SectionSumTest
         MainActivity menu = Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
         FormActivity form = FormSteps.newForm(FormSteps.openModule(menu, "Site Inspection"));
         form.findViewById(R.id.form_footer_button_pages).performClick();
-        Host.waitFor("the pages", () -> pages(form) != null && pages(form).getDialog() != null);
-        FormSteps.tapRow(pages(form).getDialog().getWindow().getDecorView(), "Evidence");
+        FormSteps.tapRow(Host.dialog(form, FormTocDialogFragment.class).getDialog().getWindow().getDecorView(), "Evidence");
         FormSteps.tap(FormSteps.field(form, 2, 5), "Materials used");
         Host.waitFor("the section form", () -> section(form) != null && section(form).getView() != null);
         FormSteps.type(section(form), 1, 1, "Copper pipe");
@@ -53,11 +51,6 @@ public class SectionSumTest
         String sent = Host.server().state().formSubmissions().get(0).getAsJsonObject("Body").get("FieldValues").toString();
         assertTrue(sent, sent.contains("{\"Path\":\"P:2;F:6\",\"Value\":7},{\"Path\":\"P:2;F:5;I:1;SF:1\",\"Value\":\"Copper pipe\"},"
                 + "{\"Path\":\"P:2;F:5;I:1;SF:2\",\"Value\":3},{\"Path\":\"P:2;F:5;I:2;SF:1\",\"Value\":\"Elbow joint\"},{\"Path\":\"P:2;F:5;I:2;SF:2\",\"Value\":4}"));
-    }
-
-    private static DialogFragment pages(FormActivity form)
-    {
-        return (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("com.sollaren.customappbuilder.ui.fragment.FormTocDialogFragment");
     }
 
     private static FormPagerFragment section(FormActivity form)

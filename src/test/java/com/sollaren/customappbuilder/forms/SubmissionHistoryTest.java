@@ -33,7 +33,7 @@ public class SubmissionHistoryTest
         MainActivity menu = Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
         FormSteps.sendInspection(menu, "North Clinic");
 
-        Shadows.shadowOf(menu).clickMenuItem(R.id.main_menu_submission_history);
+        Session.pressMenuItem(menu, R.id.main_menu_submission_history);
         SubmissionHistoryActivity history = Host.follow(menu, SubmissionHistoryActivity.class);
         ExpandableListView list = history.findViewById(R.id.submission_history_list);
         Host.waitFor("the form in the history", () -> Host.texts(list).contains("Site Inspection"));
