@@ -22,7 +22,7 @@ import com.sollaren.customappbuilder.ui.view.FieldView;
 import org.robolectric.Shadows;
 
 /** What a user does on the form screens: opens a form module from the menu, starts a form, types. */
-final class FormSteps
+public final class FormSteps
 {
     private FormSteps()
     {
@@ -32,7 +32,7 @@ final class FormSteps
      * Site Inspection without what needs a device or a card reader to send it: the customer's
      * signature becomes optional and the form takes no payment.
      */
-    static void withoutDeviceFields()
+    public static void withoutDeviceFields()
     {
         Host.server().state().changeModule(1001, module -> {
             JsonObject form = module.getAsJsonObject("Settings").getAsJsonObject("Form");
@@ -42,7 +42,7 @@ final class FormSteps
     }
 
     /** Fills in and sends a Site Inspection for the customer; returns when the server has completed it. */
-    static void sendInspection(MainActivity menu, String customer)
+    public static void sendInspection(MainActivity menu, String customer)
     {
         FormActivity form = newForm(openModule(menu, "Site Inspection"));
         type(form, 1, 1, customer);
@@ -55,44 +55,44 @@ final class FormSteps
     }
 
     /** Taps the module in the module menu and returns the screen it opens. */
-    static FormOptionsActivity openModule(MainActivity menu, String name)
+    public static FormOptionsActivity openModule(MainActivity menu, String name)
     {
         Session.openModule(menu, name);
         return Host.follow(menu, FormOptionsActivity.class);
     }
 
     /** Taps "New form" and waits for the form's pages. */
-    static FormActivity newForm(FormOptionsActivity options)
+    public static FormActivity newForm(FormOptionsActivity options)
     {
         options.findViewById(R.id.form_options_new_form).performClick();
         return shown(Host.follow(options, FormActivity.class));
     }
 
     /** Waits until the form activity shows its pages. */
-    static FormActivity shown(FormActivity form)
+    public static FormActivity shown(FormActivity form)
     {
         Host.waitFor("the form's pages", () -> form.getFormPagerFragment() != null && form.getFormPagerFragment().getView() != null
                 && form.getFormPagerFragment().getFieldView(FieldPathUtils.buildPath(1, 1)) != null);
         return form;
     }
 
-    static FieldView field(FormActivity form, int page, int field)
+    public static FieldView field(FormActivity form, int page, int field)
     {
         return field(form.getFormPagerFragment(), page, field);
     }
 
-    static FieldView field(FormPagerFragment form, int page, int field)
+    public static FieldView field(FormPagerFragment form, int page, int field)
     {
         return form.getFieldView(FieldPathUtils.buildPath(page, field));
     }
 
     /** Types into a field and leaves it, as a user moving on to the next field. */
-    static void type(FormActivity form, int page, int field, String text)
+    public static void type(FormActivity form, int page, int field, String text)
     {
         type(form.getFormPagerFragment(), page, field, text);
     }
 
-    static void type(FormPagerFragment form, int page, int field, String text)
+    public static void type(FormPagerFragment form, int page, int field, String text)
     {
         EditText edit = (EditText) field(form, page, field).getView();
         edit.requestFocus();
@@ -102,7 +102,7 @@ final class FormSteps
     }
 
     /** Opens the drop-down field's list and taps the entry. */
-    static void pick(FormActivity form, int page, int field, String entry)
+    public static void pick(FormActivity form, int page, int field, String entry)
     {
         field(form, page, field).getView().performClick();
         DropDownSearchActivity list = Host.follow(form, DropDownSearchActivity.class);
@@ -112,7 +112,7 @@ final class FormSteps
     }
 
     /** Taps the clickable view that shows the text. */
-    static void tap(View root, String text)
+    public static void tap(View root, String text)
     {
         View view = find(root, text);
         if (view == null)
@@ -127,7 +127,7 @@ final class FormSteps
     }
 
     /** Taps the row of a list that shows the text. */
-    static void tapRow(View root, String text)
+    public static void tapRow(View root, String text)
     {
         View row = find(root, text);
         while (!(row.getParent() instanceof AdapterView))
@@ -138,7 +138,7 @@ final class FormSteps
         list.performItemClick(row, list.getPositionForView(row), 0);
     }
 
-    static View find(View view, String text)
+    public static View find(View view, String text)
     {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
         {
