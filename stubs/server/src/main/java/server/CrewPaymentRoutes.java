@@ -210,8 +210,9 @@ final class CrewPaymentRoutes {
                 return;
             }
             JsonObject o = new JsonObject();
-            o.addProperty("PaymentsEnabled", true);
+            o.addProperty("MobilePaymentsEnabled", true);
             o.addProperty("StripeAccountId", Json.str(state.company, "StripeAccountId"));
+            o.addProperty("StripePublishableKey", Json.str(state.company, "StripePublishableKey"));
             o.add("Currencies", Json.arr(state.company, "PaymentCurrencies").deepCopy());
             o.addProperty("CaptureMethod", "manual");
             call.ok(o);
@@ -250,10 +251,10 @@ final class CrewPaymentRoutes {
             payment.addProperty("Status", "requires_payment_method");
             payment.addProperty("Amount", amount);
             payment.addProperty("Currency", currency);
-            payment.addProperty("Description", Json.str(request, "Description"));
-            payment.addProperty("Type", Json.lng(request, "Type", 0));
-            payment.addProperty("CardSetup", Json.bool(request, "CardSetup"));
-            payment.addProperty("InstallTotal", Json.lng(request, "InstallTotal", 0));
+            payment.addProperty("ReceiptEmail", Json.str(request, "ReceiptEmail"));
+            payment.addProperty("EntityType", Json.lng(request, "EntityType", 0));
+            payment.addProperty("EntityId", Json.lng(request, "EntityId", 0));
+            payment.addProperty("SetupFutureUsage", Json.bool(request, "SetupFutureUsage"));
             payment.addProperty("CaptureMethod", "manual");
             payment.addProperty("UserName", call.user.userName);
             payment.add("Updates", new JsonArray());
@@ -268,10 +269,9 @@ final class CrewPaymentRoutes {
             }
             JsonObject update = call.jsonObject();
             payment.getAsJsonArray("Updates").add(update);
-            if (Json.str(update, "Description") != null) {
-                payment.addProperty("Description", Json.str(update, "Description"));
-            }
-            if ("requires_payment_method".equals(Json.str(payment, "Status"))) {
+            payment.addProperty("Amount", Json.lng(update, "Amount", Json.lng(payment, "Amount", 0)));
+            if (Json.str(update, "PaymentMethodId") != null) {
+                payment.addProperty("PaymentMethodId", Json.str(update, "PaymentMethodId"));
                 payment.addProperty("Status", "requires_capture");
             }
             call.ok(payment);

@@ -1,24 +1,26 @@
 package com.sollaren.customappbuilder.models;
 
 /**
- * Body of a new card payment intent. Field names are the JSON keys.
+ * Body of a new card payment intent: the amount in cents, its currency, whether the card is kept
+ * for later payments, and what is paid for (entity type 0 = form or transfer, 1 = order, and its
+ * id). Field names are the JSON keys.
  */
 public class PaymentsStripeIntentRequest extends BaseModel
 {
-    private int Type;
+    private int Amount;
     private String Currency;
-    private boolean CardSetup;
-    private int InstallTotal;
-    private long Amount;
-    private String Description;
+    private boolean SetupFutureUsage;
+    private int EntityType;
+    private long EntityId;
+    private String ReceiptEmail;
 
-    public PaymentsStripeIntentRequest(int type, String currency, boolean cardSetup, int installTotal, long amount, String description)
+    public PaymentsStripeIntentRequest(int amount, String currency, boolean setupFutureUsage, int entityType, long entityId, String receiptEmail)
     {
-        Type = type;
-        Currency = currency;
-        CardSetup = cardSetup;
-        InstallTotal = installTotal;
         Amount = amount;
-        Description = description;
+        Currency = currency;
+        SetupFutureUsage = setupFutureUsage;
+        EntityType = entityType;
+        EntityId = entityId;
+        ReceiptEmail = receiptEmail;
     }
 }

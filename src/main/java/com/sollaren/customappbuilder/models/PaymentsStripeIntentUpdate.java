@@ -1,18 +1,19 @@
 package com.sollaren.customappbuilder.models;
 
 /**
- * Body of a payment intent update. Field names are the JSON keys.
+ * Body of a payment intent update: the amount in cents, its currency, and the payment method
+ * (the card read) when one was collected. Field names are the JSON keys.
  */
 public class PaymentsStripeIntentUpdate extends BaseModel
 {
-    private int UpdateType;
-    private String Param;
-    private String Description;
+    private int Amount;
+    private String Currency;
+    private String PaymentMethodId;
 
-    public PaymentsStripeIntentUpdate(int updateType, String param, String description)
+    public PaymentsStripeIntentUpdate(int amount, String currency, String paymentMethodId)
     {
-        UpdateType = updateType;
-        Param = param;
-        Description = description;
+        Amount = amount;
+        Currency = currency;
+        PaymentMethodId = paymentMethodId;
     }
 }

@@ -160,6 +160,10 @@ class StripeManager(
         } finally {
             collectOperation = null
         }
+        // The server's intent gets the card read, before the reader charges it
+        request {
+            cabApiClient.updateStripePaymentIntent(info.paymentId, amount, currencyCode, paymentIntent.paymentMethodId, TAG, it)
+        }
         paymentIntent = suspendCoroutine { cont ->
             terminal.processPayment(paymentIntent, paymentIntentCallback(cont))
         }

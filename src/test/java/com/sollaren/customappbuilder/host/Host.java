@@ -230,6 +230,14 @@ public final class Host
         return next;
     }
 
+    /** Once the activity (started by Host.follow) finishes, hands its result to the one that started it. */
+    public static void returnResult(Activity finished, Activity starter)
+    {
+        waitFor(finished.getClass().getSimpleName() + " to finish", finished::isFinishing);
+        Shadows.shadowOf(starter).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
+                Shadows.shadowOf(finished).getResultIntent());
+    }
+
     /** Waits until a dialog fragment of the type shows in the activity and returns it. */
     public static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type)
     {

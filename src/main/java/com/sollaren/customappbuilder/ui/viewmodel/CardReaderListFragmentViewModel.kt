@@ -13,6 +13,7 @@ import com.att.workforcemanager.sec.R
 import com.stripe.stripeterminal.external.models.Reader
 import com.stripe.stripeterminal.external.models.TerminalException
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -104,6 +105,8 @@ class CardReaderListFragmentViewModel(
             {
                 stripeManager.connectReader(reader, locationId)
                 logger.debug("connect(): Connected ${serialNumber}")
+                // The reader reports an available update right after it connects
+                yield()
                 _status.value = if (availableUpdate != null) Status.UPDATE_AVAILABLE else Status.CONNECTED
             }
             catch (e: MissingLocationException)

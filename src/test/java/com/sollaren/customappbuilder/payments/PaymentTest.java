@@ -1,0 +1,101 @@
+package com.sollaren.customappbuilder.payments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.att.workforcemanager.sec.R;
+import com.google.gson.JsonObject;
+import com.sollaren.customappbuilder.forms.FormSteps;
+import com.sollaren.customappbuilder.host.Host;
+import com.sollaren.customappbuilder.host.HostRunner;
+import com.sollaren.customappbuilder.host.Session;
+import com.sollaren.customappbuilder.ui.activity.FormActivity;
+import com.sollaren.customappbuilder.ui.activity.MainActivity;
+import com.sollaren.customappbuilder.ui.activity.PaymentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J23: a form's payment is collected on the simulated card reader, or skipped, as the form is sent. */
+@RunWith(HostRunner.class)
+public class PaymentTest
+{
+    @Test
+    public void paymentIsCollectedOnTheReaderOrSkipped()
+    {
+        // The customer's signature is optional; the payment field stays
+        Host.server().state().changeModule(1001, module -> module.getAsJsonObject("Settings").getAsJsonObject("Form").getAsJsonArray("Pages")
+                .get(1).getAsJsonObject().getAsJsonArray("Fields").get(2).getAsJsonObject().addProperty("Required", false));
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MainActivity menu = Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
+        ((Toolbar) menu.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.main_menu_use_simulated_card_reader, 0);
+
+        FormActivity form = send(menu, "Harbor Cafe", "12.50");
+        PaymentActivity pay = Host.follow(form, PaymentActivity.class);
+        View screen = pay.getWindow().getDecorView();
+        pay.findViewById(R.id.payment_summary_collect_menu_item).performClick();
+        Host.waitFor("the collect screen", () -> pay.findViewById(R.id.card_reader_status_connect_button) != null);
+        pay.findViewById(R.id.card_reader_status_connect_button).performClick();
+        Host.waitFor("the simulated readers", () -> FormSteps.find(screen, "SIMULATOR-1") != null);
+        FormSteps.tapRow(screen, "SIMULATOR-1");
+        Host.waitFor("the reader connected", () -> {
+            // The simulated reader may offer a software update: later
+            Dialog update = ShadowDialog.getLatestDialog();
+            if (update != null && update.isShowing() && update.findViewById(R.id.buttonNegative) != null)
+            {
+                update.findViewById(R.id.buttonNegative).performClick();
+            }
+            View collect = pay.findViewById(R.id.card_reader_status_collect_button);
+            return collect != null && collect.isEnabled();
+        });
+        pay.findViewById(R.id.card_reader_status_collect_button).performClick();
+        Host.returnResult(pay, form);
+
+        JsonObject sent = sentForm(1);
+        assertEquals(12.5, sent.get("PaymentAmount").getAsDouble(), 0);
+        assertEquals("USD", sent.get("PaymentCurrencyCode").getAsString());
+        assertEquals(0, sent.get("PaymentStatus").getAsInt());
+        JsonObject payment = Host.server().state().payment(sent.get("PaymentId").getAsLong());
+        assertEquals(1250, payment.get("Amount").getAsLong());
+        assertEquals(0, payment.get("EntityType").getAsInt());
+        assertEquals(1, payment.getAsJsonArray("Updates").size());
+        assertEquals(payment.get("PaymentMethodId"), payment.getAsJsonArray("Updates").get(0).getAsJsonObject().get("PaymentMethodId"));
+        assertEquals("succeeded", payment.get("Status").getAsString());
+
+        // Skipped: the form goes without a payment
+        FormActivity second = send(menu, "Dock Store", "8");
+        PaymentActivity skip = Host.follow(second, PaymentActivity.class);
+        skip.findViewById(R.id.payment_summary_skip_menu_item).performClick();
+        Host.waitFor("the confirmation", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+        Host.returnResult(skip, second);
+        JsonObject unpaid = sentForm(2);
+        assertFalse(unpaid.has("PaymentId"));
+        assertEquals(1, unpaid.get("PaymentStatus").getAsInt());
+    }
+
+    /** A new Site Inspection for the customer with the amount due, sent. */
+    private static FormActivity send(MainActivity menu, String customer, String amount)
+    {
+        FormActivity form = FormSteps.newForm(FormSteps.openModule(menu, "Site Inspection"));
+        FormSteps.type(form, 1, 1, customer);
+        FormSteps.pick(form, 1, 6, "Good");
+        FormSteps.type(form, 3, 1, amount);
+        form.findViewById(R.id.form_footer_button_send).performClick();
+        return form;
+    }
+
+    private static JsonObject sentForm(int count)
+    {
+        Host.waitFor("the form at the server", () -> Host.server().state().formSubmissions().size() == count);
+        return Host.server().state().formSubmissions().get(count - 1).getAsJsonObject("Body");
+    }
+}
