@@ -270,6 +270,9 @@ final class CrewPaymentRoutes {
             JsonObject update = call.jsonObject();
             payment.getAsJsonArray("Updates").add(update);
             payment.addProperty("Amount", Json.lng(update, "Amount", Json.lng(payment, "Amount", 0)));
+            if (Json.str(update, "Currency") != null) {
+                payment.addProperty("Currency", Json.str(update, "Currency"));
+            }
             if (Json.str(update, "PaymentMethodId") != null) {
                 payment.addProperty("PaymentMethodId", Json.str(update, "PaymentMethodId"));
                 payment.addProperty("Status", "requires_capture");

@@ -2,6 +2,7 @@ package com.sollaren.customappbuilder.payments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -24,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23: a form's payment is collected on the simulated card reader, or skipped, as the form is sent. */
+/** J23: as the form is sent, its payment is collected on the simulated card reader, skipped, or too small to collect. */
 @RunWith(HostRunner.class)
 public class PaymentTest
 {
@@ -67,7 +68,7 @@ public class PaymentTest
         assertEquals(1250, payment.get("Amount").getAsLong());
         assertEquals(0, payment.get("EntityType").getAsInt());
         assertEquals(1, payment.getAsJsonArray("Updates").size());
-        assertEquals(payment.get("PaymentMethodId"), payment.getAsJsonArray("Updates").get(0).getAsJsonObject().get("PaymentMethodId"));
+        assertEquals(payment.get("PaymentMethodId").getAsString(), payment.getAsJsonArray("Updates").get(0).getAsJsonObject().get("PaymentMethodId").getAsString());
         assertEquals("succeeded", payment.get("Status").getAsString());
 
         // Skipped: the form goes without a payment
@@ -80,6 +81,15 @@ public class PaymentTest
         JsonObject unpaid = sentForm(2);
         assertFalse(unpaid.has("PaymentId"));
         assertEquals(1, unpaid.get("PaymentStatus").getAsInt());
+
+        // Below the smallest card payment only Submit is offered
+        FormActivity third = send(menu, "Pier Kiosk", "0.40");
+        PaymentActivity small = Host.follow(third, PaymentActivity.class);
+        assertFalse(small.findViewById(R.id.payment_summary_collect_menu_item).isShown());
+        small.findViewById(R.id.payment_summary_submit_menu_item).performClick();
+        Host.returnResult(small, third);
+        assertEquals(2, sentForm(3).get("PaymentStatus").getAsInt());
+        assertNull("no other payment intent", Host.server().state().payment(sent.get("PaymentId").getAsLong() + 1));
     }
 
     /** A new Site Inspection for the customer with the amount due, sent. */
