@@ -639,6 +639,13 @@ public final class ServerState {
         push(rec.assignedUserId, "Order", "", null, null, null);
     }
 
+    /** Hands a transfer form (TransferForm JSON as in seed.json) to a user, who is told. */
+    public synchronized void addTransfer(JsonObject form, String userName) {
+        User u = user(userName);
+        transfers.put(form.get("FormHeaderId").getAsLong(), new TransferRec(form.deepCopy(), u.id));
+        push(u.id, "FormRouting", "", null, null, null);
+    }
+
     /** A message sent from the server side (e.g. from the web portal) by one user to others. */
     public synchronized void sendMessage(String fromUserName, List<String> toUserNames, String subject, String body) {
         JsonObject recipients = new JsonObject();

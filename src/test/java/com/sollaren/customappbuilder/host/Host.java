@@ -18,7 +18,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
 import com.sollaren.customappbuilder.main.MainApp;
+import com.sollaren.customappbuilder.transport.push.PushListenerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +48,7 @@ import stubs.keystore.AndroidKeyStoreProvider;
 public final class Host
 {
     private static StubServer server;
+    private static int pushesDelivered;
 
     private Host()
     {
@@ -107,6 +111,22 @@ public final class Host
     public static StubServer server()
     {
         return server;
+    }
+
+    /**
+     * Hands the app the pushes the server sent since the last call, as Firebase does: their data
+     * fields in a RemoteMessage to the app's messaging service.
+     */
+    public static void deliverPushes()
+    {
+        List<JsonObject> sent = server.state().pushesSent();
+        for (; pushesDelivered < sent.size(); pushesDelivered++)
+        {
+            JsonObject fields = sent.get(pushesDelivered).getAsJsonObject("Message").getAsJsonObject("data");
+            RemoteMessage.Builder message = new RemoteMessage.Builder("push@host");
+            fields.keySet().forEach(k -> message.addData(k, fields.get(k).getAsString()));
+            Robolectric.setupService(PushListenerService.class).onMessageReceived(message.build());
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
@@ -181,7 +201,7 @@ public final class Host
         int startId = 0;
         while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
         {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getClass().getName()))
+            if (service != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getClass().getName()))
             {
                 service.onStartCommand(intent, 0, ++startId);
             }

@@ -26,7 +26,7 @@ public class HostRunner extends RobolectricTestRunner
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method)
     {
-        return new Class<?>[] {HostPackageManager.class, HostPlayServices.class, HostLoadedApk.class, HostRootBeer.class};
+        return new Class<?>[] {HostPackageManager.class, HostPlayServices.class, HostLoadedApk.class, HostRootBeer.class, HostFirebaseMessaging.class};
     }
 
     /**
