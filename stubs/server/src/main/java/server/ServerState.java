@@ -492,6 +492,11 @@ public final class ServerState {
         return state == null ? null : state.deepCopy();
     }
 
+    /** A supervisor ends the user's timekeeping session on the portal: the user is clocked out. */
+    public synchronized void endTimekeeping(String userName) {
+        user(userName).timekeeping = null;
+    }
+
     /** The transfer form as the server holds it, with HolderUserName and Active added, or null. */
     public synchronized JsonObject transferForm(long formHeaderId) {
         TransferRec rec = transfers.get(formHeaderId);
