@@ -1,9 +1,11 @@
 package com.sollaren.customappbuilder.timekeeping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import com.sollaren.customappbuilder.host.HostRunner;
 import com.sollaren.customappbuilder.host.Session;
 import com.sollaren.customappbuilder.ui.activity.CrewTimekeepingActivity;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
+import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -30,7 +34,8 @@ import server.ServerState;
 
 /**
  * J27: Bob, crew leader of Alice, finds Carol by a search and adds her to his crew, then clocks
- * the whole crew in at once; each member's shift starts on the server.
+ * the whole crew in at once; each member's shift starts on the server. Alice's own punch, from
+ * the crew list, reaches the server too.
  */
 @RunWith(HostRunner.class)
 public class CrewTimekeepingTest
@@ -71,6 +76,16 @@ public class CrewTimekeepingTest
         String clockedIn = crew.getString(R.string.status_clocked_in);
         Host.waitFor("the crew shown clocked in", () -> Collections.frequency(Host.texts(list(crew)).stream()
                 .map(text -> text.split(" since ")[0]).toList(), clockedIn) == 3);
+
+        // A member punches alone on her own screen, which closes after the punch
+        FormSteps.tapRow(list(crew), "Alice Moreno");
+        TimekeepingActivity alice = Host.follow(crew, TimekeepingActivity.class);
+        Host.waitFor("Alice's clock", () -> Host.texts(alice.findViewById(R.id.timekeeping_container)).contains("Alice Moreno is clocked in"));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        FormSteps.tap(alice.findViewById(R.id.timekeeping_container), "Start Break");
+        assertTrue(alice.isFinishing());
+        Host.waitFor("Alice on break", () -> Host.texts(list(crew)).stream().anyMatch(text -> text.startsWith(crew.getString(R.string.status_on_break)))
+                && server.timekeepingState(Session.ALICE).getAsJsonArray("Statuses").size() == 2);
     }
 
     private static ListView list(CrewTimekeepingActivity crew)
