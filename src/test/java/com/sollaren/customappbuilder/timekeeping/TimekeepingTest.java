@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -11,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.att.workforcemanager.sec.R;
 import com.google.gson.JsonObject;
+import com.sollaren.customappbuilder.data.DataAccess;
 import com.sollaren.customappbuilder.forms.FormSteps;
 import com.sollaren.customappbuilder.host.Host;
 import com.sollaren.customappbuilder.host.HostRunner;
@@ -23,6 +25,7 @@ import com.sollaren.customappbuilder.ui.fragment.TimekeepingSubmissionFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.time.Duration;
@@ -70,6 +73,8 @@ public class TimekeepingTest
         assertTrue(ends.get(1).toString().contains("Gate 4 fixed"));
 
         // J25: the history lists the shift; its details show every event, sent
+        Host.waitFor("the app to learn the events completed", () -> DataAccess.getInstance().getTimekeepingSession(-1, false, false)
+                .getTimekeepingEvents().stream().allMatch(event -> "Completed".equals(event.getStatus())));
         Session.pressMenuItem(clock, R.id.timekeeping_menu_list);
         Host.waitFor("the shift in the history", () -> clock.findViewById(R.id.timekeeping_history_list) != null
                 && ((ListView) clock.findViewById(R.id.timekeeping_history_list)).getCount() == 1);
@@ -85,8 +90,8 @@ public class TimekeepingTest
         Host.waitFor("the new shift on the server", () -> server.timekeepingState(Session.ALICE) != null);
         server.endTimekeeping(Session.ALICE);
         tap(clock, "Start Break");
-        Host.waitFor("the break failed", () -> server.submissionsOfKind("timekeeping-start").size() == 4
-                && "Failed".equals(server.submissionsOfKind("timekeeping-start").get(3).get("Status").getAsString()));
+        Host.waitFor("the failure notification", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(NotificationManager.class)).getNotification(1005) != null);
         clock.onBackPressed();
         TimekeepingActivity again = open(menu);
         Host.shownDialog(again, AlertDialogFragment.ALERT_DIALOG_FRAGMENT_TAG).findViewById(R.id.buttonOK).performClick();
