@@ -1,6 +1,7 @@
 package com.sollaren.customappbuilder.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -26,7 +27,8 @@ import java.util.List;
 
 /**
  * J30: an opened order shows its client and form values; each next status chosen reaches the
- * server's order job, and the status with a form sends the filled form with it.
+ * server's order job, and the status with a form sends the filled form with it (after a draft of
+ * it is saved and continued from the order).
  */
 @RunWith(HostRunner.class)
 public class OrderStatusTest
@@ -51,6 +53,14 @@ public class OrderStatusTest
         choose(orders, "Completed");
         Host.waitFor("the status form", () -> form(orders) != null && FormSteps.field(form(orders), 1, 1) != null);
         FormSteps.type(form(orders), 1, 1, "Replaced the trap");
+        // saved as a draft, the form is continued from the order instead of a new status
+        orders.findViewById(R.id.form_footer_button_draft).performClick();
+        Host.waitFor("the continue button", () -> read(orders) != null && read(orders).getView().findViewById(R.id.new_order_read_menu_continue_form) != null
+                && read(orders).getView().findViewById(R.id.new_order_read_menu_continue_form).isShown());
+        assertFalse(read(orders).getView().findViewById(R.id.new_order_read_menu_status).isShown());
+        read(orders).getView().findViewById(R.id.new_order_read_menu_continue_form).performClick();
+        Host.waitFor("the draft", () -> form(orders) != null && FormSteps.field(form(orders), 1, 1) != null
+                && "Replaced the trap".equals(FormSteps.field(form(orders), 1, 1).getValue()));
         orders.findViewById(R.id.form_footer_button_send).performClick();
         Host.waitFor("the form at the server", () -> job().has("StatusFieldValues"));
         assertEquals("Completed", job().get("StatusLabel").getAsString());
