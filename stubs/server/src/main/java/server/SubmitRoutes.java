@@ -284,18 +284,24 @@ final class SubmitRoutes {
             return;
         }
         if ("Decline".equals(action)) {
-            ServerState.User back = null;
+            // The last standing submission is declined: it goes back to its submitter, who fills its pages again
+            JsonObject declined = null;
             for (JsonElement e : submissions) {
-                JsonObject sub = e.getAsJsonObject();
-                if (!Json.bool(sub, "Declined")) {
-                    back = state.users.get(Json.lng(Json.obj(sub, "SubmittedByUser"), "Id", -1));
+                if (!Json.bool(e.getAsJsonObject(), "Declined")) {
+                    declined = e.getAsJsonObject();
                 }
             }
-            if (back == null) {
+            if (declined == null) {
                 state.fail(s, "NothingToDecline", "The form has no submission to send back to");
                 return;
             }
-            submissions.add(submission(data, u, true, Json.str(transfer, "Notes"), new ArrayList<>(), new JsonArray()));
+            ServerState.User back = state.users.get(Json.lng(Json.obj(declined, "SubmittedByUser"), "Id", -1));
+            JsonObject by = new JsonObject();
+            by.addProperty("Id", u.id);
+            by.addProperty("Name", u.name);
+            declined.addProperty("Declined", true);
+            declined.add("DeclinedByUser", by);
+            declined.addProperty("DeclineNotes", Json.str(transfer, "Notes") == null ? "" : Json.str(transfer, "Notes"));
             rec.holderId = back.id;
             state.transfers.put(headerId, rec);
             state.push(back.id, "FormRouting", deviceSN, null, null, null);

@@ -1,5 +1,6 @@
 package com.sollaren.customappbuilder.forms;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,8 +105,14 @@ public final class FormSteps
     /** Opens the drop-down field's list and taps the entry. */
     public static void pick(FormActivity form, int page, int field, String entry)
     {
+        pick(form, form.getFormPagerFragment(), page, field, entry);
+    }
+
+    /** The same in a form that another screen (transfers, orders) shows. */
+    public static void pick(Activity screen, FormPagerFragment form, int page, int field, String entry)
+    {
         field(form, page, field).getView().performClick();
-        DropDownSearchActivity list = Host.follow(form, DropDownSearchActivity.class);
+        DropDownSearchActivity list = Host.follow(screen, DropDownSearchActivity.class);
         Host.waitFor("the entry " + entry, () -> find(list.getWindow().getDecorView(), entry) != null);
         tap(list.getWindow().getDecorView(), entry);
         Host.waitFor("the choice to show", () -> Host.texts(field(form, page, field)).contains(entry));
