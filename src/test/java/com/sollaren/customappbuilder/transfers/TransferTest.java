@@ -16,11 +16,14 @@ import com.sollaren.customappbuilder.host.HostRunner;
 import com.sollaren.customappbuilder.host.Session;
 import com.sollaren.customappbuilder.ui.activity.FormActivity;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
+import com.sollaren.customappbuilder.ui.activity.SubmissionHistoryActivity;
 import com.sollaren.customappbuilder.ui.activity.TransferActivity;
 import com.sollaren.customappbuilder.ui.fragment.FormPagerFragment;
 import com.sollaren.customappbuilder.ui.fragment.TransferDeclineMessageDialogFragment;
 import com.sollaren.customappbuilder.ui.fragment.TransferDeclineOrCancelDialogFragment;
 import com.sollaren.customappbuilder.ui.fragment.TransferUsersDialogFragment;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +76,13 @@ public class TransferTest
         Host.waitFor("the transfer at the server", () -> server.formSubmissions().size() == 2);
         long id = server.formSubmissions().get(1).getAsJsonObject("Body").get("FormHeaderId").getAsLong();
         Host.waitFor("the transfer held by Bob", () -> server.transferForm(id) != null && "bob".equals(server.transferForm(id).get("HolderUserName").getAsString()));
+        TransferActivity again = open(menu);
+        Session.pressMenuItem(again, R.id.transferSubmissionHistoryMenuItem);
+        SubmissionHistoryActivity history = Host.follow(again, SubmissionHistoryActivity.class);
+        Host.waitFor("both steps in Alice's history", () -> Host.texts(history.getWindow().getDecorView()).containsAll(
+                List.of(history.getString(R.string.declined_to, "Bob Okafor"), history.getString(R.string.transferred_to, "Bob Okafor"))));
+        history.finish();
+        again.finish();
 
         // Alice signs out; Bob signs in on the same phone
         Session.gpsFix(47.6, -122.3);
@@ -91,6 +101,7 @@ public class TransferTest
         JsonObject approved = last(server.transferForm(id));
         assertEquals("Bob Okafor", approved.getAsJsonObject("SubmittedByUser").get("Name").getAsString());
         assertEquals("[2]", approved.get("Pages").toString());
+        assertTrue(approved.get("FieldsValues").toString().contains("{\"Path\":\"P:2;F:1\",\"Value\":\"0\"},{\"Path\":\"P:2;F:2\",\"Value\":\"Go ahead\"}"));
         assertEquals("Complete", server.formSubmissions().get(2).getAsJsonObject("Body").getAsJsonObject("Transfer").get("Action").getAsString());
 
         // The declined request is Bob's to fill again, with Alice's notes
