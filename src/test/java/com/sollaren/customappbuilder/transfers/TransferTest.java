@@ -43,13 +43,7 @@ public class TransferTest
     {
         ServerState server = Host.server().state();
         server.setEulaAccepted(Session.BOB, true);
-        // A form module that starts the Purchase Approval form (pages with transfer rules)
-        JsonObject request = server.module(1005);
-        request.addProperty("CompanyModuleId", 1006);
-        request.addProperty("Type", "Form");
-        request.addProperty("Name", "Purchase Request");
-        request.addProperty("DefaultLangPack", "en-US");
-        server.addModule(request);
+        server.addModule(requestModule(server));
         MainActivity menu = Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
 
         TransferActivity transfers = open(menu);
@@ -109,6 +103,17 @@ public class TransferTest
         View message = Host.dialog(bobTransfers, TransferDeclineMessageDialogFragment.class).getView();
         assertTrue(Host.texts(message).contains("Quote missing"));
         assertFalse(FormSteps.field(returned, 1, 1).isReadOnly());
+    }
+
+    /** A form module that starts the Purchase Approval form (its second page has transfer rules). */
+    static JsonObject requestModule(ServerState server)
+    {
+        JsonObject request = server.module(1005);
+        request.addProperty("CompanyModuleId", 1006);
+        request.addProperty("Type", "Form");
+        request.addProperty("Name", "Purchase Request");
+        request.addProperty("DefaultLangPack", "en-US");
+        return request;
     }
 
     /** Opens the transfers module from the module menu. */
