@@ -230,6 +230,15 @@ public final class Host
         return next;
     }
 
+    /** Once the followed activity finishes, hands its result to the activity that started it, as Android does. */
+    public static void handBack(Activity caller, Activity finished)
+    {
+        waitFor(finished.getClass().getSimpleName() + " to finish", finished::isFinishing);
+        Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
+                Shadows.shadowOf(finished).getResultIntent());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits until a dialog fragment of the type shows in the activity and returns it. */
     public static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type)
     {
