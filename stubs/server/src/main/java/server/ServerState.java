@@ -602,6 +602,11 @@ public final class ServerState {
         pushModule(module, "Refresh");
     }
 
+    /** Appends a row to a custom list. */
+    public synchronized void addCustomListRow(long customListId, String... cells) {
+        customListRows.get(customListId).add(new ArrayList<>(List.of(cells)));
+    }
+
     public synchronized void removeModule(long companyModuleId) {
         JsonObject module = modules.remove(companyModuleId);
         if (module != null) {
