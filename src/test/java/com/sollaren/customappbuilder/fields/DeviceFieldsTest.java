@@ -1,9 +1,12 @@
 package com.sollaren.customappbuilder.fields;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -42,6 +45,7 @@ import com.sollaren.customappbuilder.ui.activity.FormActivity;
 import com.sollaren.customappbuilder.ui.activity.NfcActivity;
 import com.sollaren.customappbuilder.ui.activity.ScannerActivity;
 import com.sollaren.customappbuilder.ui.activity.SignatureActivity;
+import com.sollaren.customappbuilder.ui.fragment.InputDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +54,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +62,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * J14-J19: a photo, a voice note, the customer's signature, scanned asset tags (one refused by the
@@ -74,7 +80,7 @@ public class DeviceFieldsTest
             JsonObject form = module.getAsJsonObject("Settings").getAsJsonObject("Form");
             form.remove("PaymentFieldPath");
             JsonArray fields = form.getAsJsonArray("Pages").get(1).getAsJsonObject().getAsJsonArray("Fields");
-            fields.get(3).getAsJsonObject().add("ScanParameters", JsonParser.parseString("{'TextLength': 7, 'ValidationType': 'StartsWith', 'ValidationText': 'AT-'}"));
+            fields.get(3).getAsJsonObject().add("ScanParameters", JsonParser.parseString("{'TextLength': 7, 'ValidationType': 'StartsWith', 'ValidationText': 'AT-', 'AllowManualEntry': true}"));
             fields.add(JsonParser.parseString("{'Index': 7, 'Caption': 'Meter tag', 'ControlType': 'NFC', 'DataType': 'NFC'}"));
             fields.add(JsonParser.parseString("{'Index': 8, 'Caption': 'Report to', 'ControlType': 'Email', 'DataType': 'Text'}"));
         });
@@ -101,8 +107,8 @@ public class DeviceFieldsTest
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Shadows.shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        Host.waitFor("the photo's thumbnail", () -> thumbnail(FormSteps.field(form, 2, 1)) != null);
-        thumbnail(FormSteps.field(form, 2, 1)).performClick();
+        Host.waitFor("the photo's thumbnail", () -> first(FormSteps.field(form, 2, 1), v -> v.getTag() instanceof BinaryTag) != null);
+        first(FormSteps.field(form, 2, 1), v -> v.getTag() instanceof BinaryTag).performClick();
         EditImageActivity photoView = Host.follow(form, EditImageActivity.class);
         ((EditText) photoView.findViewById(R.id.edit_image_notes)).setText("Front door");
         photoView.findViewById(R.id.edit_image_button_save).performClick();
@@ -139,17 +145,26 @@ public class DeviceFieldsTest
         Host.handBack(form, signature);
         Host.waitFor("the signature in the field", () -> FormSteps.field(form, 2, 3).getFormFieldDataList().size() == 1);
 
-        // J17: two codes pass the field's rule (starts with AT-, 7 long), one does not
+        // J17: two scanned codes pass the field's rule (starts with AT-, 7 long), one typed in does not
         FormSteps.tap(FormSteps.field(form, 2, 4), "Asset tag");
         ScannerActivity scanner = Host.follow(form, ScannerActivity.class);
-        for (String code : new String[] {"AT-0042", "XY-0042", "AT-0043"})
-        {
-            scanner.barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        }
+        scanner.barcodeResult(new BarcodeResult(new Result("AT-0042", null, null, BarcodeFormat.QR_CODE), null));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        scanner.findViewById(R.id.manualEntryButton).performClick();
+        AlertDialog typed = (AlertDialog) Host.dialog(scanner, InputDialogFragment.class).getDialog();
+        ((EditText) first(typed.getWindow().getDecorView(), v -> v instanceof EditText)).setText("XY-0042");
+        typed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(scanner.getString(R.string.invalid_scan_value), Host.texts(ShadowToast.getLatestToast().getView()).get(0));
+        scanner.barcodeResult(new BarcodeResult(new Result("AT-0043", null, null, BarcodeFormat.QR_CODE), null));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         scanner.findViewById(R.id.closeButton).performClick();
         Host.handBack(form, scanner);
-        Host.waitFor("two scans in the field", () -> FormSteps.field(form, 2, 4).getFormFieldDataList().size() == 2);
+        FormSteps.tap(FormSteps.field(form, 2, 4), form.getString(R.string.banner_scans, 2));
+        Host.waitFor("the scan list", () -> Host.texts(form.getWindow().getDecorView()).containsAll(List.of("AT-0042", "AT-0043")));
+        assertFalse(Host.texts(form.getWindow().getDecorView()).contains("XY-0042"));
+        FormSteps.tap(form.getWindow().getDecorView(), form.getString(R.string.close));
+        Host.waitFor("the form again", () -> FormSteps.field(form, 2, 4).isShown());
 
         // J18: an NFC tag with a text record is held to the phone
         FormSteps.tap(FormSteps.field(form, 2, 7), "Meter tag");
@@ -187,15 +202,15 @@ public class DeviceFieldsTest
         assertEquals("a JPEG", (byte) 0xD8, Host.server().state().blob("1000001")[1]);
     }
 
-    private static View thumbnail(View view)
+    private static View first(View view, Predicate<View> which)
     {
-        if (view.getTag() instanceof BinaryTag)
+        if (which.test(view))
         {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
         {
-            View found = thumbnail(((ViewGroup) view).getChildAt(i));
+            View found = first(((ViewGroup) view).getChildAt(i), which);
             if (found != null)
             {
                 return found;
