@@ -492,6 +492,11 @@ public final class ServerState {
         return state == null ? null : state.deepCopy();
     }
 
+    /** A supervisor ends the user's timekeeping session on the portal: the user is clocked out. */
+    public synchronized void endTimekeeping(String userName) {
+        user(userName).timekeeping = null;
+    }
+
     /** The transfer form as the server holds it, with HolderUserName and Active added, or null. */
     public synchronized JsonObject transferForm(long formHeaderId) {
         TransferRec rec = transfers.get(formHeaderId);
@@ -642,6 +647,13 @@ public final class ServerState {
         rec.job.addProperty("ModifiedDate", Json.iso(Instant.now()));
         push(previous, "Order", "", null, null, null);
         push(rec.assignedUserId, "Order", "", null, null, null);
+    }
+
+    /** Hands a transfer form (TransferForm JSON as in seed.json) to a user, who is told. */
+    public synchronized void addTransfer(JsonObject form, String userName) {
+        User u = user(userName);
+        transfers.put(form.get("FormHeaderId").getAsLong(), new TransferRec(form.deepCopy(), u.id));
+        push(u.id, "FormRouting", "", null, null, null);
     }
 
     /** A message sent from the server side (e.g. from the web portal) by one user to others. */

@@ -110,7 +110,7 @@ public class DeviceFieldsTest
         EditImageActivity photoView = Host.follow(form, EditImageActivity.class);
         ((EditText) photoView.findViewById(R.id.edit_image_notes)).setText("Front door");
         photoView.findViewById(R.id.edit_image_button_save).performClick();
-        Host.handBack(form, photoView);
+        Host.returnResult(photoView, form);
 
         // J15: three seconds recorded by the microphone, played back, saved
         FormSteps.tap(FormSteps.field(form, 2, 2), "Voice note");
@@ -128,7 +128,7 @@ public class DeviceFieldsTest
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue("played to its end", Host.texts(audio.getWindow().getDecorView()).contains(audio.getString(R.string.play)));
         audio.findViewById(R.id.audio_button_save).performClick();
-        Host.handBack(form, audio);
+        Host.returnResult(audio, form);
         Host.waitFor("the recording in the field", () -> FormSteps.field(form, 2, 2).getFormFieldDataList().size() == 1);
 
         // J16: the customer signs with a finger
@@ -140,7 +140,7 @@ public class DeviceFieldsTest
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 60, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 140, 30, 0));
         signature.findViewById(R.id.signature_button_save).performClick();
-        Host.handBack(form, signature);
+        Host.returnResult(signature, form);
         Host.waitFor("the signature in the field", () -> FormSteps.field(form, 2, 3).getFormFieldDataList().size() == 1);
 
         // J17: two scanned codes pass the field's rule (starts with AT-, 7 long), one typed in does not
@@ -157,7 +157,7 @@ public class DeviceFieldsTest
         scanner.barcodeResult(new BarcodeResult(new Result("AT-0043", null, null, BarcodeFormat.QR_CODE), null));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         scanner.findViewById(R.id.closeButton).performClick();
-        Host.handBack(form, scanner);
+        Host.returnResult(scanner, form);
         FormSteps.tap(FormSteps.field(form, 2, 4), form.getString(R.string.banner_scans, 2));
         Host.waitFor("the scan list", () -> Host.texts(form.getWindow().getDecorView()).containsAll(List.of("AT-0042", "AT-0043")));
         assertFalse(Host.texts(form.getWindow().getDecorView()).contains("XY-0042"));
@@ -171,7 +171,7 @@ public class DeviceFieldsTest
         ndef.putParcelable("ndefmsg", new NdefMessage(NdefRecord.createTextRecord("en", "METER-7781")));
         Shadows.shadowOf(NfcAdapter.getDefaultAdapter(nfc)).dispatchTagDiscovered(
                 Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 0L));
-        Host.handBack(form, nfc);
+        Host.returnResult(nfc, form);
         Host.waitFor("the tag's text in the field", () -> Host.texts(FormSteps.field(form, 2, 7)).contains("METER-7781"));
 
         // J19: a contact is picked in the phone's contacts
