@@ -8,6 +8,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.att.workforcemanager.sec.R;
 import com.google.gson.JsonObject;
 import com.sollaren.customappbuilder.host.Host;
@@ -75,6 +77,12 @@ public final class FormSteps
         Host.waitFor("the form's pages", () -> form.getFormPagerFragment() != null && form.getFormPagerFragment().getView() != null
                 && form.getFormPagerFragment().getFieldView(FieldPathUtils.buildPath(1, 1)) != null);
         return form;
+    }
+
+    /** The form an activity shows in its FormPagerFragment (a time clock, order or transfer form), or null. */
+    public static FormPagerFragment pager(FragmentActivity activity)
+    {
+        return (FormPagerFragment) activity.getSupportFragmentManager().findFragmentByTag(FormPagerFragment.class.getName());
     }
 
     public static FieldView field(FormActivity form, int page, int field)

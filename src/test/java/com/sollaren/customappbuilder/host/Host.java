@@ -113,6 +113,13 @@ public final class Host
         return server;
     }
 
+    /** Lets time pass until the app's push registration stands on the server with its template. */
+    public static void passTimeUntilPushRegistered()
+    {
+        passTimeUntil("the push registration", Duration.ofSeconds(90), null, () -> server.state().pushRegistrations().stream()
+                .anyMatch(r -> r.has("Template") && !r.get("Template").isJsonNull()));
+    }
+
     /**
      * Hands the app the pushes the server sent since the last call, as Firebase does: their data
      * fields in a RemoteMessage to the app's messaging service.

@@ -24,6 +24,8 @@ import com.sollaren.customappbuilder.ui.fragment.LoginFragment;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.time.Duration;
+
 /**
  * What a user does on the phone to reach the app's screens: grants the permissions asked at the
  * start, starts the app from the launcher, and signs in on the login screen.
@@ -110,6 +112,18 @@ public final class Session
         MainActivity menu = Host.follow(main, MainActivity.class);
         Host.waitFor("the module menu", () -> AppStart.firstScreen(menu) != null && !(AppStart.firstScreen(menu) instanceof LoginFragment));
         return menu;
+    }
+
+    /**
+     * Logs out from the menu: the phone knows where it is (the logout waits for a position and for
+     * the push registration to be deleted), the user taps Logout, and time passes until the login
+     * screen shows.
+     */
+    public static void logOut(MainActivity menu)
+    {
+        gpsFix(47.6, -122.3);
+        pressMenuItem(menu, R.id.main_menu_logout);
+        Host.passTimeUntil("the login screen after logout", Duration.ofSeconds(120), null, () -> loginFragment(menu) != null);
     }
 
     /** Taps the module with the name in the module menu (grid or list); Host.follow gives its screen. */

@@ -65,9 +65,7 @@ public class MessagingTest
 
         // Alice leaves messages and signs out; Bob signs in on the same phone
         messaging.onBackPressed();
-        Session.gpsFix(47.6, -122.3);
-        Session.pressMenuItem(menu, R.id.main_menu_logout);
-        Host.waitFor("the login screen after logout", () -> Session.loginFragment(menu) != null, 60000);
+        Session.logOut(menu);
         MainActivity bobMenu = Session.signInToMenu(menu, Session.BOB, Session.BOB_PASSWORD);
         MessagingActivity bobMessaging = open(bobMenu);
 

@@ -82,7 +82,7 @@ public class OrderStatusTest
 
     private static FormPagerFragment form(OrderActivity orders)
     {
-        FormPagerFragment f = (FormPagerFragment) orders.getSupportFragmentManager().findFragmentByTag(FormPagerFragment.class.getName());
+        FormPagerFragment f = FormSteps.pager(orders);
         return f != null && f.getView() != null ? f : null;
     }
 

@@ -3,7 +3,6 @@ package com.sollaren.customappbuilder.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.att.workforcemanager.sec.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sollaren.customappbuilder.data.DataAccess;
@@ -16,7 +15,6 @@ import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -31,8 +29,7 @@ public class PushTest
     public void registeredPushesRouteToDownloadsUntilLogout()
     {
         MainActivity menu = Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
-        Host.passTimeUntil("the push registration", Duration.ofSeconds(90), null, () -> Host.server().state().pushRegistrations().stream()
-                .anyMatch(r -> r.has("Template") && !r.get("Template").isJsonNull()));
+        Host.passTimeUntilPushRegistered();
         List<JsonObject> regs = Host.server().state().pushRegistrations();
         assertEquals(1, regs.size());
         assertEquals("alice", regs.get(0).get("UserName").getAsString());
@@ -52,9 +49,7 @@ public class PushTest
                 && data.getOrderJob(4100099) != null && data.getTransferForm(5000099, false) != null
                 && "Site Audit".equals(data.getModule(1001).getName()));
 
-        Session.gpsFix(47.6, -122.3);
-        Session.pressMenuItem(menu, R.id.main_menu_logout);
-        Host.passTimeUntil("the login screen after logout", Duration.ofSeconds(120), null, () -> Session.loginFragment(menu) != null);
+        Session.logOut(menu);
         assertTrue(Host.server().state().pushRegistrations().get(0).get("Deleted").getAsBoolean());
     }
 }

@@ -49,9 +49,7 @@ public class LoginTest
         assertTrue(DataAccess.getInstance().isLoggedIn());
 
         // J49: logout signs out on the server and returns to the login screen
-        Session.gpsFix(47.6, -122.3);
-        Session.pressMenuItem(menu, R.id.main_menu_logout);
-        Host.waitFor("the login screen after logout", () -> Session.loginFragment(menu) != null, 60000);
+        Session.logOut(menu);
         assertFalse(DataAccess.getInstance().isLoggedIn());
         assertEquals(1, Host.server().state().signouts().size());
         assertEquals(Session.ALICE, Host.server().state().signouts().get(0).get("UserName").getAsString());

@@ -20,7 +20,6 @@ import com.sollaren.customappbuilder.host.Session;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
 import com.sollaren.customappbuilder.ui.fragment.AlertDialogFragment;
-import com.sollaren.customappbuilder.ui.fragment.FormPagerFragment;
 import com.sollaren.customappbuilder.ui.fragment.TimekeepingSubmissionFragment;
 
 import org.junit.Test;
@@ -62,8 +61,8 @@ public class TimekeepingTest
 
         // Clocking out asks for the end-of-shift form first
         tap(clock, "Clock Out");
-        Host.waitFor("the end-of-shift form", () -> form(clock) != null && form(clock).getView() != null && FormSteps.field(form(clock), 1, 1) != null);
-        FormSteps.type(form(clock), 1, 1, "Gate 4 fixed");
+        Host.waitFor("the end-of-shift form", () -> FormSteps.pager(clock) != null && FormSteps.pager(clock).getView() != null && FormSteps.field(FormSteps.pager(clock), 1, 1) != null);
+        FormSteps.type(FormSteps.pager(clock), 1, 1, "Gate 4 fixed");
         Session.pressMenuItem(clock, R.id.form_time_menu_send);
         shows(clock, R.string.status_clocked_out);
         Host.waitFor("the shift closed on the server", () -> server.timekeepingState(Session.ALICE) == null);
@@ -127,10 +126,5 @@ public class TimekeepingTest
     private static Fragment shown(TimekeepingActivity clock)
     {
         return clock.getSupportFragmentManager().findFragmentById(R.id.timekeeping_container);
-    }
-
-    private static FormPagerFragment form(TimekeepingActivity clock)
-    {
-        return (FormPagerFragment) clock.getSupportFragmentManager().findFragmentByTag(FormPagerFragment.class.getName());
     }
 }

@@ -79,9 +79,7 @@ public class TransferTest
         again.finish();
 
         // Alice signs out; Bob signs in on the same phone
-        Session.gpsFix(47.6, -122.3);
-        Session.pressMenuItem(menu, R.id.main_menu_logout);
-        Host.waitFor("the login screen after logout", () -> Session.loginFragment(menu) != null, 60000);
+        Session.logOut(menu);
         MainActivity bobMenu = Session.signInToMenu(menu, Session.BOB, Session.BOB_PASSWORD);
         TransferActivity bobTransfers = open(bobMenu);
         Host.waitFor("the declined approval listed", () -> Host.texts(bobTransfers.findViewById(R.id.transferListView))
@@ -128,13 +126,8 @@ public class TransferTest
     {
         Host.waitFor(name + " in the list", () -> FormSteps.find(transfers.findViewById(R.id.transferListView), name) != null);
         FormSteps.tapRow(transfers.findViewById(R.id.transferListView), name);
-        Host.waitFor("the transfer form", () -> form(transfers) != null && form(transfers).getView() != null && FormSteps.field(form(transfers), 2, 1) != null);
-        return form(transfers);
-    }
-
-    static FormPagerFragment form(TransferActivity transfers)
-    {
-        return (FormPagerFragment) transfers.getSupportFragmentManager().findFragmentByTag(FormPagerFragment.class.getName());
+        Host.waitFor("the transfer form", () -> FormSteps.pager(transfers) != null && FormSteps.pager(transfers).getView() != null && FormSteps.field(FormSteps.pager(transfers), 2, 1) != null);
+        return FormSteps.pager(transfers);
     }
 
     static JsonObject last(JsonObject transferForm)
