@@ -279,6 +279,8 @@ public final class ServerState {
     final Map<String, Session> sessionsByAccessToken = new HashMap<>();
     final Map<Long, Session> sessionsById = new HashMap<>();
     final List<JsonObject> pushesSent = new ArrayList<>();
+    /** "METHOD /path" of each request answered, in order. */
+    final List<String> served = new ArrayList<>();
     final List<JsonObject> gpsPoints = new ArrayList<>();
     final List<JsonObject> events = new ArrayList<>();
     final List<JsonObject> carrierInfos = new ArrayList<>();
@@ -451,6 +453,10 @@ public final class ServerState {
     }
 
     /** Push registrations: {RegId, UserName, PnsHandle, Template, Deleted}. */
+    public synchronized List<String> served() {
+        return new ArrayList<>(served);
+    }
+
     public synchronized List<JsonObject> pushRegistrations() {
         List<JsonObject> list = new ArrayList<>();
         for (PushReg r : pushRegs.values()) {
@@ -598,13 +604,13 @@ public final class ServerState {
         module.addProperty("Version", String.valueOf(Long.parseLong(version) + 1));
         module.addProperty("ModifiedDate", Json.iso(Instant.now()));
         putModule(module);
-        pushModule(module, "Refresh");
+        pushModule(module, "Updated");
     }
 
     /** Adds a module (JSON as in seed.json) and tells its users. */
     public synchronized void addModule(JsonObject module) {
         putModule(module.deepCopy());
-        pushModule(module, "Refresh");
+        pushModule(module, "Added");
     }
 
     /** Appends a row to a custom list. */

@@ -179,6 +179,9 @@ public final class StubServer {
             }
         } finally {
             System.out.println(call.method + " " + call.path + " " + call.status);
+            synchronized (state) {
+                state.served.add(call.method + " " + call.path);
+            }
             exchange.close();
         }
     }

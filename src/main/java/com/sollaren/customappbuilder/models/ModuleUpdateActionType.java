@@ -6,5 +6,7 @@ package com.sollaren.customappbuilder.models;
 public enum ModuleUpdateActionType
 {
     Refresh,
-    Removed
+    Removed,
+    Added,
+    Updated
 }

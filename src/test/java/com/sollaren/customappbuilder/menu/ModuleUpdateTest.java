@@ -1,9 +1,8 @@
 package com.sollaren.customappbuilder.menu;
 
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sollaren.customappbuilder.host.AppStart;
 import com.sollaren.customappbuilder.host.Host;
 import com.sollaren.customappbuilder.host.HostRunner;
 import com.sollaren.customappbuilder.host.Session;
@@ -12,26 +11,34 @@ import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import androidx.fragment.app.Fragment;
+import java.util.List;
 
-/** J6: a module the server removes leaves the menu when its Modules push (Removed) arrives. */
+/**
+ * J6: a module the server changes is downloaded alone when its Modules push (Updated) arrives; one
+ * it removes leaves the menu on its push (Removed).
+ */
 @RunWith(HostRunner.class)
 public class ModuleUpdateTest
 {
     @Test
-    public void removedModulePushTakesTheModuleOffTheMenu()
+    public void modulePushesChangeAndRemoveTheModule()
     {
-        MainActivity main = Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
-        Fragment before = AppStart.firstScreen(main);
-        Host.waitFor("the menu with Site Inspection", () -> Host.texts(before.getView()).contains("Site Inspection"));
-
+        MainActivity menu = Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
         Host.passTimeUntilPushRegistered();
-        Host.server().state().removeModule(1001);
+        int servedBefore = Host.server().state().served().size();
+        Host.server().state().changeModule(1001, module -> module.addProperty("Name", "Site Audit"));
         Host.deliverPushes();
 
-        Host.waitFor("the menu to be rebuilt", () -> AppStart.firstScreen(main) != before && AppStart.firstScreen(main).getView() != null
-                && Host.texts(AppStart.firstScreen(main).getView()).contains("Time Clock"));
-        assertNotSame(before, AppStart.firstScreen(main));
-        assertTrue(!Host.texts(AppStart.firstScreen(main).getView()).contains("Site Inspection"));
+        MainActivity main = Host.follow(menu, MainActivity.class);
+        Host.waitFor("the changed module in the menu", () -> Host.texts(main.getWindow().getDecorView()).contains("Site Audit"));
+        List<String> served = Host.server().state().served();
+        served = served.subList(servedBefore, served.size());
+        assertTrue(served.contains("GET /api/v1/module/1001"));
+        assertFalse(served.contains("GET /api/v1/setup"));
+
+        Host.server().state().removeModule(1001);
+        Host.deliverPushes();
+        Host.waitFor("the menu without the module", () -> !Host.texts(main.getWindow().getDecorView()).contains("Site Audit"));
+        assertTrue(Host.texts(main.getWindow().getDecorView()).contains("Time Clock"));
     }
 }
