@@ -7,8 +7,9 @@ import static org.junit.Assert.assertNull;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
-
-import androidx.appcompat.widget.Toolbar;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.att.workforcemanager.sec.R;
 import com.google.gson.JsonObject;
@@ -25,7 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23: as the form is sent, its payment is collected on the simulated card reader, skipped, or too small to collect. */
+import java.time.Year;
+
+/**
+ * J23: as the form is sent, its payment is collected on the card reader found over Bluetooth,
+ * skipped, too small to collect, or paid with a card typed in by hand.
+ */
 @RunWith(HostRunner.class)
 public class PaymentTest
 {
@@ -37,7 +43,6 @@ public class PaymentTest
                 .get(1).getAsJsonObject().getAsJsonArray("Fields").get(2).getAsJsonObject().addProperty("Required", false));
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MainActivity menu = Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
-        ((Toolbar) menu.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.main_menu_use_simulated_card_reader, 0);
 
         FormActivity form = send(menu, "Harbor Cafe", "12.50");
         PaymentActivity pay = Host.follow(form, PaymentActivity.class);
@@ -45,10 +50,10 @@ public class PaymentTest
         pay.findViewById(R.id.payment_summary_collect_menu_item).performClick();
         Host.waitFor("the collect screen", () -> pay.findViewById(R.id.card_reader_status_connect_button) != null);
         pay.findViewById(R.id.card_reader_status_connect_button).performClick();
-        Host.waitFor("the simulated readers", () -> FormSteps.find(screen, "SIMULATOR-1") != null);
-        FormSteps.tapRow(screen, "SIMULATOR-1");
+        Host.waitFor("the reader", () -> FormSteps.find(screen, "BT-READER-1") != null);
+        FormSteps.tapRow(screen, "BT-READER-1");
         Host.waitFor("the reader connected", () -> {
-            // The simulated reader may offer a software update: later
+            // The reader may offer a software update: later
             Dialog update = ShadowDialog.getLatestDialog();
             if (update != null && update.isShowing() && update.findViewById(R.id.buttonNegative) != null)
             {
@@ -90,6 +95,31 @@ public class PaymentTest
         Host.returnResult(small, third);
         assertEquals(2, sentForm(3).get("PaymentStatus").getAsInt());
         assertNull("no other payment intent", Host.server().state().payment(sent.get("PaymentId").getAsLong() + 1));
+
+        // A card typed in by hand: incomplete, it pays nothing; complete, it pays the amount
+        FormActivity fourth = send(menu, "Quay Bakery", "20.75");
+        PaymentActivity byHand = Host.follow(fourth, PaymentActivity.class);
+        byHand.findViewById(R.id.payment_summary_collect_menu_item).performClick();
+        Host.waitFor("the collect screen", () -> byHand.findViewById(R.id.card_reader_status_manual_entry_button) != null);
+        byHand.findViewById(R.id.card_reader_status_manual_entry_button).performClick();
+        Host.waitFor("the card entry", () -> byHand.findViewById(R.id.manual_entry_payment_card_input) != null);
+        ViewGroup card = byHand.findViewById(R.id.manual_entry_payment_card_input);
+        ((EditText) card.getChildAt(0)).setText("4242 4242 4242 4242");
+        ((EditText) card.getChildAt(1)).setText("12/" + (Year.now().getValue() % 100 + 2));
+        byHand.findViewById(R.id.manual_entry_payment_pay_button).performClick();
+        TextView message = byHand.findViewById(R.id.manual_entry_payment_message);
+        Host.waitFor("card details missing", () -> byHand.getString(R.string.card_details_missing).equals(message.getText().toString()));
+        ((EditText) card.getChildAt(2)).setText("123");
+        byHand.findViewById(R.id.manual_entry_payment_pay_button).performClick();
+        Host.returnResult(byHand, fourth);
+
+        JsonObject typed = sentForm(4);
+        assertEquals(20.75, typed.get("PaymentAmount").getAsDouble(), 0);
+        assertEquals(0, typed.get("PaymentStatus").getAsInt());
+        assertEquals("no payment intent for the incomplete card", sent.get("PaymentId").getAsLong() + 1, typed.get("PaymentId").getAsLong());
+        JsonObject typedPayment = Host.server().state().payment(typed.get("PaymentId").getAsLong());
+        assertEquals(2075, typedPayment.get("Amount").getAsLong());
+        assertEquals("succeeded", typedPayment.get("Status").getAsString());
     }
 
     /** A new Site Inspection for the customer with the amount due, sent. */

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the card-reader SDK's Terminal (com.stripe.stripeterminal, the 2.x API as this app
- * calls it), which no registry serves (README, "Stand-ins"). There is no reader hardware and no
- * payment service here, so it simulates them:
- * - discovery finds three simulated Bluetooth readers when DiscoveryConfiguration.isSimulated (a
- *   real scan finds none), each registered to the one simulated location that listLocations lists;
+ * calls it), which no registry serves (README, "Stand-ins"). It is also this machine's reader
+ * hardware; there is no payment service here, so it simulates the readers and the service:
+ * - discovery finds three simulated Bluetooth readers when DiscoveryConfiguration.isSimulated, and
+ *   this machine's own reader, BT-READER-1, on a Bluetooth scan; each is registered to the one
+ *   simulated location that listLocations lists, and all connect, update and collect alike;
  * - connecting registers the reader to the given location and, as the SimulatorConfiguration says,
  *   reports an optional software update or installs a required one first;
  * - retrievePaymentIntent takes the intent id from the client secret (amount 0 unless this terminal
@@ -58,7 +59,7 @@ import java.util.UUID
 
 class Terminal private constructor(
     private var tokenProvider: ConnectionTokenProvider,
-    /** Kept for the API: simulated readers never drop their connection. */
+    /** Kept for the API: these readers never drop their connection. */
     private var terminalListener: TerminalListener,
     private var logLevel: LogLevel
 ) {
@@ -95,6 +96,7 @@ class Terminal private constructor(
     private val locations = listOf(Location("tml_simulated", "Simulated location",
         Address("1 Main Street", null, "Springfield", "IL", "62701", "US")))
     private val simulatedReaders = (1..3).map { Reader("SIMULATOR-$it", locations[0], 0.5f + random.nextFloat() / 2) }
+    private val bluetoothReaders = listOf(Reader("BT-READER-1", locations[0], 0.5f + random.nextFloat() / 2))
     /** Payment intents this terminal has handed out, by id. */
     private val paymentIntents = HashMap<String, PaymentIntent>()
 
@@ -145,7 +147,7 @@ class Terminal private constructor(
                     log("discoverReaders(): simulated=${config.isSimulated}")
                     discovery = operation
                     discoveryCallback = callback
-                    discoveredReaders = if (config.isSimulated) simulatedReaders else emptyList()
+                    discoveredReaders = if (config.isSimulated) simulatedReaders else bluetoothReaders
                     discoveryListener.onUpdateDiscoveredReaders(discoveredReaders)
                     if (config.timeoutInSeconds > 0) {
                         handler.postDelayed({ if (discovery === operation) finishDiscovery() }, config.timeoutInSeconds * 1000L)

@@ -13,9 +13,10 @@ import com.att.workforcemanager.sec.R
 
 /**
  * Takes the payment of a form being sent. Started with the encrypted JSON of a [PaymentArgs];
- * its screens (summary, collect on a card reader) follow the payment navigation graph. Returns
- * RESULT_OK with the encrypted JSON of a [PaymentResults] when the payment was taken, skipped or
- * cannot be taken, and RESULT_CANCELED when the user cancels (the form is then not sent).
+ * its screens (summary, collect on a card reader or with a card typed in by hand) follow the
+ * payment navigation graph. Returns RESULT_OK with the encrypted JSON of a [PaymentResults] when
+ * the payment was taken, skipped or cannot be taken, and RESULT_CANCELED when the user cancels
+ * (the form is then not sent).
  */
 class PaymentActivity : BaseActionBarActivity(), PaymentActivityListener {
     companion object {

@@ -18,7 +18,8 @@ import com.att.workforcemanager.sec.R
 
 /**
  * The collect-payment screen: the amount, the connected card reader and what it asks of the
- * customer. Connect goes to the reader list; collect takes the payment on the reader.
+ * customer. Connect goes to the reader list; collect takes the payment on the reader; manual entry
+ * goes to the screen that takes a card typed in by hand.
  */
 class CardReaderStatusFragment : BaseFragment() {
     private lateinit var paymentActivityListener: PaymentActivityListener
@@ -51,9 +52,13 @@ class CardReaderStatusFragment : BaseFragment() {
         val progress = view.findViewById<ProgressBar>(R.id.card_reader_status_progress)
         val connectButton = view.findViewById<Button>(R.id.card_reader_status_connect_button)
         val collectButton = view.findViewById<Button>(R.id.card_reader_status_collect_button)
+        val manualEntryButton = view.findViewById<Button>(R.id.card_reader_status_manual_entry_button)
 
         connectButton.setOnClickListener {
             findNavController().navigate(R.id.action_to_card_reader_list)
+        }
+        manualEntryButton.setOnClickListener {
+            findNavController().navigate(R.id.action_to_manual_entry_payment, requireArguments())
         }
         collectButton.setOnClickListener {
             viewModel.collectPayment(args.amountInt, args.currencyCode, args.entityType, args.entityId)
@@ -79,6 +84,7 @@ class CardReaderStatusFragment : BaseFragment() {
             connectButton.isEnabled = status == CardReaderStatusFragmentViewModel.Status.NOT_CONNECTED
                     || status == CardReaderStatusFragmentViewModel.Status.CONNECTED
             collectButton.isEnabled = status == CardReaderStatusFragmentViewModel.Status.CONNECTED
+            manualEntryButton.isEnabled = !collecting
             if (status == CardReaderStatusFragmentViewModel.Status.SUCCESS) {
                 paymentActivityListener.onPaymentSuccess(viewModel.paymentId)
             }

@@ -5,8 +5,8 @@ import androidx.navigation.NavArgs
 
 /**
  * The arguments of PaymentSummaryFragment in the payment navigation graph (the collect-payment
- * destination takes the same ones). The Bundle keys are the graph's argument names, the ones
- * PaymentSummaryFragmentDirections writes.
+ * and manual-entry destinations take the same ones). The Bundle keys are the graph's argument
+ * names, the ones PaymentSummaryFragmentDirections writes.
  */
 data class PaymentSummaryFragmentArgs(
     val amountInt: Int,

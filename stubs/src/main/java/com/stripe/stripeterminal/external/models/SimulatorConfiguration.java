@@ -4,7 +4,7 @@
  */
 package com.stripe.stripeterminal.external.models;
 
-/** How simulated readers behave. */
+/** How the readers behave: the simulated ones and this machine's own (Terminal.kt). */
 public class SimulatorConfiguration {
     private final SimulateReaderUpdate update;
 
