@@ -693,6 +693,11 @@ public final class ServerState {
         u.counterBlock = blockSize;
     }
 
+    /** The base of the entity-id block the user's next setup hands out (each setup moves it on a block). */
+    public synchronized long nextCounterBase(String userName) {
+        return user(userName).nextCounterBase;
+    }
+
     /** Answers the next request to the path (e.g. "/api/v1/events") with this status, as a failing server. */
     public synchronized void failNext(String path, int status) {
         failures.put(path, status);

@@ -2,8 +2,8 @@ package com.sollaren.customappbuilder.jobs;
 
 /**
  * Schedules the BaseJob workers. One job stands under each tag; with replace a new request
- * cancels the one already there, otherwise it runs after one that is running and takes the place
- * of one that is only waiting.
+ * cancels the one already there, otherwise it runs after one that is running (a start keeps that
+ * one) and takes the place of one that is only waiting.
  */
 public interface JobManagerAdapter {
     /**
@@ -17,7 +17,8 @@ public interface JobManagerAdapter {
     }
 
     /**
-     * Runs the job once, now.
+     * Runs the job once, now. Without replace, a run of the tag that is going on, or a start that
+     * waits to run, is kept instead.
      */
     void startJob(String tag, Class<? extends BaseJob> jobClass, long backoffMs, boolean replace);
 

@@ -14,9 +14,10 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * JobManagerAdapter on WorkManager: each tag is a unique one-time work. Without replace, a request
- * goes behind a run of that tag that is going on (so BaseJob's reschedule follows its own run),
- * and takes the place of one that is only waiting (so startJob runs now, not after a schedule).
+ * JobManagerAdapter on WorkManager: each tag is a unique one-time work. Without replace, a schedule
+ * goes behind a run of that tag that is going on (so BaseJob's reschedule follows its own run); a
+ * start keeps a run that is going on or a start that waits to run; either takes the place of one
+ * that is only waiting for its delay or retry (so startJob runs now, not after a schedule).
  */
 public class WMJobManagerAdapterImpl implements JobManagerAdapter {
     private final Context context;
@@ -36,12 +37,12 @@ public class WMJobManagerAdapterImpl implements JobManagerAdapter {
 
     @Override
     public void scheduleJob(String tag, Class<? extends BaseJob> jobClass, long delayMs, long backoffMs, boolean replace) {
-        enqueue(tag, jobClass, delayMs, backoffMs, replace);
+        enqueue(tag, jobClass, delayMs, backoffMs, replace, false);
     }
 
     @Override
     public void startJob(String tag, Class<? extends BaseJob> jobClass, long backoffMs, boolean replace) {
-        enqueue(tag, jobClass, 0, backoffMs, replace);
+        enqueue(tag, jobClass, 0, backoffMs, replace, true);
     }
 
     @Override
@@ -54,27 +55,30 @@ public class WMJobManagerAdapterImpl implements JobManagerAdapter {
         WorkManager.getInstance(context).cancelAllWork();
     }
 
-    private void enqueue(String tag, Class<? extends BaseJob> jobClass, long delayMs, long backoffMs, boolean replace) {
+    private void enqueue(String tag, Class<? extends BaseJob> jobClass, long delayMs, long backoffMs, boolean replace, boolean start) {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(jobClass)
                 .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, backoffMs, TimeUnit.MILLISECONDS)
                 .addTag(tag)
                 .build();
         WorkManager workManager = WorkManager.getInstance(context);
-        workManager.enqueueUniqueWork(tag,
-                replace || !isRunning(workManager, tag) ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.APPEND_OR_REPLACE, request);
+        workManager.enqueueUniqueWork(tag, replace ? ExistingWorkPolicy.REPLACE : existingWorkPolicy(workManager, tag, start), request);
     }
 
-    private static boolean isRunning(WorkManager workManager, String tag) {
+    private static ExistingWorkPolicy existingWorkPolicy(WorkManager workManager, String tag, boolean start) {
+        boolean running = false;
+        boolean startWaiting = false;
         try {
             for (WorkInfo info : workManager.getWorkInfosForUniqueWork(tag).get()) {
-                if (info.getState() == WorkInfo.State.RUNNING) {
-                    return true;
-                }
+                running |= info.getState() == WorkInfo.State.RUNNING;
+                startWaiting |= info.getState() == WorkInfo.State.ENQUEUED && info.getInitialDelayMillis() == 0 && info.getRunAttemptCount() == 0;
             }
-            return false;
         } catch (ExecutionException | InterruptedException e) {
-            return true;
+            running = true;
         }
+        if (start && (running || startWaiting)) {
+            return ExistingWorkPolicy.KEEP;
+        }
+        return running ? ExistingWorkPolicy.APPEND_OR_REPLACE : ExistingWorkPolicy.REPLACE;
     }
 }

@@ -21,6 +21,9 @@ object DeviceTimeManager {
     val Log: Logger = LoggerFactory.getLogger(DeviceTimeManager::class.java)
 
     private const val TAG = "DeviceTimeCheck"
+    /** Time between two checks; the fast one while TestManager.fastDeviceTimeCheck is 1 ("fdtc"). */
+    const val CHECK_INTERVAL_MS = 60 * 60 * 1000L
+    const val FAST_CHECK_INTERVAL_MS = 60 * 1000L
 
     lateinit var alertDialogWrapper: AlertDialogWrapper
         private set
@@ -42,15 +45,24 @@ object DeviceTimeManager {
     }
 
     /**
-     * Starts the check. Returns false when it cannot be made (not initialised yet); the listener
-     * is then not called.
+     * Starts the check when its interval has passed since the last one (or the device clock went
+     * back before it) and keeps its time. Returns false when no check is made (not initialised
+     * yet, or within the interval); the listener is then not called.
      */
     fun checkDeviceTime(activity: FragmentActivity, fragment: Fragment?, listener: Listener?): Boolean {
         val client = cabApiClient
-        if (client == null) {
+        val da = dataAccess
+        if (client == null || da == null) {
             Log.debug("checkDeviceTime(): Not initialized")
             return false
         }
+        val now = System.currentTimeMillis()
+        val interval = if (TestManager.fastDeviceTimeCheck == 1) FAST_CHECK_INTERVAL_MS else CHECK_INTERVAL_MS
+        if (Math.abs(now - da.lastDeviceTimeCheckAtMs) < interval) {
+            Log.debug("checkDeviceTime(): Checked less than {} ms ago", interval)
+            return false
+        }
+        da.saveLastDeviceTimeCheckAtMs(now)
         client.getUtcTime(TAG, DeviceTimeCheckListener(Ref.LongRef(), Ref.LongRef(), activity, fragment, listener))
         return true
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.DialogFragment;
 
 import com.att.workforcemanager.sec.R;
+import com.sollaren.customappbuilder.data.DataAccess;
+import com.sollaren.customappbuilder.data.IDataAccess;
 import com.sollaren.customappbuilder.host.Host;
 import com.sollaren.customappbuilder.host.HostRunner;
 import com.sollaren.customappbuilder.host.Session;
@@ -21,7 +23,7 @@ import java.time.Duration;
 /**
  * J41: the device clock against the server's. More than a minute apart, the login screen shows
  * the bad device time dialog; in step, the check ends without one and tells its caller so (as
- * MainActivity's resume waits for).
+ * MainActivity's resume waits for). Within the check interval of the last one no check is made.
  */
 @RunWith(HostRunner.class)
 public class DeviceTimeCheckTest
@@ -39,6 +41,10 @@ public class DeviceTimeCheckTest
 
         Host.server().state().setClockSkew(Duration.ZERO);
         Boolean[] failed = {null};
+        assertFalse("no check within the interval", DeviceTimeManager.INSTANCE.checkDeviceTime(main, null, result -> failed[0] = result));
+        // the phone's clock is the host's: the last check becomes one made an interval ago
+        IDataAccess da = DataAccess.getInstance();
+        da.saveLastDeviceTimeCheckAtMs(da.getLastDeviceTimeCheckAtMs() - DeviceTimeManager.CHECK_INTERVAL_MS);
         assertTrue(DeviceTimeManager.INSTANCE.checkDeviceTime(main, null, result -> failed[0] = result));
         Host.waitFor("the time check", () -> failed[0] != null);
         assertFalse(failed[0]);

@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 /**
  * J40 and the counter range in SettingsTable: ids count up from the setup's CounterBase; an id
  * within 50 of CounterMax, or a negative one while the max is positive, starts the refresh job,
- * which saves the next range the server hands out.
+ * which saves the next range the server hands out; ids taken while it runs start no other run.
  */
 @RunWith(HostRunner.class)
 public class EntityIdCounterRefreshTest
@@ -42,8 +42,18 @@ public class EntityIdCounterRefreshTest
             assertEquals(id, da.getNewEntityId());
         }
         assertEquals("no refresh up to max - 50", Collections.singletonList(first), refreshes().stream().map(WorkInfo::getId).collect(Collectors.toList()));
-        assertEquals(65, da.getNewEntityId());
-        awaitRefresh(first);
+        // nine ids near the end while the refresh for the first waits at the server: one block
+        synchronized (Host.server().state())
+        {
+            assertEquals(65, da.getNewEntityId());
+            Host.waitFor("the refresh to run", () -> refreshes().stream().anyMatch(w -> w.getState() == WorkInfo.State.RUNNING));
+            for (long id = 66; id <= 73; id++)
+            {
+                assertEquals(id, da.getNewEntityId());
+            }
+        }
+        Host.waitFor("the refresh", () -> refreshes().stream().allMatch(w -> w.getState().isFinished()));
+        assertEquals("one block handed out for the one need", 175, Host.server().state().nextCounterBase(Session.ALICE));
         assertEquals(115, da.getNewEntityId());
     }
 
