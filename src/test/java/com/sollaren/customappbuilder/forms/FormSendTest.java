@@ -2,7 +2,10 @@ package com.sollaren.customappbuilder.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
+import android.graphics.Color;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.att.workforcemanager.sec.R;
@@ -41,6 +44,8 @@ public class FormSendTest
         assertFalse(form.isFinishing());
 
         FormSteps.type(form, 1, 1, "Harbor Cafe");
+        // the company's white title text selects the dark theme, whose light screens keep dark texts
+        assertNotEquals(Color.WHITE, ((EditText) FormSteps.field(form, 1, 1).getView()).getCurrentTextColor());
         form.findViewById(R.id.form_footer_button_send).performClick();
         Host.waitFor("the form at the server", () -> Host.server().state().formSubmissions().size() == 1);
         JsonObject sent = Host.server().state().formSubmissions().get(0).getAsJsonObject("Body");
