@@ -1120,10 +1120,10 @@ public final class ServerState {
         return item;
     }
 
-    /** A small solid PNG: the company logo in the accent colour, a module icon in its type's colour. */
+    /** A small solid PNG: the company logo in the button colour (apart from the accent-coloured toolbar), a module icon in its type's colour. */
     byte[] image(String name) {
         return images.computeIfAbsent(name, n -> {
-            String colour = Json.str(Json.obj(company, "Theme"), "AccentColor");
+            String colour = Json.str(Json.obj(company, "Theme"), "ButtonColor");
             if (n.startsWith("icon-")) {
                 JsonObject module = modules.get(Long.valueOf(n.split("-")[1]));
                 colour = module == null ? "#808080" : iconColour(Json.str(module, "Type"));

@@ -113,7 +113,7 @@ public class TimekeepingSubmissionFragment extends BaseFragment {
                     }
                 });
             } else {
-                row.findViewById(R.id.timekeeping_submission_event_form).setVisibility(View.GONE);
+                row.findViewById(R.id.timekeeping_submission_event_form).setVisibility(View.INVISIBLE);
             }
             eventList.addView(row);
         }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import com.stripe.android.model.PaymentMethodCreateParams;
@@ -37,6 +38,8 @@ public class CardInputWidget extends LinearLayout {
     private EditText addField(Context context, String hint, int inputType, int maxLength, float weight) {
         EditText field = new EditText(context);
         field.setHint(hint);
+        // 16sp: a spaced 19-character number fits its field beside expiry and CVC on a 320dp screen
+        field.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         field.setInputType(inputType);
         field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
         addView(field, new LayoutParams(0, LayoutParams.WRAP_CONTENT, weight));
