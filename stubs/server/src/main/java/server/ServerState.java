@@ -452,11 +452,12 @@ public final class ServerState {
         return copies(carrierInfos);
     }
 
-    /** Push registrations: {RegId, UserName, PnsHandle, Template, Deleted}. */
+    /** "METHOD /path" of each request answered so far, in order. */
     public synchronized List<String> served() {
         return new ArrayList<>(served);
     }
 
+    /** Push registrations: {RegId, UserName, PnsHandle, Template, Deleted}. */
     public synchronized List<JsonObject> pushRegistrations() {
         List<JsonObject> list = new ArrayList<>();
         for (PushReg r : pushRegs.values()) {
