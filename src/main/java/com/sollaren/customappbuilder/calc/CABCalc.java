@@ -100,31 +100,31 @@ public class CABCalc {
         else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigInteger.class)
         {
             BigInteger denominator = (BigInteger) that1;
-            // This checks that1, the left operand, so a zero left side returns BigInteger zero
-            // without dividing.
-            if (denominator.equals(zeroInteger))
+            // A zero left side (that1) or a zero divisor (this1) returns BigInteger zero without
+            // dividing.
+            if (denominator.equals(zeroInteger) || ((BigInteger) this1).signum() == 0)
                 return zeroInteger;
             else return (new BigDecimal(denominator))
                     .divide(new BigDecimal((BigInteger) this1), SCALE, ROUND_MODE);
         }
         else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigDecimal.class){
             BigDecimal denominator = (BigDecimal) that1;
-            // BigDecimal.equals also compares scale, so only a left side of exactly 0 with scale 0
-            // takes this branch. A value like 0.0 goes on to divide normally.
-            if (denominator.equals(zeroDecimal))
+            // BigDecimal.equals also compares scale, so only a left side of exactly 0 with scale 0,
+            // or a zero right side, takes this branch. A left value like 0.0 goes on to divide normally.
+            if (denominator.equals(zeroDecimal) || ((BigDecimal) this1).signum() == 0)
                 return zeroDecimal;
             else return denominator.divide((BigDecimal) this1, SCALE, ROUND_MODE);
         }
         else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigInteger.class){
             BigInteger denom = (BigInteger) that1;
-            if (denom.equals(zeroInteger))
+            if (denom.equals(zeroInteger) || ((BigDecimal) this1).signum() == 0)
                 return zeroDecimal;
             else
                 return (new BigDecimal(denom).divide((BigDecimal) this1, SCALE, ROUND_MODE));
         }
         else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigDecimal.class){
             BigDecimal denom = (BigDecimal) that1;
-            if (denom.equals(zeroDecimal))
+            if (denom.equals(zeroDecimal) || ((BigInteger) this1).signum() == 0)
                 return zeroDecimal;
             else
                 return (denom.divide(new BigDecimal((BigInteger) this1), SCALE, ROUND_MODE));
@@ -141,9 +141,8 @@ public class CABCalc {
         else if ((bigDecimalClass == BigDecimal.class && bigDecimalClass2 == FormFieldDuration.class)) {
             //If someone tries to divide by 0, return a zero duration
             BigDecimal denom = (BigDecimal) this1;
-            // equals compares scale too, so only a divisor written with one decimal place, such as
-            // 0.0, matches here. A plain 0 or 0.00 does not.
-            if (denom.equals(zeroDecimal.setScale(1))) {
+            // signum ignores scale, so a zero divisor written as 0, 0.0 or 0.00 all match here.
+            if (denom.signum() == 0) {
                 return FormFieldDuration.zero();
             }
             // The decimal divisor is handed over as a double.
@@ -499,7 +498,7 @@ public class CABCalc {
         if(nullResult != null)
             return nullResult;
 
-        else if (bigDecimalClass == Boolean.class || bigDecimalClass2 == Boolean.class)
+        else if (bigDecimalClass == Boolean.class && bigDecimalClass2 == Boolean.class)
             return (Boolean) that1 || (Boolean) this1;
         else
             throw new CABCalcException("Unsupported data type");
