@@ -405,15 +405,20 @@ public class CABCalcParser {
                         // nearest Function (not an aggregate), between it and its '('. At ')' it
                         // is emitted just before the function, so "f(1.5, 2)" gives 1.5 2 f.
                         if (token.isInteger()) {
+                            boolean stacked = false;
                             if (stack.size() > 0) {
                                 for (int index = stack.size() -1; index >= 0; --index) {
                                     if (stack.get(index).isFunction()) {
                                         // Stack extends Vector, which allows insertion by index.
                                         // ++index places the integer above the function.
                                         stack.insertElementAt(token, ++index);
+                                        stacked = true;
                                         break;
                                     }
                                 }
+                            }
+                            if (!stacked) {
+                                postfixTokens.add(token);
                             }
                         } else {
                             // Any other operand after a comma goes straight to output.
@@ -502,6 +507,9 @@ public class CABCalcParser {
         token = pop(stack);
         // Remaining stack entries are appended top first.
         while (token != null) {
+            if (token.isLeftParen()) {
+                throw new CABCalcParseException("Unbalanced parentheses", currIndex, null);
+            }
             postfixTokens.add(token);
             token = pop(stack);
         }
