@@ -2888,11 +2888,14 @@ public class DataAccess implements IDataAccess
 
         FileOutputStream out = new FileOutputStream(file);
 
-        // Quality 100 is the maximum. Lossless formats such as PNG ignore the quality value.
-        bitmap.compress(format, 100, out);
+        try {
+            // Quality 100 is the maximum. Lossless formats such as PNG ignore the quality value.
+            bitmap.compress(format, 100, out);
 
-        out.flush();
-        out.close();
+            out.flush();
+        } finally {
+            out.close();
+        }
 
         return file.getAbsolutePath();
     }
@@ -3174,11 +3177,15 @@ public class DataAccess implements IDataAccess
 
                 if(deletedModulesList.size() > 0)
                 {
-                    // companyId is overwritten on each deleted module, so only the last one is
-                    // kept. It stays -1 when nothing was deleted, and that value still goes to
+                    // companyId keeps the last timekeeping session id returned; a -1 result does
+                    // not overwrite it. It stays -1 when nothing was deleted, and that value still goes to
                     // deleteTimekeepingFormImages.
                     for (Module deletedModule : deletedModulesList)
-                        companyId = deleteModuleAndData(deletedModule, deletedSavedFormDataItemsList);
+                    {
+                        long sessionId = deleteModuleAndData(deletedModule, deletedSavedFormDataItemsList);
+                        if (sessionId != -1)
+                            companyId = sessionId;
+                    }
                 }
                 userDatabase.get().setTransactionSuccessful();
             }
