@@ -59,6 +59,7 @@ class DataUpdater(private val context: Context, private val encryptDecrypt: Encr
             log.debug("encryptDatabase(): Encrypting")
             // An empty password opens the file as unencrypted SQLite.
             val decryptedDatabase = getDatabase(context, databaseName, "")
+            try {
 
             //Clean up in case the encrypted version exists and the un-encrypted version does not
             if (encryptedDatabase.exists()) {
@@ -72,7 +73,9 @@ class DataUpdater(private val context: Context, private val encryptDecrypt: Encr
             decryptedDatabase.rawExecSQL("ATTACH DATABASE '" + encryptedDatabase.absolutePath + "' AS encrypted KEY '" + password + "'")
             decryptedDatabase.rawExecSQL("select sqlcipher_export('encrypted')")
             decryptedDatabase.rawExecSQL("DETACH DATABASE encrypted")
-            decryptedDatabase.close()
+            } finally {
+                decryptedDatabase.close()
+            }
             log.debug("encryptDatabase(): Encrypted")
             // Throwing here stops update() before setDataUpdatedAt, so the whole migration runs
             // again on the next launch. The partial encrypted copy is then deleted above and
