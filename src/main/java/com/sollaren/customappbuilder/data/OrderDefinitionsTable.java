@@ -123,7 +123,7 @@ public class OrderDefinitionsTable extends Table {
      * so results need not follow the order of the ids.
      */
     public List<Order> getOrderDefinitions(List<Long> orderDefinitionIds, boolean includeAll) {
-        String select = includeAll ? "*" : getColumnNames(tableDef, new String[]{KEY_FORM, KEY_STATUS_DEFINITIONS});
+        String select = "rowid, " + (includeAll ? "*" : getColumnNames(tableDef, new String[]{KEY_FORM, KEY_STATUS_DEFINITIONS}));
         String csv = idsToCsv(orderDefinitionIds);
         String query = String.format(Locale.US, "select %s from %s where %s in (%s)",
                 select, TABLE_NAME, "rowid", csv);
@@ -200,6 +200,8 @@ public class OrderDefinitionsTable extends Table {
 
         if (order.getStatusDefinitions() != null)
             values.put(KEY_STATUS_DEFINITIONS, BaseModel.getGson().toJson(order.getStatusDefinitions(), order.getStatusDefinitions().getClass()));
+        else
+            values.put(KEY_STATUS_DEFINITIONS, "[]");
 
         if (customFieldsDefinition != null)
             values.put(KEY_CLIENT_CUSTOM_FIELDS_DEFINITION, BaseModel.getGson().toJson(customFieldsDefinition, ClientCustomFieldsDefinition.class));
@@ -215,6 +217,8 @@ public class OrderDefinitionsTable extends Table {
             values.remove(KEY_TYPE);
             values.remove(KEY_VERSION);
             values.remove(KEY_ENGINE_VERSION);
+            if (order.getStatusDefinitions() == null)
+                values.remove(KEY_STATUS_DEFINITIONS);
 
             // With no custom fields definition passed, any stored one is blanked rather than left
             // stale.
