@@ -250,18 +250,19 @@ public class Table {
         vBackupCopy.add(String.format(Locale.US, "ALTER TABLE %s RENAME TO %s", tempTableName, tableName));
 
         database.get().beginTransaction();
+        try {
+            createTable(tempTableName, -1, tableDefinition, true);
 
-        createTable(tempTableName, -1, tableDefinition, true);
+            for (int i = 0, j = vBackupCopy.size(); i < j; ++i) {
+                database.get().execSQL(vBackupCopy.elementAt(i));
+            }
 
-        for (int i = 0, j = vBackupCopy.size(); i < j; ++i) {
-            database.get().execSQL(vBackupCopy.elementAt(i));
+            database.setTableVersion(tableName, newVersion);
+
+            database.get().setTransactionSuccessful();
+        } finally {
+            database.get().endTransaction();
         }
-
-        database.setTableVersion(tableName, newVersion);
-
-        database.get().setTransactionSuccessful();
-
-        database.get().endTransaction();
     }
 
     /**
