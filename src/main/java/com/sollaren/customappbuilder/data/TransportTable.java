@@ -382,12 +382,12 @@ public class TransportTable extends Table {
 			op = "|";
 		} else {
 			// XOR with all ones is bitwise NOT. Example: clearing mask 4 yields -5 and
-			// "wait_mask=wait_mask&-5", which zeroes only the bit of value 4; adding gives
-			// "wait_mask=wait_mask|4".
+			// "wait_mask=ifnull(wait_mask,0)&-5", which zeroes only the bit of value 4; adding gives
+			// "wait_mask=ifnull(wait_mask,0)|4".
 			mask ^= 0xFFFFFFFFFFFFFFFFL; // Invert bits of mask
 			op = "&";
 		}
-		String query = String.format(Locale.US, "update %s set %s=%s%s%d where %s=%d",
+		String query = String.format(Locale.US, "update %s set %s=ifnull(%s,0)%s%d where %s=%d",
 			TABLE_NAME, KEY_WAIT_MASK, KEY_WAIT_MASK, op, mask, "_id", id);
 		// A single SQL statement changes the stored value in place, with no read and write back
 		// from Java.
