@@ -196,8 +196,8 @@ class AESEncryptDecrypt : EncryptDecrypt {
             // A missing source file does nothing and raises no error.
             if (exists()) {
                 FileInputStream(this).use { fiStream ->
-                    FileOutputStream(dstFileName).run {
-                        getCipherOutputStream(this).use { coStream ->
+                    FileOutputStream(dstFileName).use { fos ->
+                        getCipherOutputStream(fos).use { coStream ->
                             val buffer = ByteArray(1024)
 
                             var count = fiStream.read(buffer)
@@ -240,7 +240,7 @@ class AESEncryptDecrypt : EncryptDecrypt {
     override fun decryptFile(srcFileName: String, dstFileName: String, delSrc: Boolean) {
         File(srcFileName).run {
             if (exists()) {
-                getCipherInputStream(FileInputStream(this)).use { ciStream ->
+                FileInputStream(this).use { fis -> getCipherInputStream(fis).use { ciStream ->
                     FileOutputStream(dstFileName).use { fos ->
                         val buffer = ByteArray(1024)
 
@@ -252,6 +252,7 @@ class AESEncryptDecrypt : EncryptDecrypt {
                         }
                     }
                 }
+                }
 
                 if (delSrc) delete()
             }
@@ -261,7 +262,7 @@ class AESEncryptDecrypt : EncryptDecrypt {
     override fun readEncryptedFileAsByteArray(fileName: String): ByteArray? {
         File(fileName).run {
             if (exists()) {
-                return getCipherInputStream(FileInputStream(this)).use { ciStream ->
+                return FileInputStream(this).use { fis -> getCipherInputStream(fis).use { ciStream ->
                     ByteArrayOutputStream().run {
                         val buffer = ByteArray(1024)
 
@@ -274,6 +275,7 @@ class AESEncryptDecrypt : EncryptDecrypt {
 
                         return toByteArray()
                     }
+                }
                 }
             }
         }
