@@ -18,7 +18,7 @@ internal class EncryptedSharedPreferencesEditor(
             sharedPreferencesEditor.putString(key, value)
         else
             sharedPreferencesEditor.putString(key, encryptString(stringVal = value))
-        return newEditor
+        return this
     }
 
     override fun apply() {
@@ -26,7 +26,8 @@ internal class EncryptedSharedPreferencesEditor(
     }
 
     override fun clear(): SharedPreferences.Editor {
-        return sharedPreferencesEditor.clear()
+        sharedPreferencesEditor.clear()
+        return this
     }
 
     override fun commit(): Boolean {
@@ -36,30 +37,36 @@ internal class EncryptedSharedPreferencesEditor(
     override fun putBoolean(key: String?, value: Boolean): SharedPreferences.Editor {
         // The value is stored as its text form, such as "true" or "42", so on disk it is always a
         // String, never a Boolean.
-        return sharedPreferencesEditor.putString(key, encryptString(stringVal = value.toString()))
+        sharedPreferencesEditor.putString(key, encryptString(stringVal = value.toString()))
+        return this
     }
 
     override fun putFloat(key: String?, value: Float): SharedPreferences.Editor {
-        return sharedPreferencesEditor.putFloat(key, value)
+        sharedPreferencesEditor.putFloat(key, value)
+        return this
     }
 
     override fun putInt(key: String?, value: Int): SharedPreferences.Editor {
-        return sharedPreferencesEditor.putString(key, encryptString(stringVal = value.toString()))
+        sharedPreferencesEditor.putString(key, encryptString(stringVal = value.toString()))
+        return this
     }
 
     override fun putLong(key: String?, value: Long): SharedPreferences.Editor {
-        return sharedPreferencesEditor.putString(key, encryptString(stringVal = value.toString()))
+        sharedPreferencesEditor.putString(key, encryptString(stringVal = value.toString()))
+        return this
     }
 
     override fun putStringSet(
         key: String?,
         values: MutableSet<String>?
     ): SharedPreferences.Editor {
-        return sharedPreferencesEditor.putStringSet(key, values)
+        sharedPreferencesEditor.putStringSet(key, values)
+        return this
     }
 
     override fun remove(key: String?): SharedPreferences.Editor {
-        return sharedPreferencesEditor.remove(key)
+        sharedPreferencesEditor.remove(key)
+        return this
     }
 
     /**
