@@ -117,8 +117,9 @@ object LocationMgr {
         val gpsLocationProviderPermissionGranted = PermissionManager.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
         val networkLocationProviderPermissionGranted = PermissionManager.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
 
-        if (!gpsLocationProviderPermissionGranted && !networkLocationProviderPermissionGranted) {
-            Log.error("enableLocationUpdates(): All location provider permissions denied")
+        if (!(gpsLocationProviderEnabled && gpsLocationProviderPermissionGranted) &&
+                !(networkLocationProviderEnabled && networkLocationProviderPermissionGranted)) {
+            Log.error("enableLocationUpdates(): No enabled location provider has permission granted")
             return
         }
 
