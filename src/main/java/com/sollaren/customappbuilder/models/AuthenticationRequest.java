@@ -41,6 +41,6 @@ public class AuthenticationRequest extends BaseModel
         if (grantType.equals(GRANT_TYPE_PASSWORD))
             return String.format(Locale.US, "grant_type=%s&username=%s&password=%s", grantType, Uri.encode(userName), Uri.encode(password));
         else
-            return String.format(Locale.US, "grant_type=%s&refresh_token=%s&sessionId=%d", grantType, refreshToken, sessionId);
+            return String.format(Locale.US, "grant_type=%s&refresh_token=%s&sessionId=%d", grantType, Uri.encode(refreshToken), sessionId);
     }
 }
