@@ -1,5 +1,6 @@
 package com.sollaren.customappbuilder.models
 
+import java.net.URLEncoder
 import java.util.Locale
 
 data class ChangePasswordRequest(
@@ -13,8 +14,10 @@ data class ChangePasswordRequest(
      */
     override fun toString(): String {
         return if (sessionID != null)
-            String.format(Locale.US, "?OldPassword=%s&NewPassword=%s&SessionID=%s", oldPassword, newPassword, sessionID)
+            String.format(Locale.US, "?OldPassword=%s&NewPassword=%s&SessionID=%s", encode(oldPassword), encode(newPassword), encode(sessionID!!))
         else
-            String.format(Locale.US, "?OldPassword=%s&NewPassword=%s", oldPassword, newPassword)
+            String.format(Locale.US, "?OldPassword=%s&NewPassword=%s", encode(oldPassword), encode(newPassword))
     }
+
+    private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
 }
