@@ -27,6 +27,9 @@ public class Client extends Location
 
    @Override
    public boolean equals(Object obj) {
+       if(!(obj instanceof Client)) {
+           return false;
+       }
        Client c = (Client) obj;
        if(super.equals(obj)
                && Utilities.areObjectsEqual(Name, c.Name)
