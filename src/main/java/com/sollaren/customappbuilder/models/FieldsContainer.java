@@ -32,10 +32,18 @@ public class FieldsContainer extends BaseModel implements Serializable {
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof FieldsContainer)) {
+			return false;
+		}
 		FieldsContainer other = (FieldsContainer) o;
 		return this.Index == other.Index
 				&& Utilities.areObjectsEqual(Caption, other.Caption)
 				&& Utilities.areListsEqual(Fields, other.Fields);
+	}
+
+	@Override
+	public int hashCode() {
+		return Index;
 	}
 
     /**
