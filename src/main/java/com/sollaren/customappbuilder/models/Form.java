@@ -331,7 +331,7 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
                 if (filterField.getCustomListChildReferences() != null) {
                     for (String childPath : filterField.getCustomListChildReferences()) {
                         FormFieldData childFilterFieldData = formData.findFieldValue(childPath);
-                        if (childFilterFieldData != null && !childFilterFieldData.isEmpty() && !filterFieldData.isHidden()) {
+                        if (childFilterFieldData != null && !childFilterFieldData.isEmpty() && !childFilterFieldData.isHidden()) {
                             return true;
                         }
                     }
@@ -597,6 +597,11 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
         Object calcResultValue;
         try {
             calcResultValue = calculateField(field, this);
+            // A formula that could not be parsed has no tokens, and its null result is stored as a
+            // failed calculation's is.
+            if (calcResultValue == null) {
+                calcResultValue = "";
+            }
         } catch (ArithmeticException | CABCalcException e) {
             Log.error("updateCalculationField(): Calculation result error: {} ", e.getMessage());
             // A failed calculation stores an empty string as the field value.
