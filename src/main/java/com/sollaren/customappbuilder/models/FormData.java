@@ -9,6 +9,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -89,6 +90,9 @@ public class FormData extends BaseModel implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof FormData)) {
+			return false;
+		}
 		FormData other = (FormData) o;
 		return this.FormHeaderId == other.FormHeaderId
 				&& this.CompanyModuleId == other.CompanyModuleId
@@ -271,15 +275,23 @@ public class FormData extends BaseModel implements Serializable {
 		if ((instanceNum = fieldData.getInstanceNum()) != -1) {
 			int pageIndex = fieldData.getPageIndex();
 			int fieldIndex = fieldData.getFieldIndex();
-			for (instanceNum++;;instanceNum++) {
-				// Only entries with section field index -1 are found here, so section fields
-				// inside later instances keep their old instance numbers.
-				if ((fieldData = findFieldValue(pageIndex, fieldIndex, instanceNum)) == null) {
-					break;
+			for (Iterator<FormFieldData> it = FieldValues.iterator(); it.hasNext();) {
+				// Section fields of the removed instance are dropped, and every entry of a
+				// later instance, section fields included, moves down by one.
+				FormFieldData value = it.next();
+				if (value.getPageIndex() != pageIndex || value.getFieldIndex() != fieldIndex
+						|| value.getInstanceNum() < instanceNum) {
+					continue;
 				}
-				fieldData.setInstanceNum(fieldData.getInstanceNum() - 1);
+				if (value.getInstanceNum() == instanceNum) {
+					if (value.getSectionFieldIndex() != -1) {
+						it.remove();
+					}
+					continue;
+				}
+				value.setInstanceNum(value.getInstanceNum() - 1);
 				// The path is rebuilt so that it matches the new instance number.
-				fieldData.constructPath();
+				value.constructPath();
 			}
 		}
 	}
