@@ -146,10 +146,17 @@ public class FormField extends BaseModel implements Serializable {
 
     @Override
     public boolean equals(Object object){
+        if (!(object instanceof FormField))
+            return false;
         FormField otherField = (FormField) object;
         // Equality uses Index and Caption only. Two fields that differ in every other setting
         // still compare equal.
         return this.Index == otherField.Index && Utilities.areObjectsEqual(this.Caption, otherField.Caption);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(Index, Caption);
     }
 
     /**
