@@ -54,6 +54,8 @@ public class FormFieldBinaryData extends BaseModel implements Serializable, Clon
 
     @Override
     public boolean equals(Object other) {
+        if (!(other instanceof FormFieldBinaryData))
+            return false;
         FormFieldBinaryData target = (FormFieldBinaryData) other;
 
         // Id, and then Notes, match when both are null or both hold equal text. Only then are
