@@ -127,7 +127,10 @@ public class FormFieldData extends BaseModel implements Serializable {
             Values.add(new Long((int)value));
         }
         else if (value != null && value instanceof String && value.toString().length() == 0) {
-            Value = null;
+            if (Values.size() == 0) {
+                Values = null;
+            }
+            return;
         }
         else {
             Values.add(value);
@@ -292,8 +295,8 @@ public class FormFieldData extends BaseModel implements Serializable {
 
         if (Values != null) {
             // List.remove(Object) drops only the first matching element, and it matches with
-            // equals. An Integer argument will not find a stored Long.
-            Values.remove(value);
+            // equals. An Integer argument is turned into a Long to match what addValue stored.
+            Values.remove(value instanceof Integer ? Long.valueOf((int)value) : value);
             // A list that becomes empty is collapsed to null, the same rule setValues follows.
             if (Values.size() == 0) {
                 Values = null;
@@ -384,10 +387,14 @@ public class FormFieldData extends BaseModel implements Serializable {
         if (Value != null) {
             lastValue = cloneValue(Value);
         } else if (Values != null) {
+            lastValue = null;
             lastValues = new ArrayList<Object>();
             // Each element is copied, so later changes to the Values list or its elements do not
             // alter the snapshot that isModified compares against.
             for (Object value : Values) { lastValues.add(cloneValue(value)); }
+        } else {
+            lastValue = null;
+            lastValues = null;
         }
 
     }
