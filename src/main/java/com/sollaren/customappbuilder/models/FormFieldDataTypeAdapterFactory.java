@@ -81,7 +81,7 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory
                 // Exponent literals are expanded first, so an integral value still becomes a
                 // BigInteger: "1.5E3" becomes "1500", while "1E-2" becomes "0.01" and stays a
                 // BigDecimal.
-                if (number.contains("E")) {
+                if (number.contains("E") || number.contains("e")) {
                     // Convert scientific notation to plain string
                     number = new BigDecimal(number).toPlainString();
                 }
@@ -143,13 +143,18 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory
                                 reader.nextNull();
                             else {
                                 formFieldBinaryData.setFileName(reader.nextString());
-                                // The name after FileName is consumed unconditionally, because
-                                // writeValue always emits Size straight after FileName.
-                                name = reader.nextName();
-                                if (name.equals("Size"))
-                                    formFieldBinaryData.setSize(reader.nextInt());
                                 formFieldBinaryData.setBinaryDataType(2);
                             }
+                            // The name after FileName is consumed unconditionally, because
+                            // writeValue always emits Size straight after FileName.
+                            name = reader.nextName();
+                            if (name.equals("Size"))
+                                formFieldBinaryData.setSize(reader.nextInt());
+                        }
+                        else if (name.equals("Size")) {
+                            // A null FileName is left out when written (nulls are not
+                            // serialized), so Size can follow Id directly.
+                            formFieldBinaryData.setSize(reader.nextInt());
                         }
                         else if (name.equals("BinaryDataType")) {
                             if (reader.peek() == JsonToken.NULL)
@@ -270,6 +275,8 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory
             Object item = readValue(reader);
             if (item == null) {
                 items = null;
+                while (reader.peek() != JsonToken.END_ARRAY)
+                    reader.skipValue();
                 break;
             }
             items.add(item);
@@ -436,7 +443,11 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory
                         formFieldData.setLastValues(readValues(reader));
                     }
                     else if (name.equals("Value") && reader.peek() == JsonToken.BEGIN_ARRAY) {
-                        formFieldData.setValues(readValues(reader));
+                        // readValues gives null for an array holding a null element, and
+                        // setValues takes no null.
+                        List<Object> values = readValues(reader);
+                        if (values != null)
+                            formFieldData.setValues(values);
                     }
                     else if (name.equals("Value")) {
                         formFieldData.setValue(readValue(reader));
