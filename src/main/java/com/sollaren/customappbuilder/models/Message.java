@@ -52,6 +52,9 @@ public class Message implements Serializable {
 
     @Override
     public boolean equals(Object aThat) {
+        if (!(aThat instanceof Message)) {
+            return false;
+        }
         Message that = (Message) aThat;
 
         // Compares every field. Two messages that both still have the default MessageId -1 can
@@ -77,6 +80,18 @@ public class Message implements Serializable {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        int result = (int) (MessageId ^ (MessageId >>> 32));
+        result = 31 * result + (Read ? 1 : 0);
+        result = 31 * result + (MessageType != null ? MessageType.hashCode() : 0);
+        result = 31 * result + (Subject != null ? Subject.hashCode() : 0);
+        result = 31 * result + (Body != null ? Body.hashCode() : 0);
+        result = 31 * result + (Status != null ? Status.hashCode() : 0);
+        result = 31 * result + (Error != null ? Error.hashCode() : 0);
+        return result;
     }
 
     public String toJson() {
