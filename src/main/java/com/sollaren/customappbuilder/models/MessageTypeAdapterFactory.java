@@ -30,12 +30,13 @@ public class MessageTypeAdapterFactory implements TypeAdapterFactory {
                     return null;
                 }
 
-                return gson.fromJson(reader, Message.class);
+                return gson.getDelegateAdapter(MessageTypeAdapterFactory.this, TypeToken.get(Message.class)).read(reader);
             }
 
             @Override
             public void write(JsonWriter out, Message value) throws IOException {
                 if (value == null) {
+                    out.nullValue();
                     return;
                 }
 
