@@ -69,6 +69,10 @@ public class Module extends BaseModel implements Serializable
     @Override
     public boolean equals(Object obj)
     {
+        if (!(obj instanceof Module))
+        {
+            return false;
+        }
         Module module = (Module)obj;
 
         // Language packs must match in content and order, so [en, es] differs from [es, en]. A
