@@ -56,6 +56,7 @@ public class OrderStatus extends BaseModel implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
+        if (obj == null || getClass() != obj.getClass()) return false;
         OrderStatus other = (OrderStatus) obj;
         // Every field takes part. Two nulls count as equal, while one null against a set value
         // does not. NextStatuses compare in order, so [1,2] and [2,1] differ.
