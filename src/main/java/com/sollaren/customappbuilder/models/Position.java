@@ -25,10 +25,21 @@ public class Position extends BaseModel implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof Position)) {
+            return false;
+        }
         Position other = (Position) obj;
         // Exact double comparison. Coordinates match only when identical, so 0.0 equals -0.0, but
         // a NaN coordinate never equals itself.
         return Latitude == other.Latitude && Longitude == other.Longitude;
+    }
+
+    @Override
+    public int hashCode() {
+        // Adding 0.0 turns -0.0 into 0.0, so positions that are equal get the same hash.
+        long lat = Double.doubleToLongBits(Latitude + 0.0);
+        long lng = Double.doubleToLongBits(Longitude + 0.0);
+        return 31 * (int) (lat ^ (lat >>> 32)) + (int) (lng ^ (lng >>> 32));
     }
 
     @NonNull
