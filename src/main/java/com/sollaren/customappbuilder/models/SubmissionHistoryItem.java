@@ -16,6 +16,9 @@ public class SubmissionHistoryItem extends BaseModel {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof SubmissionHistoryItem)) {
+            return false;
+        }
         SubmissionHistoryItem other = (SubmissionHistoryItem) obj;
 
         // Compares every field. For reference fields two nulls count as equal, and one null
@@ -36,6 +39,11 @@ public class SubmissionHistoryItem extends BaseModel {
                 && this.moduleType == other.moduleType
                 && ((this.extraInfo!= null && other.extraInfo != null && this.extraInfo.equals(other.extraInfo)) || (this.extraInfo== null && other.extraInfo == null))
                 && ((this.entryNumber != null && other.entryNumber != null && this.entryNumber.equals(other.entryNumber)) || (this.entryNumber == null && other.entryNumber == null));
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (int) (id ^ (id >>> 32)) + (int) (companyModuleId ^ (companyModuleId >>> 32));
     }
 
     public long getCompanyModuleId() {
