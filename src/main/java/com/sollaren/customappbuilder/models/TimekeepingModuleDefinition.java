@@ -25,7 +25,7 @@ public class TimekeepingModuleDefinition extends BaseModel implements Serializab
     @Override
     public boolean equals(Object obj) {
         // This class check has to run before the cast below.
-        if (getClass() != obj.getClass()) {
+        if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
 
