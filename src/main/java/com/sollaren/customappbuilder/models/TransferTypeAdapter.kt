@@ -63,7 +63,7 @@ class TransferTypeAdapter : TypeAdapter<Transfer?>() {
                 // valueOf throws IllegalArgumentException on an unknown action name.
                 transfer.action = TransferActionType.valueOf(reader.nextString())
             } else if ("Notes" == fieldName) {
-                transfer.notes = reader.nextString()
+                transfer.notes = if (reader.peek() == JsonToken.NULL) { reader.nextNull(); null } else reader.nextString()
             } else if ("NewForm" == fieldName) {
                 transfer.newForm = reader.nextBoolean()
             } else {
