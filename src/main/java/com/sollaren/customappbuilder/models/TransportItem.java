@@ -37,6 +37,10 @@ public class TransportItem extends BaseModel {
      */
     @Override
     public boolean equals(Object other) {
+        if (!(other instanceof TransportItem)) {
+            return false;
+        }
+
         TransportItem otherTransportItem = (TransportItem)other;
 
         if (id == otherTransportItem.id &&
@@ -61,6 +65,11 @@ public class TransportItem extends BaseModel {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int)(id ^ (id >>> 32));
     }
 
     public int getBinaryDataType() {
@@ -209,6 +218,9 @@ public class TransportItem extends BaseModel {
             }
 
             if (found) {
+                if (sb.charAt(sb.length() - 1) == '&') {
+                    sb.setLength(sb.length() - 1);
+                }
                 statusCheckUrl = String.format("/api/v1/timekeeping/crew/submit/statuses?%s", sb.toString());
             }
         }
