@@ -30,6 +30,11 @@ public class User extends BaseModel implements Serializable {
         return (this.Id == that.Id && this.UserId == that.UserId);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * Id + UserId;
+    }
+
     /**
      * False when no routing module types are set.
      */
