@@ -86,6 +86,13 @@ class CabApiBinaryDownloader(private val context: Context, val tag: String, val 
                 // id, but it still counts toward completion below.
                 val requestId = intent?.extras?.getLong(DownloadManager.EXTRA_DOWNLOAD_ID) ?: 0L
 
+                if (downloadManagerRequestIds.contains(requestId) && isDownloadFailed(requestId)) {
+                    Log.error("downloadManagerDownloadCompleteReceiver(): Download did not succeed, DM Id={}", requestId)
+                    listener.onBinaryDownloadError(binaryTags, TransportError(this@CabApiBinaryDownloader.context, RuntimeException("Download did not succeed")), batchRequestInProgress)
+                    cleanUp()
+                    return
+                }
+
                 // Finished ids are dropped here so cleanUp() does not pass them to
                 // DownloadManager.remove(), which would also delete the downloaded file.
                 downloadManagerRequestIds.remove(requestId)
@@ -141,6 +148,14 @@ class CabApiBinaryDownloader(private val context: Context, val tag: String, val 
         }
 
         return downloadmanager?.enqueue(request) ?: 0
+    }
+
+    private fun isDownloadFailed(requestId: Long): Boolean {
+        val cursor = downloadmanager?.query(DownloadManager.Query().setFilterById(requestId)) ?: return true
+        cursor.use {
+            // A cancelled download has no row left; a failed one ends in STATUS_FAILED.
+            return !it.moveToFirst() || it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED
+        }
     }
 
     private fun getBinaryPath(binaryTag: BinaryTag) : String {
@@ -314,6 +329,11 @@ class CabApiBinaryDownloader(private val context: Context, val tag: String, val 
         synchronized(this) {
             if (batchRequestInProgress || requestInProgress) {
                 Log.debug("requestAttachmentBinaryBatchDownload(): Request is already in progress")
+                return false
+            }
+
+            if (formFieldDataList.isEmpty()) {
+                Log.debug("requestAttachmentBinaryBatchDownload(): Nothing to download")
                 return false
             }
 
