@@ -775,7 +775,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
         } catch (IllegalArgumentException | IOException e) {
             Log.error("addCrewMembers(): ", e);
             if (listener != null)
-                listener.onRequestSuccess(null);
+                listener.onRequestError(new TransportError(context, e));
         }
     }
 
@@ -3503,7 +3503,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
         } catch (IllegalArgumentException | IOException e) {
             Log.error("removeCrewMembers(): ", e);
             if (listener != null) {
-                listener.onRequestSuccess(null);
+                listener.onRequestError(new TransportError(context, e));
             }
         }
     }
@@ -4554,7 +4554,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             final Map<String, String> headers = addCommonHeaders();
             final String url = String.format(buildUrl("/api/v1/payments/stripe/%d"), paymentId);
             final Request<PaymentsStripeIntentResponse> request = new GsonRequest<>(context,
-                    url, headers, payment_update, 4, null, tag, BuildConfigUtils.isCabInternal(), BuildConfigUtils.isCabInternal(), PaymentsStripeIntentResponse.class, null,
+                    url, headers, payment_update, Request.Method.PATCH, null, tag, BuildConfigUtils.isCabInternal(), BuildConfigUtils.isCabInternal(), PaymentsStripeIntentResponse.class, null,
                     (updateResponse, customHeaders) -> {
                         listener.onRequestSuccess(updateResponse);
                     },
