@@ -68,6 +68,7 @@ public class ErrorHandler implements IErrorHandler
 								TransportError transportError = TransportError.fromXml(parsed);
 								transportError.setContext(context);
 								transportError.setResponseCode(error.networkResponse.statusCode);
+								transportError.setRequest(request);
 								errorListener.onResponse(transportError, null);
 								return;
 							}
