@@ -39,7 +39,7 @@ public class HeaderUtils
     public static final String TEXT_CONTENT_TYPE = String.format(Locale.US, "text/plain;charset=%s", "utf-8");
     public static final String XML_CONTENT_TYPE  = "application/xml";
     public static final String BINARY_CONTENT_TYPE = "application/octet-stream";
-    public static final String URL_ENCODED_CONTENT_TYPE = "x-www-form-urlencoded";
+    public static final String URL_ENCODED_CONTENT_TYPE = "application/x-www-form-urlencoded";
     public static final String PROTOCOL_CHARSET = "utf-8";
 
     public static final String COMPRESSION = "gzip";
