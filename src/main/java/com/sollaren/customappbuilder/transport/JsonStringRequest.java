@@ -207,7 +207,7 @@ public class JsonStringRequest extends Request<String> {
 
     @Override
     public String getBodyContentType() {
-        return HeaderUtils.TEXT_CONTENT_TYPE;
+        return HeaderUtils.JSON_CONTENT_TYPE;
     }
 
     @Override
