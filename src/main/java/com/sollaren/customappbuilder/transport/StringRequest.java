@@ -137,7 +137,11 @@ public class StringRequest extends Request<String> {
             // The charset comes from the Content-Type header. When none is given, Volley falls
             // back to its default charset.
             String responseString = new String(responseDataBytes, HttpHeaderParser.parseCharset(response.headers));
-            Log.debug("RX: {} {} {}", response.statusCode, response.headers != null ? HeaderUtils.toStringWithoutPiiHeaders(response.headers) : "", responseString);
+            if (BuildConfigUtils.isCabInternal()) {
+                Log.debug("RX: {} {} {}", response.statusCode, response.headers != null ? HeaderUtils.toStringWithoutPiiHeaders(response.headers) : "", responseString);
+            } else {
+                Log.debug("RX: {} {}", response.statusCode, response.headers != null ? HeaderUtils.toStringWithoutPiiHeaders(response.headers) : "");
+            }
             toRet = Response.success(responseString, HttpHeaderParser.parseCacheHeaders(response), response.headers);
 
         } catch (UnsupportedEncodingException e) {
