@@ -229,9 +229,9 @@ public class TransportJobWork extends BaseJobWork {
                                 // Wait only while still SENDING. If the response already changed
                                 // state during the call, its notify came before wait() and would
                                 // be missed.
-                                if (state == StateEnum.SENDING) {
-                                    // Wait to be notified
-                                    synchronized (syncObj) {
+                                // Wait to be notified
+                                synchronized (syncObj) {
+                                    while (state == StateEnum.SENDING) {
                                         syncObj.wait();
                                     }
                                 }
@@ -275,9 +275,9 @@ public class TransportJobWork extends BaseJobWork {
                                             cabApiClient.getItemStatus(transportItem, TAG, this);
 
                                             // Same missed-notify guard as for submissions.
-                                            if (state == StateEnum.SENDING) {
-                                                // Wait to be notified
-                                                synchronized (syncObj) {
+                                            // Wait to be notified
+                                            synchronized (syncObj) {
+                                                while (state == StateEnum.SENDING) {
                                                     syncObj.wait();
                                                 }
                                             }
