@@ -41,8 +41,14 @@ public class PushHandler {
         String companyModuleIdTxt = data.get("companyModuleId");
         Log.debug("Handling Modules push: moduleAction={}, moduleType={}, companyModuleId={}", moduleActionTxt, moduleTypeTxt, companyModuleIdTxt);
 
-        // "moduleAction" is required, because valueOf throws on a missing or unknown name.
-        ModuleUpdateActionType moduleUpdateActionType = ModuleUpdateActionType.valueOf(moduleActionTxt);
+        // "moduleAction" is required; a push with a missing or unknown name is logged and dropped.
+        ModuleUpdateActionType moduleUpdateActionType;
+        try {
+            moduleUpdateActionType = ModuleUpdateActionType.valueOf(moduleActionTxt);
+        } catch (IllegalArgumentException | NullPointerException e) {
+            Log.error("Can't process push - invalid moduleAction: {}", moduleActionTxt);
+            return;
+        }
         // moduleType stays null when the payload has no "moduleType".
         ModuleType moduleType = null;
         if (!TextUtils.isEmpty(moduleTypeTxt)) {
@@ -81,9 +87,15 @@ public class PushHandler {
 
     private void handlePush(Context context, String pushTypeTxt, Map<String, String> data, IDataAccess dataAccess) {
         Log.debug("Received push type: {}", pushTypeTxt);
-        // An unknown type name throws here, so the default branch is reached only by enum values
-        // that have no case.
-        PushType pushType = PushType.valueOf(pushTypeTxt);
+        // An unknown type name is logged and dropped here, so the default branch is reached only by
+        // enum values that have no case.
+        PushType pushType;
+        try {
+            pushType = PushType.valueOf(pushTypeTxt);
+        } catch (IllegalArgumentException e) {
+            Log.error("Can't process push - unknown pushType: {}", pushTypeTxt);
+            return;
+        }
         switch (pushType) {
             case Message:
                 handleMessagePush(context);
