@@ -151,7 +151,9 @@ public class PushRegJobWork extends BaseJobWork {
                             // interrupt ends the run with -1.
                             if (state == BaseJobWork.StateEnum.SENDING) {
                                 synchronized (syncObj) {
-                                    syncObj.wait();
+                                    while (state == BaseJobWork.StateEnum.SENDING) {
+                                        syncObj.wait();
+                                    }
                                 }
                             }
 
