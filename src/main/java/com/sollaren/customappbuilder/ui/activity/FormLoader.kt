@@ -58,9 +58,8 @@ object FormLoader {
         }
 
         if (loaderTask != null) {
-            // lastModule is set only when a load finishes. Until the first load has finished,
-            // every request waits on the running task.
-            if (lastModule == null || lastModule == module) {
+            // A request for the module the running task is loading waits on that task.
+            if (loaderTask?.module == module) {
                 Log.debug("loadForm(): Requested form is already loading")
                 return
             }
@@ -76,6 +75,7 @@ object FormLoader {
         val loadCallback: (Form?) -> Unit = { loadedForm ->
             form = loadedForm
             lastModule = module
+            loaderTask = null
 
             if (loadedForm != null) {
                 Log.debug("loadForm(): Form loaded - calling listener")
