@@ -141,7 +141,7 @@ public class NfcActivity extends BaseFragmentActivity implements ISaveWork, NfcA
             }
         }
 
-        Uri uri = record.toUri();
+        Uri uri = record.getTnf() != NdefRecord.TNF_EXTERNAL_TYPE ? record.toUri() : null;
         if (uri != null) {
             return uri.toString();
         }
