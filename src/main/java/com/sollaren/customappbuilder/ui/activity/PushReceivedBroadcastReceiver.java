@@ -117,10 +117,13 @@ public class PushReceivedBroadcastReceiver extends BroadcastReceiver {
                 receivedBroadcastIntentQueue.add(intent);
                 return;
             }
+            if (!receivedBroadcastIntentQueue.isEmpty()) {
+                receivedBroadcastIntentQueue.add(intent);
+            }
         }
 
-        // Queued intents are replayed oldest first. The intent just received is handled here only
-        // when the queue was empty.
+        // Queued intents are replayed oldest first; a push received while others wait was queued
+        // last above. With an empty queue the intent just received is handled on its own.
         if (!receivedBroadcastIntentQueue.isEmpty()) {
             do {
                 processBroadcastIntent(receivedBroadcastIntentQueue.get(0));
