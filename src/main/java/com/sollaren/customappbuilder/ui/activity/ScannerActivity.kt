@@ -100,6 +100,12 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
 		binding.scannerView.pause()
 	}
 
+	override fun onDestroy() {
+		successSound.release()
+		errorSound.release()
+		super.onDestroy()
+	}
+
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 		permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
