@@ -430,8 +430,17 @@ class CustomCustomListSearchAdapter(private val context: Context,
             }
 
             apiRequestInProgress = false
-            filterDelayState = FilterDelayState.START
             setListState(ListState.NORMAL)
+
+            // Run a saved filter
+
+            if (savedSearchValue != null) {
+                val localSavedSearchValue = savedSearchValue!!
+                savedSearchValue = null
+                filter(localSavedSearchValue)
+            }
+
+            filterDelayState = FilterDelayState.START
         }
     }
 
@@ -533,8 +542,17 @@ class CustomCustomListSearchAdapter(private val context: Context,
             }
 
             apiRequestInProgress = false
-            filterDelayState = FilterDelayState.START
             setListState(ListState.NORMAL)
+
+            // Run a saved filter
+
+            if (savedSearchValue != null) {
+                val localSavedSearchValue = savedSearchValue!!
+                savedSearchValue = null
+                filter(localSavedSearchValue)
+            }
+
+            filterDelayState = FilterDelayState.START
         }
     }
 
