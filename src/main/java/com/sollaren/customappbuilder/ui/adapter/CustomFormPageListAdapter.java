@@ -42,18 +42,21 @@ public class CustomFormPageListAdapter extends BaseAdapter
             viewHolder.text = (TextView)(view.findViewById(R.id.list_row_text));
 
             view.setTag(viewHolder);
-
-            // The highlight is applied only when a row is first inflated, so selectedView is set
-            // only once the selected row has been built. Recycled rows keep their background.
-            if(position == selectedPosition)
-            {
-                viewHolder.text.setBackgroundResource(R.color.black_20);
-                selectedView = viewHolder.text;
-            }
         }
         else
         {
             viewHolder = (ViewHolder)view.getTag();
+        }
+
+        // The highlight is applied on every bind, so recycled rows show the state of their position.
+        if(position == selectedPosition)
+        {
+            viewHolder.text.setBackgroundResource(R.color.black_20);
+            selectedView = viewHolder.text;
+        }
+        else
+        {
+            viewHolder.text.setBackgroundResource(R.color.transparent);
         }
 
 
@@ -73,7 +76,8 @@ public class CustomFormPageListAdapter extends BaseAdapter
         if(view != null)
         {
             // The previous highlight is cleared before the new view is marked.
-            selectedView.setBackgroundResource(R.color.transparent);
+            if(selectedView != null)
+                selectedView.setBackgroundResource(R.color.transparent);
 
             view.setBackgroundResource(R.color.black_20);
             selectedView = view;
