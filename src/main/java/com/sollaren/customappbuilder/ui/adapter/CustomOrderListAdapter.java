@@ -51,7 +51,8 @@ public class CustomOrderListAdapter extends BaseAdapter implements Filterable {
     private OrderFilter orderFilter;
 
     /**
-     * Holds one separator state per position, cached by getView. updateList resets it.
+     * Holds one separator state per position, cached by getView. updateList and publishResults
+     * reset it.
      */
     private int[] cellStates;
 
@@ -301,7 +302,7 @@ public class CustomOrderListAdapter extends BaseAdapter implements Filterable {
             default:
                 // Only the day of year is compared, not the year. Position 0 always starts a
                 // section.
-                showSeparator = (orderRow == 0) || (orders.get(orderRow - 1).getOrderDate().getDayOfYear() != order.getOrderDate().getDayOfYear());
+                showSeparator = (orderRow == 0) || (((OrderJob) this.getItem(orderRow - 1)).getOrderDate().getDayOfYear() != order.getOrderDate().getDayOfYear());
                 cellStates[orderRow] = showSeparator ? STATE_SECTIONED_CELL : STATE_REGULAR_CELL;
                 break;
         }
@@ -333,10 +334,8 @@ public class CustomOrderListAdapter extends BaseAdapter implements Filterable {
     public void updateList(final List<OrderJob> updatedList) {
         // Both lists receive their own copy of the contents, so later changes to updatedList do
         // not affect the adapter.
-        this.orders.clear();
-        this.orders.addAll(updatedList);
-        this.filteredOrders.clear();
-        this.filteredOrders.addAll(updatedList);
+        this.orders = new ArrayList<>(updatedList);
+        this.filteredOrders = new ArrayList<>(updatedList);
         // A fresh zeroed array marks every position STATE_UNKNOWN, so separators are recomputed
         // for the new data.
         this.cellStates = updatedList == null ? null : new int[updatedList.size()];
@@ -418,6 +417,7 @@ public class CustomOrderListAdapter extends BaseAdapter implements Filterable {
                 // Here filteredOrders becomes the same list object as orders, not a copy of it.
                 filteredOrders = orders;
             }
+            cellStates = new int[filteredOrders.size()];
             notifyDataSetChanged();
         }
     }
