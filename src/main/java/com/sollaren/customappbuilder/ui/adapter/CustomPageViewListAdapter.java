@@ -139,6 +139,7 @@ public class CustomPageViewListAdapter extends BaseAdapter {
      */
     public void updateList(final PageView item, final boolean enabledItem) {
         boolean needUpdate = false;
+        final PageView selectedItem = selectedPosition < items.size() ? items.get(selectedPosition) : null;
 
         if (!enabledItem) {
             // remove returns false when the item is absent, and in that case no refresh is
@@ -166,6 +167,10 @@ public class CustomPageViewListAdapter extends BaseAdapter {
             });
         }
         if (needUpdate) {
+            final int newSelectedPosition = selectedItem != null ? items.indexOf(selectedItem) : -1;
+            if (newSelectedPosition >= 0) {
+                selectedPosition = newSelectedPosition;
+            }
             notifyDataSetChanged();
         }
     }
