@@ -82,9 +82,12 @@ public class CustomTimekeepingListAdapter extends BaseAdapter {
         	
         	sb.append(res.getString(R.string.total));
         	sb.append(" ");
-        	// Numbers are appended without padding, so the example above renders as "Total 1:5".
+        	// Minutes are padded to two digits, so the example above renders as "Total 1:05".
         	sb.append(hours);
         	sb.append(":");
+        	if (minutes < 10) {
+        		sb.append("0");
+        	}
         	sb.append(minutes);
         	
         	holder.total.setText(sb.toString());
