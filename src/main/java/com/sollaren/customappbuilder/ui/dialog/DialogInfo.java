@@ -49,6 +49,7 @@ public class DialogInfo extends Dialog {
      */
     public DialogInfo(Context context) {
         super(context);
+        this.context = context;
     }
 
     /**
