@@ -1770,6 +1770,10 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                 errors.append(fieldId);
                 errors.append(", ");
             });
+            if (fieldIdsNoMatchingDataTypes.size() == 0) {
+                // Remove last ", "
+                errors.setLength(errors.length() - 2);
+            }
         }
         if (fieldIdsNoMatchingDataTypes.size() > 0) {
             // Append data type mismatch errors
