@@ -257,16 +257,18 @@ public class LoginFragment
         }
 
         // Re-shows progress if a login was still running when the view was rebuilt. On a retained
-        // instance, pd may already exist and only needs showing again.
+        // instance, onDetach has dismissed pd, which belongs to the previous activity, so a new
+        // dialog replaces it. Without pd, the fragment was re-created from scratch and no request
+        // is running any more.
         if (loginInProgress)
         {
             if (pd == null)
             {
-                pd = ProgressDialog.show(activity, null, loginMessage);
+                loginInProgress = false;
             }
             else if (!pd.isShowing())
             {
-                pd.show();
+                pd = ProgressDialog.show(activity, null, loginMessage);
             }
         }
 
@@ -438,13 +440,20 @@ public class LoginFragment
     public void onDestroyView()
     {
         super.onDestroyView();
-        // Because the instance is retained, the credentials would otherwise outlive the view.
-        userName = null;
-        password = null;
+        // Because the instance is retained, the field text would otherwise outlive the view.
         uname.setText(null);
         pword.setText(null);
         uname = null;
         pword = null;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The credentials are kept across view rebuilds and released with the instance.
+        userName = null;
+        password = null;
     }
 
     @Override
