@@ -39,6 +39,10 @@ class LongPressTouchListener
         // Only touches in the bottom-right corner of the layout count
         if(!(event.getX() > right && event.getY() > bottom))
         {
+            if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+            {
+                handler.removeCallbacks(longPressed);
+            }
             return true;
         }
 
