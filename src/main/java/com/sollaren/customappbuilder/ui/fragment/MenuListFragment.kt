@@ -32,7 +32,7 @@ class MenuListFragment : BaseMenuFragment() {
     private var _binding:FragmentMenuListBinding? = null
 
     /**
-     * Throws if read before onCreateView or after onDestroy clears the backing field.
+     * Throws if read before onCreateView or after onDestroyView clears the backing field.
      */
     private val binding:FragmentMenuListBinding get() = _binding!!
 
@@ -40,6 +40,12 @@ class MenuListFragment : BaseMenuFragment() {
                               savedInstanceState: Bundle?): View {
         _binding = FragmentMenuListBinding.inflate(inflater,container,false)
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding.listView.adapter = null
+        this._binding = null
     }
 
     override fun onDestroy() {
