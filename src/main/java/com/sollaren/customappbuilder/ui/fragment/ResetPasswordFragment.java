@@ -296,6 +296,9 @@ public class ResetPasswordFragment extends BaseFragment {
 		only the success message and the success button are shown.
 	 */
 	private void showSuccessUi() {
+		if (uname == null) {
+			return;
+		}
 		title.setVisibility(View.GONE);
 		instructions.setVisibility(View.GONE);
 		successInstructions.setVisibility(View.VISIBLE);
