@@ -723,8 +723,12 @@ public class TimekeepingFragment extends BaseFragment {
     }
 
     if (isDataRefreshRequired) {
-      // A data refresh always loads the session for CURRENT_SESSION through getTimekeepingSession.
-      session = da.getTimekeepingSession(CURRENT_SESSION, false, false);
+      // A data refresh always loads the session for CURRENT_SESSION, for the crew member if shown.
+      if (crewMember != null) {
+        session = da.getCrewTimekeepingSession(crewMember.getId(), CURRENT_SESSION, false, false);
+      } else {
+        session = da.getTimekeepingSession(CURRENT_SESSION, false, false);
+      }
     }
     // The definition is fetched again only when a reload is asked for. If that fails, the screen
     // is closed.
