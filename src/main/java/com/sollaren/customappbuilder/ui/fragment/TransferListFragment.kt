@@ -102,6 +102,11 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener,
         return binding.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         _binding = null
