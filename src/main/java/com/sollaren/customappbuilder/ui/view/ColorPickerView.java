@@ -172,7 +172,7 @@ public class ColorPickerView extends FrameLayout
 
 					if(inCenter)
 					{
-						mHighlightCenter = false;
+						mHighlightCenter = true;
 						invalidate();
 					}
 
