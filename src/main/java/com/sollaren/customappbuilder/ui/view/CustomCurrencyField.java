@@ -198,7 +198,8 @@ public class CustomCurrencyField extends EditText {
 
     /**
      * Returning "" drops the input and returning null accepts it unchanged. Calculation fields
-     * check the inserted text. Other fields check the text already present.
+     * check the inserted text. Other fields check a user's edit by the text it would leave;
+     * setText (dest is then not the field's text) is not checked.
      */
     private InputFilter currencyInputFilter = new InputFilter() {
         @Override
@@ -233,14 +234,16 @@ public class CustomCurrencyField extends EditText {
                 } else {
                     setHint(R.string.result);
                 }
-            } else if ( !source.toString().equals("-")) {
-                // Replacing all not digit symbol only
-                String strValue = dest.toString().replaceAll("[^\\d]", "");
+            } else if (dest == getText() && !source.toString().equals("-")) {
+                // Replacing all not digit symbol only, in the text as it would be after the edit
+                String strValue = (dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end)
+                        + dest.subSequence(dend, dest.length())).replaceAll("[^\\d]", "");
 
                 int numberLen = strValue.length() - fractionDigits;
-                // ">=" because the new character would add one more digit. With fractionDigits 2,
-                // "$1,234,567,890.12" (10 integer digits) rejects further input.
-                if (numberLen >= MAX_INTEGER_PART_LEN) {
+                // The resulting text is checked. With fractionDigits 2, "$1,234,567,890.12"
+                // (10 integer digits) rejects further input.
+                if (numberLen > MAX_INTEGER_PART_LEN) {
                     return "";
                 }
             }
@@ -481,8 +484,10 @@ public class CustomCurrencyField extends EditText {
         setSavedValue();
 
         setFilters(new InputFilter[] { currencyInputFilter } );
-        setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        setKeyListener(SignedCurrencyKeyListener.getInstance());
+        if (!(isCalculationField || currencyField.isCustomListChild())) {
+            setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+            setKeyListener(SignedCurrencyKeyListener.getInstance());
+        }
         setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(final TextView textView, int actionId, final KeyEvent keyEvent) {
