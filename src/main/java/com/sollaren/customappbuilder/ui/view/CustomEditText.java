@@ -149,14 +149,15 @@ public class CustomEditText extends EditText {
                 }
 
             } else {
-                // For typed input, only the digits already present are counted, so a leading '-'
-                // does not use up the limit. Once 15 digits are present, only '-' is still
-                // accepted. '+' is always rejected.
-                String dstText = dest.toString().replaceAll("[^\\d]", "");
+                // A user's edit is checked by the digits of the text it would leave, so a '-'
+                // does not use up the limit and a paste is checked whole; setText (dest is then
+                // not the field's text) is not checked. '+' is always rejected.
+                String dstText = (dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                        + dest.subSequence(dend, dest.length())).replaceAll("[^\\d]", "");
                 int dstLen = dstText.length();
                 String srcText = source.toString();
 
-                if ((dstLen >= MAX_WHOLE_NUM_LEN && !srcText.equals("-")) || srcText.equals("+")) {
+                if ((dest == getText() && dstLen > MAX_WHOLE_NUM_LEN) || srcText.equals("+")) {
                     return "";
                 }
             }
@@ -213,9 +214,20 @@ public class CustomEditText extends EditText {
                     }
                 }
 
+                // A paste is checked by the text it would leave; setText (dest is then not the
+                // field's text) is not checked.
+                if (end - start > 1 && dest == getText()) {
+                    String[] parts = TextUtils.split((dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                            + dest.subSequence(dend, dest.length())).replace("-", ""), "\\.");
+                    if ((parts.length > 0 && parts[0].length() > MAX_INTEGER_PART_LEN)
+                            || (parts.length > 1 && parts[1].length() > MAX_FRACTION_PART_LEN)) {
+                        return "";
+                    }
+                }
+
                 String text = dest.toString();
                 // TextUtils.split takes a regex, hence the escaped dot. An empty destination gives
-                // zero parts, and anything is then accepted.
+                // zero parts, and a typed character is then accepted.
                 String[] tempArray = TextUtils.split(text, "\\.");
 
                 // Destination is empty or of invalid format
@@ -295,6 +307,14 @@ public class CustomEditText extends EditText {
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setView(v2)
                     .setTitle(context.getResources().getString(R.string.set_date))
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            callOnFocusChange(false);
+                            stateChange(null);
+                            dialogStateChange(null);
+                        }
+                    })
                     .setPositiveButton(
                             context.getResources().getString(R.string.set),
                             new DialogInterface.OnClickListener() {
@@ -388,6 +408,14 @@ public class CustomEditText extends EditText {
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setView(v2)
                     .setTitle(context.getResources().getString(R.string.set_time))
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            callOnFocusChange(false);
+                            stateChange(null);
+                            dialogStateChange(null);
+                        }
+                    })
                     .setPositiveButton(
                             context.getResources().getString(R.string.set),
                             new DialogInterface.OnClickListener() {
@@ -487,6 +515,14 @@ public class CustomEditText extends EditText {
                     .setView(v2)
                     .setTitle(context.getResources().getString(
                             R.string.set_date_time))
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            callOnFocusChange(false);
+                            stateChange(null);
+                            dialogStateChange(null);
+                        }
+                    })
                     .setPositiveButton(
                             context.getResources().getString(R.string.set),
                             new DialogInterface.OnClickListener() {
@@ -545,17 +581,18 @@ public class CustomEditText extends EditText {
                                    Spanned dest, int dstart, int dend) {
 
             // Reject separator and special characters
-            if (source.equals("#") || source.equals("*") || source.equals("+")
-                    || source.equals("/") || source.equals("N")
-                    || source.equals(",") || source.equals(".")
-                    || source.equals(";")
-                    || source.equals("(") || source.equals(")")
-                    || source.equals("-") || source.equals(" ")) {
+            String src = source.toString();
+            if (src.equals("#") || src.equals("*") || src.equals("+")
+                    || src.equals("/") || src.equals("N")
+                    || src.equals(",") || src.equals(".")
+                    || src.equals(";")
+                    || src.equals("(") || src.equals(")")
+                    || src.equals("-") || src.equals(" ")) {
                 return "";
             }
 
             // Reject a 0 or 1 typed right after a leading 0 or 1
-            if ((source.equals("1") || source.equals("0"))
+            if ((src.equals("1") || src.equals("0"))
                     && (dest.toString().equals("1") || dest.toString().equals("0"))
                     && dstart == 1 && dend == 1) {
                 return "";
