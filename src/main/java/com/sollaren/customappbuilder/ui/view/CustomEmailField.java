@@ -112,12 +112,18 @@ public class CustomEmailField extends RelativeLayout {
 
     private InputFilter spaceFilter = new InputFilter() {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+            StringBuilder filtered = null;
             for (int i = start; i < end; i++) {
-                if (Character.isWhitespace(source.charAt(i))) {
-                    return "";
+                char c = source.charAt(i);
+                if (Character.isWhitespace(c)) {
+                    if (filtered == null) {
+                        filtered = new StringBuilder(source.subSequence(start, i));
+                    }
+                } else if (filtered != null) {
+                    filtered.append(c);
                 }
             }
-            return null;
+            return filtered;
         }
     };
 
