@@ -118,9 +118,10 @@ public class CustomViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // In override mode the pager consumes every event itself and never hands it to ViewPager.
-        // Only UP and CANCEL need handling, to end the swipe.
+        // Moves are passed to the swipe handler, since they may never reach interception.
         if(listener != null && listener.overrideHorizontalSwipe(ev)) {
             int action = ev.getAction();
+            handleHorizontalSwipe(ev);
 
             switch(action) {
                 case MotionEvent.ACTION_CANCEL:
