@@ -114,8 +114,13 @@ object ThumbnailHelper {
             val imageView = container.getChildAt(0) as ImageView
             val textView = container.getChildAt(1) as TextView
             textView.text = binaryTag.ffbd.notes
-            imageView.setImageBitmap(bmp)
-            binaryTag.isNotFound = false
+            if (bmp != null) {
+                imageView.setImageBitmap(bmp)
+                binaryTag.isNotFound = false
+            } else {
+                binaryTag.isNotFound = true
+                imageView.setImageResource(R.drawable.ic_missing_image_blue_50w)
+            }
         }
     }
 }
