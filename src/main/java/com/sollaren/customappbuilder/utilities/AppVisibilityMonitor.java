@@ -29,8 +29,8 @@ public class AppVisibilityMonitor {
     private static AppVisibilityMonitor instance = null;
     private Timer activityTransitionTimer = new Timer();
     private TimerTask activityTransitionTimerTask;
-    private Activity visibleActivity;
-    private boolean appVisible;
+    private volatile Activity visibleActivity;
+    private volatile boolean appVisible;
     private List<Fragment> visibleFragments;
 
     private AppVisibilityMonitor(){
@@ -128,29 +128,36 @@ public class AppVisibilityMonitor {
         return false;
     }
 
-    public void onActivityPause(){
+    public synchronized void onActivityPause(){
         // The app counts as hidden unless another activity resumes before the timer fires.
         activityTransitionTimerTask = new TimerTask() {
             @Override
             public void run() {
                 // Runs on the Timer's background thread, so these fields are written off the main
                 // thread.
-                appVisible = false;
-                visibleActivity = null;
+                synchronized (AppVisibilityMonitor.this) {
+                    if (activityTransitionTimerTask != this) {
+                        return;
+                    }
+                    appVisible = false;
+                    visibleActivity = null;
+                    activityTransitionTimerTask = null;
+                }
                 Log.debug("App not visible any more");
             }
         };
 
-        // Fires once after 2000 ms. Each pause makes a new task and keeps only the latest one, so
-        // an earlier task that was never cancelled still runs.
+        // Fires once after 2000 ms. Each pause makes a new task and keeps only the latest one; an
+        // earlier task that was never cancelled still runs but changes nothing.
         activityTransitionTimer.schedule(activityTransitionTimerTask, TRANSITION_TIMER_INTERVAL);
     }
 
-    public void onActivityResume(Activity activity){
+    public synchronized void onActivityResume(Activity activity){
         // Null before the first pause. Cancelling a task that already ran has no effect, and the
         // state set below overrides what it wrote.
         if(null != activityTransitionTimerTask){
             activityTransitionTimerTask.cancel();
+            activityTransitionTimerTask = null;
         }
         appVisible = true;
         visibleActivity = activity;
