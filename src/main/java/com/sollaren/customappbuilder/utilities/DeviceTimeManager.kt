@@ -58,7 +58,7 @@ object DeviceTimeManager {
         }
         val now = System.currentTimeMillis()
         val interval = if (TestManager.fastDeviceTimeCheck == 1) FAST_CHECK_INTERVAL_MS else CHECK_INTERVAL_MS
-        if (Math.abs(now - da.lastDeviceTimeCheckAtMs) < interval) {
+        if (now >= da.lastDeviceTimeCheckAtMs && now - da.lastDeviceTimeCheckAtMs < interval) {
             Log.debug("checkDeviceTime(): Checked less than {} ms ago", interval)
             return false
         }
