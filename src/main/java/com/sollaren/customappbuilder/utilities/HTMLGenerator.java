@@ -180,7 +180,13 @@ public class HTMLGenerator {
             FileOutputStream fos = new FileOutputStream(htmlFile);
             // Everything written through bw is encrypted on its way to the file. No plain HTML is
             // ever written to disk.
-            OutputStream os = EncryptDecryptFactory.create().getCipherOutputStream(fos);
+            OutputStream os;
+            try {
+                os = EncryptDecryptFactory.create().getCipherOutputStream(fos);
+            } catch (Throwable t) {
+                fos.close();
+                throw t;
+            }
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
 
             try {
@@ -285,8 +291,11 @@ public class HTMLGenerator {
             finally {
                 // Closing the writer also closes the cipher stream, which writes the final
                 // encrypted block. Without the close the file cannot be decrypted.
-                bw.flush();
-                bw.close();
+                try {
+                    bw.flush();
+                } finally {
+                    bw.close();
+                }
             }
         } catch (IOException | GeneralSecurityException | OutOfMemoryError e) {
             Log.error("Error in generateHTML()", e);
@@ -585,10 +594,13 @@ public class HTMLGenerator {
                 if (firstFieldValue.isHidden()) return;
 
                 boolean isSingleEntry = (field.getEntryLimit() == 1);
-                // With a single entry, the first value is shown under the caption. That value is
-                // cast and read without a null check.
+                // With a single entry, the first value is shown under the caption. A null value
+                // leaves only the caption.
                 if (isSingleEntry) {
-                    stringBuilder.append(((FormFieldScanData) firstFieldValue.getValue()).getScanValue());
+                    FormFieldScanData firstScanData = (FormFieldScanData) firstFieldValue.getValue();
+                    if (firstScanData != null) {
+                        stringBuilder.append(firstScanData.getScanValue());
+                    }
                     writeField(bw, field.getCaption(), stringBuilder.toString(), writeDivider, false, false);
                 }
                 else {
