@@ -148,10 +148,12 @@ public class LogFileLayout extends PatternLayout {
     }
 
     public static void setDeviceId(String id) {
-        // Only the plain header is updated. fancyHeader keeps the placeholder until it is built
-        // again.
+        // Both the plain header and fancyHeader are updated.
         if (null != header) {
             header = header.replace(DEVICE_ID, id);
+        }
+        if (null != fancyHeader) {
+            fancyHeader = fancyHeader.replace(DEVICE_ID, id);
         }
     }
 
@@ -230,7 +232,7 @@ public class LogFileLayout extends PatternLayout {
 
         File[] sourceFiles = fileSource.listFiles();
 
-        if (sourceFiles != null) {
+        if (sourceFiles != null && !fileSource.getAbsoluteFile().equals(fileDest.getAbsoluteFile())) {
             for (int i = 0; i < sourceFiles.length; i++) {
                 File destFile = new File(fileDest, sourceFiles[i].getName());
                 // Zipped files are left in place
@@ -238,13 +240,13 @@ public class LogFileLayout extends PatternLayout {
                     Log.d(TAG, "moveLogFilesFromExternalToInternal(): " + sourceFiles[i].getAbsolutePath());
                     try {
                         Utilities.copyFile(sourceFiles[i], destFile);
+                        // The source is deleted and counted as moved only when the copy
+                        // succeeded.
+                        sourceFiles[i].delete();
+                        filesMoved = true;
                     } catch (IOException e) {
                         Log.d(TAG, e.toString());
                     }
-                    // The source is deleted and counted as moved whether or not the copy
-                    // succeeded.
-                    sourceFiles[i].delete();
-                    filesMoved = true;
                 }
             }
         }
