@@ -134,7 +134,7 @@ public class NetworkMonitor {
                     }
                 }
             } else {
-                retVal.append("Fine location permission denied");
+                retVal.append("Fine location permission denied/");
             }
         }
         // Each entry ends in "/", so dropping the final character leaves separators only between
