@@ -46,8 +46,8 @@ class SanitizedLocationUtility {
                     if (location.getTime() == 0L) {
                         append(" t=?!?")
                     }
-                    if (location.hasAccuracy()) {
-                        append(" alt=").append(location.getAccuracy())
+                    if (location.hasAltitude()) {
+                        append(" alt=").append(location.getAltitude())
                     }
                     if (location.hasSpeed()) {
                         append(" vel=").append(location.getSpeed())
