@@ -290,10 +290,11 @@ public class Utilities
         // FileOutputStream empties dst before copying, and the source is transferred from offset 0
         // for its full size.
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
 
         try
         {
+            outChannel = new FileOutputStream(dst).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         }
         finally
@@ -785,8 +786,8 @@ public class Utilities
 
         // Spherical law of cosines. The central angle is multiplied by 3958.76, so the result is
         // in that factor's unit, and identical points give 0.
-        double let1 = 3958.76 * Math.acos(Math.sin(lat1) * Math.sin(lat2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1));
+        double let1 = 3958.76 * Math.acos(Math.min(1.0, Math.max(-1.0, Math.sin(lat1) * Math.sin(lat2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1))));
 
         return (double) let1;
     }
@@ -1221,9 +1222,9 @@ public class Utilities
             float scale_factor = height > width ? (float) imageSize / height :
                     (float) imageSize / width;
 
-            // A missing orientation tag is treated as rotated by 90 degrees
+            // A missing orientation tag is treated as normal orientation
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_ROTATE_90);
+                    ExifInterface.ORIENTATION_NORMAL);
             // Any orientation other than the four listed leaves angle at 0, and no mirroring is
             // ever applied.
             int angle = 0;
@@ -1726,7 +1727,14 @@ public class Utilities
                     // Pad the buffer to make sure the whole file is read
                     byte[] buffer = new byte[(int) (file.length() * 1.1)];
 
-                    inputStream.read(buffer);
+                    int total = 0;
+                    int count;
+
+                    while (total < buffer.length &&
+                            (count = inputStream.read(buffer, total, buffer.length - total)) != -1)
+                    {
+                        total += count;
+                    }
                     // Bytes are decoded with the platform default charset. trim also drops the
                     // zero bytes left at the end of the padded buffer.
                     result = new String(buffer).trim();
