@@ -122,7 +122,9 @@ public class LogoutJobWork extends BaseJobWork {
         TransportManager.getInstance().getCabApiClient().signOut(CustomDateTime.now(), location, TAG, this);
         synchronized (syncObj) {
             try {
-                syncObj.wait();
+                while (state == StateEnum.SENDING) {
+                    syncObj.wait();
+                }
             } catch (InterruptedException e) {
                 Log.error("sendSignoutRequest(): ", e);
             }

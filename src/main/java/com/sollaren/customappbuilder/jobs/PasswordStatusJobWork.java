@@ -35,7 +35,9 @@ public class PasswordStatusJobWork extends BaseJobWork {
             if(state == StateEnum.SENDING) {
                 synchronized (syncObj) {
                     try {
-                        syncObj.wait();
+                        while (state == StateEnum.SENDING) {
+                            syncObj.wait();
+                        }
                     } catch (InterruptedException e) {
                         Log.error("run(): ", e);
                     }

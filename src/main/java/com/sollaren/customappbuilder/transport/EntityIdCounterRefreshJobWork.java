@@ -47,7 +47,10 @@ public class EntityIdCounterRefreshJobWork extends BaseJobWork
                     {
                         // An interrupt ends the wait early; state as it stands then decides the
                         // retry.
-                        syncObj.wait();
+                        while (state == BaseJobWork.StateEnum.SENDING)
+                        {
+                            syncObj.wait();
+                        }
                     } catch (InterruptedException e)
                     {
                         Log.error("run(): ", e);

@@ -49,7 +49,10 @@ public class GroupDownloadJobWork extends BaseJobWork
                     {
                         // An interrupt ends the wait early, and the four-hour schedule still
                         // applies.
-                        syncObj.wait();
+                        while (state == BaseJobWork.StateEnum.SENDING)
+                        {
+                            syncObj.wait();
+                        }
                     } catch (InterruptedException e)
                     {
                         Log.error("run(): ", e);

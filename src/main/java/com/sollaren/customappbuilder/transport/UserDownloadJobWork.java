@@ -36,7 +36,9 @@ public class UserDownloadJobWork extends BaseJobWork {
             if (state == StateEnum.SENDING) {
                 synchronized (syncObj) {
                     try {
-                        syncObj.wait();
+                        while (state == StateEnum.SENDING) {
+                            syncObj.wait();
+                        }
                     } catch (InterruptedException e) {
                         // Interruption is only logged; the run still returns the usual schedule.
                         Log.error("run(): ", e);
