@@ -239,7 +239,7 @@ class CabApiBinaryDownloader(private val context: Context, val tag: String, val 
 
             // Data is encrypted as it is written; use() closes the cipher stream and the file
             // stream even if a write fails.
-            cryptObj.getCipherOutputStream(FileOutputStream(binaryPath)).use { cipherOutputStream ->
+            FileOutputStream(binaryPath).use { fos -> cryptObj.getCipherOutputStream(fos).use { cipherOutputStream ->
                 ByteArrayInputStream(response.binaryData).use { inputStream ->
                     val bytes = ByteArray(1024)
                     var length: Int
@@ -248,7 +248,7 @@ class CabApiBinaryDownloader(private val context: Context, val tag: String, val 
                         cipherOutputStream.write(bytes, 0, length)
                     }
                 }
-            }
+            } }
 
             // Thumbnails are made only for images, from the unencrypted response bytes with the
             // same cipher object.

@@ -999,8 +999,8 @@ public class Utilities
                         filePath);
 
                 try (
-                        CipherOutputStream cos = encryptDecrypt.getCipherOutputStream(
-                                new FileOutputStream(filePath)))
+                        FileOutputStream fos = new FileOutputStream(filePath);
+                        CipherOutputStream cos = encryptDecrypt.getCipherOutputStream(fos))
                 {
                     bmp.compress(Bitmap.CompressFormat.JPEG, 50, cos);
                     cos.flush();
@@ -1013,8 +1013,8 @@ public class Utilities
 
                 // Load the decrypted and decoded file in a streaming fashion to verify
                 try (
-                        CipherInputStream cis = encryptDecrypt.getCipherInputStream(
-                                new FileInputStream(filePath)))
+                        FileInputStream fis = new FileInputStream(filePath);
+                        CipherInputStream cis = encryptDecrypt.getCipherInputStream(fis))
                 {
                     int bufferLength;
                     byte[] buffer = new byte[32768];
@@ -1714,8 +1714,16 @@ public class Utilities
 
                 if (useEncryption)
                 {
-                    inputStream = EncryptDecryptFactory.create().getCipherInputStream(
-                            new FileInputStream(filePath));
+                    FileInputStream fis = new FileInputStream(filePath);
+                    try
+                    {
+                        inputStream = EncryptDecryptFactory.create().getCipherInputStream(fis);
+                    }
+                    catch (Throwable t)
+                    {
+                        fis.close();
+                        throw t;
+                    }
                 }
                 else
                 {
@@ -1775,8 +1783,17 @@ public class Utilities
 
             if (useEncryption)
             {
-                out = new BufferedWriter(new OutputStreamWriter(EncryptDecryptFactory.create()
-                        .getCipherOutputStream(new FileOutputStream(file))));
+                FileOutputStream fos = new FileOutputStream(file);
+                try
+                {
+                    out = new BufferedWriter(new OutputStreamWriter(EncryptDecryptFactory.create()
+                            .getCipherOutputStream(fos)));
+                }
+                catch (Throwable t)
+                {
+                    fos.close();
+                    throw t;
+                }
             }
             else
             {
@@ -2446,7 +2463,17 @@ public class Utilities
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565; // Use a more efficient color mode
 
-        CipherInputStream cipherInputStream = encryptDecrypt.getCipherInputStream(new FileInputStream(path));
+        FileInputStream fis = new FileInputStream(path);
+        CipherInputStream cipherInputStream;
+        try
+        {
+            cipherInputStream = encryptDecrypt.getCipherInputStream(fis);
+        }
+        catch (Throwable t)
+        {
+            fis.close();
+            throw t;
+        }
 
         try
         {
