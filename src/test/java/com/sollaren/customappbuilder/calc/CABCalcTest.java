@@ -56,6 +56,11 @@ public class CABCalcTest {
         assertEquals(BigInteger.valueOf(-6), calculate("-2 * 3"));
         assertEquals(new BigDecimal("0.333333333"), calculate("1 / 3"));
         assertEquals(new BigDecimal("3.500000000"), calculate("2.5 + 1"));
+        // Dividing by zero gives zero, whatever the operands' types.
+        fields.put("[P:1;F:7]", BigInteger.ZERO);
+        assertEquals(BigInteger.ZERO, calculate("10 / [P:1;F:7]"));
+        assertEquals(0, ((BigDecimal) calculate("2.5 / 0.0")).signum());
+        assertEquals("0:00", ((FormFieldDuration) calculate("durationfromhours(1.5) / 0.00")).toFormattedStr());
     }
 
     @Test
@@ -68,6 +73,12 @@ public class CABCalcTest {
         assertTrue(condition("[P:1;F:1] gt 3 and [P:1;F:2] le 2.5"));
         assertFalse(condition("[P:1;F:1] GT 3 AND not([P:1;F:2] eq 2.5)"));
         assertTrue(condition("[P:1;F:1] lt 3 or [P:1;F:1] ne 5"));
+        try {
+            condition("[P:1;F:1] gt 3 or [P:1;F:2]");
+            fail("or with a number must fail the condition");
+        } catch (CABCalcException expected) {
+            assertEquals("Unsupported data type", expected.getMessage());
+        }
         // An empty field is neither equal nor unequal to anything, and counts as 0 in arithmetic.
         assertFalse(condition("[P:1;F:3] eq 0"));
         assertFalse(condition("[P:1;F:3] ne 0"));
@@ -117,7 +128,7 @@ public class CABCalcTest {
 
     @Test
     public void malformedFormulasAreRejectedWhenParsed() {
-        String[] malformed = {"[P:1;F:1] + 2)", "SUM([P:2;F:1", "[P:1;F:1] + \"abc", "1 + $", "1.2.3 + 1"};
+        String[] malformed = {"[P:1;F:1] + 2)", "([P:1;F:1] + 2", "SUM([P:2;F:1", "[P:1;F:1] + \"abc", "1 + $", "1.2.3 + 1"};
         for (String formula : malformed) {
             try {
                 parser.parseInfixExpression(formula);
