@@ -184,6 +184,8 @@ public class FormFieldData extends BaseModel implements Serializable {
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof FormFieldData))
+            return false;
 
         final FormFieldData other = (FormFieldData)o;
         return Utilities.areObjectsEqual(Path, other.Path) &&

@@ -28,6 +28,9 @@ public class TimekeepingStatusDefinition extends BaseModel implements Serializab
 
     @Override
     public boolean equals(Object obj) {
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
         TimekeepingStatusDefinition newDefinition = ((TimekeepingStatusDefinition) obj);
 
         // Every field must match, and a null field matches only null.
