@@ -47,7 +47,7 @@ class MenuGridFragment : BaseMenuFragment(), ViewPager.OnPageChangeListener {
     }
 
     /**
-     * Throws if used outside onCreateView to onDestroy.
+     * Throws if used outside onCreateView to onDestroyView.
      */
     private val binding get() = _binding!!
 
@@ -116,6 +116,12 @@ class MenuGridFragment : BaseMenuFragment(), ViewPager.OnPageChangeListener {
     ): View? {
         _binding = FragmentMenuPagerBinding.inflate(inflater, container, false)
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding.gridPager.adapter = null
+        _binding = null
     }
 
     override fun onDestroy() {
