@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.att.workforcemanager.sec.R;
@@ -180,6 +181,8 @@ public class DeviceFieldsTest
         assertEquals(Intent.ACTION_PICK, picker.getAction());
         Shadows.shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(contact));
         Host.waitFor("the e-mail in the field", () -> Host.texts(FormSteps.field(form, 2, 8)).contains("dana.lee@harbor.example"));
+        // the keyboard's Next key in the e-mail box (an editor action with no key event)
+        ((EditText) first(FormSteps.field(form, 2, 8), v -> v instanceof EditText)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
 
         form.findViewById(R.id.form_footer_button_send).performClick();
         Host.waitFor("the form to be completed", () -> !Host.server().state().formSubmissions().isEmpty()

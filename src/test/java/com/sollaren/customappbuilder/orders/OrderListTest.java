@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.att.workforcemanager.sec.R;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sollaren.customappbuilder.forms.FormSteps;
 import com.sollaren.customappbuilder.host.Host;
 import com.sollaren.customappbuilder.host.HostRunner;
@@ -51,6 +52,8 @@ public class OrderListTest
         job.addProperty("Num", "SC-1009");
         job.addProperty("OrderDate", "2024-05-09T00:00:00Z");
         job.getAsJsonObject("Client").addProperty("Name", "Quarry Bakery");
+        // a list value with an empty entry and a number written with an exponent
+        job.add("FieldValues", JsonParser.parseString("[{\"Path\":\"P:1;F:1\",\"Value\":[\"a\",null,\"b\"]},{\"Path\":\"P:1;F:2\",\"Value\":1e3}]"));
         Host.server().state().addOrderJob(4001, job, Session.ALICE);
         Session.pressMenuItem(orders, R.id.menu_dispatch_refresh);
         Host.waitFor("the new order", () -> clients(orders).size() == 3);

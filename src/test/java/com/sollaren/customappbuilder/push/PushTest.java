@@ -3,6 +3,7 @@ package com.sollaren.customappbuilder.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sollaren.customappbuilder.data.DataAccess;
@@ -10,10 +11,12 @@ import com.sollaren.customappbuilder.data.SortOrder;
 import com.sollaren.customappbuilder.host.Host;
 import com.sollaren.customappbuilder.host.HostRunner;
 import com.sollaren.customappbuilder.host.Session;
+import com.sollaren.customappbuilder.transport.push.PushListenerService;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -48,6 +51,11 @@ public class PushTest
         Host.waitFor("the pushed message, order, transfer and module", () -> data.getMessageList(SortOrder.Descending).stream().anyMatch(m -> "Gate code".equals(m.getSubject()))
                 && data.getOrderJob(4100099) != null && data.getTransferForm(5000099, false) != null
                 && "Site Audit".equals(data.getModule(1001).getName()));
+
+        // a push of a kind or module action this version doesn't know is dropped
+        Robolectric.setupService(PushListenerService.class).onMessageReceived(new RemoteMessage.Builder("push@host").addData("pushType", "Survey").build());
+        Robolectric.setupService(PushListenerService.class).onMessageReceived(
+                new RemoteMessage.Builder("push@host").addData("pushType", "Modules").addData("moduleAction", "").build());
 
         Session.logOut(menu);
         assertTrue(Host.server().state().pushRegistrations().get(0).get("Deleted").getAsBoolean());

@@ -77,6 +77,7 @@ public class TimekeepingTest
         Session.pressMenuItem(clock, R.id.timekeeping_menu_list);
         Host.waitFor("the shift in the history", () -> clock.findViewById(R.id.timekeeping_history_list) != null
                 && ((ListView) clock.findViewById(R.id.timekeeping_history_list)).getCount() == 1);
+        assertTrue(screen(clock).stream().anyMatch(t -> t.matches(clock.getString(R.string.total) + " \\d+:\\d\\d")));
         Shadows.shadowOf((ListView) clock.findViewById(R.id.timekeeping_history_list)).performItemClick(0);
         Host.waitFor("the shift's details", () -> shown(clock) instanceof TimekeepingSubmissionFragment
                 && screen(clock).containsAll(List.of("Clock In", "Start Break", "End Break", "Clock Out"))
