@@ -8,7 +8,7 @@ import org.bouncycastle.asn1.ASN1Primitive;
 public class NestedAsn1Parser {
     public static ASN1Primitive parseNested(byte[] encodedSequence) throws IOException {
         ASN1Primitive outer = ASN1Primitive.fromByteArray(encodedSequence);
-        // Throws IOException when the outer value is not an l; only that case is handled.
+        // Throws IOException when the outer value is not an ASN1OctetString; only that case is handled.
         if (!(outer instanceof ASN1OctetString)) {
             throw new IOException("outer value is not an octet string");
         }
