@@ -786,10 +786,8 @@ public class Utilities
 
         // Spherical law of cosines. The central angle is multiplied by 3958.76, so the result is
         // in that factor's unit, and identical points give 0.
-        double let1 = 3958.76 * Math.acos(Math.min(1.0, Math.max(-1.0, Math.sin(lat1) * Math.sin(lat2)
+        return 3958.76 * Math.acos(Math.min(1.0, Math.max(-1.0, Math.sin(lat1) * Math.sin(lat2)
                 + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1))));
-
-        return (double) let1;
     }
 
     /**
