@@ -3163,7 +3163,7 @@ public class DataAccess implements IDataAccess
         }
 
         //Add newly downloaded modules to database, and delete removed ones
-        long companyId = -1;
+        long timekeepingSessionId = -1;
         if(anyChanges)
         {
             //Save all deleted module's form data to this List so we can remove their image attachments in the next step
@@ -3177,14 +3177,14 @@ public class DataAccess implements IDataAccess
 
                 if(deletedModulesList.size() > 0)
                 {
-                    // companyId keeps the last timekeeping session id returned; a -1 result does
+                    // timekeepingSessionId keeps the last timekeeping session id returned; a -1 result does
                     // not overwrite it. It stays -1 when nothing was deleted, and that value still goes to
                     // deleteTimekeepingFormImages.
                     for (Module deletedModule : deletedModulesList)
                     {
                         long sessionId = deleteModuleAndData(deletedModule, deletedSavedFormDataItemsList);
                         if (sessionId != -1)
-                            companyId = sessionId;
+                            timekeepingSessionId = sessionId;
                     }
                 }
                 userDatabase.get().setTransactionSuccessful();
@@ -3205,7 +3205,7 @@ public class DataAccess implements IDataAccess
             // deletedSavedFormDataItemsList is filled by deleteModuleAndData inside the
             // transaction.
             deleteSavedFormDataImages(deletedSavedFormDataItemsList);
-            deleteTimekeepingFormImages(companyId);
+            deleteTimekeepingFormImages(timekeepingSessionId);
         }
 
         //If user is logged in, check if we need to start/stop the download jobs
