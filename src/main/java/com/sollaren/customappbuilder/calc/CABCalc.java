@@ -24,36 +24,36 @@ public class CABCalc {
     private static final int SCALE = 9;
     public static final RoundingMode ROUND_MODE = RoundingMode.HALF_UP;
     /**
-     * Computes left (that1) plus right (this1). Integer plus integer stays BigInteger, and a
+     * Computes left plus right. Integer plus integer stays BigInteger, and a
      * decimal on either side makes the result BigDecimal. Durations add only to durations, so a
      * duration plus a number throws.
      */
-    private Number addValue(Object this1, Object that1) throws CABCalcException {
+    private Number addValue(Object right, Object left) throws CABCalcException {
 
-        Class bigDecimalClass = this1.getClass(); //Right/Second hand side
-        Class bigDecimalClass2 = that1.getClass(); //Left/First hand side
+        Class rightClass = right.getClass(); //Right/Second hand side
+        Class leftClass = left.getClass(); //Left/First hand side
 
         //Handle nulls
-        Number nullResult = handleNullClass(bigDecimalClass, bigDecimalClass2);
+        Number nullResult = handleNullClass(rightClass, leftClass);
         // A null marker on either side returns before any cast, so missing values never reach the
         // typed branches.
         if (nullResult != null)
             return nullResult;
 
         //Handle Integer/Decimal addition
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigInteger.class)
-            return ((BigInteger) that1).add((BigInteger) this1);
+        else if (rightClass == BigInteger.class && leftClass == BigInteger.class)
+            return ((BigInteger) left).add((BigInteger) right);
 
 
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigDecimal.class)
-            return ((BigDecimal) that1).add((BigDecimal) this1);
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigInteger.class)
-            return (new BigDecimal((BigInteger) that1).add((BigDecimal) this1));
-        else if (bigDecimalClass ==BigInteger.class && bigDecimalClass2 == BigDecimal.class)
-            return (((BigDecimal) that1).add(new BigDecimal((BigInteger) this1)));
+        else if (rightClass == BigDecimal.class && leftClass == BigDecimal.class)
+            return ((BigDecimal) left).add((BigDecimal) right);
+        else if (rightClass == BigDecimal.class && leftClass == BigInteger.class)
+            return (new BigDecimal((BigInteger) left).add((BigDecimal) right));
+        else if (rightClass ==BigInteger.class && leftClass == BigDecimal.class)
+            return (((BigDecimal) left).add(new BigDecimal((BigInteger) right)));
         //Handle Interval addition
-        else if (bigDecimalClass == FormFieldDuration.class && bigDecimalClass2 == FormFieldDuration.class )
-            return ((FormFieldDuration) that1).add((FormFieldDuration) this1);
+        else if (rightClass == FormFieldDuration.class && leftClass == FormFieldDuration.class )
+            return ((FormFieldDuration) left).add((FormFieldDuration) right);
 
         else
             throw new CABCalcException("Unsupported data type");
@@ -64,89 +64,89 @@ public class CABCalc {
      * Logical AND where both sides must be Boolean. A plain null marker on either side yields
      * false.
      */
-    private Boolean andValues(Object this1, Object that1) throws CABCalcException {
+    private Boolean andValues(Object right, Object left) throws CABCalcException {
 
-        Class bigDecimalClass = this1.getClass(); //Right/Second hand side
-        Class bigDecimalClass2 = that1.getClass(); //Left/First hand side
+        Class rightClass = right.getClass(); //Right/Second hand side
+        Class leftClass = left.getClass(); //Left/First hand side
 
-        Boolean nullResult = handleNullClassBool(bigDecimalClass, bigDecimalClass2);
+        Boolean nullResult = handleNullClassBool(rightClass, leftClass);
 
         if(nullResult != null)
             return nullResult;
 
-        else if ((bigDecimalClass == Boolean.class && bigDecimalClass2 == Boolean.class))
-            return (Boolean) that1 && (Boolean) this1;
+        else if ((rightClass == Boolean.class && leftClass == Boolean.class))
+            return (Boolean) left && (Boolean) right;
         else
             throw new CABCalcException("Unsupported data type");
 
     }
 
     /**
-     * Computes left (that1) divided by right (this1) to SCALE places. Numeric pairs come back as
+     * Computes left divided by right to SCALE places. Numeric pairs come back as
      * BigDecimal, e.g. BigInteger 1 / BigInteger 3 gives 0.333333333.
      */
-    private Number divideValue(Object this1, Object that1) throws CABCalcException {
+    private Number divideValue(Object right, Object left) throws CABCalcException {
         final BigDecimal zeroDecimal = BigDecimal.ZERO;
         final BigInteger zeroInteger = BigInteger.ZERO;
 
-        Class bigDecimalClass = this1.getClass(); //Right/Second hand side
-        Class bigDecimalClass2 = that1.getClass(); //Left/First hand side
+        Class rightClass = right.getClass(); //Right/Second hand side
+        Class leftClass = left.getClass(); //Left/First hand side
 
-        Number nullResult = handleNullClass(bigDecimalClass, bigDecimalClass2);
+        Number nullResult = handleNullClass(rightClass, leftClass);
 
         if(nullResult != null)
             return nullResult;
 
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigInteger.class)
+        else if (rightClass == BigInteger.class && leftClass == BigInteger.class)
         {
-            BigInteger denominator = (BigInteger) that1;
-            // A zero left side (that1) or a zero divisor (this1) returns BigInteger zero without
+            BigInteger dividend = (BigInteger) left;
+            // A zero left side or a zero divisor returns BigInteger zero without
             // dividing.
-            if (denominator.equals(zeroInteger) || ((BigInteger) this1).signum() == 0)
+            if (dividend.equals(zeroInteger) || ((BigInteger) right).signum() == 0)
                 return zeroInteger;
-            else return (new BigDecimal(denominator))
-                    .divide(new BigDecimal((BigInteger) this1), SCALE, ROUND_MODE);
+            else return (new BigDecimal(dividend))
+                    .divide(new BigDecimal((BigInteger) right), SCALE, ROUND_MODE);
         }
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigDecimal.class){
-            BigDecimal denominator = (BigDecimal) that1;
+        else if (rightClass == BigDecimal.class && leftClass == BigDecimal.class){
+            BigDecimal dividend = (BigDecimal) left;
             // BigDecimal.equals also compares scale, so only a left side of exactly 0 with scale 0,
             // or a zero right side, takes this branch. A left value like 0.0 goes on to divide normally.
-            if (denominator.equals(zeroDecimal) || ((BigDecimal) this1).signum() == 0)
+            if (dividend.equals(zeroDecimal) || ((BigDecimal) right).signum() == 0)
                 return zeroDecimal;
-            else return denominator.divide((BigDecimal) this1, SCALE, ROUND_MODE);
+            else return dividend.divide((BigDecimal) right, SCALE, ROUND_MODE);
         }
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigInteger.class){
-            BigInteger denom = (BigInteger) that1;
-            if (denom.equals(zeroInteger) || ((BigDecimal) this1).signum() == 0)
-                return zeroDecimal;
-            else
-                return (new BigDecimal(denom).divide((BigDecimal) this1, SCALE, ROUND_MODE));
-        }
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigDecimal.class){
-            BigDecimal denom = (BigDecimal) that1;
-            if (denom.equals(zeroDecimal) || ((BigInteger) this1).signum() == 0)
+        else if (rightClass == BigDecimal.class && leftClass == BigInteger.class){
+            BigInteger dividend = (BigInteger) left;
+            if (dividend.equals(zeroInteger) || ((BigDecimal) right).signum() == 0)
                 return zeroDecimal;
             else
-                return (denom.divide(new BigDecimal((BigInteger) this1), SCALE, ROUND_MODE));
+                return (new BigDecimal(dividend).divide((BigDecimal) right, SCALE, ROUND_MODE));
         }
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == FormFieldDuration.class) {
+        else if (rightClass == BigInteger.class && leftClass == BigDecimal.class){
+            BigDecimal dividend = (BigDecimal) left;
+            if (dividend.equals(zeroDecimal) || ((BigInteger) right).signum() == 0)
+                return zeroDecimal;
+            else
+                return (dividend.divide(new BigDecimal((BigInteger) right), SCALE, ROUND_MODE));
+        }
+        else if (rightClass == BigInteger.class && leftClass == FormFieldDuration.class) {
             //If someone tries to divide by 0, return a zero duration
-            BigInteger denom = (BigInteger) this1;
-            // Here this1 is the divisor, since the duration is the left operand.
-            if (denom.equals(zeroInteger)) {
+            BigInteger divisor = (BigInteger) right;
+            // Here right is the divisor, since the duration is the left operand.
+            if (divisor.equals(zeroInteger)) {
                 return FormFieldDuration.zero();
             }
-            return ((FormFieldDuration) that1).divide(((BigInteger) this1).longValue());
+            return ((FormFieldDuration) left).divide(((BigInteger) right).longValue());
         }
-        else if ((bigDecimalClass == BigDecimal.class && bigDecimalClass2 == FormFieldDuration.class)) {
+        else if ((rightClass == BigDecimal.class && leftClass == FormFieldDuration.class)) {
             //If someone tries to divide by 0, return a zero duration
-            BigDecimal denom = (BigDecimal) this1;
+            BigDecimal divisor = (BigDecimal) right;
             // signum ignores scale, so a zero divisor written as 0, 0.0 or 0.00 all match here.
-            if (denom.signum() == 0) {
+            if (divisor.signum() == 0) {
                 return FormFieldDuration.zero();
             }
             // The decimal divisor is handed over as a double.
-            return ((FormFieldDuration) that1).divide(((BigDecimal) this1).doubleValue());
+            return ((FormFieldDuration) left).divide(((BigDecimal) right).doubleValue());
         }  else
             throw new CABCalcException("Unsupported data type");
 
@@ -159,14 +159,14 @@ public class CABCalc {
      * Builds a duration from a number of hours, e.g. 1.5 gives an hour and a half. Both number
      * types go through doubleValue.
      */
-    private Number durationFromHours(Object this1) throws CABCalcException {
-        Class biiDecimalClass = this1.getClass();
-        Number nullResult = handleNullClass(biiDecimalClass);
+    private Number durationFromHours(Object operand) throws CABCalcException {
+        Class operandClass = operand.getClass();
+        Number nullResult = handleNullClass(operandClass);
         if (nullResult != null) return nullResult;
-        else if (biiDecimalClass == BigInteger.class)
-            return FormFieldDuration.fromHours(((BigInteger) this1).doubleValue(), false);
-        else if (biiDecimalClass == BigDecimal.class)
-            return FormFieldDuration.fromHours(((BigDecimal) this1).doubleValue(), false);
+        else if (operandClass == BigInteger.class)
+            return FormFieldDuration.fromHours(((BigInteger) operand).doubleValue(), false);
+        else if (operandClass == BigDecimal.class)
+            return FormFieldDuration.fromHours(((BigDecimal) operand).doubleValue(), false);
         else
             throw new CABCalcException("Unsupported data type");
     }
@@ -175,14 +175,14 @@ public class CABCalc {
      * Any null marker, including a plain one, gives BigDecimal zero here. Other operations return
      * the no-result duration or BigInteger zero instead.
      */
-    private Number durationToHours(Object this1) throws CABCalcException {
-        Class biiDecimalClass = this1.getClass();
-        Number nullResult = handleNullClass(biiDecimalClass);
+    private Number durationToHours(Object operand) throws CABCalcException {
+        Class operandClass = operand.getClass();
+        Number nullResult = handleNullClass(operandClass);
         if (nullResult != null) {
             return BigDecimal.ZERO;
         }
-        else if (biiDecimalClass == FormFieldDuration.class)
-            return BigDecimal.valueOf(((FormFieldDuration) this1).toHours());
+        else if (operandClass == FormFieldDuration.class)
+            return BigDecimal.valueOf(((FormFieldDuration) operand).toHours());
         else
             throw new CABCalcException("Unsupported data type");
     }
@@ -190,55 +190,55 @@ public class CABCalc {
     /**
      * Single-operand form. The second class is null, which matches none of the marker classes.
      */
-    private Number handleNullClass(Class this1){
-        return handleNullClass(this1,null);
+    private Number handleNullClass(Class operandClass){
+        return handleNullClass(operandClass,null);
     }
-    private Boolean handleNullClassBool(Class this1){
-        return handleNullClassBool(this1,null);
+    private Boolean handleNullClassBool(Class operandClass){
+        return handleNullClassBool(operandClass,null);
     }
 
     /**
-     * Compares left (that1) with right (this1). Numbers are compared as long or double, so
+     * Compares left with right. Numbers are compared as long or double, so
      * BigDecimal 1.0 and 1.00 count as equal here even though BigDecimal.equals would not. A
      * string left side is parsed with Integer.parseInt and compared with intValue. A plain null
      * marker makes the result false.
      */
-    private Boolean isEqual(Object this1, Object that1) throws CABCalcException {
-        Class bigDecimalClass = this1.getClass(); //Right/Second hand side
-        Class bigDecimalClass2 = that1.getClass(); //Left/First hand side
+    private Boolean isEqual(Object right, Object left) throws CABCalcException {
+        Class rightClass = right.getClass(); //Right/Second hand side
+        Class leftClass = left.getClass(); //Left/First hand side
 
         //Handle nulls
-        Boolean nullResult = handleNullClassBool(bigDecimalClass, bigDecimalClass2);
+        Boolean nullResult = handleNullClassBool(rightClass, leftClass);
 
 
         if (nullResult != null)
             return nullResult;
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigInteger.class)
-            return ((BigInteger) that1).longValue() == ((BigInteger) this1).longValue();
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigDecimal.class)
-            return ((BigDecimal) that1).doubleValue() == ((BigDecimal) this1).doubleValue();
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigInteger.class)
-            return ((BigInteger) that1).longValue() == ((BigDecimal) this1).doubleValue();
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigDecimal.class)
-            return ((BigDecimal) that1).doubleValue() == ((BigInteger) this1).longValue();
-        else if (bigDecimalClass2 == String.class && bigDecimalClass == BigInteger.class)
-            return Integer.parseInt(that1.toString()) == ((BigInteger) this1).intValue();
-        else if (bigDecimalClass2 == ArrayList.class && bigDecimalClass == String[].class) {
+        else if (rightClass == BigInteger.class && leftClass == BigInteger.class)
+            return ((BigInteger) left).longValue() == ((BigInteger) right).longValue();
+        else if (rightClass == BigDecimal.class && leftClass == BigDecimal.class)
+            return ((BigDecimal) left).doubleValue() == ((BigDecimal) right).doubleValue();
+        else if (rightClass == BigDecimal.class && leftClass == BigInteger.class)
+            return ((BigInteger) left).longValue() == ((BigDecimal) right).doubleValue();
+        else if (rightClass == BigInteger.class && leftClass == BigDecimal.class)
+            return ((BigDecimal) left).doubleValue() == ((BigInteger) right).longValue();
+        else if (leftClass == String.class && rightClass == BigInteger.class)
+            return Integer.parseInt(left.toString()) == ((BigInteger) right).intValue();
+        else if (leftClass == ArrayList.class && rightClass == String[].class) {
             // List-versus-array case: the result is true only when every string in the right array
             // appears in the left list.
-            String[] arrayThis1 = ((String[]) this1);
-            ArrayList arrayThat1 = ((ArrayList) that1);
+            String[] rightArray = ((String[]) right);
+            ArrayList leftList = ((ArrayList) left);
             // An empty left list is never equal. An empty right array with a non-empty list is
             // true, because the loop never runs.
-            if (arrayThat1.size() == 0) return false;
-            for (int i = 0; i < arrayThis1.length; i++){
+            if (leftList.size() == 0) return false;
+            for (int i = 0; i < rightArray.length; i++){
                 boolean foundMatch = false;
-                for (Object thatTemp1 : arrayThat1){
+                for (Object leftElement : leftList){
                     // A non-string element reached before a match makes the whole comparison
                     // false.
-                    if (thatTemp1.getClass() != String.class)
+                    if (leftElement.getClass() != String.class)
                         return false;
-                    if (thatTemp1.equals(arrayThis1[i])){
+                    if (leftElement.equals(rightArray[i])){
                         foundMatch= true;
                         break;
                     }
@@ -247,20 +247,20 @@ public class CABCalc {
                     return false;
             }
             return true;
-        } else if (bigDecimalClass2 == ArrayList.class && bigDecimalClass == BigInteger.class)
+        } else if (leftClass == ArrayList.class && rightClass == BigInteger.class)
         {
             // Integer-versus-list case: the result is true when any string element of the left
             // list parses to the same integer.
-            BigInteger thisTemp1 = ((BigInteger) this1);
-            ArrayList arrayThat1 = ((ArrayList) that1);
-            if (arrayThat1.size() == 0) return false;
-            for (Object that1temp1 : arrayThat1){
+            BigInteger rightInteger = ((BigInteger) right);
+            ArrayList leftList = ((ArrayList) left);
+            if (leftList.size() == 0) return false;
+            for (Object leftElement : leftList){
                 // Non-string elements are skipped here, unlike in the array case above.
-                if (that1temp1.getClass() != String.class)
+                if (leftElement.getClass() != String.class)
                     continue;
                 // A string that is not an integer makes new BigInteger throw
                 // NumberFormatException.
-                if (new BigInteger(that1temp1.toString()).compareTo(thisTemp1) == 0)
+                if (new BigInteger(leftElement.toString()).compareTo(rightInteger) == 0)
                     return true;
             }
             return false;
@@ -270,102 +270,102 @@ public class CABCalc {
     }
 
     /**
-     * True when left (that1) is greater than right (this1). This uses the same long and double
+     * True when left is greater than right. This uses the same long and double
      * conversions and the same null-marker rule as isEqual.
      */
-    private Boolean isGreaterThan(Object this1, Object that1) throws CABCalcException {
+    private Boolean isGreaterThan(Object right, Object left) throws CABCalcException {
 
-        Class bigDecimalClass = this1.getClass(); //Right/Second hand side
-        Class bigDecimalClass2 = that1.getClass(); //Left/First hand side
+        Class rightClass = right.getClass(); //Right/Second hand side
+        Class leftClass = left.getClass(); //Left/First hand side
 
         //Handle nulls
-        Boolean nullResult = handleNullClassBool(bigDecimalClass, bigDecimalClass2);
+        Boolean nullResult = handleNullClassBool(rightClass, leftClass);
 
         if (nullResult != null)
              return nullResult;
 
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigInteger.class)
-            return ((BigInteger) that1).longValue() > ((BigInteger) this1).longValue();
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigDecimal.class)
-            return ((BigDecimal) that1).doubleValue() > ((BigDecimal) this1).doubleValue();
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigInteger.class)
-            return ((BigInteger) that1).longValue() > ((BigDecimal) this1).doubleValue();
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigDecimal.class)
-            return ((BigDecimal) that1).doubleValue() > ((BigInteger) this1).longValue();
+        else if (rightClass == BigInteger.class && leftClass == BigInteger.class)
+            return ((BigInteger) left).longValue() > ((BigInteger) right).longValue();
+        else if (rightClass == BigDecimal.class && leftClass == BigDecimal.class)
+            return ((BigDecimal) left).doubleValue() > ((BigDecimal) right).doubleValue();
+        else if (rightClass == BigDecimal.class && leftClass == BigInteger.class)
+            return ((BigInteger) left).longValue() > ((BigDecimal) right).doubleValue();
+        else if (rightClass == BigInteger.class && leftClass == BigDecimal.class)
+            return ((BigDecimal) left).doubleValue() > ((BigInteger) right).longValue();
         else
             throw new CABCalcException("Unsupported data type");
     }
 
     /**
-     * True when left (that1) is at least right (this1). Conversions and the null rule match
+     * True when left is at least right. Conversions and the null rule match
      * isEqual.
      */
-    private Boolean isGreaterThanOrEqual(Object this1, Object that1) throws CABCalcException
+    private Boolean isGreaterThanOrEqual(Object right, Object left) throws CABCalcException
     {
-        Class bigDecimalClass = this1.getClass(); //Right/Second hand side
-        Class bigDecimalClass2 = that1.getClass(); //Left/First hand side
+        Class rightClass = right.getClass(); //Right/Second hand side
+        Class leftClass = left.getClass(); //Left/First hand side
 
         //Handle nulls
-        Boolean nullResult = handleNullClassBool(bigDecimalClass, bigDecimalClass2);
+        Boolean nullResult = handleNullClassBool(rightClass, leftClass);
         if  (nullResult != null)
             return nullResult;
-                else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigInteger.class)
-            return ((BigInteger) that1).longValue() >= ((BigInteger) this1).longValue();
-        else if(bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigDecimal.class)
-            return ((BigDecimal) that1).doubleValue() >= ((BigDecimal) this1).doubleValue();
-        else if(bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigInteger.class)
-            return ((BigInteger) that1).longValue() >= ((BigDecimal) this1).doubleValue();
-        else if(bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigDecimal.class)
-            return ((BigDecimal) that1).doubleValue() >= ((BigInteger) this1).longValue();
+                else if (rightClass == BigInteger.class && leftClass == BigInteger.class)
+            return ((BigInteger) left).longValue() >= ((BigInteger) right).longValue();
+        else if(rightClass == BigDecimal.class && leftClass == BigDecimal.class)
+            return ((BigDecimal) left).doubleValue() >= ((BigDecimal) right).doubleValue();
+        else if(rightClass == BigDecimal.class && leftClass == BigInteger.class)
+            return ((BigInteger) left).longValue() >= ((BigDecimal) right).doubleValue();
+        else if(rightClass == BigInteger.class && leftClass == BigDecimal.class)
+            return ((BigDecimal) left).doubleValue() >= ((BigInteger) right).longValue();
         else
             throw new CABCalcException("Unsupported data type");
     }
 
     /**
-     * True when left (that1) is below right (this1). Conversions and the null rule match isEqual.
+     * True when left is below right. Conversions and the null rule match isEqual.
      */
-    private Boolean isLessThan(Object this1, Object that1) throws CABCalcException {
-        Class bigDecimalClass = this1.getClass(); //Right/Second hand side
-        Class bigDecimalClass2 = that1.getClass(); //Left/First hand side
+    private Boolean isLessThan(Object right, Object left) throws CABCalcException {
+        Class rightClass = right.getClass(); //Right/Second hand side
+        Class leftClass = left.getClass(); //Left/First hand side
 
         //Handle nulls
-        Boolean nullResult = handleNullClassBool(bigDecimalClass, bigDecimalClass2);
+        Boolean nullResult = handleNullClassBool(rightClass, leftClass);
         if (nullResult != null)
             return nullResult;
-                else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigInteger.class)
-            return ((BigInteger) that1).longValue() < ((BigInteger) this1).longValue();
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigDecimal.class)
-            return ((BigDecimal) that1).doubleValue() < ((BigDecimal) this1).doubleValue();
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigInteger.class)
-            return ((BigInteger) that1).longValue() < ((BigDecimal) this1).doubleValue();
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigDecimal.class)
-            return ((BigDecimal) that1).doubleValue() <((BigInteger) this1).longValue();
+                else if (rightClass == BigInteger.class && leftClass == BigInteger.class)
+            return ((BigInteger) left).longValue() < ((BigInteger) right).longValue();
+        else if (rightClass == BigDecimal.class && leftClass == BigDecimal.class)
+            return ((BigDecimal) left).doubleValue() < ((BigDecimal) right).doubleValue();
+        else if (rightClass == BigDecimal.class && leftClass == BigInteger.class)
+            return ((BigInteger) left).longValue() < ((BigDecimal) right).doubleValue();
+        else if (rightClass == BigInteger.class && leftClass == BigDecimal.class)
+            return ((BigDecimal) left).doubleValue() <((BigInteger) right).longValue();
         else
             throw new CABCalcException("Unsupported data type");
     }
 
     /**
-     * True when left (that1) is at most right (this1). Conversions and the null rule match
+     * True when left is at most right. Conversions and the null rule match
      * isEqual.
      */
-    private Boolean isLessThanOrEqualTo(Object this1, Object that1) throws CABCalcException {
-        Class bigDecimalClass = this1.getClass(); //Right/Second hand side
-        Class bigDecimalClass2 = that1.getClass(); //Left/First hand side
+    private Boolean isLessThanOrEqualTo(Object right, Object left) throws CABCalcException {
+        Class rightClass = right.getClass(); //Right/Second hand side
+        Class leftClass = left.getClass(); //Left/First hand side
 
         //Handle nulls
-        Boolean nullResult = handleNullClassBool(bigDecimalClass, bigDecimalClass2);
+        Boolean nullResult = handleNullClassBool(rightClass, leftClass);
 
         if (nullResult != null)
             return nullResult;
 
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigInteger.class)
-            return ((BigInteger) that1).longValue() <= ((BigInteger) this1).longValue();
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigDecimal.class)
-            return ((BigDecimal) that1).doubleValue() <= ((BigDecimal) this1).doubleValue();
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigInteger.class)
-            return ((BigInteger) that1).longValue() <= ((BigDecimal) this1).doubleValue();
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigDecimal.class)
-            return ((BigDecimal) that1).doubleValue() <= ((BigInteger) this1).longValue();
+        else if (rightClass == BigInteger.class && leftClass == BigInteger.class)
+            return ((BigInteger) left).longValue() <= ((BigInteger) right).longValue();
+        else if (rightClass == BigDecimal.class && leftClass == BigDecimal.class)
+            return ((BigDecimal) left).doubleValue() <= ((BigDecimal) right).doubleValue();
+        else if (rightClass == BigDecimal.class && leftClass == BigInteger.class)
+            return ((BigInteger) left).longValue() <= ((BigDecimal) right).doubleValue();
+        else if (rightClass == BigInteger.class && leftClass == BigDecimal.class)
+            return ((BigDecimal) left).doubleValue() <= ((BigInteger) right).longValue();
         else
             throw new CABCalcException("Unsupported data type");
     }
@@ -374,43 +374,43 @@ public class CABCalc {
      * A plain null marker gives false here as well, so a missing value is neither equal nor not
      * equal to anything.
      */
-    private Boolean isNotEqual(Object this1, Object that1) throws CABCalcException {
-        Class bigDecimalClass = this1.getClass(); //Right/Second hand side
-        Class bigDecimalClass2 = that1.getClass(); //Left/First hand side
+    private Boolean isNotEqual(Object right, Object left) throws CABCalcException {
+        Class rightClass = right.getClass(); //Right/Second hand side
+        Class leftClass = left.getClass(); //Left/First hand side
 
         //Handle nulls
-        Boolean nullResult = handleNullClassBool(bigDecimalClass, bigDecimalClass2);
+        Boolean nullResult = handleNullClassBool(rightClass, leftClass);
         if (nullResult != null)
             return nullResult;
 
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigInteger.class)
-            return !(((BigInteger) that1).longValue() == ((BigInteger) this1).longValue());
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigDecimal.class)
-            return !(((BigDecimal) that1).doubleValue() == ((BigDecimal) this1).doubleValue());
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigInteger.class)
-            return !(((BigInteger) that1).longValue() == ((BigDecimal) this1).doubleValue());
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigDecimal.class)
-            return !(((BigDecimal) that1).doubleValue() == ((BigInteger) this1).longValue());
+        else if (rightClass == BigInteger.class && leftClass == BigInteger.class)
+            return !(((BigInteger) left).longValue() == ((BigInteger) right).longValue());
+        else if (rightClass == BigDecimal.class && leftClass == BigDecimal.class)
+            return !(((BigDecimal) left).doubleValue() == ((BigDecimal) right).doubleValue());
+        else if (rightClass == BigDecimal.class && leftClass == BigInteger.class)
+            return !(((BigInteger) left).longValue() == ((BigDecimal) right).doubleValue());
+        else if (rightClass == BigInteger.class && leftClass == BigDecimal.class)
+            return !(((BigDecimal) left).doubleValue() == ((BigInteger) right).longValue());
         else
 
             throw new CABCalcException("Unsupported data type");
     }
 
     /**
-     * this1 is the first function argument and must be a duration. that1 is the second argument,
+     * duration is the first function argument and must be a duration. minutes is the second argument,
      * an integer passed through intValue.
      */
-    private Number mRound(Object this1, Object that1) throws CABCalcException
+    private Number mRound(Object duration, Object minutes) throws CABCalcException
     {
 
-        Class altIntegerClass = this1.getClass();
-        Class altIntegerClass2 = that1.getClass();
+        Class durationClass = duration.getClass();
+        Class minutesClass = minutes.getClass();
 
-        Number nullResult = handleNullClass(altIntegerClass, altIntegerClass2);
+        Number nullResult = handleNullClass(durationClass, minutesClass);
 
         if(nullResult != null) return nullResult;
-        else if (altIntegerClass == FormFieldDuration.class && altIntegerClass2 == BigInteger.class)
-            return ((FormFieldDuration) this1).mRound(((BigInteger) that1).intValue());
+        else if (durationClass == FormFieldDuration.class && minutesClass == BigInteger.class)
+            return ((FormFieldDuration) duration).mRound(((BigInteger) minutes).intValue());
         else throw new CABCalcException("Unsupported data type");
     }
 
@@ -418,34 +418,34 @@ public class CABCalc {
      * A duration may sit on either side. An integer factor goes in as a long and a decimal factor
      * as a double. Two durations throw.
      */
-    private Number multiplyValue(Object this1, Object that1) throws CABCalcException {
+    private Number multiplyValue(Object right, Object left) throws CABCalcException {
 
-        Class bigDecimalClass = this1.getClass();
-        Class biiDecimalClass2 = that1.getClass();
+        Class rightClass = right.getClass();
+        Class leftClass = left.getClass();
 
-        Number nullResult = handleNullClass(bigDecimalClass, biiDecimalClass2);
+        Number nullResult = handleNullClass(rightClass, leftClass);
 
             if (nullResult != null)
                 return nullResult;
-            else if (bigDecimalClass == BigInteger.class && biiDecimalClass2 == BigInteger.class)
-                return ((BigInteger) that1).multiply((BigInteger) this1);
-            else if (bigDecimalClass == BigDecimal.class && biiDecimalClass2 == BigDecimal.class)
+            else if (rightClass == BigInteger.class && leftClass == BigInteger.class)
+                return ((BigInteger) left).multiply((BigInteger) right);
+            else if (rightClass == BigDecimal.class && leftClass == BigDecimal.class)
             {
-                return ((BigDecimal) that1).multiply((BigDecimal) this1);
+                return ((BigDecimal) left).multiply((BigDecimal) right);
             }
-            else if (bigDecimalClass == BigDecimal.class && biiDecimalClass2 == BigInteger.class)
-                return (new BigDecimal((BigInteger) that1).multiply((BigDecimal) this1));
-            else if (bigDecimalClass == BigInteger.class && biiDecimalClass2 == BigDecimal.class)
-                return (((BigDecimal) that1).multiply(new BigDecimal((BigInteger) this1)));
+            else if (rightClass == BigDecimal.class && leftClass == BigInteger.class)
+                return (new BigDecimal((BigInteger) left).multiply((BigDecimal) right));
+            else if (rightClass == BigInteger.class && leftClass == BigDecimal.class)
+                return (((BigDecimal) left).multiply(new BigDecimal((BigInteger) right)));
             //Handle Interval multiplication
-            else if (bigDecimalClass == FormFieldDuration.class && biiDecimalClass2 == BigInteger.class)
-                return ((FormFieldDuration) this1).multiply(((BigInteger) that1).longValue());
-            else if (bigDecimalClass == FormFieldDuration.class && biiDecimalClass2 == BigDecimal.class)
-                return ((FormFieldDuration) this1).multiply(((BigDecimal) that1).doubleValue());
-            else if (biiDecimalClass2 == FormFieldDuration.class && bigDecimalClass == BigInteger.class)
-                return ((FormFieldDuration) that1).multiply(((BigInteger) this1).longValue());
-            else if (biiDecimalClass2 == FormFieldDuration.class && bigDecimalClass == BigDecimal.class)
-                return ((FormFieldDuration) that1).multiply(((BigDecimal) this1).doubleValue());
+            else if (rightClass == FormFieldDuration.class && leftClass == BigInteger.class)
+                return ((FormFieldDuration) right).multiply(((BigInteger) left).longValue());
+            else if (rightClass == FormFieldDuration.class && leftClass == BigDecimal.class)
+                return ((FormFieldDuration) right).multiply(((BigDecimal) left).doubleValue());
+            else if (leftClass == FormFieldDuration.class && rightClass == BigInteger.class)
+                return ((FormFieldDuration) left).multiply(((BigInteger) right).longValue());
+            else if (leftClass == FormFieldDuration.class && rightClass == BigDecimal.class)
+                return ((FormFieldDuration) left).multiply(((BigDecimal) right).doubleValue());
             else
                 throw new CABCalcException("Unsupported data type");
     }
@@ -453,34 +453,34 @@ public class CABCalc {
     /**
      * Only numbers can be negated, so a duration operand throws.
      */
-    private Number negateValue(Object this1) throws CABCalcException {
+    private Number negateValue(Object operand) throws CABCalcException {
 
-            Class bigDecimalClass = this1.getClass();
+            Class operandClass = operand.getClass();
 
-        Number nullResult = handleNullClass(bigDecimalClass);
+        Number nullResult = handleNullClass(operandClass);
 
         if (nullResult != null)
             return nullResult;
-        else if (bigDecimalClass == BigInteger.class)
-            return ((BigInteger) this1).negate();
+        else if (operandClass == BigInteger.class)
+            return ((BigInteger) operand).negate();
 
-            else if (bigDecimalClass == BigDecimal.class)
-                return ((BigDecimal) this1).negate();
+            else if (operandClass == BigDecimal.class)
+                return ((BigDecimal) operand).negate();
             else
                 throw new CABCalcException("Unsupported data type");
 
     }
-    private Boolean notValue(Object this1) throws CABCalcException {
+    private Boolean notValue(Object operand) throws CABCalcException {
 
-        Class bigDecimalClass = this1.getClass();
+        Class operandClass = operand.getClass();
 
-        Boolean nullResult = handleNullClassBool(bigDecimalClass);
+        Boolean nullResult = handleNullClassBool(operandClass);
 
         if (nullResult != null)
             return nullResult;
-        else if(bigDecimalClass == Boolean.class)
+        else if(operandClass == Boolean.class)
 
-            return !((Boolean)this1);
+            return !((Boolean)operand);
         else
             throw new CABCalcException("Unsupported data type");
     }
@@ -488,52 +488,52 @@ public class CABCalc {
     /**
      * Logical OR. A plain null marker on either side yields false.
      */
-    private Boolean orValues(Object this1, Object that1) throws CABCalcException {
+    private Boolean orValues(Object right, Object left) throws CABCalcException {
 
-        Class bigDecimalClass = this1.getClass(); //Right/Second hand side
-        Class bigDecimalClass2 = that1.getClass(); //Left/First hand side
+        Class rightClass = right.getClass(); //Right/Second hand side
+        Class leftClass = left.getClass(); //Left/First hand side
 
-        Boolean nullResult = handleNullClassBool(bigDecimalClass, bigDecimalClass2);
+        Boolean nullResult = handleNullClassBool(rightClass, leftClass);
 
         if(nullResult != null)
             return nullResult;
 
-        else if (bigDecimalClass == Boolean.class && bigDecimalClass2 == Boolean.class)
-            return (Boolean) that1 || (Boolean) this1;
+        else if (rightClass == Boolean.class && leftClass == Boolean.class)
+            return (Boolean) left || (Boolean) right;
         else
             throw new CABCalcException("Unsupported data type");
 
     }
 
     /**
-     * Computes left (that1) minus right (this1). Two date-times give a duration of their
+     * Computes left minus right. Two date-times give a duration of their
      * millisecond difference, e.g. 10:00 minus 09:30 is 1,800,000 ms.
      */
-    private Number subtractValue(Object this1, Object that1) throws CABCalcException {
+    private Number subtractValue(Object right, Object left) throws CABCalcException {
 
-        Class bigDecimalClass = this1.getClass(); //Right/Second hand side
-        Class bigDecimalClass2 = that1.getClass(); //Left/First hand side
+        Class rightClass = right.getClass(); //Right/Second hand side
+        Class leftClass = left.getClass(); //Left/First hand side
 
         //Handle nulls
-        Number nullResult = handleNullClass(bigDecimalClass, bigDecimalClass2);
+        Number nullResult = handleNullClass(rightClass, leftClass);
 
         if (nullResult != null)
             return nullResult;
 
         //Handle Integer/Decimal subtraction
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigInteger.class)
-            return ((BigInteger) that1).subtract((BigInteger) this1);
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigDecimal.class)
-            return ((BigDecimal) that1).subtract((BigDecimal) this1);
-        else if (bigDecimalClass == BigDecimal.class && bigDecimalClass2 == BigInteger.class)
-            return (new BigDecimal((BigInteger) that1)).subtract((BigDecimal) this1);
-        else if (bigDecimalClass == BigInteger.class && bigDecimalClass2 == BigDecimal.class)
-            return ((BigDecimal) that1).subtract(new BigDecimal((BigInteger) this1));
+        else if (rightClass == BigInteger.class && leftClass == BigInteger.class)
+            return ((BigInteger) left).subtract((BigInteger) right);
+        else if (rightClass == BigDecimal.class && leftClass == BigDecimal.class)
+            return ((BigDecimal) left).subtract((BigDecimal) right);
+        else if (rightClass == BigDecimal.class && leftClass == BigInteger.class)
+            return (new BigDecimal((BigInteger) left)).subtract((BigDecimal) right);
+        else if (rightClass == BigInteger.class && leftClass == BigDecimal.class)
+            return ((BigDecimal) left).subtract(new BigDecimal((BigInteger) right));
         //Handle Interval subtraction
-        else if (bigDecimalClass == FormFieldDuration.class && bigDecimalClass2 == FormFieldDuration.class)
-            return (((FormFieldDuration) that1)).subtract(((FormFieldDuration) this1));
-        else if (bigDecimalClass == CustomDateTime.class && bigDecimalClass2 == CustomDateTime.class)
-            return FormFieldDuration.fromMillis(((CustomDateTime) that1).getMillis() - ((CustomDateTime) this1).getMillis(), false);
+        else if (rightClass == FormFieldDuration.class && leftClass == FormFieldDuration.class)
+            return (((FormFieldDuration) left)).subtract(((FormFieldDuration) right));
+        else if (rightClass == CustomDateTime.class && leftClass == CustomDateTime.class)
+            return FormFieldDuration.fromMillis(((CustomDateTime) left).getMillis() - ((CustomDateTime) right).getMillis(), false);
         else
             throw new CABCalcException("Unsupported data type");
     }
@@ -604,8 +604,8 @@ public class CABCalc {
 
 
     /**
-     * Binary operators pop twice inside one call. Java evaluates arguments left to right, so this1
-     * gets the top (right) value and that1 the one beneath it (left).
+     * Binary operators pop twice inside one call. Java evaluates arguments left to right, so the parameter
+     * right gets the top value and left the one beneath it.
      */
     public void execOperation(CABCalcToken compiledToken, Stack<Object> evaluationStack) throws CABCalcException {
         Object fn;
@@ -645,7 +645,7 @@ public class CABCalc {
 
             }
             else if (compiledToken.getTokenValue().equals("datediff")){
-                // Functions pop their last argument first and pass it second, so this1 is the
+                // Functions pop their last argument first and pass it second, so right is the
                 // first argument. As a result, datediff(a, b) computes b minus a.
                 Object secondOp = evaluationStack.pop();
                 fn = subtractValue(evaluationStack.pop(), secondOp);
@@ -660,8 +660,8 @@ public class CABCalc {
             }
             else if (compiledToken.getTokenValue().equals("round"))
             {
-                // Same order as datediff: the duration (first argument) becomes this1 and the
-                // integer (second argument) becomes that1.
+                // Same order as datediff: the duration (first argument) becomes mRound's duration and
+                // the integer (second argument) becomes its minutes.
                 Object secondOp = evaluationStack.pop();
                 fn = mRound(evaluationStack.pop(), secondOp);
             }
@@ -717,16 +717,16 @@ public class CABCalc {
      * yields the no-result duration, not zero. A plain null marker on its own yields BigInteger
      * zero.
      */
-    private Number handleNullClass(Class this1, Class that1)
+    private Number handleNullClass(Class rightClass, Class leftClass)
     {
         Number nullResult;
-        if (this1 == CABCalcNullValueDateTime.class ||
-                that1 == CABCalcNullValueDateTime.class ||
-                this1 == CABCalcNullValueDuration.class ||
-                that1 == CABCalcNullValueDuration.class)
+        if (rightClass == CABCalcNullValueDateTime.class ||
+                leftClass == CABCalcNullValueDateTime.class ||
+                rightClass == CABCalcNullValueDuration.class ||
+                leftClass == CABCalcNullValueDuration.class)
             nullResult =  FormFieldDuration.noResult();
-        else if (this1 == CABCalcNullValue.class ||
-                that1 == CABCalcNullValue.class)
+        else if (rightClass == CABCalcNullValue.class ||
+                leftClass == CABCalcNullValue.class)
             nullResult =  BigInteger.ZERO;
         else
             nullResult = null;
@@ -737,11 +737,11 @@ public class CABCalc {
      * Only the plain null marker maps to false. Date-time and duration markers are not matched
      * here, so they reach the caller's type checks.
      */
-    private Boolean handleNullClassBool(Class this1, Class that1)
+    private Boolean handleNullClassBool(Class rightClass, Class leftClass)
     {
         Boolean nullResult;
-        if (this1 == CABCalcNullValue.class ||
-                that1 == CABCalcNullValue.class)
+        if (rightClass == CABCalcNullValue.class ||
+                leftClass == CABCalcNullValue.class)
             nullResult =  false; //In null case default to false
         else
             nullResult = null;
