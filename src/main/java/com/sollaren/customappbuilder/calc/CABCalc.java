@@ -574,29 +574,29 @@ public class CABCalc {
             }
 
         }
-        Object fn;
+        Object result;
 
 
 
-        fn = evaluationStack.pop();
-        if (fn instanceof BigDecimal)
+        result = evaluationStack.pop();
+        if (result instanceof BigDecimal)
         {
             // equals is scale-sensitive, so only a scale-0 zero becomes 0.0. Any other decimal,
             // including 0.00, is reported with SCALE places, e.g. 0.5 becomes 0.500000000.
-            if (((BigDecimal) fn).equals(BigDecimal.ZERO))
+            if (((BigDecimal) result).equals(BigDecimal.ZERO))
             {
-                fn = ((BigDecimal) fn).setScale(1);
+                result = ((BigDecimal) result).setScale(1);
 
             }
             else {
-                fn = ((BigDecimal) fn).setScale(SCALE, ROUND_MODE);
+                result = ((BigDecimal) result).setScale(SCALE, ROUND_MODE);
             }
         }
-        else if (fn instanceof  CABCalcNullValueDuration) {
+        else if (result instanceof  CABCalcNullValueDuration) {
             // A null duration left at the end is returned to the caller as the no-result duration.
-            fn = FormFieldDuration.noResult();
+            result = FormFieldDuration.noResult();
         }
-        return fn;
+        return result;
 
 
     }
@@ -608,79 +608,79 @@ public class CABCalc {
      * right gets the top value and left the one beneath it.
      */
     public void execOperation(CABCalcToken compiledToken, Stack<Object> evaluationStack) throws CABCalcException {
-        Object fn;
+        Object result;
         if (compiledToken.getTokenType() == CABCalcTokenType.UnaryMinus) {
-            fn = negateValue(evaluationStack.pop());
+            result = negateValue(evaluationStack.pop());
         } else if (compiledToken.getTokenType() == CABCalcTokenType.Plus) {
-            fn = addValue(evaluationStack.pop(), evaluationStack.pop());
+            result = addValue(evaluationStack.pop(), evaluationStack.pop());
         } else if (compiledToken.getTokenType() == CABCalcTokenType.Minus) {
-            fn = subtractValue(evaluationStack.pop(), evaluationStack.pop());
+            result = subtractValue(evaluationStack.pop(), evaluationStack.pop());
         } else if (compiledToken.getTokenType() == CABCalcTokenType.Mult) {
-            fn = multiplyValue(evaluationStack.pop(), evaluationStack.pop());
+            result = multiplyValue(evaluationStack.pop(), evaluationStack.pop());
         } else if (compiledToken.getTokenType() == CABCalcTokenType.Div) {
-            fn = divideValue(evaluationStack.pop(), evaluationStack.pop());
+            result = divideValue(evaluationStack.pop(), evaluationStack.pop());
         }
         else if (compiledToken.getTokenType() == CABCalcTokenType.LessThan){
-            fn =  isLessThan(evaluationStack.pop(), evaluationStack.pop());
+            result =  isLessThan(evaluationStack.pop(), evaluationStack.pop());
         } else if (compiledToken.getTokenType() == CABCalcTokenType.LessThanOrEqual) {
-            fn = isLessThanOrEqualTo(evaluationStack.pop(), evaluationStack.pop());
+            result = isLessThanOrEqualTo(evaluationStack.pop(), evaluationStack.pop());
         } else if (compiledToken.getTokenType() == CABCalcTokenType.GreaterThan){
-            fn = isGreaterThan(evaluationStack.pop(), evaluationStack.pop());
+            result = isGreaterThan(evaluationStack.pop(), evaluationStack.pop());
         } else if (compiledToken.getTokenType() == CABCalcTokenType.GreaterThanOrEqual) {
-            fn = isGreaterThanOrEqual(evaluationStack.pop(), evaluationStack.pop());
+            result = isGreaterThanOrEqual(evaluationStack.pop(), evaluationStack.pop());
         } else if (compiledToken.getTokenType() == CABCalcTokenType.Equals){
-            fn = isEqual(evaluationStack.pop(), evaluationStack.pop());
+            result = isEqual(evaluationStack.pop(), evaluationStack.pop());
         } else if (compiledToken.getTokenType() == CABCalcTokenType.NotEquals){
-            fn = isNotEqual(evaluationStack.pop(), evaluationStack.pop());
+            result = isNotEqual(evaluationStack.pop(), evaluationStack.pop());
         } else if (compiledToken.getTokenType() == CABCalcTokenType.Or){
-            fn = orValues(evaluationStack.pop(), evaluationStack.pop());
+            result = orValues(evaluationStack.pop(), evaluationStack.pop());
         } else if (compiledToken.getTokenType() == CABCalcTokenType.And){
-            fn = andValues(evaluationStack.pop(), evaluationStack.pop());
+            result = andValues(evaluationStack.pop(), evaluationStack.pop());
 
         } else if (compiledToken.getTokenType() == CABCalcTokenType.Function)
         {
             if (compiledToken.getTokenValue().equals("not"))
             {
-                fn = notValue(evaluationStack.pop());
+                result = notValue(evaluationStack.pop());
 
             }
             else if (compiledToken.getTokenValue().equals("datediff")){
                 // Functions pop their last argument first and pass it second, so right is the
                 // first argument. As a result, datediff(a, b) computes b minus a.
                 Object secondOp = evaluationStack.pop();
-                fn = subtractValue(evaluationStack.pop(), secondOp);
+                result = subtractValue(evaluationStack.pop(), secondOp);
             }
             else if (compiledToken.getTokenValue().equals("durationtohours"))
             {
-                fn = durationToHours(evaluationStack.pop());
+                result = durationToHours(evaluationStack.pop());
             }
             else if (compiledToken.getTokenValue().equals("durationfromhours"))
             {
-                fn = durationFromHours(evaluationStack.pop());
+                result = durationFromHours(evaluationStack.pop());
             }
             else if (compiledToken.getTokenValue().equals("round"))
             {
                 // Same order as datediff: the duration (first argument) becomes mRound's duration and
                 // the integer (second argument) becomes its minutes.
                 Object secondOp = evaluationStack.pop();
-                fn = mRound(evaluationStack.pop(), secondOp);
+                result = mRound(evaluationStack.pop(), secondOp);
             }
             else
             {
                 // Unknown function names consume nothing and push nothing, leaving the stack
                 // unchanged.
-                fn = null;
+                result = null;
             }
         }
         else
         {
-            fn = null;
+            result = null;
         }
 
         // A null result pushes nothing. Every handled operation returns a value or throws.
-        if (fn != null)
+        if (result != null)
         {
-            evaluationStack.push(fn);
+            evaluationStack.push(result);
         }
 
 
