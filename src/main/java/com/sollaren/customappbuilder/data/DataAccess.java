@@ -508,9 +508,9 @@ public class DataAccess implements IDataAccess
                 if (formField.isSectionField())
                 {
                     long id = formData.getFormHeaderId();
-                    int page1Index = page.getIndex();
+                    int pageIndex = page.getIndex();
                     int fieldIndex = formField.getIndex();
-                    FormFieldData fieldData = formData.findFieldValue(page1Index, fieldIndex);
+                    FormFieldData fieldData = formData.findFieldValue(pageIndex, fieldIndex);
                     if (fieldData != null)
                     {
                         if (!fieldData.isHidden())
@@ -518,23 +518,20 @@ public class DataAccess implements IDataAccess
                             int sectionFormItemsCount = getSectionFormItemsCount(id, page.getIndex(), formField.getIndex());
                             if (sectionFormItemsCount > 0)
                             {
-                                Log.debug("Copying {} section form items for field {} - [P:{};F:{}]", sectionFormItemsCount, formField.getCaption(), page1Index, fieldIndex);
+                                Log.debug("Copying {} section form items for field {} - [P:{};F:{}]", sectionFormItemsCount, formField.getCaption(), pageIndex, fieldIndex);
                                 // Repetitions are numbered from 1 up to the count, not from 0.
                                 for (int i = 1; i <= sectionFormItemsCount; ++i)
                                 {
                                     FormData sectionFormItemData = getSectionFormItem(id, page.getIndex(), formField.getIndex(), i);
                                     for (FormFieldData sectionFormFieldData : sectionFormItemData.getFieldValues())
                                     {
-                                        int page2Index = page1Index;
-                                        int page3Index = fieldIndex;
-                                        int repetitionIndex = i;
-                                        int page4Index = sectionFormFieldData.getFieldIndex();
-                                        int page5Index = sectionFormFieldData.getInstanceNum();
+                                        int sectionFieldIndex = sectionFormFieldData.getFieldIndex();
+                                        int sectionFieldInstanceNum = sectionFormFieldData.getInstanceNum();
                                         // Each value's path is rebuilt relative to the parent
                                         // form. For example, page 2, section field 5, repetition
                                         // 3, inner field 1 and instance 0 give buildPath(2, 5, 3,
                                         // 1, 0).
-                                        sectionFormFieldData.setPath(FieldPathUtils.buildPath(page2Index, page3Index, repetitionIndex, page4Index, page5Index));
+                                        sectionFormFieldData.setPath(FieldPathUtils.buildPath(pageIndex, fieldIndex, i, sectionFieldIndex, sectionFieldInstanceNum));
                                         // Parsed again so the indexes read from the path match the
                                         // new path.
                                         sectionFormFieldData.parsePath();
@@ -544,17 +541,17 @@ public class DataAccess implements IDataAccess
                             }
                             else
                             {
-                                Log.debug("No section form items found for field {} - [P:{};F:{}]", formField.getCaption(), page1Index, fieldIndex);
+                                Log.debug("No section form items found for field {} - [P:{};F:{}]", formField.getCaption(), pageIndex, fieldIndex);
                             }
                         }
                         else
                         {
-                            Log.debug("Section field is hidden {} - [P:{};F:{}]", formField.getCaption(), page1Index, fieldIndex);
+                            Log.debug("Section field is hidden {} - [P:{};F:{}]", formField.getCaption(), pageIndex, fieldIndex);
                         }
                     }
                     else
                     {
-                        Log.debug("Section form field data not found {} - [P:{};F:{}]", formField.getCaption(), page1Index, fieldIndex);
+                        Log.debug("Section form field data not found {} - [P:{};F:{}]", formField.getCaption(), pageIndex, fieldIndex);
                     }
                 }
             }
