@@ -4770,12 +4770,12 @@ public class DataAccess implements IDataAccess
         // Binary ids are read after any decline or cancel removal, so they reflect the stripped
         // form data. Type 1 is audio and type 0 is images, matching the last argument of
         // submitFile and the wait mask bits.
-        List<String> audioIds__Local = formData.getBinaryIds(1);
-        List<String> imageIds_Local = formData.getBinaryIds(0);
+        List<String> audioIds = formData.getBinaryIds(1);
+        List<String> imageIds = formData.getBinaryIds(0);
         // One timestamp is shared by the files, URL requests, main record and history row of this
         // submission.
         long submitDate = System.currentTimeMillis();
-        Log.debug("Form audio: {} - images: {}", audioIds__Local.size(), imageIds_Local.size());
+        Log.debug("Form audio: {} - images: {}", audioIds.size(), imageIds.size());
 
         String transferId = formData.isTransfer() ? String.valueOf(formData.getFormHeaderId()) : null;
         // All transport rows, the history row and the draft deletions commit together. If any step
@@ -4787,29 +4787,29 @@ public class DataAccess implements IDataAccess
             // nothing.
             long waitMask = 0L;
 
-            if (audioIds__Local.size() > 0) {
-                for (String id__Local : audioIds__Local) {
-                    transportTable.submitFile("Audio", formData.getCompanyModuleId(), entityId, id__Local, 1, 0, submitDate, transferId, 1);
+            if (audioIds.size() > 0) {
+                for (String binaryId : audioIds) {
+                    transportTable.submitFile("Audio", formData.getCompanyModuleId(), entityId, binaryId, 1, 0, submitDate, transferId, 1);
                 }
                 BinaryUrlRequest data = new BinaryUrlRequest();
                 data.setFormHeaderId(formData.getFormHeaderId());
                 data.setCreated(formData.getCreated());
-                data.setIds(audioIds__Local);
+                data.setIds(audioIds);
                 transportTable.submitData("Audio URL Req", formData.getCompanyModuleId(), entityId,
                         data.toJson(), 2, 2,
                         submitDate, null, 1, 0L);
                 waitMask |= binaryDataTypeToWaitMask(1);
             }
 
-            if (imageIds_Local.size() > 0) {
-                for (String id__Local : imageIds_Local) {
-                    transportTable.submitFile("Image", formData.getCompanyModuleId(), entityId, id__Local, 1, 0, submitDate, transferId, 0);
+            if (imageIds.size() > 0) {
+                for (String binaryId : imageIds) {
+                    transportTable.submitFile("Image", formData.getCompanyModuleId(), entityId, binaryId, 1, 0, submitDate, transferId, 0);
                 }
 
                 BinaryUrlRequest data = new BinaryUrlRequest();
                 data.setFormHeaderId(formData.getFormHeaderId());
                 data.setCreated(formData.getCreated());
-                data.setIds(imageIds_Local);
+                data.setIds(imageIds);
                 transportTable.submitData("Image URL Req", formData.getCompanyModuleId(), entityId,
                         data.toJson(), 2, 2,
                         submitDate, null, 0, 0L);
@@ -4830,7 +4830,7 @@ public class DataAccess implements IDataAccess
             // requests queued above.
             requestId = transportTable.submitData(formName, formData.getCompanyModuleId(), entityId,
                     jsonData, 0,
-                    (audioIds__Local.size() <= 0) && (imageIds_Local.size() <= 0)
+                    (audioIds.size() <= 0) && (imageIds.size() <= 0)
                             ? 2 : 0,
                     submitDate, transferId, -1, waitMask);
 
@@ -5010,16 +5010,16 @@ public class DataAccess implements IDataAccess
                 statusForm, statusFormData, null, formHeaderId);
 
         // Gets the attached images and audio in order to submit them in as binary files
-        List<String> audioIds_Local = statusFormData.getBinaryIds(1);
-        List<String> imageIds_Local = statusFormData.getBinaryIds(0);
+        List<String> audioIds = statusFormData.getBinaryIds(1);
+        List<String> imageIds = statusFormData.getBinaryIds(0);
         long waitMask = 0L;
 
         userDatabase.get().beginTransaction();
         try {
-            if (audioIds_Local.size() > 0) {
-                for (String id__Local : audioIds_Local) {
+            if (audioIds.size() > 0) {
+                for (String binaryId : audioIds) {
                     // Order rows use company module id 0.
-                    transportTable.submitFile("Order Job Audio", 0L, formHeaderId, id__Local, 25, 0, submitDate, null, 1);
+                    transportTable.submitFile("Order Job Audio", 0L, formHeaderId, binaryId, 25, 0, submitDate, null, 1);
                 }
                 OrderBinaryUrlRequest creq = new OrderBinaryUrlRequest();
                 creq.setOrderId(job.getOrderId());
@@ -5033,16 +5033,16 @@ public class DataAccess implements IDataAccess
                 } else {
                     creq.setCreated(new CustomDateTime(submitDate).toUtc());
                 }
-                creq.setIds(audioIds_Local);
+                creq.setIds(audioIds);
                 transportTable.submitData("Order Job Audio URL Req", 0L, formHeaderId,
                         creq.toJson(), 26, 2,
                         submitDate, null, 1, 0L);
                 waitMask |= binaryDataTypeToWaitMask(1);
             }
 
-            if (imageIds_Local.size() > 0) {
-                for (String id__Local : imageIds_Local) {
-                    transportTable.submitFile("Order Job Image", 0L, formHeaderId, id__Local, 25, 0, submitDate, null, 0);
+            if (imageIds.size() > 0) {
+                for (String binaryId : imageIds) {
+                    transportTable.submitFile("Order Job Image", 0L, formHeaderId, binaryId, 25, 0, submitDate, null, 0);
                 }
                 OrderBinaryUrlRequest creq = new OrderBinaryUrlRequest();
                 creq.setOrderId(job.getOrderId());
@@ -5053,7 +5053,7 @@ public class DataAccess implements IDataAccess
                 } else {
                     creq.setCreated(new CustomDateTime(submitDate).toUtc());
                 }
-                creq.setIds(imageIds_Local);
+                creq.setIds(imageIds);
                 transportTable.submitData("Order Job Image URL Req", 0L, formHeaderId,
                         creq.toJson(), 26, 2,
                         submitDate, null, 0, 0L);
@@ -5063,7 +5063,7 @@ public class DataAccess implements IDataAccess
             String jsonData = data.toJson();
             transportTable.submitData("Order Job Status Form Update", 0L, formHeaderId,
                     jsonData, 24,
-                    (audioIds_Local.size() <= 0) && (imageIds_Local.size() <= 0)
+                    (audioIds.size() <= 0) && (imageIds.size() <= 0)
                             ? 2 : 0, submitDate, null, -1, waitMask);
 
             submissionHistoryTable.saveData(formHeaderId, 0L, formName, jsonData,
