@@ -148,9 +148,9 @@ public class TimekeepingEvent extends BaseModel implements Serializable {
     /**
      * Never returns null. Without form data an empty list comes back.
      */
-    public List<String> getBinaryIds(int maxPhotoWidth) {
+    public List<String> getBinaryIds(int binaryDataType) {
         if (FormData != null) {
-            return FormData.getBinaryIds(maxPhotoWidth);
+            return FormData.getBinaryIds(binaryDataType);
         } else {
             return new ArrayList<>();
         }
