@@ -811,8 +811,8 @@ public class CabApiClient implements ICabApiClient { private static final Logger
 
     @Override
     public void changePassword(final String oldPassword,
-                               final String password,
-                               final String confirmPassword,
+                               final String newPassword,
+                               final String sessionId,
                                final String tag,
                                final RequestListener requestListener) {
         try {
@@ -822,7 +822,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             }
 
             Map<String, String> headers = addCommonHeaders();
-            final BaseModel passwordChangeRequest = new PasswordChangeRequest(oldPassword, password, confirmPassword);
+            final BaseModel passwordChangeRequest = new PasswordChangeRequest(oldPassword, newPassword, sessionId);
             GsonRequest<Object> request = new GsonRequest<>(
                     context,
                     buildUrl("/api/v1/account/password"),
