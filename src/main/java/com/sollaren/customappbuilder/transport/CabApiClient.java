@@ -859,12 +859,12 @@ public class CabApiClient implements ICabApiClient { private static final Logger
     }
 
     @Override
-    public void createStripePaymentIntent(final int type,
+    public void createStripePaymentIntent(final int amount,
                                           final String currency,
-                                          final boolean card_setup,
-                                          final int install_total,
-                                          final long amount,
-                                          final String description,
+                                          final boolean setupFutureUsage,
+                                          final int entityType,
+                                          final long entityId,
+                                          final String receiptEmail,
                                           final String tag,
                                           final RequestListener listener) {
         try {
@@ -872,7 +872,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             if (listener == null)
                 throw new IllegalArgumentException("listener must be specified");
 
-            final String payment_intent = (new PaymentsStripeIntentRequest(type, currency, card_setup, install_total, amount, description)).toJson();
+            final String payment_intent = (new PaymentsStripeIntentRequest(amount, currency, setupFutureUsage, entityType, entityId, receiptEmail)).toJson();
             final Map<String, String> headers = addCommonHeaders();
             final Request<PaymentsStripeIntentResponse> request = new GsonRequest<>(context,
                     buildUrl("/api/v1/payments/stripe"), headers, payment_intent, Request.Method.POST, null, tag,
