@@ -4540,9 +4540,9 @@ public class CabApiClient implements ICabApiClient { private static final Logger
 
     @Override
     public void updateStripePaymentIntent(final long paymentId,
-                                          final int updateType,
-                                          final String param,
-                                          final String desc,
+                                          final int amount,
+                                          final String currency,
+                                          final String paymentMethodId,
                                           final String tag,
                                           final RequestListener listener) {
         try {
@@ -4550,7 +4550,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             if (listener == null)
                 throw new IllegalArgumentException("listener must be specified");
 
-            final String payment_update = (new PaymentsStripeIntentUpdate(updateType, param, desc)).toJson();
+            final String payment_update = (new PaymentsStripeIntentUpdate(amount, currency, paymentMethodId)).toJson();
             final Map<String, String> headers = addCommonHeaders();
             final String url = String.format(buildUrl("/api/v1/payments/stripe/%d"), paymentId);
             final Request<PaymentsStripeIntentResponse> request = new GsonRequest<>(context,
