@@ -1724,7 +1724,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
      * two entries for a transfer and one for an order. Any other moduleType is rejected.
      */
     @Override
-    public void getFormBinaryUrl(final long companyModuleId,
+    public void getFormBinaryUrl(final long entityId,
                                  final CustomDateTime createdUtc,
                                  final List<String> binaryIds,
                                  final int binaryDataType,
@@ -1747,7 +1747,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                 BinaryDataUrlRequest<TransferBinaryDataUrlRequestItem> binaryDataUrlRequest = new BinaryDataUrlRequest<>();
                 binaryIds.forEach(binaryId -> {
                     TransferBinaryDataUrlRequestItem transferBinaryDataUrlRequestItem = new TransferBinaryDataUrlRequestItem();
-                    transferBinaryDataUrlRequestItem.setFormHeaderId(companyModuleId);
+                    transferBinaryDataUrlRequestItem.setFormHeaderId(entityId);
                     transferBinaryDataUrlRequestItem.setFormCreatedUtc(createdUtc);
                     transferBinaryDataUrlRequestItem.setBinaryId(binaryId);
                     transferBinaryDataUrlRequestItem.setDataType(binaryDataType);
@@ -1761,7 +1761,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
 
                 BinaryDataUrlRequest<OrderBinaryDataUrlRequestItem> binaryDataUrlRequest = new BinaryDataUrlRequest<>();
                 OrderBinaryDataUrlRequestItem orderBinaryDataUrlRequestItem = new OrderBinaryDataUrlRequestItem();
-                orderBinaryDataUrlRequestItem.setOrderJobId(companyModuleId);
+                orderBinaryDataUrlRequestItem.setOrderJobId(entityId);
                 orderBinaryDataUrlRequestItem.setOrderCreatedUtc(createdUtc);
                 orderBinaryDataUrlRequestItem.setBinaryIds(binaryIds);
                 orderBinaryDataUrlRequestItem.setDataType(binaryDataType);
