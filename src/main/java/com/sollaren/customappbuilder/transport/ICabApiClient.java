@@ -166,7 +166,7 @@ public interface ICabApiClient {
     String UTC_TIME_URL_PATH = API_URL_PATH+"currenttime";
 
     // API Calls
-    void changePassword(String tag, String oldPassword, String newPassword, String confirmPassword, RequestListener listener);
+    void changePassword(String oldPassword, String newPassword, String sessionId, String tag, RequestListener listener);
     void addCrewMembers(String tag, RequestListener listener, CrewMemberAddRequest request);
     /**
      * Requests are tagged with the tag string passed to each call below (JsonStringRequest calls
@@ -174,69 +174,69 @@ public interface ICabApiClient {
      */
     void cancelAll(String tag);
     void captureStripePaymentIntent(long paymentId, String tag, RequestListener listener);
-    void createStripePaymentIntent(int amount, String currency, boolean setupFutureUsage, int customerId, long formMetaId, String receiptEmail, String tag, RequestListener listener);
+    void createStripePaymentIntent(int amount, String currency, boolean setupFutureUsage, int entityType, long entityId, String receiptEmail, String tag, RequestListener listener);
     void deletePushReg(PushRegItem pushRegItem, String tag, RequestListener listener);
     void downloadGpsSettings(final Context context, final String tag);
     void downloadMessages(final Context context, final String tag);
     void downloadOrders(final Context context, final String tag);
     void downloadTransfers(final Context context, final String tag);
     void downloadUsers(final Context context, final String tag);
-    void getActiveTransfers(String tag, RequestListener listener, boolean forceRefresh);
+    void getActiveTransfers(String tag, RequestListener listener, boolean ignoreErrors);
     void getBinaryUrls(TransportItem item, String tag, RequestListener listener);
     void getCompanyLogo(String tag, RequestListener listener);
     void getCrewMembersSearchData(String tag, String searchColumn, String searchValue, int pageIndex, int pageSize, RequestListener listener);
-    void getCrewTimekeepingState(String tag, RequestListener listener, boolean forceSync, boolean includeStart, boolean includeEnd, boolean includeMember);
+    void getCrewTimekeepingState(String tag, RequestListener listener, boolean ignoreErrors, boolean forceStateUpdate, boolean runOnNewThread, boolean fallbackToTimekeeping);
     void getCustomList(long customListId, String tag, RequestListener listener);
-    void getCustomListData(String tag, long customListId, boolean forceRefresh, CustomListRequest resolver, RequestListener listener);
+    void getCustomListData(String tag, long customListId, boolean isUnique, CustomListRequest customListRequest, RequestListener listener);
     void getDebugUrl(TransportItem item, String tag, RequestListener listener);
-    void getEula(String culture, RequestListener listener);
+    void getEula(String tag, RequestListener listener);
     void getEulaIsAccepted(String tag, RequestListener requestListener);
     void getFormBinary(String serviceUrl, String tag, BinaryTag binaryTag, RequestListener listener);
-    void getFormBinaryUrl(long customerId, CustomDateTime customDateTime, List<String> tags,
-            int tagType, String tag, RequestListener listener,
-            IDataAccess.BinaryModuleType binaryModuleType);
+    void getFormBinaryUrl(long entityId, CustomDateTime createdUtc, List<String> binaryIds,
+            int binaryDataType, String tag, RequestListener listener,
+            IDataAccess.BinaryModuleType moduleType);
     void getGpsSettings(String tag, RequestListener listener);
     void getGroups(String tag, RequestListener listener);
     void getItemStatus(TransportItem item, String tag, RequestListener listener);
-    void getLanguagePacks(String tag, ModuleList modules, String culture, RequestListener listener,
-                          boolean forceRefresh);
-    void getMessages(String tag, RequestListener listener, boolean forceRefresh);
+    void getLanguagePacks(String culture, ModuleList moduleList, String tag, RequestListener listener,
+                          boolean ignoreErrors);
+    void getMessages(String tag, RequestListener listener, boolean ignoreErrors);
     void getModule(long moduleId, String tag, RequestListener listener);
     void getModuleAndData(long moduleId, ModuleType moduleType, String tag, RequestListener listener);
     void getModuleIcons(String tag, RequestListener listener);
     void getModuleList(String tag, RequestListener listener);
     void getModules(String tag, RequestListener listener);
-    void getOrders(String tag, RequestListener listener, boolean forceRefresh);
+    void getOrders(String tag, RequestListener listener, boolean ignoreErrors);
     void getPasswordPolicy(String culture, String tag, RequestListener listener);
     void getPasswordStatus(String tag, RequestListener listener);
     void getPaymentsSetup(String tag, RequestListener listener);
     void getPushRegId(PushRegItem pushRegItem, String tag, RequestListener listener);
     void getSetup(String tag, RequestListener listener);
-    void getSingleCrewTimekeepingState(String tag, RequestListener listener, boolean forceSync, boolean includeEnd, long crewId);
+    void getSingleCrewTimekeepingState(String tag, RequestListener listener, boolean ignoreErrors, boolean forceStateUpdate, long userId);
     void getStripeToken(String tag, RequestListener listener);
-    void getTimekeepingState(String tag, RequestListener listener, boolean forceSync, boolean includeEnd);
-    void getTransferUsers(List<Integer> moduleIds, List<Long> moduleOfflineIds, String tag, RequestListener listener);
+    void getTimekeepingState(String tag, RequestListener listener, boolean ignoreErrors, boolean forceStateUpdate);
+    void getTransferUsers(List<Integer> userIds, List<Long> groupIds, String tag, RequestListener listener);
     void getUsers(String tag, RequestListener listener);
     void getUtcTime(String tag, RequestListener listener);
     boolean isLoginAndSetupInProgress();
     /**
-     * Note the argument order: initialLogin comes before force, and LanguageCode comes just before
-     * the listener.
+     * Note the argument order: passCodeEnabled comes before securityRooted, and the tag comes just
+     * before the listener.
      */
-    void login(String userName, String password, CustomDateTime cabVersion, Location location,
-               boolean initialLogin, boolean force, String LanguageCode, RequestListener listener);
+    void login(String userName, String password, CustomDateTime dateTime, Location location,
+               boolean passCodeEnabled, boolean securityRooted, String tag, RequestListener listener);
     /**
-     * Same order as login, with performAccountActivation added before LanguageCode.
+     * Same order as login, with skipLogin added before the tag.
      */
-    void loginAndSetup(String userName, String password, CustomDateTime cabVersion,
-                       Location location, boolean initialLogin, boolean forced,
-                       boolean performAccountActivation, String LanguageCode, RequestListener listener);
+    void loginAndSetup(String userName, String password, CustomDateTime dateTime,
+                       Location location, boolean passCodeEnabled, boolean rooted,
+                       boolean skipLogin, String tag, RequestListener listener);
     void removeCrewMembers(String tag, RequestListener listener, long[] crewIds);
-    void resetPassword(String userId, String email, RequestListener listener);
+    void resetPassword(String userName, String tag, RequestListener listener);
     void sendCarrierInfo(String info, String tag, RequestListener listener);
     void setDataAccess(IDataAccess dataAccess);
-    void setEulaAccepted(int eulaValue, String tag, RequestListener listener);
-    void signOut(CustomDateTime cabVersion, Location location, String tag, RequestListener listener);
+    void setEulaAccepted(int eulaVersion, String tag, RequestListener listener);
+    void signOut(CustomDateTime dateTime, Location location, String tag, RequestListener listener);
     void submitBinaryData(TransportItem item, String tag, RequestListener listener);
     void submitCrewTimekeepingData(TransportItem item, String tag, RequestListener listener);
     void submitDebugData(TransportItem item, String tag, RequestListener listener);
