@@ -1765,12 +1765,12 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public Object getSectionFormAggregateValue(long entityId, int sectionId, int databaseId, int columnId, int aggregateFunction) {
+    public Object getSectionFormAggregateValue(long entityId, int pageIndex, int fieldIndex, int sectionFieldIndex, int aggregateType) {
 
         int aggregate;
         // Only aggregate codes 0 to 4 are accepted. Any other value returns null without touching
         // the section tables.
-        switch (aggregateFunction) {
+        switch (aggregateType) {
             case 0:
                 aggregate = 0;
                 break;
@@ -1790,32 +1790,32 @@ public class DataAccess implements IDataAccess
                 return null;
         }
 
-        long dbId = sectionFormHeadersTable.getHeaderId(entityId, sectionId, databaseId);
+        long headerId = sectionFormHeadersTable.getHeaderId(entityId, pageIndex, fieldIndex);
         // A header id of -1 means no section header exists, so there is nothing to aggregate.
-        if (dbId != -1) {
-            return sectionFormValuesTable.getAggregateValue(dbId, columnId, aggregate);
+        if (headerId != -1) {
+            return sectionFormValuesTable.getAggregateValue(headerId, sectionFieldIndex, aggregate);
         } else {
             return null;
         }
     }
 
     @Override
-    public FormData getSectionFormItem(long entityId, int sectionId, int databaseId, int index) {
-        long dbId = sectionFormHeadersTable.getHeaderId(entityId, sectionId, databaseId);
-        return sectionFormValuesTable.getValues(dbId, index);
+    public FormData getSectionFormItem(long entityId, int pageIndex, int fieldIndex, int instanceNum) {
+        long headerId = sectionFormHeadersTable.getHeaderId(entityId, pageIndex, fieldIndex);
+        return sectionFormValuesTable.getValues(headerId, instanceNum);
     }
 
     @Override
-    public List<FormData> getSectionFormItems(long entityId, int sectionId, int databaseId, String dataFileName) {
-        long dbId = sectionFormHeadersTable.getHeaderId(entityId, sectionId, databaseId);
-        int rowCount = sectionFormHeadersTable.getItemsCount(dbId);
-        return sectionFormValuesTable.getValuesList(dbId, dataFileName, rowCount);
+    public List<FormData> getSectionFormItems(long entityId, int pageIndex, int fieldIndex, String fieldIndexesCsv) {
+        long headerId = sectionFormHeadersTable.getHeaderId(entityId, pageIndex, fieldIndex);
+        int rowCount = sectionFormHeadersTable.getItemsCount(headerId);
+        return sectionFormValuesTable.getValuesList(headerId, fieldIndexesCsv, rowCount);
     }
 
     @Override
-    public int getSectionFormItemsCount(long entityId, int sectionId, int databaseId) {
-        long dbId = sectionFormHeadersTable.getHeaderId(entityId, sectionId, databaseId);
-        return sectionFormHeadersTable.getItemsCount(dbId);
+    public int getSectionFormItemsCount(long entityId, int pageIndex, int fieldIndex) {
+        long headerId = sectionFormHeadersTable.getHeaderId(entityId, pageIndex, fieldIndex);
+        return sectionFormHeadersTable.getItemsCount(headerId);
     }
 
     @Override
@@ -3497,53 +3497,53 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public void saveSectionFormItem(long entityId, int sectionTypeId, int instanceNum, int instanceHeaderId, FormData formData)
+    public void saveSectionFormItem(long entityId, int pageIndex, int fieldIndex, int instanceNum, FormData formData)
     {
-        Log.debug("Saving section form item: entityId: {} pageIndex: {} fieldIndex: {} instanceNum: {}", entityId, sectionTypeId, instanceNum, instanceHeaderId);
+        Log.debug("Saving section form item: entityId: {} pageIndex: {} fieldIndex: {} instanceNum: {}", entityId, pageIndex, fieldIndex, instanceNum);
 
         // Emptiness is checked once here and used for both the early return and the delete path.
         boolean isEmpty = formData.isEmpty();
 
         //A new item without any values has nothing to save
-        if(instanceHeaderId == -1 && isEmpty)
+        if(instanceNum == -1 && isEmpty)
             return;
 
         //Group a few queries into a transaction
         userDatabase.get().beginTransaction();
         try
         {
-            long instanceHeaderIdDb = sectionFormHeadersTable.getHeaderId(entityId, sectionTypeId, instanceNum);
-            // -1 means no header exists yet for this entity, section type and instance.
-            if (instanceHeaderIdDb == -1) //Header doesn't exist yet - create new entry
-                instanceHeaderIdDb = sectionFormHeadersTable.saveHeader(entityId, sectionTypeId, instanceNum);
+            long headerId = sectionFormHeadersTable.getHeaderId(entityId, pageIndex, fieldIndex);
+            // -1 means no header exists yet for this entity, page and field.
+            if (headerId == -1) //Header doesn't exist yet - create new entry
+                headerId = sectionFormHeadersTable.saveHeader(entityId, pageIndex, fieldIndex);
 
-            // An instanceHeaderId of -1 marks a new entry. Its instance number is the item count
+            // An instanceNum of -1 marks a new entry. Its instance number is the item count
             // read back after the update.
-            if(instanceHeaderId == -1) //New entry - add to end of list
+            if(instanceNum == -1) //New entry - add to end of list
             {
-                sectionFormHeadersTable.updateItemsCount(instanceHeaderIdDb, 0);
-                instanceHeaderId = sectionFormHeadersTable.getItemsCount(instanceHeaderIdDb);
+                sectionFormHeadersTable.updateItemsCount(headerId, 0);
+                instanceNum = sectionFormHeadersTable.getItemsCount(headerId);
             }
             else //User is changing values of an existing entry - must delete old values first
             {
-                sectionFormValuesTable.deleteInstanceValues(instanceHeaderIdDb, instanceHeaderId);
+                sectionFormValuesTable.deleteInstanceValues(headerId, instanceNum);
 
                 if(isEmpty)//User has deleted the entry
                 {
-                    sectionFormHeadersTable.updateItemsCount(instanceHeaderIdDb, 1);
-                    int itemsCount = sectionFormHeadersTable.getItemsCount(instanceHeaderIdDb);
+                    sectionFormHeadersTable.updateItemsCount(headerId, 1);
+                    int itemsCount = sectionFormHeadersTable.getItemsCount(headerId);
 
                     // When the last entry is removed, the header goes too. Otherwise the later
                     // entries are renumbered to close the gap left by the deleted one.
                     if(itemsCount == 0)
-                        sectionFormHeadersTable.deleteHeader(instanceHeaderIdDb);
+                        sectionFormHeadersTable.deleteHeader(headerId);
                     else
-                        sectionFormValuesTable.resequenceInstanceValues(instanceHeaderIdDb, instanceHeaderId);
+                        sectionFormValuesTable.resequenceInstanceValues(headerId, instanceNum);
                 }
             }
 
             if(!isEmpty)
-                sectionFormValuesTable.saveValues(instanceHeaderIdDb, instanceHeaderId, formData);
+                sectionFormValuesTable.saveValues(headerId, instanceNum, formData);
 
             userDatabase.get().setTransactionSuccessful();
         }
@@ -5842,9 +5842,9 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public void deleteSectionFormItems(long timeStamp) {
-        // Nothing is deleted when no header ids match the timestamp.
-        String headerValueIDs = sectionFormHeadersTable.getHeaderIdsAsCsv(timeStamp, false);
+    public void deleteSectionFormItems(long entityId) {
+        // Nothing is deleted when no header ids match the entity id.
+        String headerValueIDs = sectionFormHeadersTable.getHeaderIdsAsCsv(entityId, false);
         if (!TextUtils.isEmpty(headerValueIDs)) {
             // Values are removed before their headers in a single transaction. A failure part way
             // leaves both tables as they were.

@@ -545,7 +545,7 @@ public interface IDataAccess {
      * Returns Object, so callers must cast the result to the type they expect for the chosen
      * aggregate.
      */
-    Object getSectionFormAggregateValue(long formId, int aggregateType, int page, int section, int row);
+    Object getSectionFormAggregateValue(long formId, int page, int section, int sectionField, int aggregateType);
     void setFormSectionItemReadOnlyHelpShown();
     boolean getFormSectionItemReadOnlyHelpShown();
     void setFormSectionListReadOnlyHelpShown();
