@@ -1128,19 +1128,19 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public void failTransportBinUrls(Context context, TransportItem item, String connectSignalRId) {
+    public void failTransportBinUrls(Context context, TransportItem item, String statusError) {
         userDatabase.get().beginTransaction();
         try {
             // One timestamp is shared by the history, timekeeping and transport updates, so all
             // three record the same failure time.
             long msNow = System.currentTimeMillis();
             submissionHistoryTable.updateStatus(item.getEntityId(), "Failed",
-                    connectSignalRId, msNow, null);
+                    statusError, msNow, null);
             // Timekeeping status is touched only for timekeeping binary items; other items update
             // history and transport only.
             if (item.isTimekeepingBinaryUrlDataType()) {
                 timekeepingTable.updateStatus(item.getEntityId(), "Failed",
-                        connectSignalRId, msNow);
+                        statusError, msNow);
             }
             updateTransportState(context, item, 5, null, true, null);
             userDatabase.get().setTransactionSuccessful();
@@ -1319,15 +1319,15 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public HashMap<Long, CrewMember> getCrewMembers(String currentModuleVersion, SortOrder sortOrder) {
-        // Null arguments fall back to an empty version and ascending order.
-        if (currentModuleVersion == null) {
-            currentModuleVersion = "";
+    public HashMap<Long, CrewMember> getCrewMembers(String text, SortOrder sortOrder) {
+        // Null arguments fall back to an empty text and ascending order.
+        if (text == null) {
+            text = "";
         }
         if (sortOrder == null) {
             sortOrder = SortOrder.Ascending;
         }
-        return crewMemberTable.getCrewMembers(currentModuleVersion, sortOrder);
+        return crewMemberTable.getCrewMembers(text, sortOrder);
     }
 
     @Override
@@ -1619,12 +1619,12 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public TransportItem getNextTransport(Context context, int[] excludeTypes, long ignoreId) {
+    public TransportItem getNextTransport(Context context, int[] states, long backoff) {
 
         // The loop ends only when getNext returns null or an item's data loads. Each failing item
         // is marked failed and the next one is fetched.
         while (true) {
-            TransportItem transportItem = transportTable.getNext(excludeTypes, ignoreId);
+            TransportItem transportItem = transportTable.getNext(states, backoff);
             if (transportItem == null) {
                 return null;                               //If null, we're finished.
             }
@@ -2076,9 +2076,9 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public void markMessageRead(long submissionHistoryId, boolean isRead) {
+    public void markMessageRead(long messageId, boolean isRead) {
         List<Long> ids = new ArrayList<>();
-        ids.add(submissionHistoryId);
+        ids.add(messageId);
         markMessagesRead(ids, isRead);
     }
 
@@ -2775,11 +2775,11 @@ public class DataAccess implements IDataAccess
      * saved without the data.
      */
     @Override
-    public void saveFormData(String fieldData, FormData formData, boolean transfer) {
-        Log.debug("saveFormData(): companyModuleId: {} version: {} name: {} transfer: {}", formData.getCompanyModuleId(), formData.getModuleVersion(), fieldData, transfer);
+    public void saveFormData(String formName, FormData formData, boolean transfer) {
+        Log.debug("saveFormData(): companyModuleId: {} version: {} name: {} transfer: {}", formData.getCompanyModuleId(), formData.getModuleVersion(), formName, transfer);
         userDatabase.get().beginTransaction();
         try {
-            savedFormDataTable.save(fieldData, formData, transfer);
+            savedFormDataTable.save(formName, formData, transfer);
             // update the draft saved flag if the form was saved as a transfer form
             if (transfer)
                 transferFormsTable.updateDraftSaved(formData.getFormHeaderId(), true);
@@ -5509,12 +5509,12 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public void updateTransportState(Context context, TransportItem item, int newState, String statusNote, boolean binaryMaskUpdate, CrewStatus[] crewStatuses) {
-        this.updateTransportState(context, item, newState, statusNote, binaryMaskUpdate, System.currentTimeMillis(), crewStatuses);
+    public void updateTransportState(Context context, TransportItem item, int newState, String statusCheckUrl, boolean saveNextRetry, CrewStatus[] crewStatuses) {
+        this.updateTransportState(context, item, newState, statusCheckUrl, saveNextRetry, System.currentTimeMillis(), crewStatuses);
     }
 
     @Override
-    public void updateTransportStatus(Context context, TransportItem item, String status, String errorDetails, String sessionId) {
+    public void updateTransportStatus(Context context, TransportItem item, String status, String errorDetails, String entryNumber) {
         boolean timekeepingFailure = false;
         boolean transferFormFailure = false;
         boolean orderStatusDeleted = false;
@@ -5542,7 +5542,7 @@ public class DataAccess implements IDataAccess
         try {
             long timestamp = System.currentTimeMillis();
             if (item.needsSubmissionHistoryUpdate()) {
-                this.submissionHistoryTable.updateStatus(item.getEntityId(), status, errorDetails, timestamp, sessionId);
+                this.submissionHistoryTable.updateStatus(item.getEntityId(), status, errorDetails, timestamp, entryNumber);
                 if (item.isTimekeepingDataType()) {
                     this.timekeepingTable.updateStatus(item.getEntityId(), status, errorDetails, timestamp);
                     if (status.equals("Failed")) {
@@ -5902,8 +5902,8 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public void deleteModuleForm(long formId, String apiFormId) {
-        moduleFormsTable.deleteModuleForm(formId, apiFormId);
+    public void deleteModuleForm(long companyModuleId, String formVersion) {
+        moduleFormsTable.deleteModuleForm(companyModuleId, formVersion);
     }
 
     @Override
@@ -6121,8 +6121,8 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public TimekeepingModuleDefinition getModuleTimekeeingDefinition(long formId, String apiFormId) {
-        return moduleTimekeepingTable.getTimekeepingDefinition(formId, apiFormId);
+    public TimekeepingModuleDefinition getModuleTimekeeingDefinition(long companyModuleId, String formVersion) {
+        return moduleTimekeepingTable.getTimekeepingDefinition(companyModuleId, formVersion);
     }
 
     @Override
@@ -6131,8 +6131,8 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public PushRegItem getNextPushReg(int status, boolean fcmRetriesOn, int tries) {
-        return pushRegTable.getNext(status, fcmRetriesOn, tries);
+    public PushRegItem getNextPushReg(int state, boolean notState, int timeoutSeconds) {
+        return pushRegTable.getNext(state, notState, timeoutSeconds);
     }
 
     @Override
@@ -6206,8 +6206,8 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public List<SubmissionHistoryItem> getSubmissionHistoryList(String dateKey) {
-        return submissionHistoryTable.getList(dateKey);
+    public List<SubmissionHistoryItem> getSubmissionHistoryList(String moduleType) {
+        return submissionHistoryTable.getList(moduleType);
     }
 
     @Override
@@ -6221,8 +6221,8 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public Form getTransferFormDefinition(long originId, String id) {
-        return transferFormDefinitionsTable.getForm(originId, id);
+    public Form getTransferFormDefinition(long companyModuleId, String version) {
+        return transferFormDefinitionsTable.getForm(companyModuleId, version);
     }
 
     @Override
@@ -6231,8 +6231,8 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public List<TransferForm> getTransferFormsList(boolean isRead, ListSortOptions sortOptions) {
-        return transferFormsTable.getList(isRead, sortOptions);
+    public List<TransferForm> getTransferFormsList(boolean includeDeleted, ListSortOptions sortOptions) {
+        return transferFormsTable.getList(includeDeleted, sortOptions);
     }
 
     @Override
@@ -6357,9 +6357,9 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public void saveModuleTimekeepingDefinition(long formId, String apiFormId,
+    public void saveModuleTimekeepingDefinition(long companyModuleId, String formVersion,
                                                 TimekeepingModuleDefinition moduleTkDef) {
-        moduleTimekeepingTable.saveTimekeepingDefinition(formId, apiFormId, moduleTkDef);
+        moduleTimekeepingTable.saveTimekeepingDefinition(companyModuleId, formVersion, moduleTkDef);
     }
 
     @Override
