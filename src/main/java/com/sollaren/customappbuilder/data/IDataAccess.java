@@ -254,7 +254,7 @@ public interface IDataAccess {
     int PASSWORD_EXPIRATION_DAYS_NOTIFY_THRESHOLD = 6;
 
     // user database handling
-    void openUserDatabase(String domain);
+    void openUserDatabase(String databaseName);
     void closeUserDatabase();
     boolean isUserDatabaseOpen();
     void saveSetup(Setup setup);
@@ -342,7 +342,7 @@ public interface IDataAccess {
     // image helper functions
     Bitmap getCompanyLogo();
     void saveCompanyLogo(Bitmap logo) throws IOException;
-    String saveImage(Bitmap image, String albumSuffix, Bitmap.CompressFormat format) throws IOException;
+    String saveImage(Bitmap bitmap, String imageName, Bitmap.CompressFormat format) throws IOException;
     void saveModuleIcon(Bitmap image, long moduleId) throws IOException;
     Bitmap getImage(String path);
 
@@ -352,29 +352,29 @@ public interface IDataAccess {
     List<LocationHistoryItem> getLocationHistory();
 
     // user data access
-    void saveUserData(String userId, String userName) throws IOException;
-    ModuleList getModules(boolean singleModuleOnly);
+    void saveUserData(String userDataJson, String modifiedSinceString) throws IOException;
+    ModuleList getModules(boolean translate);
     int getModuleCount();
     void saveFcmRegId(String fcmRegId);
     String getFcmRegId();
     void saveTransferFormData(Context context, ActiveTransfersResponse activeTransfers);
     List<TransferFormDefinition> getTransferFormDefinitionList();
-    TransferForm getTransferForm(long transferFormId, boolean includeVersionData);
+    TransferForm getTransferForm(long transferFormId, boolean includeSubmissions);
     void markTransferFormRead(long transferFormId);
     void markTransferFormDeleted(long transferFormId, boolean isDeleted);
-    List<TransferForm> getTransferFormsList(boolean forcePending, ListSortOptions options);
+    List<TransferForm> getTransferFormsList(boolean includeDeleted, ListSortOptions options);
 
     ListSortOptions getTransferListSortOptions();
     void setTransferListSortOptions(ListSortOptions listSortOptions);
 
-    List<SubmissionHistoryItem> getSubmissionHistoryList(String transferFormId);
+    List<SubmissionHistoryItem> getSubmissionHistoryList(String moduleType);
     SubmissionHistoryItem getSubmissionHistoryItemById(long itemId);
 
     // transport data access
-    TransportItem getNextTransport(Context context, int[] states, long nowMs);
+    TransportItem getNextTransport(Context context, int[] states, long backoff);
     long binaryDataTypeToWaitMask(int binaryDataType);
 
-    boolean submitEventData(EventData eventData, boolean isFollowUpIfExists);
+    boolean submitEventData(EventData eventData, boolean processImmediately);
     boolean getOrderJobRemovedOrDeleted(long orderJobId);
 
     void refreshTransportBinUrls(TransportItem transportItem);
@@ -382,11 +382,11 @@ public interface IDataAccess {
     void submitMessages(List<Message> messages);
     void submitMessage(Message message);
     void updateTransportBinUrls(TransportItem transportItem, BinaryUrlItem[] urls);
-    void failTransportBinUrls(Context context, TransportItem transportItem, String urls);
+    void failTransportBinUrls(Context context, TransportItem transportItem, String statusError);
 
     void updateTransportDebugUrl(TransportItem transportItem, DebugUrlItem urls);
     void updateTransportStatuses(Context context, TransportItem transportItem, StatusCheckResponse[] statuses, String postCompleteStatus, String timeTag);
-    void updateTransportStatus(Context context, TransportItem transportItem, String status, String additionalText, String timeTag);
+    void updateTransportStatus(Context context, TransportItem transportItem, String status, String errorDetails, String entryNumber);
     boolean getGpsTrackingEnabled();
     void setFormHelpShown();
     boolean getFormHelpShown();
@@ -397,7 +397,7 @@ public interface IDataAccess {
      * newState is a plain int, like the states array of getNextTransport. Nothing in the signature
      * limits it to the TRANSPORT_STATE_ values.
      */
-    void updateTransportState(Context context, TransportItem transportItem, int newState, String completeStatus, boolean isMessageResp, CrewStatus[] statuses);
+    void updateTransportState(Context context, TransportItem transportItem, int newState, String statusCheckUrl, boolean saveNextRetry, CrewStatus[] crewStatuses);
 
     TransportItem getTransportById(long transportId);
     List<TransportItem> getTransportByEntityId(long userModuleId);
@@ -410,7 +410,7 @@ public interface IDataAccess {
 
     // user timekeeping data access
     void saveTimekeepingModule(TimekeepingModule module);
-    TimekeepingSession getTimekeepingSession(long moduleId, boolean skipOld, boolean includeOrder);
+    TimekeepingSession getTimekeepingSession(long timekeepingSessionId, boolean getLocations, boolean getImages);
     TimekeepingEvent getTimekeepingEvent(long timekeepingId);
     void submitTimekeepingEvent(final Context context, TimekeepingEvent timekeepingEvent, final Form customAppForm, final FormData formData);
 
@@ -423,11 +423,11 @@ public interface IDataAccess {
     com.sollaren.customappbuilder.models.Module getModule(long moduleId);
     void saveModules(Context context, ModuleList moduleList);
     void saveModule(com.sollaren.customappbuilder.models.Module module);
-    TimekeepingModuleDefinition getModuleTimekeeingDefinition(long moduleId, String timekeepingDefinitionId);
-    void saveModuleTimekeepingDefinition(long moduleId, String timekeepingDefinitionId, TimekeepingModuleDefinition timekeepingModuleDefinition);
+    TimekeepingModuleDefinition getModuleTimekeeingDefinition(long companyModuleId, String formVersion);
+    void saveModuleTimekeepingDefinition(long companyModuleId, String formVersion, TimekeepingModuleDefinition timekeepingModuleDefinition);
     void saveFormModule(Context context, FormModule formModule);
-    Form getModuleForm(Context context, long moduleId, String formId, String currentDataPath);
-    void deleteModuleForm(long moduleId, String currentDataPath);
+    Form getModuleForm(Context context, long companyModuleId, String version, String defaultLanguagePack);
+    void deleteModuleForm(long companyModuleId, String formVersion);
 
     /**
      * SECTION: LANGUAGE PACK DATA
@@ -445,7 +445,7 @@ public interface IDataAccess {
     List<Order> getOrders(List<OrderJob> orderJobs, boolean includeDeleted);
     void saveGpsSettings(GpsSettings gpsSettings);
 
-    ClientCustomFieldsDefinition getClientCustomFieldsDefinition(long moduleId);
+    ClientCustomFieldsDefinition getClientCustomFieldsDefinition(long orderDefinitionId);
     PushRegItem getPushRegById(long pushRegId);
     void deletePushReg(PushRegItem pushRegItem);
     void expirePushRegId(PushRegItem pushRegItem);
@@ -471,13 +471,13 @@ public interface IDataAccess {
     String getCarrierInfoForSend();
     String getMessagesLastModified();
     String getUsersLastModified();
-    Form getTransferFormDefinition(long definitionVersion, String definitionId);
+    Form getTransferFormDefinition(long companyModuleId, String version);
     String getSavedFormDataModuleVersion(long savedFormDataId);
     int getSavedFormDataCount(long formId, boolean skipDifferentVersion);
-    void saveFormData(String formDataPath, FormData formData, boolean notifyServer);
-    FormData getSavedFormData(long transportId);
+    void saveFormData(String formName, FormData formData, boolean transfer);
+    FormData getSavedFormData(long formDataId);
     void deleteSavedFormData(Context context, long transportId, boolean noUpdate);
-    List<OrderStatus> getNextOrderStatusList(long moduleId, int statusId);
+    List<OrderStatus> getNextOrderStatusList(long orderDefinitionId, int currentOrderStatusId);
 
     HashMap<Long, CrewMember> getCrewMembers(String text, SortOrder sortOrder);
     CrewMember getCrewLeader();
@@ -488,7 +488,7 @@ public interface IDataAccess {
      */
     CrewMember getCrewMember(Long memberId);
     void addCrewMember(CrewMember crewMember);
-    void updateCrew(CrewMember crewLeader, List<CrewMember> member);
+    void updateCrew(CrewMember crewLeader, List<CrewMember> crewMembers);
     void addCrewMembers(List<CrewMember> crewMembers);
     void removeCrewMember(CrewMember crewMember);
     List<Group> getGroupList();
@@ -500,19 +500,19 @@ public interface IDataAccess {
     void setFormTimeHelpShown();
     boolean getFormTimeHelpShown();
     void saveMessageData(Context context, MessageData messageData, String lastModified);
-    void updateMessageStatus(Context context, TransportItem nextTransport, MessageSubmitResponse[] status);
+    void updateMessageStatus(Context context, TransportItem item, MessageSubmitResponse[] responses);
     long submitFormData(Context context, com.sollaren.customappbuilder.models.Module module, Form customAppsForm, FormData data);
     void convertBigIntToDuration(Form form, FormData formData);
-    void saveSingleCrewTimekeepingStateData(Context context, TimekeepingStateData timekeepingStateData, long duration, boolean stop);
-    void saveTimekeepingStateData(Context context, TimekeepingStateData timekeepingStateData, boolean stop);
+    void saveSingleCrewTimekeepingStateData(Context context, TimekeepingStateData timekeepingStateData, long companyUserId, boolean forceUpdate);
+    void saveTimekeepingStateData(Context context, TimekeepingStateData timekeepingStateData, boolean forceUpdate);
     void submitOrderJobStatusUpdate(Context context, long orderJobId, OrderStatus orderStatus);
-    void saveOrderJobStatusFormData(long orderJobId, int orderStatusId, FormData formData);
-    OrderJob submitOrderJobStatusFormUpdate(Context context, long orderJobId, int orderStatusId, Form customAppsForm, FormData formData);
+    void saveOrderJobStatusFormData(long orderJobId, int statusIndex, FormData formData);
+    OrderJob submitOrderJobStatusFormUpdate(Context context, long orderJobId, int statusIndex, Form customAppsForm, FormData formData);
     Form getOrderStatusForm(long moduleId, int orderStatusId);
-    Form getOrderForm(long orderJobId);
+    Form getOrderForm(long orderDefinitionId);
     void saveForcePingRate(boolean forcePingRate);
     boolean getForcePingRate();
-    void submitLegacyTimekeepingEvents(Context context, long moduleId, TimekeepingModuleDefinition definition);
+    void submitLegacyTimekeepingEvents(Context context, long sessionId, TimekeepingModuleDefinition definition);
     void checkTrackingSchedule();
     int shouldBeTracking();
     Set<String> getPermissionHistory();
@@ -527,11 +527,11 @@ public interface IDataAccess {
     void unregisterPush();
     void setTransferListHelpShown();
     boolean getTransferListHelpShown();
-    TimekeepingSession getCrewTimekeepingSession(long timekeepingId, long moduleId, boolean skipOld, boolean includeOrder);
+    TimekeepingSession getCrewTimekeepingSession(long crewId, long requestedSessionId, boolean allowAllEventTypes, boolean includeSessionEvents);
     void deleteSectionFormItems(long formId, int page, int section);
     void fixSectionFormDurationFields(long formId, Form form);
     void saveSectionFormItem(long formId, int page, int section, int row, FormData itemToSave);
-    List<FormData> getSectionFormItems(long formId, int page, int section, String sortItemName);
+    List<FormData> getSectionFormItems(long formId, int page, int section, String fieldIndexesCsv);
     void restoreSectionFormSnapshot(long formId);
     void deleteSectionFormSnapshot(long formId);
     void createSectionFormSnapshot(long formId);
@@ -559,7 +559,7 @@ public interface IDataAccess {
     void setCrewTimekeepingAddRemoveHelpShown();
     boolean getCrewTimekeepingAddRemoveHelpShown();
     void submitCrewTimekeepingEvent(Context context, List<TimekeepingEvent> events, Form form, FormData defaultFormData);
-    void saveCrewTimekeepingStateData(Context context, CrewTimekeepingStateData crewTimekeepingStateData, boolean exit, boolean showToast);
+    void saveCrewTimekeepingStateData(Context context, CrewTimekeepingStateData crewTimekeepingStateData, boolean forceUpdate, boolean updateCrew);
     TimekeepingEvent getCrewTimekeepingEvent(long timekeepingId);
     void updateCrewTimekeepingEventIds(TimekeepingEvent event);
     Date getModulesModified();
@@ -580,9 +580,9 @@ public interface IDataAccess {
     void setDebugLoggingEnabled(boolean enabled);
 
     /**
-     * pushRegState is a plain int. The PUSH_REG_STATE_ values run from 1 to 4.
+     * state is a plain int. The PUSH_REG_STATE_ values run from 1 to 4.
      */
-    PushRegItem getNextPushReg(int pushRegState, boolean retry, int retryCount);
+    PushRegItem getNextPushReg(int state, boolean notState, int timeoutSeconds);
 
     // payment intent data
     void savePaymentIntentInfo(PaymentIntentInfo paymentIntentInfo);
@@ -591,8 +591,8 @@ public interface IDataAccess {
     // password expiration
     void setPasswordExpirationDays(int passwordExpirationDays);
 
-    void startFirebase(Context context, boolean isReset);
-    void purgeHistoryData(Context context, long historyDataPurgeAgeMs);
+    void startFirebase(Context context, boolean waitForLogin);
+    void purgeHistoryData(Context context, long nowMs);
     int getFormSubmissionHistoryCount(long formId);
     SubmissionHistoryItem getFormSubmissionHistoryItemById(long itemId);
     List<SubmissionHistoryItem> getFormSubmissionHistoryList(long formId, SortOrder sortOrder);
