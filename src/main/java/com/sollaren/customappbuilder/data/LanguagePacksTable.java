@@ -109,15 +109,15 @@ public class LanguagePacksTable extends Table {
         database.get().execSQL(sql);
     }
 
-    public LanguagePack getLanguagePack(long companyModuleId, String culture, String version, boolean stripLanguagePack) {
-        return getLanguagePack(companyModuleId, culture, version, null, stripLanguagePack);
+    public LanguagePack getLanguagePack(long companyModuleId, String culture, String version, boolean withLanguagePack) {
+        return getLanguagePack(companyModuleId, culture, version, null, withLanguagePack);
     }
 
-    public List<LanguagePack> getLanguagePacks(String culture, boolean stripLanguagePack) {
+    public List<LanguagePack> getLanguagePacks(String culture, boolean withLanguagePack) {
         List<LanguagePack> languagePacks = new ArrayList<>();
 
         // Format: select columnA, columnB from table ...
-        String columns = stripLanguagePack ? "*" : getColumnNames(tableDef, new String[]{KEY_LANGUAGE_PACK});
+        String columns = withLanguagePack ? "*" : getColumnNames(tableDef, new String[]{KEY_LANGUAGE_PACK});
         String sql = String.format(Locale.US, "select %s from %s where %s=?",
                 columns,
                 TABLE_NAME,
@@ -173,9 +173,9 @@ public class LanguagePacksTable extends Table {
      * whereSuffix is appended verbatim after the version condition; null adds nothing. Only the
      * first matching row is returned, or null if none match.
      */
-    private LanguagePack getLanguagePack(long companyModuleId, String culture, String version, String whereSuffix, boolean stripLanguagePack) {
+    private LanguagePack getLanguagePack(long companyModuleId, String culture, String version, String whereSuffix, boolean withLanguagePack) {
         // Format: select columnA, columnB from table ...
-        String columns = stripLanguagePack ? "*" : getColumnNames(tableDef, new String[]{KEY_LANGUAGE_PACK});
+        String columns = withLanguagePack ? "*" : getColumnNames(tableDef, new String[]{KEY_LANGUAGE_PACK});
         String sql = String.format(Locale.US, "select %s from %s where %s=%d and %s=? and %s=?%s",
                 columns,
                 TABLE_NAME,
