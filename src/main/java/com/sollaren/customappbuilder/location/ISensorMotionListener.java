@@ -1,5 +1,5 @@
 package com.sollaren.customappbuilder.location;
 
 public interface ISensorMotionListener {
-    void onMotion(int activityType);
+    void onMotion(int confidence);
 }

@@ -507,11 +507,11 @@ public class LocationApiManager implements ILocationApiManager, GoogleApiClient.
      * Services results.
      */
     @Override
-    public void onMotion(int activityType) {
+    public void onMotion(int confidence) {
         int method = 2;
         Intent intent = new Intent("com.sollaren.customappbuilder.location.ACTIVITY_UPDATE");
         intent.putExtra("com.sollaren.customappbuilder.location.ACTIVITY_METHOD", method);
-        DetectedActivity da = new DetectedActivity(0, activityType);
+        DetectedActivity da = new DetectedActivity(0, confidence);
         intent.putExtra(EXTRA_ACTIVITY_RESULT, new ActivityRecognitionResult(da, System.currentTimeMillis(), SystemClock.elapsedRealtime()));
 
         try {
