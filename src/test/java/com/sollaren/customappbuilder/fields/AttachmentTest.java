@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * J22: the manual attached to an order is listed; tapped, it opens in the browser from the
+ * The manual attached to an order is listed; tapped, it opens in the browser from the
  * server's download URL; "download all" hands it to the phone's download manager and then shows
  * the downloads.
  */

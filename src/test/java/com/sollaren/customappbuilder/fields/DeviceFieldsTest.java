@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * J14-J19: a photo, a voice note, the customer's signature, scanned asset tags (one refused by the
+ * A photo, a voice note, the customer's signature, scanned asset tags (one refused by the
  * field's rule), an NFC tag and a contact's e-mail on one Site Inspection, sent once with its
  * binaries.
  */
@@ -96,7 +96,7 @@ public class DeviceFieldsTest
         form.findViewById(R.id.form_footer_button_next).performClick();
         Host.waitFor("the evidence page", () -> FormSteps.field(form, 2, 1).isShown());
 
-        // J14: the camera app writes the picture where the app asked and returns OK
+        // The camera app writes the picture where the app asked and returns OK
         FormSteps.tap(FormSteps.field(form, 2, 1), "Photos");
         Intent camera = Shadows.shadowOf(form).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -113,7 +113,7 @@ public class DeviceFieldsTest
         photoView.findViewById(R.id.edit_image_button_save).performClick();
         Host.returnResult(photoView, form);
 
-        // J15: three seconds recorded by the microphone, played back, saved
+        // Three seconds recorded by the microphone, played back, saved
         FormSteps.tap(FormSteps.field(form, 2, 2), "Voice note");
         AudioActivity audio = Host.follow(form, AudioActivity.class);
         audio.findViewById(R.id.audio_button_action).performClick();
@@ -132,7 +132,7 @@ public class DeviceFieldsTest
         Host.returnResult(audio, form);
         Host.waitFor("the recording in the field", () -> FormSteps.field(form, 2, 2).getFormFieldDataList().size() == 1);
 
-        // J16: the customer signs with a finger
+        // The customer signs with a finger
         FormSteps.tap(FormSteps.field(form, 2, 3), "Customer signature");
         SignatureActivity signature = Host.follow(form, SignatureActivity.class);
         View pad = signature.findViewById(R.id.signature_container);
@@ -144,7 +144,7 @@ public class DeviceFieldsTest
         Host.returnResult(signature, form);
         Host.waitFor("the signature in the field", () -> FormSteps.field(form, 2, 3).getFormFieldDataList().size() == 1);
 
-        // J17: two scanned codes pass the field's rule (starts with AT-, 7 long), one typed in does not
+        // Two scanned codes pass the field's rule (starts with AT-, 7 long), one typed in does not
         FormSteps.tap(FormSteps.field(form, 2, 4), "Asset tag");
         ScannerActivity scanner = Host.follow(form, ScannerActivity.class);
         scanner.barcodeResult(new BarcodeResult(new Result("AT-0042", null, null, BarcodeFormat.QR_CODE), null));
@@ -165,7 +165,7 @@ public class DeviceFieldsTest
         FormSteps.tap(form.getWindow().getDecorView(), form.getString(R.string.close));
         Host.waitFor("the form again", () -> FormSteps.field(form, 2, 4).isShown());
 
-        // J18: an NFC tag with a text record is held to the phone
+        // An NFC tag with a text record is held to the phone
         FormSteps.tap(FormSteps.field(form, 2, 7), "Meter tag");
         NfcActivity nfc = Host.follow(form, NfcActivity.class);
         Bundle ndef = new Bundle();
@@ -175,7 +175,7 @@ public class DeviceFieldsTest
         Host.returnResult(nfc, form);
         Host.waitFor("the tag's text in the field", () -> Host.texts(FormSteps.field(form, 2, 7)).contains("METER-7781"));
 
-        // J19: a contact is picked in the phone's contacts
+        // A contact is picked in the phone's contacts
         ((ViewGroup) FormSteps.field(form, 2, 8).getView()).getChildAt(0).performClick();
         Intent picker = Shadows.shadowOf(form).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, picker.getAction());

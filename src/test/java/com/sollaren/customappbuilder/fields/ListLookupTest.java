@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J21: the part number is looked up in the server's custom list, page by page as the list
+ * The part number is looked up in the server's custom list, page by page as the list
  * scrolls, and the chosen row fills the part's name; the condition's drop-down filters its
  * entries as the user types.
  */

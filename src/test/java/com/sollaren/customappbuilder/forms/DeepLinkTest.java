@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** J43: a link to a form module opens a new form filled with the link's values; a link to an unknown module is refused, and one that comes while a form is open is dropped. */
+/** A link to a form module opens a new form filled with the link's values; a link to an unknown module is refused, and one that comes while a form is open is dropped. */
 @RunWith(HostRunner.class)
 public class DeepLinkTest
 {

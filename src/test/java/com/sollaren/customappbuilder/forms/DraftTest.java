@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: a form saved as a draft is listed under the module's drafts, reopens with its values and, once sent, leaves the drafts. */
+/** A form saved as a draft is listed under the module's drafts, reopens with its values and, once sent, leaves the drafts. */
 @RunWith(HostRunner.class)
 public class DraftTest
 {

@@ -19,7 +19,7 @@ import com.sollaren.customappbuilder.ui.fragment.ConfirmDialogFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J13: a driver-punch module lists its punches, shows the time since the last one and warns on a punch within 30 minutes. */
+/** A driver-punch module lists its punches, shows the time since the last one and warns on a punch within 30 minutes. */
 @RunWith(HostRunner.class)
 public class DriverPunchTest
 {

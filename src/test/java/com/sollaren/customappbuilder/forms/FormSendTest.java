@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: a new form is filled (its calculation follows the inputs), refused while a required field is empty, sent. */
+/** A new form is filled (its calculation follows the inputs), refused while a required field is empty, sent. */
 @RunWith(HostRunner.class)
 public class FormSendTest
 {

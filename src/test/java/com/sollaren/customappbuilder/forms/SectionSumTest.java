@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J20: the items of a repeatable section add up in a SUM calculation of the form. */
+/** The items of a repeatable section add up in a SUM calculation of the form. */
 @RunWith(HostRunner.class)
 public class SectionSumTest
 {

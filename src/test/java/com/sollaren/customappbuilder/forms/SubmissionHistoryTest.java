@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 
-/** J32: the submission history lists a sent form, and its preview shows the form's values. */
+/** The submission history lists a sent form, and its preview shows the form's values. */
 @RunWith(HostRunner.class)
 public class SubmissionHistoryTest
 {

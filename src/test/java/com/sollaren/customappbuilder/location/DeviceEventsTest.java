@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import java.time.Duration;
 import java.util.List;
 
-/** J35: the next start after the user ended the app reports the shutdown and the start-up. */
+/** The next start after the user ended the app reports the shutdown and the start-up. */
 @RunWith(HostRunner.class)
 public class DeviceEventsTest
 {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J34: the location history map shows a marker per stored position. */
+/** The location history map shows a marker per stored position. */
 @RunWith(HostRunner.class)
 public class LocationHistoryTest
 {

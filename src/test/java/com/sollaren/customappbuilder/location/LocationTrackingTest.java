@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.time.Duration;
 import java.util.List;
 
-/** J33: with tracking on, the positions the phone reports are queued and reach the server. */
+/** With tracking on, the positions the phone reports are queued and reach the server. */
 @RunWith(HostRunner.class)
 public class LocationTrackingTest
 {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 
 import java.time.Duration;
 
-/** J33: outside the tracking schedule the phone's GPS stays off and no position is sent. */
+/** Outside the tracking schedule the phone's GPS stays off and no position is sent. */
 @RunWith(HostRunner.class)
 public class TrackingScheduleOffTest
 {

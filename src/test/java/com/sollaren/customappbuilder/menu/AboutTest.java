@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 
 import java.util.List;
 
-/** J45: About shows the app, Android and device versions; Terms shows the server's EULA read-only. */
+/** About shows the app, Android and device versions; Terms shows the server's EULA read-only. */
 @RunWith(HostRunner.class)
 public class AboutTest
 {

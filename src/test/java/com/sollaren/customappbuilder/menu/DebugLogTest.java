@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import java.io.ByteArrayInputStream;
 import java.util.zip.ZipInputStream;
 
-/** J46: debug logging turned on from About, the log sent through the transport queue to the server. */
+/** Debug logging turned on from About, the log sent through the transport queue to the server. */
 @RunWith(HostRunner.class)
 public class DebugLogTest
 {

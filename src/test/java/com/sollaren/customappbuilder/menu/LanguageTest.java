@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** J44: choosing a language downloads its packs and restarts the app in it. */
+/** Choosing a language downloads its packs and restarts the app in it. */
 @RunWith(HostRunner.class)
 public class LanguageTest
 {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** J48: the vendor lockdown registration made at start-up is undone only with its password. */
+/** The vendor lockdown registration made at start-up is undone only with its password. */
 @RunWith(HostRunner.class)
 public class LockdownTest
 {

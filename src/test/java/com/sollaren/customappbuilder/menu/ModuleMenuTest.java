@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: the server's modules in the grid and in the list layout, the search, a tap. */
+/** The server's modules in the grid and in the list layout, the search, a tap. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ModuleMenuTest

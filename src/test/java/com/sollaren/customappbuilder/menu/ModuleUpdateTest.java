@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import java.util.List;
 
 /**
- * J6: a module the server changes is downloaded alone when its Modules push (Updated) arrives; one
+ * A module the server changes is downloaded alone when its Modules push (Updated) arrives; one
  * it removes leaves the menu on its push (Removed).
  */
 @RunWith(HostRunner.class)

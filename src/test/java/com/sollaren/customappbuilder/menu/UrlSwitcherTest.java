@@ -20,7 +20,7 @@ import com.sollaren.customappbuilder.ui.fragment.MenuGridFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J47: the hidden API domain switcher on the login screen and its password. */
+/** The hidden API domain switcher on the login screen and its password. */
 @RunWith(HostRunner.class)
 public class UrlSwitcherTest
 {

@@ -28,7 +28,7 @@ import java.util.List;
 import server.ServerState;
 
 /**
- * J28 for one user: Alice forwards Bob's welcome message back to him, deletes it on the read
+ * For one user: Alice forwards Bob's welcome message back to him, deletes it on the read
  * screen, then refreshes the list and deletes a new message checked in the list.
  */
 @RunWith(HostRunner.class)

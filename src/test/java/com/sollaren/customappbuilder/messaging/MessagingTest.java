@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.ServerState;
 
 /**
- * J28 between two users on one phone: Alice writes to Bob (a message without recipients is
+ * Messaging between two users on one phone: Alice writes to Bob (a message without recipients is
  * refused), signs out; Bob signs in, finds it unread, reads it (read on the server) and replies.
  */
 @RunWith(HostRunner.class)

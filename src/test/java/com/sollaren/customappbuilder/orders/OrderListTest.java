@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * J29: the user's orders from the server, searched, sorted by date; a refresh brings a new order
+ * The user's orders from the server, searched, sorted by date; a refresh brings a new order
  * and marks one taken away, which goes once the user confirms.
  */
 @RunWith(HostRunner.class)

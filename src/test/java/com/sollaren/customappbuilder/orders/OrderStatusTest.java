@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import java.util.List;
 
 /**
- * J30: an opened order shows its client and form values; each next status chosen reaches the
+ * An opened order shows its client and form values; each next status chosen reaches the
  * server's order job, and the status with a form sends the filled form with it (after a draft of
  * it is saved and continued from the order).
  */

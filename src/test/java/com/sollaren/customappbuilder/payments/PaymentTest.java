@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Year;
 
 /**
- * J23: as the form is sent, its payment is collected on the card reader found over Bluetooth,
+ * As the form is sent, its payment is collected on the card reader found over Bluetooth,
  * skipped, too small to collect, or paid with a card typed in by hand.
  */
 @RunWith(HostRunner.class)

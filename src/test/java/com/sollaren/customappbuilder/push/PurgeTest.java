@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** J50: the daily purge removes submission history older than 30 days and keeps the newer. */
+/** The daily purge removes submission history older than 30 days and keeps the newer. */
 @RunWith(HostRunner.class)
 public class PurgeTest
 {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import java.util.List;
 
 /**
- * J37: the login registers the device for push on the server, the logout deletes it; J36: the
+ * The login registers the device for push on the server, the logout deletes it; the
  * server's pushes through that registration bring in the new message, order, transfer and module
  * change.
  */

@@ -15,7 +15,7 @@ import com.sollaren.customappbuilder.ui.fragment.PasswordExpirationDialogFragmen
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J51: the TEST broadcast's password-expiry mode makes a password that doesn't expire warn. */
+/** The TEST broadcast's password-expiry mode makes a password that doesn't expire warn. */
 @RunWith(HostRunner.class)
 public class TestHooksTest
 {

@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import server.ServerState;
 
-/** J3 EULA at first login, J9 password-expiry warning, J8 change password (bob: EULA not accepted, password expires in 5 days). */
+/** EULA at first login, password-expiry warning, change password (bob: EULA not accepted, password expires in 5 days). */
 @RunWith(HostRunner.class)
 public class EulaAndPasswordTest
 {
@@ -40,7 +40,7 @@ public class EulaAndPasswordTest
         MainActivity main = Session.startToLogin();
         Context context = main.getApplicationContext();
 
-        // J3: reject keeps the user on the login screen, accept continues the setup to the menu
+        // Reject keeps the user on the login screen, accept continues the setup to the menu
         Session.signIn(main, Session.BOB, Session.BOB_PASSWORD);
         Host.dialog(main, EulaDialogFragment.class).getDialog().findViewById(R.id.eula_button_reject).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -54,14 +54,14 @@ public class EulaAndPasswordTest
         Host.waitFor("the module menu", () -> AppStart.firstScreen(menu) != null && !(AppStart.firstScreen(menu) instanceof LoginFragment));
         assertTrue(server.isEulaAccepted(Session.BOB));
 
-        // J9: the password-status job runs 10 s after the jobs start and warns: the password expires
+        // The password-status job runs 10 s after the jobs start and warns: the password expires
         // 5 days after the server started, 4 whole days and some hours from now
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         PasswordExpirationDialogFragment warning = Host.dialog(menu, PasswordExpirationDialogFragment.class);
         TextView line2 = warning.getDialog().findViewById(R.id.passwordExpirationLine2);
         assertEquals(String.format(context.getString(R.string.password_expire_line_2), 4), line2.getText().toString());
 
-        // J8: "Change now"; a mismatched new password is refused by the app, a good one reaches the server
+        // "Change now"; a mismatched new password is refused by the app, a good one reaches the server
         warning.getDialog().findViewById(R.id.passwordExpirationChangePasswordButton).performClick();
         Host.waitFor("the change password screen", () -> AppStart.firstScreen(menu) instanceof ChangePasswordFragment);
         Session.changePassword(menu, Session.BOB_PASSWORD, "Crew2025c", "Crew2025x");

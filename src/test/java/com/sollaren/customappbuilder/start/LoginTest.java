@@ -21,20 +21,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start, J2 log in, J49 log out. */
+/** Start, log in, log out. */
 @RunWith(HostRunner.class)
 public class LoginTest
 {
     @Test
     public void startLogInAndOut()
     {
-        // J1: the splash waits for the app's start-up, then MainActivity shows the login screen
+        // The splash waits for the app's start-up, then MainActivity shows the login screen
         MainActivity main = Session.startToLogin();
         assertTrue(MainApp.getInstance().isAppStartupComplete());
         assertFalse(DataAccess.getInstance().isLoggedIn());
         Context context = main.getApplicationContext();
 
-        // J2: an empty user name is refused before anything is sent
+        // An empty user name is refused before anything is sent
         Session.signIn(main, "", Session.ALICE_PASSWORD);
         assertEquals(context.getString(R.string.uname_toast), ShadowToast.getTextOfLatestToast());
 
@@ -48,7 +48,7 @@ public class LoginTest
         assertTrue(AppStart.firstScreen(menu) instanceof MenuGridFragment);
         assertTrue(DataAccess.getInstance().isLoggedIn());
 
-        // J49: logout signs out on the server and returns to the login screen
+        // Logout signs out on the server and returns to the login screen
         Session.logOut(menu);
         assertFalse(DataAccess.getInstance().isLoggedIn());
         assertEquals(1, Host.server().state().signouts().size());

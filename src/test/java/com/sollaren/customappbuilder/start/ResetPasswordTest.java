@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 
 import server.ServerState;
 
-/** J7 reset a forgotten password; the temporary password then leads through J8 change password to the menu. */
+/** Reset a forgotten password; the temporary password then leads through the password change to the menu. */
 @RunWith(HostRunner.class)
 public class ResetPasswordTest
 {

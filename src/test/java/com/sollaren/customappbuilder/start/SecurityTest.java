@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ServerState;
 
-/** J42: a rooted phone is warned at login, and logged out once the company raises its security level to Elevated. */
+/** A rooted phone is warned at login, and logged out once the company raises its security level to Elevated. */
 @RunWith(HostRunner.class)
 public class SecurityTest
 {

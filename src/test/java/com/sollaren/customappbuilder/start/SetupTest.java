@@ -21,14 +21,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J4 setup download after login, J5 refresh from the menu. */
+/** Setup download after login, refresh from the menu. */
 @RunWith(HostRunner.class)
 public class SetupTest
 {
     @Test
     public void setupThenRefreshPicksUpAChangedModule()
     {
-        // J4: the setup chain stores the company's settings, its modules and their forms
+        // The setup chain stores the company's settings, its modules and their forms
         MainActivity menu = Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
         IDataAccess da = DataAccess.getInstance();
         assertEquals("Demo Field Services", da.getCompanyName());
@@ -37,7 +37,7 @@ public class SetupTest
         assertEquals("Visit", da.getModuleForm(menu, 1001, "3", "en-US").getPages().get(0).getCaption());
         assertTrue(Host.texts(menu.getWindow().getDecorView()).contains("Site Inspection"));
 
-        // J5: the company changes a module; menu Refresh downloads it and the menu shows it
+        // The company changes a module; menu Refresh downloads it and the menu shows it
         Host.server().state().changeModule(1001, m -> {
             m.addProperty("Name", "Site Audit");
             m.getAsJsonObject("Settings").getAsJsonObject("Form").getAsJsonArray("Pages").get(0).getAsJsonObject().addProperty("Caption", "Arrival");

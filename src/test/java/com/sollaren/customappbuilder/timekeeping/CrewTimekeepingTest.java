@@ -33,7 +33,7 @@ import java.util.List;
 import server.ServerState;
 
 /**
- * J27: Bob, crew leader of Alice, finds Carol by a search and adds her to his crew, then clocks
+ * Bob, crew leader of Alice, finds Carol by a search and adds her to his crew, then clocks
  * the whole crew in at once; each member's shift starts on the server. Alice's own punch, from
  * the crew list, reaches the server too.
  */

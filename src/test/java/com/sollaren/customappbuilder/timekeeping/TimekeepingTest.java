@@ -34,10 +34,10 @@ import java.util.List;
 import server.ServerState;
 
 /**
- * Alice's shift (J24): clock in, a break, clock out with the end-of-shift form, each reaching the
- * server as a start or end event while the screen follows; the history (J25) lists the shift and
+ * Alice's shift: clock in, a break, clock out with the end-of-shift form, each reaching the
+ * server as a start or end event while the screen follows; the history lists the shift and
  * its details. Then her next shift is ended on the server, her break fails, and the screen, when
- * opened again, resets itself from the server's state (J26).
+ * opened again, resets itself from the server's state.
  */
 @RunWith(HostRunner.class)
 public class TimekeepingTest
@@ -71,7 +71,7 @@ public class TimekeepingTest
         assertEquals(2, ends.size());
         assertTrue(ends.get(1).toString().contains("Gate 4 fixed"));
 
-        // J25: the history lists the shift; its details show every event, sent
+        // The history lists the shift; its details show every event, sent
         Host.waitFor("the app to learn the events completed", () -> DataAccess.getInstance().getTimekeepingSession(-1, false, false)
                 .getTimekeepingEvents().stream().allMatch(event -> "Completed".equals(event.getStatus())));
         Session.pressMenuItem(clock, R.id.timekeeping_menu_list);
@@ -83,7 +83,7 @@ public class TimekeepingTest
                 && screen(clock).containsAll(List.of("Clock In", "Start Break", "End Break", "Clock Out"))
                 && Collections.frequency(screen(clock), clock.getString(R.string.completed)) == 4);
 
-        // J26: the next shift is ended on the server; the break then fails there
+        // The next shift is ended on the server; the break then fails there
         clock.onBackPressed();
         clock.onBackPressed();
         tap(clock, "Clock In");

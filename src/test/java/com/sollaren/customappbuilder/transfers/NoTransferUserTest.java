@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 
 import server.ServerState;
 
-/** J31: when the transfer rules name nobody but the sender, the picker says so and the form is sent without a transfer. */
+/** When the transfer rules name nobody but the sender, the picker says so and the form is sent without a transfer. */
 @RunWith(HostRunner.class)
 public class NoTransferUserTest
 {

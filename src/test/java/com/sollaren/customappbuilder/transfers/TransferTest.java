@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import server.ServerState;
 
 /**
- * J31 between two users on one phone: Alice declines the approval Bob asked her for (it goes back
+ * Transfers between two users on one phone: Alice declines the approval Bob asked her for (it goes back
  * to him), fills a purchase request and transfers it to Bob through the user picker; Bob signs in,
  * finds both in his transfers, approves and completes the request, and may fill the declined one again.
  */

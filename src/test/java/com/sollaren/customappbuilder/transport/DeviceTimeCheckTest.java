@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import java.time.Duration;
 
 /**
- * J41: the device clock against the server's. More than a minute apart, the login screen shows
+ * The device clock against the server's. More than a minute apart, the login screen shows
  * the bad device time dialog; in step, the check ends without one and tells its caller so (as
  * MainActivity's resume waits for). Within the check interval of the last one no check is made.
  */

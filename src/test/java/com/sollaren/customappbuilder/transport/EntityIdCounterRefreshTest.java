@@ -21,7 +21,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 /**
- * J40 and the counter range in SettingsTable: ids count up from the setup's CounterBase; an id
+ * The counter range in SettingsTable: ids count up from the setup's CounterBase; an id
  * within 50 of CounterMax, or a negative one while the max is positive, starts the refresh job,
  * which saves the next range the server hands out; ids taken while it runs start no other run.
  */

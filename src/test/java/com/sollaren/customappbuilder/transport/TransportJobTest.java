@@ -19,7 +19,7 @@ import java.util.List;
 
 import server.ServerState;
 
-/** J39: the transport job sends a queued row and retries it when the server fails once. */
+/** The transport job sends a queued row and retries it when the server fails once. */
 @RunWith(HostRunner.class)
 public class TransportJobTest
 {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import server.ServerState;
 
 /**
- * J38: a message from a user and to a group the phone has not downloaded yet starts the users and
+ * A message from a user and to a group the phone has not downloaded yet starts the users and
  * groups download jobs, after which both are among the message recipients one can pick.
  */
 @RunWith(HostRunner.class)

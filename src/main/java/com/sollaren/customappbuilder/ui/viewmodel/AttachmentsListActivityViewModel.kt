@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory
 import javax.inject.Inject
 
 /**
- * Downloads the attachments of one form, order or transfer record (J22) through
+ * Downloads the attachments of one form, order or transfer record through
  * CabApiBinaryDownloader. One attachment is not fetched by the app: its URL is handed to the
  * screen (EXTERNAL_BINARY_DOWNLOADED_NEEDED, then getDownloadUrl()). "Download all" hands every
  * attachment to the system DownloadManager (BINARY_BATCH_DOWNLOAD_STARTED, then
