@@ -32,7 +32,7 @@ import com.sollaren.customappbuilder.ui.view.CustomCurrencyField;
 import com.sollaren.customappbuilder.ui.view.CustomEditText;
 import com.att.workforcemanager.sec.R;
 
-import reporting.ErrorReporter;
+import com.microsoft.appcenter.crashes.Crashes;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -299,7 +299,7 @@ public class HTMLGenerator {
             }
         } catch (IOException | GeneralSecurityException | OutOfMemoryError e) {
             Log.error("Error in generateHTML()", e);
-            ErrorReporter.instance.report(e);
+            Crashes.trackError(e);
             return null;
         }
 

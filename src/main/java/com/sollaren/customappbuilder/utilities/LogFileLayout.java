@@ -16,7 +16,7 @@ import ch.qos.logback.core.joran.spi.JoranException;
 
 import com.sollaren.customappbuilder.main.MainApp;
 
-import reporting.ErrorReporter;
+import com.microsoft.appcenter.crashes.Crashes;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -221,7 +221,7 @@ public class LogFileLayout extends PatternLayout {
             // On failure the context is left stopped, and possibly reset, so nothing is logged
             // until a later call succeeds.
             e.printStackTrace();
-            ErrorReporter.reporter.report(e);
+            Crashes.trackError(e);
         }
     }
 

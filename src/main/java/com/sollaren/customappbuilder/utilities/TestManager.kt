@@ -8,7 +8,7 @@ import android.content.IntentFilter
 import com.sollaren.customappbuilder.jobs.PasswordStatusJob
 import com.sollaren.customappbuilder.main.MainApp
 
-import reporting.ErrorReporter
+import com.microsoft.appcenter.crashes.Crashes
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -66,7 +66,7 @@ object TestManager {
 
                     FORCE_ERROR -> {
                         Log.debug("handleBroadcast(): Forcing non-fatal error via adb command")
-                        ErrorReporter.instance.reportError(Exception("Non-fatal exception"))
+                        Crashes.trackError(Exception("Non-fatal exception"))
                         if (context != null) {
                             Utilities.showMessage(context, "A Non-fatal error has been sent")
                         }

@@ -33,7 +33,7 @@ import com.sollaren.customappbuilder.utilities.NotificationMgr
 import com.sollaren.customappbuilder.utilities.Utilities
 import com.att.workforcemanager.sec.R
 
-import reporting.ErrorReporter
+import com.microsoft.appcenter.crashes.Crashes
 
 class TransferActivity : BaseActionBarActivity(), TransferActivityListener, AlertDialogFragment.Listener,
     ConfirmDialogFragment.Listener {
@@ -364,7 +364,7 @@ class TransferActivity : BaseActionBarActivity(), TransferActivityListener, Aler
         } catch (e: Exception) {
             Utilities.showMessage(MainApp.getAppContext(), e.message)
             Log.error("onSendForm: ", e)
-            ErrorReporter.reporter.report(e)
+            Crashes.trackError(e)
         }
     }
 

@@ -16,7 +16,7 @@ import com.sollaren.customappbuilder.utilities.LogFileLayout;
 import com.sollaren.customappbuilder.utilities.Utilities;
 import com.att.workforcemanager.sec.R;
 
-import reporting.ErrorReporter;
+import com.microsoft.appcenter.crashes.Crashes;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -119,7 +119,7 @@ public class DebugDialogFragment extends BaseDialogFragment {
             }
             catch (IOException e) {
                 Utilities.showMessage(context, getString(R.string.debug_sent_error) + ": " + e.getMessage());
-                ErrorReporter.INSTANCE.report(e);
+                Crashes.trackError(e);
             }
         });
 

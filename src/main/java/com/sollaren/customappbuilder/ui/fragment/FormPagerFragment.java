@@ -126,7 +126,7 @@ import com.sollaren.customappbuilder.utilities.Utilities;
 import com.att.workforcemanager.sec.R;
 import com.google.gson.reflect.TypeToken;
 
-import reporting.ErrorReporter;
+import com.microsoft.appcenter.crashes.Crashes;
 
 import java.io.File;
 import java.io.IOException;
@@ -2725,7 +2725,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
         } catch (IllegalArgumentException e) {
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             Log.error("Error in onCreate", e);
-            ErrorReporter.reporter.report(e);
+            Crashes.trackError(e);
             fragmentAborted = true;
             listener.fragmentAbort();
         }
@@ -3575,12 +3575,12 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                 } catch (OutOfMemoryError e) {
                     Toast.makeText(context, getString(R.string.camera_oom_error), Toast.LENGTH_LONG).show();
                     Log.error("Error processing gallery image:", e);
-                    ErrorReporter.reporter.report(e);
+                    Crashes.trackError(e);
                     return;
                 } catch (IllegalArgumentException | IOException | GeneralSecurityException e) {
                     Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.error("Error processing gallery image:", e);
-                    ErrorReporter.reporter.report(e);
+                    Crashes.trackError(e);
                     return;
                 }
 
@@ -3599,7 +3599,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                 } else {
                     Toast.makeText(context, R.string.error_camera, Toast.LENGTH_SHORT).show();
                     Log.debug("onActivityResult - error processing gallery image");
-                    ErrorReporter.reporter.report(new Exception("Error processing camera image"));
+                    Crashes.trackError(new Exception("Error processing camera image"));
                 }
             } else if (requestCode == CAMERA_INTENT) {
                 Log.debug("onActivityResult - processing camera image");
@@ -3616,13 +3616,13 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                 } catch (OutOfMemoryError e) {
                     Toast.makeText(context, getString(R.string.camera_oom_error), Toast.LENGTH_LONG).show();
                     Log.error("Error processing camera image:", e);
-                    ErrorReporter.reporter.report(e);
+                    Crashes.trackError(e);
                     cleanupTempFiles(context, requestCode, formData.getFormHeaderId());
                     return;
                 } catch (IllegalArgumentException | IOException | GeneralSecurityException e) {
                     Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.error("Error processing camera image:", e);
-                    ErrorReporter.reporter.report(e);
+                    Crashes.trackError(e);
                     cleanupTempFiles(context, requestCode, formData.getFormHeaderId());
                     return;
                 } finally {
@@ -3644,7 +3644,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                 } else {
                     Toast.makeText(context, R.string.error_camera, Toast.LENGTH_SHORT).show();
                     Log.debug("onActivityResult - error processing camera image");
-                    ErrorReporter.reporter.report(new Exception("Error processing camera image"));
+                    Crashes.trackError(new Exception("Error processing camera image"));
                 }
             } else if (requestCode == SIGNATURE_INTENT) {
                 Log.debug("onActivityResult - processing signature");
@@ -3655,7 +3655,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                     fieldView.getFormField() == null || fieldView.getFormFieldDataList() == null) {
                     Toast.makeText(context, R.string.error_signature, Toast.LENGTH_SHORT).show();
                     Log.debug("onActivityResult - error processing signature");
-                    ErrorReporter.reporter.report(new Exception("Error processing signature"));
+                    Crashes.trackError(new Exception("Error processing signature"));
                 } else {
                     FormFieldData data = new FormFieldData(getPageIndex(), fieldView.getFormField().getIndex(), fieldView.getFormFieldDataList().size()+1);
                     data.setCaptured(new CustomDateTime());
@@ -3736,7 +3736,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                         fieldView.getFormField() == null || fieldView.getFormFieldDataList() == null) {
                         Toast.makeText(context, R.string.audio_error, Toast.LENGTH_SHORT).show();
                         Log.debug("onActivityResult - error processing audio recording");
-                        ErrorReporter.reporter.report(new Exception("Error processing audio recording"));
+                        Crashes.trackError(new Exception("Error processing audio recording"));
                     } else if (result == AudioActivity.RESULT_SAVE) {
                         if (fieldView.getFormFieldDataList().size() == 0) {
                             Log.debug("onActivityResult - saving new audio recording");
@@ -3808,7 +3808,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                 } catch (IOException | GeneralSecurityException e) {
                     Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.error("Error processing audio recording:", e);
-                    ErrorReporter.reporter.report(e);
+                    Crashes.trackError(e);
                 }
                 cleanupTempFiles(context, requestCode, formData.getFormHeaderId());
             } else if (requestCode == SCANNER_INTENT) {

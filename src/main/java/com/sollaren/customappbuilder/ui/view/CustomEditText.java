@@ -32,7 +32,7 @@ import com.sollaren.customappbuilder.models.FormField;
 import com.sollaren.customappbuilder.utilities.Utilities;
 import com.att.workforcemanager.sec.R;
 
-import reporting.ErrorReporter;
+import com.microsoft.appcenter.crashes.Crashes;
 
 import java.time.DateTimeException;
 
@@ -339,7 +339,7 @@ public class CustomEditText extends EditText {
                                     } catch (DateTimeException dte) {
                                         Toast.makeText(context, R.string.invalid_date, Toast.LENGTH_SHORT).show();
                                         Log.error("dateFilter.onClick(): ", dte);
-                                        ErrorReporter.reporter.report(dte);
+                                        Crashes.trackError(dte);
                                     }
                                     // Both buttons end with the same steps: focus reported lost,
                                     // state cleared, dialog cleared. The dialog is reported as
@@ -438,7 +438,7 @@ public class CustomEditText extends EditText {
                                     } catch (DateTimeException dte) {
                                         Toast.makeText(context, R.string.invalid_time, Toast.LENGTH_SHORT).show();
                                         Log.error("timeFilter.onClick(): ", dte);
-                                        ErrorReporter.reporter.report(dte);
+                                        Crashes.trackError(dte);
                                     }
 
                                     callOnFocusChange(false);
@@ -548,7 +548,7 @@ public class CustomEditText extends EditText {
                                     } catch (DateTimeException dte) {
                                         Toast.makeText(context, R.string.invalid_date_time, Toast.LENGTH_SHORT).show();
                                         Log.error("dateTimeFilter.onClick(): ", dte);
-                                        ErrorReporter.reporter.report(dte);
+                                        Crashes.trackError(dte);
                                     }
                                     callOnFocusChange(false);
                                     stateChange(null);
