@@ -462,7 +462,7 @@ public class DialogInfo extends Dialog {
         // The save label has no horizontal rule, so it starts at the left edge above the left
         // arrow.
         labParam.addRule(RelativeLayout.ABOVE, saveArrow.getId());
-        if (pointing == 4) {
+        if (pointing == TYPE_FORM_TIME) {
             saveLabel.setText(R.string.tap_to_cancel_icon);
         } else {
             saveLabel.setText(R.string.tap_save_draft_icon);

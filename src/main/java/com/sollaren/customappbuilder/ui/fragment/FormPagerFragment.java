@@ -3968,14 +3968,14 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
             int dialogType;
             if (formType == FORM_TYPE_TIMEKEEPING || formType == FORM_TYPE_CREW_TIMEKEEPING) {
                 da.setFormTimeHelpShown();
-                dialogType = 4;
+                dialogType = DialogInfo.TYPE_FORM_TIME;
             } else {
                 if ((formType == FORM_TYPE_SECTION) & readOnly) {
                     da.setFormSectionItemReadOnlyHelpShown();
-                    dialogType = 9;
+                    dialogType = DialogInfo.TYPE_FORM_SECTION_ITEM_READ_ONLY;
                 } else {
                     da.setFormHelpShown();
-                    dialogType = 0;
+                    dialogType = DialogInfo.TYPE_FORM;
                 }
             }
 

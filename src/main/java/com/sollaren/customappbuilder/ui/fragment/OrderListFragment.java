@@ -393,7 +393,7 @@ public class OrderListFragment extends BaseFragment implements SearchView.OnQuer
         // The flag is set before the dialog is shown, so the automatic display happens at most
         // once.
         da.setOrderListHelpShown();
-        dialogInfo = new DialogInfo(activity, 3, null, null);
+        dialogInfo = new DialogInfo(activity, DialogInfo.TYPE_ORDER, null, null);
         dialogInfo.show();
     }
 

@@ -311,7 +311,7 @@ public class SectionItemsListFragment extends BaseFragment implements AlertDialo
             // Update the value in the local database
             da.setFormSectionListReadOnlyHelpShown();
             // Show the dialog
-            DialogInfo dialog = new DialogInfo(getActivity(), 8, null, null);
+            DialogInfo dialog = new DialogInfo(getActivity(), DialogInfo.TYPE_FORM_SECTION_LIST_READ_ONLY, null, null);
             dialog.show();
         }
     }
