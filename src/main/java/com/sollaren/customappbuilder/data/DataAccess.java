@@ -1050,7 +1050,7 @@ public class DataAccess implements IDataAccess
             } else {
                 // Other instances remain, so the header count is updated and the instances after
                 // instanceNum are resequenced.
-                sectionFormHeadersTable.updateItemsCount(formItemHeaderId, 1);
+                sectionFormHeadersTable.updateItemsCount(formItemHeaderId, SectionFormHeadersTable.DECREMENT);
                 sectionFormValuesTable.resequenceInstanceValues(formItemHeaderId, instanceNum);
             }
             userDatabase.get().setTransactionSuccessful();
@@ -3521,7 +3521,7 @@ public class DataAccess implements IDataAccess
             // read back after the update.
             if(instanceNum == -1) //New entry - add to end of list
             {
-                sectionFormHeadersTable.updateItemsCount(headerId, 0);
+                sectionFormHeadersTable.updateItemsCount(headerId, SectionFormHeadersTable.INCREMENT);
                 instanceNum = sectionFormHeadersTable.getItemsCount(headerId);
             }
             else //User is changing values of an existing entry - must delete old values first
@@ -3530,7 +3530,7 @@ public class DataAccess implements IDataAccess
 
                 if(isEmpty)//User has deleted the entry
                 {
-                    sectionFormHeadersTable.updateItemsCount(headerId, 1);
+                    sectionFormHeadersTable.updateItemsCount(headerId, SectionFormHeadersTable.DECREMENT);
                     int itemsCount = sectionFormHeadersTable.getItemsCount(headerId);
 
                     // When the last entry is removed, the header goes too. Otherwise the later
