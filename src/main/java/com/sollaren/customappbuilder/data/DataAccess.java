@@ -5887,7 +5887,7 @@ public class DataAccess implements IDataAccess
 
     @Override
     public boolean checkTransferFormDefinitionsEngineVersionSupported() {
-        return transferFormDefinitionsTable.checkEngineVersionSupported(17);
+        return transferFormDefinitionsTable.checkEngineVersionSupported(Form.SUPPORTED_ENGINE_VERSION);
     }
 
     @Override
