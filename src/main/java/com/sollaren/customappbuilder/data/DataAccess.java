@@ -5561,7 +5561,7 @@ public class DataAccess implements IDataAccess
                 newState = 3;
             }
 
-            this.updateTransportState(context, item, newState, (String)null, false, timestamp, (CrewStatus[])null);
+            this.updateTransportState(context, item, newState, null, false, timestamp, null);
             this.userDatabase.get().setTransactionSuccessful();
         } finally {
             this.userDatabase.get().endTransaction();
@@ -5623,7 +5623,7 @@ public class DataAccess implements IDataAccess
                         // next check.
                         if (status != null && (status.equals("Completed") || status.equals("Failed"))) {
                             if (item.needsSubmissionHistoryUpdate()) {
-                                this.submissionHistoryTable.updateStatus(crewSubmissionDetail.getSubmissionHistoryId(), status, errorDetailsResponse, timestamp, (String)null);
+                                this.submissionHistoryTable.updateStatus(crewSubmissionDetail.getSubmissionHistoryId(), status, errorDetailsResponse, timestamp, null);
                                 if (item.isCrewTimekeepingDataType()) {
                                     // The leader's own timekeeping row is updated only for the
                                     // detail belonging to the current crew leader.
@@ -5669,7 +5669,7 @@ public class DataAccess implements IDataAccess
                 newState = 5;
             }
 
-            this.updateTransportState(context, item, newState, (String)null, false, timestamp, (CrewStatus[])null);
+            this.updateTransportState(context, item, newState, null, false, timestamp, null);
             this.userDatabase.get().setTransactionSuccessful();
         } finally {
             this.userDatabase.get().endTransaction();

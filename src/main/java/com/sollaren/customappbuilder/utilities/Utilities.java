@@ -737,7 +737,7 @@ public class Utilities
      */
     public static double metersToFeet (double meters)
     {
-        return (double) meters * 3.28084;
+        return meters * 3.28084;
     }
 
     /**
@@ -745,7 +745,7 @@ public class Utilities
      */
     public static double metersPerSecToMPH (double meterPerSecond)
     {
-        return (double) meterPerSecond * 2.23694;
+        return meterPerSecond * 2.23694;
     }
 
     /**

@@ -361,7 +361,7 @@ public class TimekeepingActivity extends BaseActionBarActivity implements Timeke
         TimekeepingSubmissionFragment fragment = TimekeepingSubmissionFragment.newInstance(tkId, this.module.getCompanyModuleId(), this.module.getVersion());
         this.transaction = fragmentManager.beginTransaction();
         this.transaction.replace(R.id.timekeeping_container, fragment, TimekeepingSubmissionFragment.class.getName());
-        this.transaction.addToBackStack((String) null);
+        this.transaction.addToBackStack(null);
         this.transaction.commit();
     }
 
@@ -515,7 +515,7 @@ public class TimekeepingActivity extends BaseActionBarActivity implements Timeke
         this.transaction = fragmentManager.beginTransaction();
         String tag = TimekeepingListFragment.class.getName();
         this.transaction.replace(R.id.timekeeping_container, frag, tag);
-        this.transaction.addToBackStack((String) null);
+        this.transaction.addToBackStack(null);
         this.transaction.commit();
     }
 

@@ -448,7 +448,7 @@ public class DialogInfo extends Dialog {
         arrParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         arrParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrParam.bottomMargin = Utilities.convertDpToPixels(50, context);
-        int margin = (int) Utilities.convertDpToPixels(15, context);
+        int margin = Utilities.convertDpToPixels(15, context);
         // leftMargin starts at 0 for new params, so this leaves exactly 15dp.
         arrParam.leftMargin += margin;
         view.addView(saveArrow, arrParam);

@@ -2511,7 +2511,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                         hideSaveDraft = bundle.getBoolean(HIDE_SAVE_DRAFT);
                         // API field values are applied only to new forms.
                         if (bundle.containsKey(API_FIELD_VALUES)) {
-                            String apiFieldValueEnc = (String) bundle.getString(API_FIELD_VALUES);
+                            String apiFieldValueEnc = bundle.getString(API_FIELD_VALUES);
                             if (!TextUtils.isEmpty(apiFieldValueEnc)) {
                                 HashMap<String, String> apiFieldValues = EncryptDecryptUtils.decryptHashMap(apiFieldValueEnc, EncryptDecryptFactory.create(), BaseModel.getGson());
                                 apiFieldValues = validateAndCleanApiFieldValues(requireContext(), form, apiFieldValues);
