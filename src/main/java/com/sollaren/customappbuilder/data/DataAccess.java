@@ -5252,7 +5252,7 @@ public class DataAccess implements IDataAccess
                         event.isStart() ? 19 : 22, 2, timestamp, null, 1, 0L);
                 // waitMask collects one bit per binary kind present: the audio bit here, the image
                 // bit OR-ed in below. With both kinds, the event row waits on both URL requests.
-                waitMask = this.binaryDataTypeToWaitMask(1) | 0L;
+                waitMask = this.binaryDataTypeToWaitMask(1);
             }
             if (imageIds.size() > 0) {
                 for (String binaryId : imageIds) {
@@ -5693,7 +5693,6 @@ public class DataAccess implements IDataAccess
      * is turned off. Each result is logged with its reason.
      */
     private int shouldBeTracking(CustomDateTime currentDateTime) {
-        boolean val = true;
         int result;
         String msg = "";
 
@@ -5752,8 +5751,7 @@ public class DataAccess implements IDataAccess
                 } else {
                     // Any mode other than Always and WhenClockedIn is handled as a day-of-week
                     // schedule and checked against the given time.
-                    val = trackingSchedule.isTrackingScheduleActive(currentDateTime);
-                    if (val) {
+                    if (trackingSchedule.isTrackingScheduleActive(currentDateTime)) {
                         result = 0;
                         msg = "scheduleMode=DaysOfWeek, schedule=active";
                     } else {

@@ -374,8 +374,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             }
         } catch (IllegalArgumentException | IOException e) {
             Log.error("errorHelper(): ", e);
-            TransportError transportError1 = new TransportError(context, e);
-            requestListener.onRequestError(transportError1);
+            requestListener.onRequestError(new TransportError(context, e));
         }
     }
 
