@@ -885,7 +885,7 @@ public class MainActivity extends Hilt_MainActivity implements MainActivityInter
     }
 
     @Override
-    public void dialogDismissed(int dialogId, long param1, long param2) {
+    public void dialogDismissed(int dialogId, long tag1, long tag2) {
         // Dismissing dialog 600 runs finishOnResume; other ids are ignored.
         if (dialogId == 600) {
             finishOnResume();

@@ -555,19 +555,19 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
 	};
 
 	@Override
-	public void dialogDismissed(int id, long param0, long param1)
+	public void dialogDismissed(int id, long orderJobId, long tag2)
 	{
 		if (id == REMOVED_ORDER_SELECTED)
 		{
 			// The order's state can change while the dialog is open, so it is read again before
 			// deleting.
-			if (da.getOrderJobRemovedOrDeleted(param0))
+			if (da.getOrderJobRemovedOrDeleted(orderJobId))
 			{
-				da.markOrderJobDeleted(this, param0);
+				da.markOrderJobDeleted(this, orderJobId);
 				updateOrderListFragment();
 			}
 			else
-				Log.warn("dialogDismissed(): Order is not removed or deleted any more, Id={}", param0);
+				Log.warn("dialogDismissed(): Order is not removed or deleted any more, Id={}", orderJobId);
 		}
 	}
 
