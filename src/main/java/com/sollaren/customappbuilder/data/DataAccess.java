@@ -1771,20 +1771,20 @@ public class DataAccess implements IDataAccess
         // Only aggregate codes 0 to 4 are accepted. Any other value returns null without touching
         // the section tables.
         switch (aggregateType) {
-            case 0:
-                aggregate = 0;
+            case SECTION_FORM_AGGREGATE_TYPE_SUM:
+                aggregate = SectionFormValuesTable.AGGREGATE_TYPE_SUM;
                 break;
-            case 1:
-                aggregate = 1;
+            case SECTION_FORM_AGGREGATE_TYPE_MAX:
+                aggregate = SectionFormValuesTable.AGGREGATE_TYPE_MAX;
                 break;
-            case 2:
-                aggregate = 2;
+            case SECTION_FORM_AGGREGATE_TYPE_MIN:
+                aggregate = SectionFormValuesTable.AGGREGATE_TYPE_MIN;
                 break;
-            case 3:
-                aggregate = 3;
+            case SECTION_FORM_AGGREGATE_TYPE_AVG:
+                aggregate = SectionFormValuesTable.AGGREGATE_TYPE_AVG;
                 break;
-            case 4:
-                aggregate = 4;
+            case SECTION_FORM_AGGREGATE_TYPE_COUNT:
+                aggregate = SectionFormValuesTable.AGGREGATE_TYPE_COUNT;
                 break;
             default:
                 return null;

@@ -448,19 +448,19 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
 
         switch (aggregateType) {
             case Sum:
-                calcType = 0;
+                calcType = IDataAccess.SECTION_FORM_AGGREGATE_TYPE_SUM;
                 break;
             case Max:
-                calcType = 1;
+                calcType = IDataAccess.SECTION_FORM_AGGREGATE_TYPE_MAX;
                 break;
             case Min:
-                calcType = 2;
+                calcType = IDataAccess.SECTION_FORM_AGGREGATE_TYPE_MIN;
                 break;
             case Avg:
-                calcType = 3;
+                calcType = IDataAccess.SECTION_FORM_AGGREGATE_TYPE_AVG;
                 break;
             case Count:
-                calcType = 4;
+                calcType = IDataAccess.SECTION_FORM_AGGREGATE_TYPE_COUNT;
                 break;
             default:
                 return null;
