@@ -2573,7 +2573,7 @@ public class DataAccess implements IDataAccess
                             // Status id 1 is the root. Its start event is added here, but its end
                             // event is added after the loop, so the root end always comes after
                             // every child event.
-                            if (status.getStatusId() == 1) {
+                            if (status.getStatusId() == TIMEKEEPING_ROOT_STATUS_ID) {
                                 if (status.getStart() != null) {
                                     // Events already in the session are skipped unless forceUpdate
                                     // is set.
@@ -3695,7 +3695,7 @@ public class DataAccess implements IDataAccess
             TimekeepingStatusDefinition statusDef = module.getSettings().getDefinition().findStatusDefinitionByStatusId(status.getStatusId());
 
             // Status id 1 is the root status
-            if (status.getStatusId() == 1) {
+            if (status.getStatusId() == TIMEKEEPING_ROOT_STATUS_ID) {
                 if (status.getStart() != null) {
                     // The true/false argument picks the start or end event. A status whose event
                     // is already stored is skipped, so resending the same state adds nothing.

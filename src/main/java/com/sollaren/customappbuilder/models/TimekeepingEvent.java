@@ -88,7 +88,7 @@ public class TimekeepingEvent extends BaseModel implements Serializable {
         timekeepingEvent.TransportEntityId = moduleTransportEntityId;
 
         // Status id 1 is the status whose labels default to clock in and clock out.
-        timekeepingEvent.IsRoot = stateStatus.getStatusId() == 1;
+        timekeepingEvent.IsRoot = stateStatus.getStatusId() == IDataAccess.TIMEKEEPING_ROOT_STATUS_ID;
         timekeepingEvent.IsPaid = statusDefinition.isPaid();
 
         timekeepingEvent.IsStart = isStart;

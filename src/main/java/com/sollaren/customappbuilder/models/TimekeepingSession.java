@@ -1,5 +1,7 @@
 package com.sollaren.customappbuilder.models;
 
+import com.sollaren.customappbuilder.data.IDataAccess;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -58,23 +60,23 @@ public class TimekeepingSession extends BaseModel implements Serializable {
 
     // Whether the given status and start/end is a valid next step from the current status
     public boolean getNextStatusCandidate(int statusId, boolean isStart) {
-        if (CurrentStatusId == 2) {
+        if (CurrentStatusId == IDataAccess.TIMEKEEPING_PAID_BREAK_STATUS_ID) {
             if (CurrentStatusIsStart) {
-                return (statusId == 2 && !isStart);
+                return (statusId == IDataAccess.TIMEKEEPING_PAID_BREAK_STATUS_ID && !isStart);
             } else {
-                return (statusId == 2 && isStart) || (statusId == 3 && isStart) || (statusId == 1 && !isStart);
+                return (statusId == IDataAccess.TIMEKEEPING_PAID_BREAK_STATUS_ID && isStart) || (statusId == IDataAccess.TIMEKEEPING_UNPAID_BREAK_STATUS_ID && isStart) || (statusId == IDataAccess.TIMEKEEPING_ROOT_STATUS_ID && !isStart);
             }
-        } else if (CurrentStatusId == 3) {
+        } else if (CurrentStatusId == IDataAccess.TIMEKEEPING_UNPAID_BREAK_STATUS_ID) {
             if (CurrentStatusIsStart) {
-                return (statusId == 3 && !isStart);
+                return (statusId == IDataAccess.TIMEKEEPING_UNPAID_BREAK_STATUS_ID && !isStart);
             } else {
-                return (statusId == 3 && isStart) || (statusId == 2 && isStart) || (statusId == 1 && !isStart);
+                return (statusId == IDataAccess.TIMEKEEPING_UNPAID_BREAK_STATUS_ID && isStart) || (statusId == IDataAccess.TIMEKEEPING_PAID_BREAK_STATUS_ID && isStart) || (statusId == IDataAccess.TIMEKEEPING_ROOT_STATUS_ID && !isStart);
             }
         } else {
             if (CurrentStatusIsStart) {
-                return (statusId == 2 && isStart) || (statusId == 3 && isStart) || (statusId == 1 && !isStart);
+                return (statusId == IDataAccess.TIMEKEEPING_PAID_BREAK_STATUS_ID && isStart) || (statusId == IDataAccess.TIMEKEEPING_UNPAID_BREAK_STATUS_ID && isStart) || (statusId == IDataAccess.TIMEKEEPING_ROOT_STATUS_ID && !isStart);
             } else {
-                return (statusId == 1 && isStart);
+                return (statusId == IDataAccess.TIMEKEEPING_ROOT_STATUS_ID && isStart);
             }
         }
     }
@@ -127,11 +129,11 @@ public class TimekeepingSession extends BaseModel implements Serializable {
      * started, and 0 otherwise.
      */
     public int getStatusSortingIndex() {
-        if (CurrentStatusId == 2) {
+        if (CurrentStatusId == IDataAccess.TIMEKEEPING_PAID_BREAK_STATUS_ID) {
             if (CurrentStatusIsStart) {
                 return 1;
             }
-        } else if (CurrentStatusId == 3) {
+        } else if (CurrentStatusId == IDataAccess.TIMEKEEPING_UNPAID_BREAK_STATUS_ID) {
             if (CurrentStatusIsStart) {
                 return 2;
             }
@@ -179,7 +181,7 @@ public class TimekeepingSession extends BaseModel implements Serializable {
     public boolean isActive() {
         // -1 means no current status. Any other state is active except status 1 ended.
         if (CurrentStatusId != -1) {
-            return CurrentStatusId == 1 && CurrentStatusIsStart || CurrentStatusId != 1;
+            return CurrentStatusId == IDataAccess.TIMEKEEPING_ROOT_STATUS_ID && CurrentStatusIsStart || CurrentStatusId != IDataAccess.TIMEKEEPING_ROOT_STATUS_ID;
         }
 
         return false;
@@ -192,7 +194,7 @@ public class TimekeepingSession extends BaseModel implements Serializable {
 
     public boolean isUnpaidBreakActive() {
         // Only status 3 being started counts here.
-        return CurrentStatusId == 3 && CurrentStatusIsStart;
+        return CurrentStatusId == IDataAccess.TIMEKEEPING_UNPAID_BREAK_STATUS_ID && CurrentStatusIsStart;
     }
 
     public long getCompanyModuleId() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.att.workforcemanager.sec.R;
+import com.sollaren.customappbuilder.data.IDataAccess;
 
 import java.io.Serializable;
 
@@ -55,11 +56,11 @@ public class TimekeepingStatusDefinition extends BaseModel implements Serializab
      */
     public String getEndLabel(Context context) {
         if (TextUtils.isEmpty(EndLabel)) {
-            if (StatusId == 1) {
+            if (StatusId == IDataAccess.TIMEKEEPING_ROOT_STATUS_ID) {
                 return context.getString(R.string.clock_out);
-            } else if (StatusId == 2) {
+            } else if (StatusId == IDataAccess.TIMEKEEPING_PAID_BREAK_STATUS_ID) {
                 return context.getString(R.string.end_break);
-            } else if (StatusId == 3) {
+            } else if (StatusId == IDataAccess.TIMEKEEPING_UNPAID_BREAK_STATUS_ID) {
                 return context.getString(R.string.end_lunch);
             }
         }
@@ -72,11 +73,11 @@ public class TimekeepingStatusDefinition extends BaseModel implements Serializab
      */
     public String getStartLabel(Context context) {
         if (TextUtils.isEmpty(StartLabel)) {
-            if (StatusId == 1) {
+            if (StatusId == IDataAccess.TIMEKEEPING_ROOT_STATUS_ID) {
                 return context.getString(R.string.clock_in);
-            } else if (StatusId == 2) {
+            } else if (StatusId == IDataAccess.TIMEKEEPING_PAID_BREAK_STATUS_ID) {
                 return context.getString(R.string.start_break);
-            } else if (StatusId == 3) {
+            } else if (StatusId == IDataAccess.TIMEKEEPING_UNPAID_BREAK_STATUS_ID) {
                 return context.getString(R.string.start_lunch);
             }
         }

@@ -425,11 +425,11 @@ public class CrewTimekeepingActivity extends BaseActionBarActivity implements Cr
             return getString(R.string.status_clocked_out);
         }
         int textId;
-        if (session.getCurrentStatusIsStart() && session.getCurrentStatusId() == 2)
+        if (session.getCurrentStatusIsStart() && session.getCurrentStatusId() == IDataAccess.TIMEKEEPING_PAID_BREAK_STATUS_ID)
         {
             textId = R.string.status_on_break;
         }
-        else if (session.getCurrentStatusIsStart() && session.getCurrentStatusId() == 3)
+        else if (session.getCurrentStatusIsStart() && session.getCurrentStatusId() == IDataAccess.TIMEKEEPING_UNPAID_BREAK_STATUS_ID)
         {
             textId = R.string.status_on_lunch;
         }
