@@ -4066,7 +4066,7 @@ public class DataAccess implements IDataAccess
         String zipFileName = null;
         String dir;
 
-        if( dataTypeIn == 1 )
+        if( dataTypeIn == DEBUG_DATA_TYPE_LOG )
         {
             Log.debug("Sending debug logs");
 
@@ -4109,7 +4109,7 @@ public class DataAccess implements IDataAccess
                 LogFileLayout.deleteExistingLogFiles(contextIn);
             }
         }
-        else if( dataTypeIn == 2 )
+        else if( dataTypeIn == DEBUG_DATA_TYPE_DB )
         {
             // Falls back to an empty name when the preference was never set.
             String userDatabaseName = getSharedPreferences().getString( "userDatabaseName", "");

@@ -109,7 +109,7 @@ public class DebugDialogFragment extends BaseDialogFragment {
 		// the IOException catch or the generic error would be shown instead.
 		sendDebugBtn.setOnClickListener(v -> {
             try {
-                DataAccess.getInstance().sendDebugData(context, 1, false);
+                DataAccess.getInstance().sendDebugData(context, DataAccess.DEBUG_DATA_TYPE_LOG, false);
                 Utilities.showMessage(context, getString(R.string.debug_sent));
             }
             catch (FileExistsException e) {
