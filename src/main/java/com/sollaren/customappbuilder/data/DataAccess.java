@@ -2186,10 +2186,7 @@ public class DataAccess implements IDataAccess
 
     @Override
     public void purgeHistoryData(Context context, long nowMS) {
-        final long historyPurgeThresholdDays = 30;
-        // historyPurgeThresholdDays is a long, so the product is computed in long: 30 days =
-        // 2,592,000,000 ms, which is above the int range.
-        long beforeTime = nowMS - (historyPurgeThresholdDays * 24 * 60 * 60 * 1000);
+        long beforeTime = nowMS - HISTORY_DATA_PURGE_AGE_MS;
         String sBeforeDT = new CustomDateTime(beforeTime).toString();
         Log.debug("Purging submission history older than {} {}", beforeTime, sBeforeDT);
         // Rows are purged first, then their HTML files are removed. delete() results are ignored,
@@ -2241,9 +2238,7 @@ public class DataAccess implements IDataAccess
         Log.debug("Purging orphaned saved form and order form section cache records finished");
 
         Log.debug("Purging old deleted transfer forms");
-        // This is int arithmetic: 3 days = 259,200,000 ms. More than 24 days would overflow int
-        // before the subtraction.
-        final long purgeDeletedAfterMS = nowMS - (3 * 24 * 60 * 60 * 1000);
+        final long purgeDeletedAfterMS = nowMS - DELETED_TRANSFER_FORMS_PURGE_AGE_MS;
         transferFormsTable.purgeMarkedDeleted(purgeDeletedAfterMS);
         String transferHeaderIds = transferFormsTable.getFormHeaderIdsAsCsv();
         // When no transfer form headers remain, deleteNotInCsv is skipped and existing transfer
@@ -2464,9 +2459,8 @@ public class DataAccess implements IDataAccess
         if(isLoggingOut()) {
             okToRefresh = false;
         } else {
-            // 4 h = 14,400,000 ms. A stored value of 0 means settings were never refreshed, which
-            // always allows a refresh.
-            final long refreshActiveIntervalMS = 4 * 60 * 60 * 1000;
+            // A stored value of 0 means settings were never refreshed, which always allows a
+            // refresh.
             long nowMS = System.currentTimeMillis();
             long lastRefreshedAtMS = settingsTable.getLong("last_settings_refresh_at");
             long refreshAgeMS = nowMS - lastRefreshedAtMS;
@@ -2474,11 +2468,11 @@ public class DataAccess implements IDataAccess
             okToRefresh = forceRefresh ||
                           appWasUpdated ||
                           lastRefreshedAtMS == 0L ||
-                          refreshAgeMS >= refreshActiveIntervalMS;
+                          refreshAgeMS >= MIN_SETTINGS_REFRESH_INTERVAL_MS;
             Log.debug("Last settings refresh age: {} mS - min interval: {} mS - force: {} " +
                       "- appWasUpdated: {} - ok to refresh: {}",
                       refreshAgeMS,
-                      refreshActiveIntervalMS,
+                      MIN_SETTINGS_REFRESH_INTERVAL_MS,
                       forceRefresh,
                       appWasUpdated,
                       okToRefresh);
