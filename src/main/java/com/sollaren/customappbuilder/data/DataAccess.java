@@ -424,7 +424,7 @@ public class DataAccess implements IDataAccess
         LocationService locationService = MainApp.getInstance().getLocationService();
         if (locationService != null)
         {
-            if (trackingState == 0 || trackingState == 2)
+            if (trackingState == SHOULD_BE_TRACKING_YES || trackingState == SHOULD_BE_TRACKING_SCHED_NO)
             {
                 locationService.startTracking();
             }
@@ -5693,16 +5693,16 @@ public class DataAccess implements IDataAccess
         // The session checks run in this order and the first one that fails sets the logged
         // reason. All of them return 3, so only the log tells them apart.
         if (!isUserDatabaseOpen()) {
-            result = 3;
+            result = SHOULD_BE_TRACKING_NOT_LOGGED_IN;
             msg = "User database not open";
         } else if (!isLoggedIn()) {
-            result = 3;
+            result = SHOULD_BE_TRACKING_NOT_LOGGED_IN;
             msg = "User not logged in";
         } else if (isLoggingOut()) {
-            result = 3;
+            result = SHOULD_BE_TRACKING_NOT_LOGGED_IN;
             msg = "User is logging out";
         } else if (getLoginError() != null) {
-            result = 3;
+            result = SHOULD_BE_TRACKING_NOT_LOGGED_IN;
             msg = "Login error detected";
         } else {
             // The schedule and the enabled flag are loaded and read together under one lock, so no
@@ -5718,10 +5718,10 @@ public class DataAccess implements IDataAccess
                 }
 
                 if (!trackingEnabled) {
-                    result = 4;
+                    result = SHOULD_BE_TRACKING_DISABLED;
                     msg = "Tracking not enabled";
                 } else if (trackingSchedule.getScheduleMode() == TrackingScheduleMode.Always) {
-                    result = 0;
+                    result = SHOULD_BE_TRACKING_YES;
                     msg = "scheduleMode=Always";
                 } else if (trackingSchedule.getScheduleMode() == TrackingScheduleMode.WhenClockedIn) {
                     // The timekeeping session is loaded once and then reused. Later clock-in or
@@ -5732,24 +5732,24 @@ public class DataAccess implements IDataAccess
 
                     if (timekeepingSession.isActive()) {
                         if (timekeepingSession.isUnpaidBreakActive()) {
-                            result = 1;
+                            result = SHOULD_BE_TRACKING_TK_NO;
                             msg = "scheduleMode=WhenClockedIn, tkStatus=Unpaid break";
                         } else {
-                            result = 0;
+                            result = SHOULD_BE_TRACKING_YES;
                             msg = "scheduleMode=WhenClockedIn, tkStatus=Clocked in";
                         }
                     } else {
-                        result = 1;
+                        result = SHOULD_BE_TRACKING_TK_NO;
                         msg = "scheduleMode=WhenClockedIn, tkStatus=Clocked out";
                     }
                 } else {
                     // Any mode other than Always and WhenClockedIn is handled as a day-of-week
                     // schedule and checked against the given time.
                     if (trackingSchedule.isTrackingScheduleActive(currentDateTime)) {
-                        result = 0;
+                        result = SHOULD_BE_TRACKING_YES;
                         msg = "scheduleMode=DaysOfWeek, schedule=active";
                     } else {
-                        result = 2;
+                        result = SHOULD_BE_TRACKING_SCHED_NO;
                         msg = "scheduleMode=DaysOfWeek, schedule=not active";
                     }
                 }

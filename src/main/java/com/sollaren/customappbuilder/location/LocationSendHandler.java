@@ -255,7 +255,7 @@ public class LocationSendHandler implements ILocationSendHandler {
             locationDataList.add(locationData);
 
             // Data is submitted only when shouldBeTracking() returns 0.
-            if (dataAccess.shouldBeTracking() == 0) {
+            if (dataAccess.shouldBeTracking() == IDataAccess.SHOULD_BE_TRACKING_YES) {
                 dataAccess.submitLocationData(locationDataList);
             } else {
                 Log.debug("send(): Tracking not enabled, won't send location(s)");

@@ -99,7 +99,7 @@ public class LocationService extends Service
         // tracking state is returned unchanged.
         int shouldBeTracking = DataAccess.getInstance().shouldBeTracking();
 
-        if (shouldBeTracking == 0) {
+        if (shouldBeTracking == DataAccess.SHOULD_BE_TRACKING_YES) {
             if (locationThread == null || !locationThread.forcePingRateChange()) {
                 shouldBeTracking = -1;
             }

@@ -64,9 +64,9 @@ public class LocationThread extends Thread
         // Tracking state 0 connects and 2 pauses. Any other value leaves the manager idle.
         int shouldBeTracking = dataAccess.shouldBeTracking();
 
-        if (shouldBeTracking == 0) {
+        if (shouldBeTracking == IDataAccess.SHOULD_BE_TRACKING_YES) {
             locationApiManager.connect();
-        } else if (shouldBeTracking == 2) {
+        } else if (shouldBeTracking == IDataAccess.SHOULD_BE_TRACKING_SCHED_NO) {
             locationApiManager.pause();
         }
     }
@@ -93,7 +93,7 @@ public class LocationThread extends Thread
                                 } else if (action.equals("com.sollaren.customappbuilder.location.LOCATION_MONITOR_TICK")) {
                                     int shouldBeTracking = dataAccess.shouldBeTracking();
 
-                                    if (shouldBeTracking == 0) {
+                                    if (shouldBeTracking == IDataAccess.SHOULD_BE_TRACKING_YES) {
                                         // The monitor tick alarm is re-armed in finally, so an
                                         // exception from any tick processor does not end the tick
                                         // cycle.
@@ -104,7 +104,7 @@ public class LocationThread extends Thread
                                         } finally {
                                             locationApiManager.startMonitorTickAlarm();
                                         }
-                                    } else if (shouldBeTracking == 2) {
+                                    } else if (shouldBeTracking == IDataAccess.SHOULD_BE_TRACKING_SCHED_NO) {
                                         // In states other than 0 the monitor tick alarm is not
                                         // re-armed.
                                         locationApiManager.pause();
@@ -114,9 +114,9 @@ public class LocationThread extends Thread
 
                                     // While the state is 2, schedule ticks keep being re-armed.
                                     // Returning to 0 resumes location requests.
-                                    if (shouldBeTracking == 2) {
+                                    if (shouldBeTracking == IDataAccess.SHOULD_BE_TRACKING_SCHED_NO) {
                                         locationApiManager.startScheduleTickAlarm();
-                                    } else if (shouldBeTracking == 0) {
+                                    } else if (shouldBeTracking == IDataAccess.SHOULD_BE_TRACKING_YES) {
                                         locationApiManager.resume();
                                     }
                                 } else if (action.equals("com.sollaren.customappbuilder.location.FORCE_PING_RATE_CHANGE")) {

@@ -329,16 +329,16 @@ public class MainActivity extends Hilt_MainActivity implements MainActivityInter
 
         String forcePingRateMessage = "";
         switch (pingRateChangeEvent) {
-            case 0:
+            case IDataAccess.SHOULD_BE_TRACKING_YES:
                 forcePingRateMessage = getString(R.string.tracking_in_progress);
                 break;
-            case 1:
+            case IDataAccess.SHOULD_BE_TRACKING_TK_NO:
                 forcePingRateMessage = getString(R.string.clock_in_to_track);
                 break;
-            case 2:
+            case IDataAccess.SHOULD_BE_TRACKING_SCHED_NO:
                 forcePingRateMessage = getString(R.string.no_scheduled_to_track);
                 break;
-            case 4:
+            case IDataAccess.SHOULD_BE_TRACKING_DISABLED:
                 forcePingRateMessage = getString(R.string.tracking_disabled);
                 break;
             default:
