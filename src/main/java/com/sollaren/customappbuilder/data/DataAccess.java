@@ -45,6 +45,7 @@ import com.sollaren.customappbuilder.models.Form;
 import com.sollaren.customappbuilder.models.FormData;
 import com.sollaren.customappbuilder.models.FormExtraInfo;
 import com.sollaren.customappbuilder.models.FormField;
+import com.sollaren.customappbuilder.models.FormFieldBinaryData;
 import com.sollaren.customappbuilder.models.FormFieldData;
 import com.sollaren.customappbuilder.models.FormFieldDuration;
 import com.sollaren.customappbuilder.models.FormModule;
@@ -4585,8 +4586,8 @@ public class DataAccess implements IDataAccess
             {
                 Log.debug( "submitCrewTimekeepingEvent(): Form data found - Beginning check for Binary records" );
 
-                audioFilesToSubmit = formDataIn.getBinaryIds(1);
-                imageFilesToSubmit = formDataIn.getBinaryIds(0);
+                audioFilesToSubmit = formDataIn.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_AUDIO);
+                imageFilesToSubmit = formDataIn.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_IMAGE);
 
                 // Each file is queued on its own, followed by one URL request listing all of them.
                 // waitFlags collects the binary types the main record waits for.
@@ -4764,8 +4765,8 @@ public class DataAccess implements IDataAccess
         // Binary ids are read after any decline or cancel removal, so they reflect the stripped
         // form data. Type 1 is audio and type 0 is images, matching the last argument of
         // submitFile and the wait mask bits.
-        List<String> audioIds = formData.getBinaryIds(1);
-        List<String> imageIds = formData.getBinaryIds(0);
+        List<String> audioIds = formData.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_AUDIO);
+        List<String> imageIds = formData.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_IMAGE);
         // One timestamp is shared by the files, URL requests, main record and history row of this
         // submission.
         long submitDate = System.currentTimeMillis();
@@ -5004,8 +5005,8 @@ public class DataAccess implements IDataAccess
                 statusForm, statusFormData, null, formHeaderId);
 
         // Gets the attached images and audio in order to submit them in as binary files
-        List<String> audioIds = statusFormData.getBinaryIds(1);
-        List<String> imageIds = statusFormData.getBinaryIds(0);
+        List<String> audioIds = statusFormData.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_AUDIO);
+        List<String> imageIds = statusFormData.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_IMAGE);
         long waitMask = 0L;
 
         userDatabase.get().beginTransaction();
@@ -5223,8 +5224,8 @@ public class DataAccess implements IDataAccess
 
             // One timestamp is shared by every row queued for this event.
             long timestamp = System.currentTimeMillis();
-            List<String> audioIds = event.getBinaryIds(1);
-            List<String> imageIds = event.getBinaryIds(0);
+            List<String> audioIds = event.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_AUDIO);
+            List<String> imageIds = event.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_IMAGE);
             long waitMask = 0L;
             if (audioIds.size() > 0) {
                 for (String binaryId : audioIds) {

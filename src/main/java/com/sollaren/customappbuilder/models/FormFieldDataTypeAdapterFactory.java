@@ -349,11 +349,11 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory
                     writer.beginObject();
                     FormFieldBinaryData f = (FormFieldBinaryData)value;
                     writer.name("Id").value(f.getId());
-                    if (f.getBinaryDataType() == 0)
+                    if (f.getBinaryDataType() == FormFieldBinaryData.BINARY_TYPE_IMAGE)
                         writer.name("Notes").value(f.getNotes());
-                    else if (f.getBinaryDataType() == 1)
+                    else if (f.getBinaryDataType() == FormFieldBinaryData.BINARY_TYPE_AUDIO)
                         writer.name("DurationSeconds").value(f.getDurationSeconds());
-                    else if (f.getBinaryDataType() == 2) {
+                    else if (f.getBinaryDataType() == FormFieldBinaryData.BINARY_TYPE_ATTACHMENT) {
                         writer.name("FileName").value(f.getFileName());
                         writer.name("Size").value(f.getSize());
                     }

@@ -3010,7 +3010,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
             String fieldPath = FieldPathUtils.buildPath(binaryTag.getPageIndex(), binaryTag.getFieldIndex());
             FieldView fieldView = fieldViewMap.get(fieldPath);
             if (fieldView != null) {
-                if (binaryTag.getFfbd().getBinaryDataType() == 0) {
+                if (binaryTag.getFfbd().getBinaryDataType() == FormFieldBinaryData.BINARY_TYPE_IMAGE) {
                     // Image
                     fieldView.updateThumbnail(binaryTag, false);
                     if (!batchDownload) {
@@ -3018,7 +3018,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                         Log.debug("onBinaryDownloadComplete(): Showing edit image activity");
                         showEditImageActivity(binaryTag);
                     }
-                } else if ((binaryTag.getFfbd().getBinaryDataType() == 1) && !(batchDownload)) {
+                } else if ((binaryTag.getFfbd().getBinaryDataType() == FormFieldBinaryData.BINARY_TYPE_AUDIO) && !(batchDownload)) {
                     // Launch audio activity
                     Log.debug("onBinaryDownloadComplete(): Showing audio activity");
                     showAudioActivity(fieldView);
