@@ -563,7 +563,7 @@ public class DataAccess implements IDataAccess
     {
         // This data type is stored as a single file; every other type is a folder named by the
         // file path, or by the entity id when there is no path.
-        if (transportItem.getDataType() == 8)
+        if (transportItem.getDataType() == TRANSPORT_DATA_TYPE_DEBUG)
         {
             Utilities.deleteFile(context, transportItem.getFileName());
             return;
@@ -975,7 +975,7 @@ public class DataAccess implements IDataAccess
             // empty list throws before anything is deleted. The full id list is sent as the JSON
             // payload.
             transportTable.submitData("Message Delete", 0, messageIds.get(0), BaseModel.getGson().toJson(messageIds),
-                    5, 2,
+                    TRANSPORT_DATA_TYPE_MESSAGE_DELETE, TRANSPORT_STATE_SEND,
                     System.currentTimeMillis(), null, -1, 0);
             userDatabase.get().setTransactionSuccessful();
         } finally {
@@ -1143,7 +1143,7 @@ public class DataAccess implements IDataAccess
                 timekeepingTable.updateStatus(item.getEntityId(), "Failed",
                         statusError, msNow);
             }
-            updateTransportState(context, item, 5, null, true, null);
+            updateTransportState(context, item, TRANSPORT_STATE_DELETE, null, true, null);
             userDatabase.get().setTransactionSuccessful();
         } finally {
             userDatabase.get().endTransaction();
@@ -1663,7 +1663,7 @@ public class DataAccess implements IDataAccess
 
                     transportItem.setData(data);
 
-                } else if (transportItem.getDataType() == 8) {
+                } else if (transportItem.getDataType() == TRANSPORT_DATA_TYPE_DEBUG) {
                     byte[] data = Utilities.readFileAsByteArray(transportItem.getFileName());
                     if (data == null) {
                         throw new FileNotFoundException(transportItem.getFileName());
@@ -1695,7 +1695,7 @@ public class DataAccess implements IDataAccess
                         timekeepingTable.updateStatus(transportItem.getEntityId(), "Failed", e.toString(), submissionTimestamp);
                     }
 
-                    updateTransportState(context, transportItem, 5, null, false, submissionTimestamp, null);
+                    updateTransportState(context, transportItem, TRANSPORT_STATE_DELETE, null, false, submissionTimestamp, null);
 
                     userDatabase.get().setTransactionSuccessful();
                 } finally {
@@ -2099,8 +2099,8 @@ public class DataAccess implements IDataAccess
                                       0L,
                                       messageIds.get(0),
                                       BaseModel.getGson().toJson(messageIds),
-                                      read ? 6 : 7,
-                                      2,
+                                      read ? TRANSPORT_DATA_TYPE_MESSAGE_READ : TRANSPORT_DATA_TYPE_MESSAGE_UNREAD,
+                                      TRANSPORT_STATE_SEND,
                                       System.currentTimeMillis(),
                                       null,
                                       -1,
@@ -2292,7 +2292,7 @@ public class DataAccess implements IDataAccess
             transportTable.updateStateByEntitiyIdAndDataTypeAndBinaryDataType(item.getEntityId(),
                                                                               item.getDataType(),
                                                                               item.getBinaryDataType(),
-                                                                              0,
+                                                                              TRANSPORT_STATE_WAIT,
                                                                               nowMS);
             int dataType = item.getFormDataType();
             int urlDataType = item.getBinaryUrlDataType();
@@ -2306,7 +2306,7 @@ public class DataAccess implements IDataAccess
             long waitBit = binaryDataTypeToWaitMask(item.getBinaryDataType());
 
             // Reset the form item and make it wait for the refreshed binary data again
-            transportTable.updateState(formItem.getId(), 0, nowMS);
+            transportTable.updateState(formItem.getId(), TRANSPORT_STATE_WAIT, nowMS);
             // The wait bit comes from the binary data type of the item being refreshed. Only that
             // bit is set on the form item.
             transportTable.updateWaitMaskBits(formItem.getId(), waitBit, true);
@@ -2316,7 +2316,7 @@ public class DataAccess implements IDataAccess
             transportTable.updateStateByEntitiyIdAndDataTypeAndBinaryDataType(item.getEntityId(),
                                                                               urlDataType,
                                                                               item.getBinaryDataType(),
-                                                                              2,
+                                                                              TRANSPORT_STATE_SEND,
                                                                               nowMS);
             userDatabase.get().setTransactionSuccessful();
         } finally {
@@ -2331,12 +2331,12 @@ public class DataAccess implements IDataAccess
         try {
             long nowMS = System.currentTimeMillis();
             transportTable.updateStateByEntitiyIdAndDataType(item.getEntityId(),
-                                                             8,
-                                                             0,
+                                                             TRANSPORT_DATA_TYPE_DEBUG,
+                                                             TRANSPORT_STATE_WAIT,
                                                              nowMS);
             transportTable.updateStateByEntitiyIdAndDataType(item.getEntityId(),
-                                                             9,
-                                                             2,
+                                                             TRANSPORT_DATA_TYPE_DEBUG_URL,
+                                                             TRANSPORT_STATE_SEND,
                                                              nowMS);
             userDatabase.get().setTransactionSuccessful();
         } finally {
@@ -4153,13 +4153,13 @@ public class DataAccess implements IDataAccess
             userDatabase.get().beginTransaction();
 
             try {
-                transportTable.submitFile( "Debug", 0, transportEntityId, zipFilePath, 8, 0, transportTimestamp , null, -1 );
+                transportTable.submitFile( "Debug", 0, transportEntityId, zipFilePath, TRANSPORT_DATA_TYPE_DEBUG, TRANSPORT_STATE_WAIT, transportTimestamp , null, -1 );
 
                 DebugUrlRequest debugUrlRequest = new DebugUrlRequest();
                 debugUrlRequest.setFileName( zipFileName );
                 debugUrlRequest.setClientTimeStamp(new CustomDateTime());
 
-                transportTable.submitData( "Debug URL Req", 0, transportEntityId, debugUrlRequest.toJson(), 9, 2, transportTimestamp, null, -1, 0 );
+                transportTable.submitData( "Debug URL Req", 0, transportEntityId, debugUrlRequest.toJson(), TRANSPORT_DATA_TYPE_DEBUG_URL, TRANSPORT_STATE_SEND, transportTimestamp, null, -1, 0 );
 
                 userDatabase.get().setTransactionSuccessful();
             } finally{
@@ -4595,7 +4595,7 @@ public class DataAccess implements IDataAccess
                 {
                     for (String file : audioFilesToSubmit)
                     {
-                        transportTable.submitFile("Crew Timekeeping Form Audio", 0L, transportEntityId, file, event.isStart() ? 28 : 31, 0, transportTimestamp, null, 1);
+                        transportTable.submitFile("Crew Timekeeping Form Audio", 0L, transportEntityId, file, event.isStart() ? TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_START_BINARY : TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_END_BINARY, TRANSPORT_STATE_WAIT, transportTimestamp, null, TRANSPORT_BINARY_DATA_TYPE_AUDIO);
                     }
 
                     TimekeepingBinaryUrlRequest timekeepingBinaryUrlRequest = new TimekeepingBinaryUrlRequest();
@@ -4612,16 +4612,16 @@ public class DataAccess implements IDataAccess
                     }
 
                     timekeepingBinaryUrlRequest.setIds(audioFilesToSubmit);
-                    transportTable.submitData("Crew Timekeeping Audio URL Req", 0L, transportEntityId, timekeepingBinaryUrlRequest.toJson(), event.isStart() ? 29 : 32, 2, transportTimestamp, null, 1, 0L );
+                    transportTable.submitData("Crew Timekeeping Audio URL Req", 0L, transportEntityId, timekeepingBinaryUrlRequest.toJson(), event.isStart() ? TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_START_BINARY_URL : TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_END_BINARY_URL, TRANSPORT_STATE_SEND, transportTimestamp, null, TRANSPORT_BINARY_DATA_TYPE_AUDIO, 0L );
 
-                    waitFlags |= binaryDataTypeToWaitMask(1);
+                    waitFlags |= binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_AUDIO);
                 }
 
                 if (imageFilesToSubmit.size() > 0)
                 {
                     for (String file : imageFilesToSubmit)
                     {
-                        transportTable.submitFile("Crew Timekeeping Form Image", 0L, transportEntityId, file, event.isStart() ? 28 : 31, 0, transportTimestamp, null, 0);
+                        transportTable.submitFile("Crew Timekeeping Form Image", 0L, transportEntityId, file, event.isStart() ? TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_START_BINARY : TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_END_BINARY, TRANSPORT_STATE_WAIT, transportTimestamp, null, TRANSPORT_BINARY_DATA_TYPE_IMAGE);
                     }
 
                     TimekeepingBinaryUrlRequest timekeepingBinaryUrlRequest = new TimekeepingBinaryUrlRequest();
@@ -4636,9 +4636,9 @@ public class DataAccess implements IDataAccess
                     }
 
                     timekeepingBinaryUrlRequest.setIds(imageFilesToSubmit);
-                    transportTable.submitData("Crew Timekeeping Image URL Req", 0L, transportEntityId, timekeepingBinaryUrlRequest.toJson(), event.isStart() ? 29 : 32, 2, transportTimestamp, null, 0, 0L );
+                    transportTable.submitData("Crew Timekeeping Image URL Req", 0L, transportEntityId, timekeepingBinaryUrlRequest.toJson(), event.isStart() ? TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_START_BINARY_URL : TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_END_BINARY_URL, TRANSPORT_STATE_SEND, transportTimestamp, null, TRANSPORT_BINARY_DATA_TYPE_IMAGE, 0L );
 
-                    waitFlags |= binaryDataTypeToWaitMask(0);
+                    waitFlags |= binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_IMAGE);
                 }
 
                 // Runs inside the transaction, so a later failure rolls this back together with
@@ -4660,8 +4660,8 @@ public class DataAccess implements IDataAccess
                             event.getCompanyModuleId(),
                             transportEntityId,
                             data.toJson(),
-                            event.isStart() ? 27 : 30,
-                            (audioFilesToSubmit.size() > 0 || imageFilesToSubmit.size() > 0) ? 0 : 2,
+                            event.isStart() ? TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_START : TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_END,
+                            (audioFilesToSubmit.size() > 0 || imageFilesToSubmit.size() > 0) ? TRANSPORT_STATE_WAIT : TRANSPORT_STATE_SEND,
                             transportTimestamp, null, -1, waitFlags,
                             crewSubmissionStatusCheck);
 
@@ -4699,7 +4699,7 @@ public class DataAccess implements IDataAccess
 
         String eventDataJson = BaseModel.getGson().toJson( arr, EventData[].class );
 
-        transportTable.submitData( "Event", 0, 0, eventDataJson, 11, 2, System.currentTimeMillis(), null, -1, 0 );
+        transportTable.submitData( "Event", 0, 0, eventDataJson, TRANSPORT_DATA_TYPE_EVENT, TRANSPORT_STATE_SEND, System.currentTimeMillis(), null, -1, 0 );
 
         if( processImmediately )
         {
@@ -4784,21 +4784,21 @@ public class DataAccess implements IDataAccess
 
             if (audioIds.size() > 0) {
                 for (String binaryId : audioIds) {
-                    transportTable.submitFile("Audio", formData.getCompanyModuleId(), entityId, binaryId, 1, 0, submitDate, transferId, 1);
+                    transportTable.submitFile("Audio", formData.getCompanyModuleId(), entityId, binaryId, TRANSPORT_DATA_TYPE_BINARY, TRANSPORT_STATE_WAIT, submitDate, transferId, TRANSPORT_BINARY_DATA_TYPE_AUDIO);
                 }
                 BinaryUrlRequest data = new BinaryUrlRequest();
                 data.setFormHeaderId(formData.getFormHeaderId());
                 data.setCreated(formData.getCreated());
                 data.setIds(audioIds);
                 transportTable.submitData("Audio URL Req", formData.getCompanyModuleId(), entityId,
-                        data.toJson(), 2, 2,
-                        submitDate, null, 1, 0L);
-                waitMask |= binaryDataTypeToWaitMask(1);
+                        data.toJson(), TRANSPORT_DATA_TYPE_BINARY_URL, TRANSPORT_STATE_SEND,
+                        submitDate, null, TRANSPORT_BINARY_DATA_TYPE_AUDIO, 0L);
+                waitMask |= binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_AUDIO);
             }
 
             if (imageIds.size() > 0) {
                 for (String binaryId : imageIds) {
-                    transportTable.submitFile("Image", formData.getCompanyModuleId(), entityId, binaryId, 1, 0, submitDate, transferId, 0);
+                    transportTable.submitFile("Image", formData.getCompanyModuleId(), entityId, binaryId, TRANSPORT_DATA_TYPE_BINARY, TRANSPORT_STATE_WAIT, submitDate, transferId, TRANSPORT_BINARY_DATA_TYPE_IMAGE);
                 }
 
                 BinaryUrlRequest data = new BinaryUrlRequest();
@@ -4806,9 +4806,9 @@ public class DataAccess implements IDataAccess
                 data.setCreated(formData.getCreated());
                 data.setIds(imageIds);
                 transportTable.submitData("Image URL Req", formData.getCompanyModuleId(), entityId,
-                        data.toJson(), 2, 2,
-                        submitDate, null, 0, 0L);
-                waitMask |= binaryDataTypeToWaitMask(0);
+                        data.toJson(), TRANSPORT_DATA_TYPE_BINARY_URL, TRANSPORT_STATE_SEND,
+                        submitDate, null, TRANSPORT_BINARY_DATA_TYPE_IMAGE, 0L);
+                waitMask |= binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_IMAGE);
             }
 
             // Zero coordinates are treated as no location.
@@ -4824,9 +4824,9 @@ public class DataAccess implements IDataAccess
             // starts in state 0 with waitMask set, so it is held behind the audio and image URL
             // requests queued above.
             requestId = transportTable.submitData(formName, formData.getCompanyModuleId(), entityId,
-                    jsonData, 0,
+                    jsonData, TRANSPORT_DATA_TYPE_FORM,
                     (audioIds.size() <= 0) && (imageIds.size() <= 0)
-                            ? 2 : 0,
+                            ? TRANSPORT_STATE_SEND : TRANSPORT_STATE_WAIT,
                     submitDate, transferId, -1, waitMask);
 
             // Driver punch forms keep no JSON in the submission history
@@ -4894,8 +4894,8 @@ public class DataAccess implements IDataAccess
         // Serialized with the list's runtime class, so the whole list becomes one JSON array in a
         // single transport row.
         String data = BaseModel.getGson().toJson(locationData, locationData.getClass());
-        transportTable.submitData("Location", 0L, 0L, data, 10,
-                2, System.currentTimeMillis(), null,
+        transportTable.submitData("Location", 0L, 0L, data, TRANSPORT_DATA_TYPE_LOCATION,
+                TRANSPORT_STATE_SEND, System.currentTimeMillis(), null,
                 -1, 0L);
 
         // Submit right away
@@ -4942,7 +4942,7 @@ public class DataAccess implements IDataAccess
             // list throws at get(0) and the transaction is rolled back.
             String messagesJson = BaseModel.getGson().toJson(messages);
             transportTable.submitData("Message", 0L, messages.get(0).getMessageId(), messagesJson,
-                    4, 2,
+                    TRANSPORT_DATA_TYPE_MESSAGE, TRANSPORT_STATE_SEND,
                     System.currentTimeMillis(), null, -1, 0L);
             userDatabase.get().setTransactionSuccessful();
         } finally {
@@ -5014,7 +5014,7 @@ public class DataAccess implements IDataAccess
             if (audioIds.size() > 0) {
                 for (String binaryId : audioIds) {
                     // Order rows use company module id 0.
-                    transportTable.submitFile("Order Job Audio", 0L, formHeaderId, binaryId, 25, 0, submitDate, null, 1);
+                    transportTable.submitFile("Order Job Audio", 0L, formHeaderId, binaryId, TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY, TRANSPORT_STATE_WAIT, submitDate, null, TRANSPORT_BINARY_DATA_TYPE_AUDIO);
                 }
                 OrderBinaryUrlRequest creq = new OrderBinaryUrlRequest();
                 creq.setOrderId(job.getOrderId());
@@ -5030,14 +5030,14 @@ public class DataAccess implements IDataAccess
                 }
                 creq.setIds(audioIds);
                 transportTable.submitData("Order Job Audio URL Req", 0L, formHeaderId,
-                        creq.toJson(), 26, 2,
-                        submitDate, null, 1, 0L);
-                waitMask |= binaryDataTypeToWaitMask(1);
+                        creq.toJson(), TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY_URL, TRANSPORT_STATE_SEND,
+                        submitDate, null, TRANSPORT_BINARY_DATA_TYPE_AUDIO, 0L);
+                waitMask |= binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_AUDIO);
             }
 
             if (imageIds.size() > 0) {
                 for (String binaryId : imageIds) {
-                    transportTable.submitFile("Order Job Image", 0L, formHeaderId, binaryId, 25, 0, submitDate, null, 0);
+                    transportTable.submitFile("Order Job Image", 0L, formHeaderId, binaryId, TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY, TRANSPORT_STATE_WAIT, submitDate, null, TRANSPORT_BINARY_DATA_TYPE_IMAGE);
                 }
                 OrderBinaryUrlRequest creq = new OrderBinaryUrlRequest();
                 creq.setOrderId(job.getOrderId());
@@ -5050,16 +5050,16 @@ public class DataAccess implements IDataAccess
                 }
                 creq.setIds(imageIds);
                 transportTable.submitData("Order Job Image URL Req", 0L, formHeaderId,
-                        creq.toJson(), 26, 2,
-                        submitDate, null, 0, 0L);
-                waitMask |= binaryDataTypeToWaitMask(0);
+                        creq.toJson(), TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY_URL, TRANSPORT_STATE_SEND,
+                        submitDate, null, TRANSPORT_BINARY_DATA_TYPE_IMAGE, 0L);
+                waitMask |= binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_IMAGE);
             }
 
             String jsonData = data.toJson();
             transportTable.submitData("Order Job Status Form Update", 0L, formHeaderId,
-                    jsonData, 24,
+                    jsonData, TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM,
                     (audioIds.size() <= 0) && (imageIds.size() <= 0)
-                            ? 2 : 0, submitDate, null, -1, waitMask);
+                            ? TRANSPORT_STATE_SEND : TRANSPORT_STATE_WAIT, submitDate, null, -1, waitMask);
 
             submissionHistoryTable.saveData(formHeaderId, 0L, formName, jsonData,
                     html_completed, "Pending", submitDate, ModuleType.Dispatching,
@@ -5116,8 +5116,8 @@ public class DataAccess implements IDataAccess
         userDatabase.get().beginTransaction();
         try {
             transportTable.submitData("Order Job Status Update Data", 0L,
-                    data.getOrderJobStatusId(), jsonData, 23,
-                    2, now.getMillis(), null, -1, 0L);
+                    data.getOrderJobStatusId(), jsonData, TRANSPORT_DATA_TYPE_ORDER_STATUS,
+                    TRANSPORT_STATE_SEND, now.getMillis(), null, -1, 0L);
             submissionHistoryTable.saveData(data.getOrderJobStatusId(), 0L,
                     context.getResources().getString(R.string.status), jsonData, null,
                     "Pending", now.getMillis(), ModuleType.Dispatching, OrderExtraInfo.fromOrderJob(job, false));
@@ -5232,7 +5232,7 @@ public class DataAccess implements IDataAccess
                     // Start and end events use separate data types for each row kind: 17, 18 and
                     // 19 for a start; 20, 21 and 22 for an end.
                     this.transportTable.submitFile("Timekeeping Form Audio", 0L, entityId, binaryId,
-                            event.isStart() ? 18 : 21, 0, timestamp, null, 1);
+                            event.isStart() ? TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY : TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY, TRANSPORT_STATE_WAIT, timestamp, null, TRANSPORT_BINARY_DATA_TYPE_AUDIO);
                 }
                 TimekeepingBinaryUrlRequest urlRequest = new TimekeepingBinaryUrlRequest();
                 urlRequest.setRootSubmittedStatusId(updatedSession.getSessionId());
@@ -5244,15 +5244,15 @@ public class DataAccess implements IDataAccess
                 }
                 urlRequest.setIds(audioIds);
                 this.transportTable.submitData("Timekeeping Audio URL Req", 0L, entityId, urlRequest.toJson(),
-                        event.isStart() ? 19 : 22, 2, timestamp, null, 1, 0L);
+                        event.isStart() ? TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY_URL : TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY_URL, TRANSPORT_STATE_SEND, timestamp, null, TRANSPORT_BINARY_DATA_TYPE_AUDIO, 0L);
                 // waitMask collects one bit per binary kind present: the audio bit here, the image
                 // bit OR-ed in below. With both kinds, the event row waits on both URL requests.
-                waitMask = this.binaryDataTypeToWaitMask(1);
+                waitMask = this.binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_AUDIO);
             }
             if (imageIds.size() > 0) {
                 for (String binaryId : imageIds) {
                     this.transportTable.submitFile("Timekeeping Form Image", 0L, entityId, binaryId,
-                            event.isStart() ? 18 : 21, 0, timestamp, null, 0);
+                            event.isStart() ? TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY : TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY, TRANSPORT_STATE_WAIT, timestamp, null, TRANSPORT_BINARY_DATA_TYPE_IMAGE);
                 }
                 TimekeepingBinaryUrlRequest urlRequest = new TimekeepingBinaryUrlRequest();
                 urlRequest.setRootSubmittedStatusId(updatedSession.getSessionId());
@@ -5264,8 +5264,8 @@ public class DataAccess implements IDataAccess
                 }
                 urlRequest.setIds(imageIds);
                 this.transportTable.submitData("Timekeeping Image URL Req", 0L, entityId, urlRequest.toJson(),
-                        event.isStart() ? 19 : 22, 2, timestamp, null, 0, 0L);
-                waitMask |= this.binaryDataTypeToWaitMask(0);
+                        event.isStart() ? TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY_URL : TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY_URL, TRANSPORT_STATE_SEND, timestamp, null, TRANSPORT_BINARY_DATA_TYPE_IMAGE, 0L);
+                waitMask |= this.binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_IMAGE);
             }
 
             // The event itself waits for binary URL requests, if there are any
@@ -5274,7 +5274,7 @@ public class DataAccess implements IDataAccess
             // images it starts at 0 with waitMask set, and updateTransportBinUrls moves it to 2
             // later.
             this.transportTable.submitData("Timekeeping", updatedSession.getCompanyModuleId(), entityId, eventJson,
-                    event.isStart() ? 17 : 20, audioIds.size() <= 0 && imageIds.size() <= 0 ? 2 : 0,
+                    event.isStart() ? TRANSPORT_DATA_TYPE_TIMEKEEPING_START : TRANSPORT_DATA_TYPE_TIMEKEEPING_END, audioIds.size() <= 0 && imageIds.size() <= 0 ? TRANSPORT_STATE_SEND : TRANSPORT_STATE_WAIT,
                     timestamp, null, -1, waitMask);
             this.submissionHistoryTable.saveData(entityId, updatedSession.getCompanyModuleId(), label, eventJson,
                     formPreview, "Pending", timestamp, ModuleType.TimeKeeping,
@@ -5401,7 +5401,7 @@ public class DataAccess implements IDataAccess
         // The transport row and all message statuses commit together.
         this.userDatabase.get().beginTransaction();
         try {
-            this.updateTransportState(context, item, 5, null, false, null);
+            this.updateTransportState(context, item, TRANSPORT_STATE_DELETE, null, false, null);
             for (MessageSubmitResponse response : responses) {
                 this.messagesTable.updateStatus(response.getMessageId(), response.getStatus(),
                         response.getErrorDetails());
@@ -5466,7 +5466,7 @@ public class DataAccess implements IDataAccess
                             urlItem.getUrl());
                 }
             }
-            this.transportTable.updatBinaryUrls(urlItems, 2, timestamp);
+            this.transportTable.updatBinaryUrls(urlItems, TRANSPORT_STATE_SEND, timestamp);
             int formDataType = item.getFormDataType();
             // This assumes at least one form row exists for this entity and form data type. An
             // empty result throws.
@@ -5474,12 +5474,12 @@ public class DataAccess implements IDataAccess
                     formDataType, false).get(0);
             long waitMask = this.binaryDataTypeToWaitMask(item.getBinaryDataType());
             if (formItem.isWaitMaskClear(waitMask)) {
-                this.transportTable.updateState(formItem.getId(), 2, timestamp);
+                this.transportTable.updateState(formItem.getId(), TRANSPORT_STATE_SEND, timestamp);
             }
             this.transportTable.updateWaitMaskBits(formItem.getId(), waitMask, false);
             // The URL request row is moved to state 4 only after its wait bits are handled on the
             // form row.
-            this.transportTable.updateState(item.getId(), 4, timestamp);
+            this.transportTable.updateState(item.getId(), TRANSPORT_STATE_DONE, timestamp);
             this.userDatabase.get().setTransactionSuccessful();
         } finally {
             this.userDatabase.get().endTransaction();
@@ -5495,8 +5495,8 @@ public class DataAccess implements IDataAccess
                 Log.error("URL is already expired - new expiration: {} URL: {}", urlItem.getExpiration(),
                         urlItem.getUrlForUploading());
             }
-            this.transportTable.updatDebugUrl(item.getEntityId(), 8, urlItem, 2, System.currentTimeMillis());
-            this.transportTable.updateState(item.getId(), 4, System.currentTimeMillis());
+            this.transportTable.updatDebugUrl(item.getEntityId(), TRANSPORT_DATA_TYPE_DEBUG, urlItem, TRANSPORT_STATE_SEND, System.currentTimeMillis());
+            this.transportTable.updateState(item.getId(), TRANSPORT_STATE_DONE, System.currentTimeMillis());
             this.userDatabase.get().setTransactionSuccessful();
         } finally {
             this.userDatabase.get().endTransaction();
@@ -5517,7 +5517,7 @@ public class DataAccess implements IDataAccess
         // Failures are classified before the transaction. A transfer form failure needs
         // InvalidStatusSubmissionTimeTag in the details; an order status loss needs
         // OrderAssignedToAnotherUser.
-        if (item.getDataType() == 0) {
+        if (item.getDataType() == TRANSPORT_DATA_TYPE_FORM) {
             if (status.equals("Failed") && errorDetails != null && errorDetails.contains("InvalidStatusSubmissionTimeTag")) {
                 transferFormFailure = true;
                 if (item.getData() != null) {
@@ -5551,9 +5551,9 @@ public class DataAccess implements IDataAccess
             // A null status, or any status other than Completed or Failed, leaves the item at
             // state 3.
             if (status != null && (status.equals("Completed") || status.equals("Failed"))) {
-                newState = 5;
+                newState = TRANSPORT_STATE_DELETE;
             } else {
-                newState = 3;
+                newState = TRANSPORT_STATE_STATUS_REQ;
             }
 
             this.updateTransportState(context, item, newState, null, false, timestamp, null);
@@ -5643,15 +5643,15 @@ public class DataAccess implements IDataAccess
                 if (item.getCrewSubmissionStatusCheck() != null && processingStatusIds.size() > 0) {
                     item.getCrewSubmissionStatusCheck().remove(processingStatusIds);
                     if (item.getCrewSubmissionStatusCheck().getAll().size() == 0) {
-                        newState = 5;
+                        newState = TRANSPORT_STATE_DELETE;
                     } else {
-                        newState = 3;
+                        newState = TRANSPORT_STATE_STATUS_REQ;
                     }
                 } else {
-                    newState = 3;
+                    newState = TRANSPORT_STATE_STATUS_REQ;
                 }
             } else if (TextUtils.isEmpty(errorDetails)) {
-                newState = 3;
+                newState = TRANSPORT_STATE_STATUS_REQ;
             } else {
                 item.getCrewSubmissionStatusCheck().getAll().values().forEach((detail) -> {
                     if (item.needsSubmissionHistoryUpdate()) {
@@ -5661,7 +5661,7 @@ public class DataAccess implements IDataAccess
                         }
                     }
                 });
-                newState = 5;
+                newState = TRANSPORT_STATE_DELETE;
             }
 
             this.updateTransportState(context, item, newState, null, false, timestamp, null);
@@ -5869,9 +5869,9 @@ public class DataAccess implements IDataAccess
     @Override
     public long binaryDataTypeToWaitMask(int dataType) {
         switch (dataType) {
-            case 0:
+            case TRANSPORT_BINARY_DATA_TYPE_IMAGE:
                 return 1L;
-            case 1:
+            case TRANSPORT_BINARY_DATA_TYPE_AUDIO:
                 return 2L;
             default:
                 return 0L;
@@ -5997,7 +5997,7 @@ public class DataAccess implements IDataAccess
     public boolean getCrewTimekeepingSubmissionsInProgress() {
         // Submissions count as in progress while any transport item of data type 27 or 30 is
         // queued.
-        return transportTable.getCountByDataType(new int[]{27, 30}) > 0;
+        return transportTable.getCountByDataType(new int[]{TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_START, TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_END}) > 0;
     }
 
     @Override
