@@ -1193,10 +1193,10 @@ public class CabApiClient implements ICabApiClient { private static final Logger
     public void getBinaryUrls(final TransportItem transportItem, final String tag, final RequestListener requestListener) {
         try {
             String urlTemplate = null;
-            if (transportItem.getDataType() == 2) {
+            if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_BINARY_URL) {
                 urlTemplate = buildUrl("/api/v1/form/upload%surl");
-            } else if ((transportItem.getDataType() == 14) ||
-                    (transportItem.getDataType() == 26)) {
+            } else if ((transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_BINARY_URL) ||
+                    (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY_URL)) {
                 urlTemplate = buildUrl("/api/v1/orders/upload%surl");
             } else if (transportItem.isTimekeepingBinaryUrlDataType()) {
                 urlTemplate = buildUrl("/api/v1/timekeeping/upload%surl");
@@ -1207,9 +1207,9 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             }
 
             String binaryDataType = null;
-            if (transportItem.getBinaryDataType() == 0) {
+            if (transportItem.getBinaryDataType() == IDataAccess.TRANSPORT_BINARY_DATA_TYPE_IMAGE) {
                 binaryDataType = "image";
-            } else if (transportItem.getBinaryDataType() == 1) {
+            } else if (transportItem.getBinaryDataType() == IDataAccess.TRANSPORT_BINARY_DATA_TYPE_AUDIO) {
                 binaryDataType = "audio";
             } else {
                 throw new IllegalArgumentException("Invalid binary URL type");
@@ -1554,7 +1554,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                             Log.error("getDebugUrl(): {}", transportError.toString());
                             if (transportError.isInvalidInputError()) {
                                 // Data is bad
-                                dataAccess.updateTransportState(context, transportItem, 5, null, true, null);
+                                dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, true, null);
                                 requestListener.onRequestError(transportError);
                             } else {
                                 errorHelper(transportError, tag, requestListener);
@@ -1564,7 +1564,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             submitRequest(request, null, tag, requestListener, false);
         } catch (IllegalArgumentException | IOException e) {
             Log.error("getDebugUrl(): ", e);
-            dataAccess.updateTransportState(context, transportItem, 5, null, true, null);
+            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, true, null);
             if (requestListener != null) {
                 TransportError transportError = new TransportError(context, e);
                 requestListener.onRequestError(transportError);
@@ -3767,7 +3767,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<Object>() {
                         @Override
                         public void onResponse(Object response, Map<String, String> headers) {
-                            dataAccess.updateTransportState(context, transportItem, 4, null, true, null);
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DONE, null, true, null);
                             requestListener.onRequestSuccess(null);
                         }
                     },
@@ -3784,7 +3784,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                             }
                             else if (transportError.isInvalidInputError()) {
                                 // Bad data, it won't be possible to submit the item
-                                dataAccess.updateTransportState(context, transportItem, 4, null, true, null);
+                                dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DONE, null, true, null);
                             }
                             requestListener.onRequestError(transportError);
                         }
@@ -3793,7 +3793,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
         } catch (IllegalArgumentException e) {
             Log.error("submitBinaryData(): ", e);
             // No retry for IllegalArgumentException because this is indicative of a bad input parameter
-            dataAccess.updateTransportState(context, transportItem, 4, null, true, null);
+            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DONE, null, true, null);
             if (requestListener != null) {
                 TransportError transportError = new TransportError(context, e);
                 requestListener.onRequestError(transportError);
@@ -3819,9 +3819,9 @@ public class CabApiClient implements ICabApiClient { private static final Logger
 
             final Map<String, String> headers = addCommonHeaders();
             String url = null;
-            if (transportItem.getDataType() == 27)
+            if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_START)
                 url = buildUrl("/api/v1/timekeeping/crew/submit/start");
-            else if (transportItem.getDataType() == 30)
+            else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_END)
                 url = buildUrl("/api/v1/timekeeping/crew/submit/end");
             final Request<CrewStatus[]> request = new GsonRequest<>(context,
                     url,
@@ -3834,7 +3834,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     CrewStatus[].class,
                     null,
                     (statuss, customHeaders) -> {
-                        dataAccess.updateTransportState(context, transportItem, 3, null, true, statuss);
+                        dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_STATUS_REQ, null, true, statuss);
                         requestListener.onRequestSuccess(null);
                     },
                     (transportError, headers1) -> {
@@ -3903,7 +3903,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<Object>() {
                         @Override
                         public void onResponse(Object response, Map<String, String> headers) {
-                            dataAccess.updateTransportState(context, transportItem, 5, null, true, null);
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, true, null);
                             requestListener.onRequestSuccess(null);
                         }
                     },
@@ -3913,7 +3913,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                             Log.error("submitDebugData(): {}", transportError.toString());
                             if (transportError.isInvalidInputError()) {
                                 // Bad data, it won't be possible to submit the item
-                                dataAccess.updateTransportState(context, transportItem, 5, null, true, null);
+                                dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, true, null);
                             }
                             requestListener.onRequestError(transportError);
                         }
@@ -3922,7 +3922,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
         } catch (IllegalArgumentException e) {
             Log.error("submitDebugData(): ", e);
             // No retry for IllegalArgumentException because this is indicative of a bad input parameter
-            dataAccess.updateTransportState(context, transportItem, 5, null, true, null);
+            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, true, null);
             if (requestListener != null) {
                 TransportError transportError = new TransportError(context, e);
                 requestListener.onRequestError(transportError);
@@ -3958,7 +3958,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<Object>() {
                         @Override
                         public void onResponse(Object obj, Map<String, String> customHeaders) {
-                            dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
                             requestListener.onRequestSuccess(null);
                         }
                     },
@@ -3968,7 +3968,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                             Log.error("submitEventData(): {}", transportError.toString());
                             if (transportError.isInvalidInputError()) {
                                 // Bad data
-                                dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+                                dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
                                 requestListener.onRequestError(transportError);
                             } else {
                                 errorHelper(transportError, tag, requestListener);
@@ -4016,7 +4016,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<ItemSubmitResponse>() {
                         @Override
                         public void onResponse(ItemSubmitResponse itemSubmitResponse, Map<String, String> headers) {
-                            dataAccess.updateTransportState(context, transportItem, 3,
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_STATUS_REQ,
                                     itemSubmitResponse.getStatusCheckUrl(), true, null);
                             requestListener.onRequestSuccess(null);
                         }
@@ -4074,7 +4074,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<Object>() {
                         @Override
                         public void onResponse(Object obj, Map<String, String> customHeaders) {
-                            dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
                             requestListener.onRequestSuccess(null);
                         }
                     },
@@ -4084,7 +4084,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                             Log.error("submitLocationData(): {}", transportError.toString());
                             if (transportError.isInvalidInputError()) {
                                 // Bad data
-                                dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+                                dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
                                 requestListener.onRequestError(transportError);
                             } else {
                                 errorHelper(transportError, tag, requestListener);
@@ -4094,7 +4094,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             submitRequest(request, null, tag, requestListener, false);
         } catch (IllegalArgumentException | IOException e) {
             Log.error("submitLocationData(): ", e);
-            dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
             if (requestListener != null) {
                 TransportError transportError = new TransportError(context, e);
                 requestListener.onRequestError(transportError);
@@ -4140,7 +4140,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                             Log.error("submitMessageData(): {}", transportError.toString());
                             if (transportError.isInvalidInputError()) {
                                 // Bad data
-                                dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+                                dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
                                 requestListener.onRequestError(transportError);
                             } else {
                                 errorHelper(transportError, tag, requestListener);
@@ -4150,7 +4150,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             submitRequest(request, null, tag, requestListener, false);
         } catch (IllegalArgumentException | IOException e) {
             Log.error("submitMessageData(): ", e);
-            dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
             if (requestListener != null) {
                 TransportError transportError = new TransportError(context, e);
                 requestListener.onRequestError(transportError);
@@ -4169,11 +4169,11 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             final RequestListener requestListener) {
         String url = null;
         try {
-            if (transportItem.getDataType() == 5) {
+            if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_MESSAGE_DELETE) {
                 url = buildUrl("/api/v1/messages/delete");
-            } else if (transportItem.getDataType() == 6) {
+            } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_MESSAGE_READ) {
                 url = buildUrl("/api/v1/messages/markasread");
-            } else if (transportItem.getDataType() == 7) {
+            } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_MESSAGE_UNREAD) {
                 url = buildUrl("/api/v1/messages/markasunread");
             }
             Log.debug("submitMessageUpdate() called - id: {} - url: {}", transportItem.getId(), url);
@@ -4197,7 +4197,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<Object>() {
                         @Override
                         public void onResponse(Object obj, Map<String, String> customHeaders) {
-                            dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
                             requestListener.onRequestSuccess(null);
                         }
                     },
@@ -4207,7 +4207,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                             Log.error("submitMessageUpdate(): {}", transportError.toString());
                             if (transportError.isInvalidInputError()) {
                                 // Bad data
-                                dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+                                dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
                                 requestListener.onRequestError(transportError);
                             } else {
                                 errorHelper(transportError, tag, requestListener);
@@ -4217,7 +4217,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             submitRequest(request, null, tag, requestListener, false);
         } catch (IllegalArgumentException | IOException e) {
             Log.error("submitMessageUpdate(): ", e);
-            dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
             if (requestListener != null) {
                 TransportError transportError = new TransportError(context, e);
                 requestListener.onRequestError(transportError);
@@ -4257,7 +4257,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<ItemSubmitResponse>() {
                         @Override
                         public void onResponse(ItemSubmitResponse itemSubmitResponse, Map<String, String> headers) {
-                            dataAccess.updateTransportState(context, transportItem, 3,
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_STATUS_REQ,
                                     itemSubmitResponse.getStatusCheckUrl(), true, null);
                             requestListener.onRequestSuccess(null);
                         }
@@ -4313,7 +4313,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<ItemSubmitResponse>() {
                         @Override
                         public void onResponse(ItemSubmitResponse itemSubmitResponse, Map<String, String> headers) {
-                            dataAccess.updateTransportState(context, transportItem, 3,
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_STATUS_REQ,
                                     itemSubmitResponse.getStatusCheckUrl(), true, null);
                             requestListener.onRequestSuccess(null);
                         }
@@ -4370,7 +4370,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<ItemSubmitResponse>() {
                         @Override
                         public void onResponse(ItemSubmitResponse itemSubmitResponse, Map<String, String> headers) {
-                            dataAccess.updateTransportState(context, transportItem, 3,
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_STATUS_REQ,
                                     itemSubmitResponse.getStatusCheckUrl(), true, null);
                             requestListener.onRequestSuccess(null);
                         }
@@ -4414,11 +4414,11 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             Map<String, String> headers = addCommonHeaders();
 
             String url = null;
-            if (transportItem.getDataType() == 3) {
+            if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING) {
                 url = buildUrl("/api/v1/timekeeping/submit");
-            } else if (transportItem.getDataType() == 17) {
+            } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START) {
                 url = buildUrl("/api/v1/timekeeping/submit/start");
-            } else if (transportItem.getDataType() == 20) {
+            } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END) {
                 url = buildUrl("/api/v1/timekeeping/submit/end");
             }
             GsonRequest<ItemSubmitResponse> request = new GsonRequest<>(
@@ -4436,7 +4436,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<ItemSubmitResponse>() {
                         @Override
                         public void onResponse(ItemSubmitResponse itemSubmitResponse, Map<String, String> headers) {
-                            dataAccess.updateTransportState(context, transportItem, 3,
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_STATUS_REQ,
                                     itemSubmitResponse.getStatusCheckUrl(), true, null);
                             requestListener.onRequestSuccess(null);
                         }

@@ -33,11 +33,11 @@ public class TransportJobWork extends BaseJobWork {
     /**
      * States passed to getNextTransport when looking for items to submit.
      */
-    private static final int[] nextTransportStates = new int[] { 2, 1 };
+    private static final int[] nextTransportStates = new int[] { IDataAccess.TRANSPORT_STATE_SEND, IDataAccess.TRANSPORT_STATE_SEND_DELAYED };
     /**
      * States passed to getNextTransport when looking for pending status checks.
      */
-    private static final int[] nextTransportStatusCheckStates = new int[] { 3 };
+    private static final int[] nextTransportStatusCheckStates = new int[] { IDataAccess.TRANSPORT_STATE_STATUS_REQ };
     private static final int STATUS_CHECK_DELAY_MS = 10000;         // Status check delay & retries
     private static final String LAST_STATUS_CHECK_AT = "last_status_check_at";
     private static final String LAST_STATUS_CHECK_ENTITY_ID = "last_status_check_entity_id";
@@ -56,7 +56,7 @@ public class TransportJobWork extends BaseJobWork {
             final String timeoutLogMsg = String.format(Locale.US, "Binary submission timeout after %d attempts (id=%d)",
                     transportItem.getStateCount(), transportItem.getId());
             Log.error(timeoutLogMsg);
-            dataAccess.updateTransportState(context, transportItem, 4, null, false, null);
+            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DONE, null, false, null);
             return true;
         } else {
             if (transportItem.getStateCount() > 0) {
@@ -159,7 +159,7 @@ public class TransportJobWork extends BaseJobWork {
 
                                 // Set the state flag before the transport request
                                 state = StateEnum.SENDING;
-                                if (transportItem.getDataType() == 0) {
+                                if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_FORM) {
                                     cabApiClient.submitFormData(transportItem, TAG, this);
                                 } else if (transportItem.isBinaryUrlDataType()) {
 
@@ -187,13 +187,13 @@ public class TransportJobWork extends BaseJobWork {
                                     cabApiClient.submitTimekeepingData(transportItem, TAG, this);
                                 } else if (transportItem.isCrewTimekeepingDataType()) {
                                     cabApiClient.submitCrewTimekeepingData(transportItem, tag, this);
-                                } else if (transportItem.getDataType() == 4) {
+                                } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_MESSAGE) {
                                     cabApiClient.submitMessageData(transportItem, TAG, this);
                                 } else if (transportItem.isMessageUpdateDataType()) {
                                     cabApiClient.submitMessageUpdateData(transportItem, TAG, this);
-                                } else if (transportItem.getDataType() == 9) {
+                                } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_DEBUG_URL) {
                                     cabApiClient.getDebugUrl(transportItem, TAG, this);
-                                } else if (transportItem.getDataType() == 8) {
+                                } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_DEBUG) {
 
                                     // Is the send URL expired?
                                     if (transportItem.isSendUrlExpired()) {
@@ -211,15 +211,15 @@ public class TransportJobWork extends BaseJobWork {
                                         // URL can be used - upload
                                         cabApiClient.submitDebugData(transportItem, TAG, this);
                                     }
-                                } else if (transportItem.getDataType() == 10) {
+                                } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_LOCATION) {
                                     cabApiClient.submitLocationData(transportItem, TAG, this);
-                                } else if (transportItem.getDataType() == 11) {
+                                } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_EVENT) {
                                     cabApiClient.submitEventData(transportItem, TAG, this);
-                                } else if (transportItem.getDataType() == 12) {
+                                } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_UPDATE) {
                                     cabApiClient.submitOrderUpdateData(transportItem, TAG, this);
-                                } else if (transportItem.getDataType() == 23) {
+                                } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS) {
                                     cabApiClient.submitOrderStatusData(transportItem, TAG, this);
-                                } else if (transportItem.getDataType() == 24) {
+                                } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM) {
                                     cabApiClient.submitOrderStatusFormData(transportItem, TAG, this);
                                 } else {
                                     // Caught below, ending the run with nextSchedule -1.
