@@ -1125,7 +1125,7 @@ public class DataAccess implements IDataAccess
     @Override
     public void expirePushRegId(PushRegItem regItem) {
         Log.debug("Expire push reg Id: id: {} userId: {} pushRegId: {}", regItem.getId(), regItem.getUserId(), regItem.getRegId());
-        pushRegTable.updateRegState(regItem.getId(), System.currentTimeMillis(), 1);
+        pushRegTable.updateRegState(regItem.getId(), System.currentTimeMillis(), PUSH_REG_STATE_REG_ID);
     }
 
     @Override
@@ -2280,7 +2280,7 @@ public class DataAccess implements IDataAccess
                   pushRegItem.getRegId());
         pushRegTable.updateRegState(pushRegItem.getId(),
                                     System.currentTimeMillis(),
-                                    2);
+                                    PUSH_REG_STATE_REG_UPDATE);
     }
 
     @Override
@@ -2353,7 +2353,7 @@ public class DataAccess implements IDataAccess
         // left as they are.
         PushRegItem pushRegItem = pushRegTable.getByUserId(userId, regType, true);
         if(pushRegItem == null) {
-            pushRegTable.submitPushReg(userId, System.currentTimeMillis(), 1);
+            pushRegTable.submitPushReg(userId, System.currentTimeMillis(), PUSH_REG_STATE_REG_ID);
         } else {
             Log.debug("Skip push register, it already exists: id: {} pushRegId: {}",
                       pushRegItem.getId(),
@@ -2738,7 +2738,7 @@ public class DataAccess implements IDataAccess
                 if (!TextUtils.isEmpty(oldRegId) && !regId.equals(oldRegId)) {
                     Log.debug("saveFcmRegId(): ID change detected - old ID={}", oldRegId);
 
-                    PushRegItem item = pushRegTable.getByUserId(getUserId(), 4, false);
+                    PushRegItem item = pushRegTable.getByUserId(getUserId(), PUSH_REG_STATE_DONE, false);
                     if (item != null) {
                         deletePushReg(item);
                         registerPush();
@@ -4252,7 +4252,7 @@ public class DataAccess implements IDataAccess
     public void setPushRegDone( PushRegItem pushRegItem )
     {
         Log.debug("Update push reg done: id: {} userId: {}", pushRegItem.getId(), pushRegItem.getUserId() );
-        pushRegTable.updateRegState( pushRegItem.getId(), System.currentTimeMillis(), 4 );
+        pushRegTable.updateRegState( pushRegItem.getId(), System.currentTimeMillis(), PUSH_REG_STATE_DONE );
     }
 
     @Override
@@ -5317,7 +5317,7 @@ public class DataAccess implements IDataAccess
         String userId = this.getUserId();
         Log.debug("Unregister push: userId: {}", userId);
         // Only the stored registration state is changed here; PushRegJob does the remaining work.
-        this.pushRegTable.updateRegState(userId, System.currentTimeMillis(), 3);
+        this.pushRegTable.updateRegState(userId, System.currentTimeMillis(), PUSH_REG_STATE_DELETE);
         PushRegJob.startJob();
     }
 
@@ -5434,7 +5434,7 @@ public class DataAccess implements IDataAccess
         // alongside it with state 2.
         request.setPnsHandle(this.utilTable.getString("gcm_reg_id"));
         request.setTemplate(gcmTemplate.toJson());
-        this.pushRegTable.updateRegId(item.getId(), pushRegId, System.currentTimeMillis(), 2, request);
+        this.pushRegTable.updateRegId(item.getId(), pushRegId, System.currentTimeMillis(), PUSH_REG_STATE_REG_UPDATE, request);
     }
 
     @Override
@@ -5443,7 +5443,7 @@ public class DataAccess implements IDataAccess
         // Builds with a version code below 552 skip this. An existing registration is expired;
         // without one, a fresh registration starts.
         if (this.appWasUpdated() && versionCode >= 552) {
-            PushRegItem regItem = this.pushRegTable.getByUserId(this.getUserId(), 4, false);
+            PushRegItem regItem = this.pushRegTable.getByUserId(this.getUserId(), PUSH_REG_STATE_DONE, false);
             if (regItem != null) {
                 Log.debug("updatePushRegIfAppWasUpdated(): App was updated({}), push reg exists - updating", versionCode);
                 this.expirePushRegId(regItem);
@@ -6305,7 +6305,7 @@ public class DataAccess implements IDataAccess
      */
     @Override
     public boolean isPushRegistered() {
-        return pushRegTable.getByUserId(getUserId(), 4, false) != null;
+        return pushRegTable.getByUserId(getUserId(), PUSH_REG_STATE_DONE, false) != null;
     }
 
     /**
@@ -6314,7 +6314,7 @@ public class DataAccess implements IDataAccess
      */
     @Override
     public boolean isPushUnregistered() {
-        return pushRegTable.getByUserId(getUserId(), 3, false) == null;
+        return pushRegTable.getByUserId(getUserId(), PUSH_REG_STATE_DELETE, false) == null;
     }
 
     @Override

@@ -101,14 +101,14 @@ public class PushRegJobWork extends BaseJobWork {
                         Log.debug("Checking for work");
 
                         // check to see if there is any work for fcm registration to do
-                        PushRegItem pushRegItem = dataAccess.getNextPushReg(4, true, 0);
+                        PushRegItem pushRegItem = dataAccess.getNextPushReg(IDataAccess.PUSH_REG_STATE_DONE, true, 0);
 
                         if (pushRegItem != null) {
                             // We have something to do - start the process
                             state = BaseJobWork.StateEnum.SENDING;
                             // State 1 requests a regid, state 2 updates a registration, and state
                             // 3 deletes one.
-                            if (pushRegItem.getState() == 1) {
+                            if (pushRegItem.getState() == IDataAccess.PUSH_REG_STATE_REG_ID) {
                                 if (dataAccess.isLoggingOut()) {
                                     // if logging out, we don't care about getting a regid, just discard it
                                     dataAccess.deletePushReg(pushRegItem);
@@ -120,7 +120,7 @@ public class PushRegJobWork extends BaseJobWork {
                                     // we are not registered with Firebase, no point in trying, stop processing
                                     state = BaseJobWork.StateEnum.ERROR;
                                 }
-                            } else if (pushRegItem.getState() == 2) {
+                            } else if (pushRegItem.getState() == IDataAccess.PUSH_REG_STATE_REG_UPDATE) {
                                 if (dataAccess.isLoggingOut()) {
                                     // if logging out, we don't care about updating the Capture Push regid
                                     dataAccess.deletePushReg(pushRegItem);
@@ -132,7 +132,7 @@ public class PushRegJobWork extends BaseJobWork {
                                     // we are not registered with Firebase, no point in trying, stop processing
                                     state = BaseJobWork.StateEnum.ERROR;
                                 }
-                            } else if (pushRegItem.getState() == 3) {
+                            } else if (pushRegItem.getState() == IDataAccess.PUSH_REG_STATE_DELETE) {
                                 if (pushRegItem.getRegId() != null) {
                                     // only delete item from Capture if it has a regid
                                     cabApiClient.deletePushReg(pushRegItem, TAG, this);
@@ -163,7 +163,7 @@ public class PushRegJobWork extends BaseJobWork {
                             }
                         } else {
                             // no work to do, check for any records that need to be refreshed
-                            pushRegItem = dataAccess.getNextPushReg(4, false, PUSH_REG_TTL);
+                            pushRegItem = dataAccess.getNextPushReg(IDataAccess.PUSH_REG_STATE_DONE, false, PUSH_REG_TTL);
                             if (pushRegItem != null) {
                                 dataAccess.refreshPushReg(pushRegItem);
                             } else {
