@@ -5563,7 +5563,7 @@ public class DataAccess implements IDataAccess
         }
 
         this.sendUpdateBroadcast(item.getDataType());
-        if (newState == 4 || newState == 5) {
+        if (newState == TRANSPORT_STATE_DONE || newState == TRANSPORT_STATE_DELETE) {
             this.deleteBinaryFiles(context, item);
         }
 
@@ -5671,7 +5671,7 @@ public class DataAccess implements IDataAccess
         }
 
         this.sendUpdateBroadcast(item.getDataType());
-        if (newState == 4 || newState == 5) {
+        if (newState == TRANSPORT_STATE_DONE || newState == TRANSPORT_STATE_DELETE) {
             this.deleteBinaryFiles(context, item);
         }
 
@@ -5780,8 +5780,8 @@ public class DataAccess implements IDataAccess
                                      boolean saveNextRetry, long nextRetryTime,
                                      CrewStatus[] crewStatus) {
 
-        // State 5: the item is finished and its transport records are removed
-        if (state == 5) {
+        // The item is finished and its transport records are removed
+        if (state == TRANSPORT_STATE_DELETE) {
             // Multipart items span several transport rows that share one entity id, so all of them
             // are removed together. Other items remove only their own row.
             if (transportItem.isMultipartDataType()) {
