@@ -45,6 +45,7 @@ import com.sollaren.customappbuilder.models.Form;
 import com.sollaren.customappbuilder.models.FormData;
 import com.sollaren.customappbuilder.models.FormExtraInfo;
 import com.sollaren.customappbuilder.models.FormField;
+import com.sollaren.customappbuilder.models.FormFieldBinaryData;
 import com.sollaren.customappbuilder.models.FormFieldData;
 import com.sollaren.customappbuilder.models.FormFieldDuration;
 import com.sollaren.customappbuilder.models.FormModule;
@@ -424,7 +425,7 @@ public class DataAccess implements IDataAccess
         LocationService locationService = MainApp.getInstance().getLocationService();
         if (locationService != null)
         {
-            if (trackingState == 0 || trackingState == 2)
+            if (trackingState == SHOULD_BE_TRACKING_YES || trackingState == SHOULD_BE_TRACKING_SCHED_NO)
             {
                 locationService.startTracking();
             }
@@ -508,9 +509,9 @@ public class DataAccess implements IDataAccess
                 if (formField.isSectionField())
                 {
                     long id = formData.getFormHeaderId();
-                    int page1Index = page.getIndex();
+                    int pageIndex = page.getIndex();
                     int fieldIndex = formField.getIndex();
-                    FormFieldData fieldData = formData.findFieldValue(page1Index, fieldIndex);
+                    FormFieldData fieldData = formData.findFieldValue(pageIndex, fieldIndex);
                     if (fieldData != null)
                     {
                         if (!fieldData.isHidden())
@@ -518,23 +519,20 @@ public class DataAccess implements IDataAccess
                             int sectionFormItemsCount = getSectionFormItemsCount(id, page.getIndex(), formField.getIndex());
                             if (sectionFormItemsCount > 0)
                             {
-                                Log.debug("Copying {} section form items for field {} - [P:{};F:{}]", sectionFormItemsCount, formField.getCaption(), page1Index, fieldIndex);
+                                Log.debug("Copying {} section form items for field {} - [P:{};F:{}]", sectionFormItemsCount, formField.getCaption(), pageIndex, fieldIndex);
                                 // Repetitions are numbered from 1 up to the count, not from 0.
                                 for (int i = 1; i <= sectionFormItemsCount; ++i)
                                 {
                                     FormData sectionFormItemData = getSectionFormItem(id, page.getIndex(), formField.getIndex(), i);
                                     for (FormFieldData sectionFormFieldData : sectionFormItemData.getFieldValues())
                                     {
-                                        int page2Index = page1Index;
-                                        int page3Index = fieldIndex;
-                                        int repetitionIndex = i;
-                                        int page4Index = sectionFormFieldData.getFieldIndex();
-                                        int page5Index = sectionFormFieldData.getInstanceNum();
+                                        int sectionFieldIndex = sectionFormFieldData.getFieldIndex();
+                                        int sectionFieldInstanceNum = sectionFormFieldData.getInstanceNum();
                                         // Each value's path is rebuilt relative to the parent
                                         // form. For example, page 2, section field 5, repetition
                                         // 3, inner field 1 and instance 0 give buildPath(2, 5, 3,
                                         // 1, 0).
-                                        sectionFormFieldData.setPath(FieldPathUtils.buildPath(page2Index, page3Index, repetitionIndex, page4Index, page5Index));
+                                        sectionFormFieldData.setPath(FieldPathUtils.buildPath(pageIndex, fieldIndex, i, sectionFieldIndex, sectionFieldInstanceNum));
                                         // Parsed again so the indexes read from the path match the
                                         // new path.
                                         sectionFormFieldData.parsePath();
@@ -544,17 +542,17 @@ public class DataAccess implements IDataAccess
                             }
                             else
                             {
-                                Log.debug("No section form items found for field {} - [P:{};F:{}]", formField.getCaption(), page1Index, fieldIndex);
+                                Log.debug("No section form items found for field {} - [P:{};F:{}]", formField.getCaption(), pageIndex, fieldIndex);
                             }
                         }
                         else
                         {
-                            Log.debug("Section field is hidden {} - [P:{};F:{}]", formField.getCaption(), page1Index, fieldIndex);
+                            Log.debug("Section field is hidden {} - [P:{};F:{}]", formField.getCaption(), pageIndex, fieldIndex);
                         }
                     }
                     else
                     {
-                        Log.debug("Section form field data not found {} - [P:{};F:{}]", formField.getCaption(), page1Index, fieldIndex);
+                        Log.debug("Section form field data not found {} - [P:{};F:{}]", formField.getCaption(), pageIndex, fieldIndex);
                     }
                 }
             }
@@ -565,7 +563,7 @@ public class DataAccess implements IDataAccess
     {
         // This data type is stored as a single file; every other type is a folder named by the
         // file path, or by the entity id when there is no path.
-        if (transportItem.getDataType() == 8)
+        if (transportItem.getDataType() == TRANSPORT_DATA_TYPE_DEBUG)
         {
             Utilities.deleteFile(context, transportItem.getFileName());
             return;
@@ -977,7 +975,7 @@ public class DataAccess implements IDataAccess
             // empty list throws before anything is deleted. The full id list is sent as the JSON
             // payload.
             transportTable.submitData("Message Delete", 0, messageIds.get(0), BaseModel.getGson().toJson(messageIds),
-                    5, 2,
+                    TRANSPORT_DATA_TYPE_MESSAGE_DELETE, TRANSPORT_STATE_SEND,
                     System.currentTimeMillis(), null, -1, 0);
             userDatabase.get().setTransactionSuccessful();
         } finally {
@@ -1053,7 +1051,7 @@ public class DataAccess implements IDataAccess
             } else {
                 // Other instances remain, so the header count is updated and the instances after
                 // instanceNum are resequenced.
-                sectionFormHeadersTable.updateItemsCount(formItemHeaderId, 1);
+                sectionFormHeadersTable.updateItemsCount(formItemHeaderId, SectionFormHeadersTable.DECREMENT);
                 sectionFormValuesTable.resequenceInstanceValues(formItemHeaderId, instanceNum);
             }
             userDatabase.get().setTransactionSuccessful();
@@ -1127,25 +1125,25 @@ public class DataAccess implements IDataAccess
     @Override
     public void expirePushRegId(PushRegItem regItem) {
         Log.debug("Expire push reg Id: id: {} userId: {} pushRegId: {}", regItem.getId(), regItem.getUserId(), regItem.getRegId());
-        pushRegTable.updateRegState(regItem.getId(), System.currentTimeMillis(), 1);
+        pushRegTable.updateRegState(regItem.getId(), System.currentTimeMillis(), PUSH_REG_STATE_REG_ID);
     }
 
     @Override
-    public void failTransportBinUrls(Context context, TransportItem item, String connectSignalRId) {
+    public void failTransportBinUrls(Context context, TransportItem item, String statusError) {
         userDatabase.get().beginTransaction();
         try {
             // One timestamp is shared by the history, timekeeping and transport updates, so all
             // three record the same failure time.
             long msNow = System.currentTimeMillis();
             submissionHistoryTable.updateStatus(item.getEntityId(), "Failed",
-                    connectSignalRId, msNow, null);
+                    statusError, msNow, null);
             // Timekeeping status is touched only for timekeeping binary items; other items update
             // history and transport only.
             if (item.isTimekeepingBinaryUrlDataType()) {
                 timekeepingTable.updateStatus(item.getEntityId(), "Failed",
-                        connectSignalRId, msNow);
+                        statusError, msNow);
             }
-            updateTransportState(context, item, 5, null, true, null);
+            updateTransportState(context, item, TRANSPORT_STATE_DELETE, null, true, null);
             userDatabase.get().setTransactionSuccessful();
         } finally {
             userDatabase.get().endTransaction();
@@ -1322,15 +1320,15 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public HashMap<Long, CrewMember> getCrewMembers(String currentModuleVersion, SortOrder sortOrder) {
-        // Null arguments fall back to an empty version and ascending order.
-        if (currentModuleVersion == null) {
-            currentModuleVersion = "";
+    public HashMap<Long, CrewMember> getCrewMembers(String text, SortOrder sortOrder) {
+        // Null arguments fall back to an empty text and ascending order.
+        if (text == null) {
+            text = "";
         }
         if (sortOrder == null) {
             sortOrder = SortOrder.Ascending;
         }
-        return crewMemberTable.getCrewMembers(currentModuleVersion, sortOrder);
+        return crewMemberTable.getCrewMembers(text, sortOrder);
     }
 
     @Override
@@ -1622,12 +1620,12 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public TransportItem getNextTransport(Context context, int[] excludeTypes, long ignoreId) {
+    public TransportItem getNextTransport(Context context, int[] states, long backoff) {
 
         // The loop ends only when getNext returns null or an item's data loads. Each failing item
         // is marked failed and the next one is fetched.
         while (true) {
-            TransportItem transportItem = transportTable.getNext(excludeTypes, ignoreId);
+            TransportItem transportItem = transportTable.getNext(states, backoff);
             if (transportItem == null) {
                 return null;                               //If null, we're finished.
             }
@@ -1665,7 +1663,7 @@ public class DataAccess implements IDataAccess
 
                     transportItem.setData(data);
 
-                } else if (transportItem.getDataType() == 8) {
+                } else if (transportItem.getDataType() == TRANSPORT_DATA_TYPE_DEBUG) {
                     byte[] data = Utilities.readFileAsByteArray(transportItem.getFileName());
                     if (data == null) {
                         throw new FileNotFoundException(transportItem.getFileName());
@@ -1697,7 +1695,7 @@ public class DataAccess implements IDataAccess
                         timekeepingTable.updateStatus(transportItem.getEntityId(), "Failed", e.toString(), submissionTimestamp);
                     }
 
-                    updateTransportState(context, transportItem, 5, null, false, submissionTimestamp, null);
+                    updateTransportState(context, transportItem, TRANSPORT_STATE_DELETE, null, false, submissionTimestamp, null);
 
                     userDatabase.get().setTransactionSuccessful();
                 } finally {
@@ -1768,57 +1766,57 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public Object getSectionFormAggregateValue(long entityId, int sectionId, int databaseId, int columnId, int aggregateFunction) {
+    public Object getSectionFormAggregateValue(long entityId, int pageIndex, int fieldIndex, int sectionFieldIndex, int aggregateType) {
 
         int aggregate;
         // Only aggregate codes 0 to 4 are accepted. Any other value returns null without touching
         // the section tables.
-        switch (aggregateFunction) {
-            case 0:
-                aggregate = 0;
+        switch (aggregateType) {
+            case SECTION_FORM_AGGREGATE_TYPE_SUM:
+                aggregate = SectionFormValuesTable.AGGREGATE_TYPE_SUM;
                 break;
-            case 1:
-                aggregate = 1;
+            case SECTION_FORM_AGGREGATE_TYPE_MAX:
+                aggregate = SectionFormValuesTable.AGGREGATE_TYPE_MAX;
                 break;
-            case 2:
-                aggregate = 2;
+            case SECTION_FORM_AGGREGATE_TYPE_MIN:
+                aggregate = SectionFormValuesTable.AGGREGATE_TYPE_MIN;
                 break;
-            case 3:
-                aggregate = 3;
+            case SECTION_FORM_AGGREGATE_TYPE_AVG:
+                aggregate = SectionFormValuesTable.AGGREGATE_TYPE_AVG;
                 break;
-            case 4:
-                aggregate = 4;
+            case SECTION_FORM_AGGREGATE_TYPE_COUNT:
+                aggregate = SectionFormValuesTable.AGGREGATE_TYPE_COUNT;
                 break;
             default:
                 return null;
         }
 
-        long dbId = sectionFormHeadersTable.getHeaderId(entityId, sectionId, databaseId);
+        long headerId = sectionFormHeadersTable.getHeaderId(entityId, pageIndex, fieldIndex);
         // A header id of -1 means no section header exists, so there is nothing to aggregate.
-        if (dbId != -1) {
-            return sectionFormValuesTable.getAggregateValue(dbId, columnId, aggregate);
+        if (headerId != -1) {
+            return sectionFormValuesTable.getAggregateValue(headerId, sectionFieldIndex, aggregate);
         } else {
             return null;
         }
     }
 
     @Override
-    public FormData getSectionFormItem(long entityId, int sectionId, int databaseId, int index) {
-        long dbId = sectionFormHeadersTable.getHeaderId(entityId, sectionId, databaseId);
-        return sectionFormValuesTable.getValues(dbId, index);
+    public FormData getSectionFormItem(long entityId, int pageIndex, int fieldIndex, int instanceNum) {
+        long headerId = sectionFormHeadersTable.getHeaderId(entityId, pageIndex, fieldIndex);
+        return sectionFormValuesTable.getValues(headerId, instanceNum);
     }
 
     @Override
-    public List<FormData> getSectionFormItems(long entityId, int sectionId, int databaseId, String dataFileName) {
-        long dbId = sectionFormHeadersTable.getHeaderId(entityId, sectionId, databaseId);
-        int rowCount = sectionFormHeadersTable.getItemsCount(dbId);
-        return sectionFormValuesTable.getValuesList(dbId, dataFileName, rowCount);
+    public List<FormData> getSectionFormItems(long entityId, int pageIndex, int fieldIndex, String fieldIndexesCsv) {
+        long headerId = sectionFormHeadersTable.getHeaderId(entityId, pageIndex, fieldIndex);
+        int rowCount = sectionFormHeadersTable.getItemsCount(headerId);
+        return sectionFormValuesTable.getValuesList(headerId, fieldIndexesCsv, rowCount);
     }
 
     @Override
-    public int getSectionFormItemsCount(long entityId, int sectionId, int databaseId) {
-        long dbId = sectionFormHeadersTable.getHeaderId(entityId, sectionId, databaseId);
-        return sectionFormHeadersTable.getItemsCount(dbId);
+    public int getSectionFormItemsCount(long entityId, int pageIndex, int fieldIndex) {
+        long headerId = sectionFormHeadersTable.getHeaderId(entityId, pageIndex, fieldIndex);
+        return sectionFormHeadersTable.getItemsCount(headerId);
     }
 
     @Override
@@ -2079,9 +2077,9 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public void markMessageRead(long submissionHistoryId, boolean isRead) {
+    public void markMessageRead(long messageId, boolean isRead) {
         List<Long> ids = new ArrayList<>();
-        ids.add(submissionHistoryId);
+        ids.add(messageId);
         markMessagesRead(ids, isRead);
     }
 
@@ -2101,8 +2099,8 @@ public class DataAccess implements IDataAccess
                                       0L,
                                       messageIds.get(0),
                                       BaseModel.getGson().toJson(messageIds),
-                                      read ? 6 : 7,
-                                      2,
+                                      read ? TRANSPORT_DATA_TYPE_MESSAGE_READ : TRANSPORT_DATA_TYPE_MESSAGE_UNREAD,
+                                      TRANSPORT_STATE_SEND,
                                       System.currentTimeMillis(),
                                       null,
                                       -1,
@@ -2189,10 +2187,7 @@ public class DataAccess implements IDataAccess
 
     @Override
     public void purgeHistoryData(Context context, long nowMS) {
-        final long historyPurgeThresholdDays = 30;
-        // historyPurgeThresholdDays is a long, so the product is computed in long: 30 days =
-        // 2,592,000,000 ms, which is above the int range.
-        long beforeTime = nowMS - (historyPurgeThresholdDays * 24 * 60 * 60 * 1000);
+        long beforeTime = nowMS - HISTORY_DATA_PURGE_AGE_MS;
         String sBeforeDT = new CustomDateTime(beforeTime).toString();
         Log.debug("Purging submission history older than {} {}", beforeTime, sBeforeDT);
         // Rows are purged first, then their HTML files are removed. delete() results are ignored,
@@ -2244,9 +2239,7 @@ public class DataAccess implements IDataAccess
         Log.debug("Purging orphaned saved form and order form section cache records finished");
 
         Log.debug("Purging old deleted transfer forms");
-        // This is int arithmetic: 3 days = 259,200,000 ms. More than 24 days would overflow int
-        // before the subtraction.
-        final long purgeDeletedAfterMS = nowMS - (3 * 24 * 60 * 60 * 1000);
+        final long purgeDeletedAfterMS = nowMS - DELETED_TRANSFER_FORMS_PURGE_AGE_MS;
         transferFormsTable.purgeMarkedDeleted(purgeDeletedAfterMS);
         String transferHeaderIds = transferFormsTable.getFormHeaderIdsAsCsv();
         // When no transfer form headers remain, deleteNotInCsv is skipped and existing transfer
@@ -2287,7 +2280,7 @@ public class DataAccess implements IDataAccess
                   pushRegItem.getRegId());
         pushRegTable.updateRegState(pushRegItem.getId(),
                                     System.currentTimeMillis(),
-                                    2);
+                                    PUSH_REG_STATE_REG_UPDATE);
     }
 
     @Override
@@ -2299,7 +2292,7 @@ public class DataAccess implements IDataAccess
             transportTable.updateStateByEntitiyIdAndDataTypeAndBinaryDataType(item.getEntityId(),
                                                                               item.getDataType(),
                                                                               item.getBinaryDataType(),
-                                                                              0,
+                                                                              TRANSPORT_STATE_WAIT,
                                                                               nowMS);
             int dataType = item.getFormDataType();
             int urlDataType = item.getBinaryUrlDataType();
@@ -2313,7 +2306,7 @@ public class DataAccess implements IDataAccess
             long waitBit = binaryDataTypeToWaitMask(item.getBinaryDataType());
 
             // Reset the form item and make it wait for the refreshed binary data again
-            transportTable.updateState(formItem.getId(), 0, nowMS);
+            transportTable.updateState(formItem.getId(), TRANSPORT_STATE_WAIT, nowMS);
             // The wait bit comes from the binary data type of the item being refreshed. Only that
             // bit is set on the form item.
             transportTable.updateWaitMaskBits(formItem.getId(), waitBit, true);
@@ -2323,7 +2316,7 @@ public class DataAccess implements IDataAccess
             transportTable.updateStateByEntitiyIdAndDataTypeAndBinaryDataType(item.getEntityId(),
                                                                               urlDataType,
                                                                               item.getBinaryDataType(),
-                                                                              2,
+                                                                              TRANSPORT_STATE_SEND,
                                                                               nowMS);
             userDatabase.get().setTransactionSuccessful();
         } finally {
@@ -2338,12 +2331,12 @@ public class DataAccess implements IDataAccess
         try {
             long nowMS = System.currentTimeMillis();
             transportTable.updateStateByEntitiyIdAndDataType(item.getEntityId(),
-                                                             8,
-                                                             0,
+                                                             TRANSPORT_DATA_TYPE_DEBUG,
+                                                             TRANSPORT_STATE_WAIT,
                                                              nowMS);
             transportTable.updateStateByEntitiyIdAndDataType(item.getEntityId(),
-                                                             9,
-                                                             2,
+                                                             TRANSPORT_DATA_TYPE_DEBUG_URL,
+                                                             TRANSPORT_STATE_SEND,
                                                              nowMS);
             userDatabase.get().setTransactionSuccessful();
         } finally {
@@ -2360,7 +2353,7 @@ public class DataAccess implements IDataAccess
         // left as they are.
         PushRegItem pushRegItem = pushRegTable.getByUserId(userId, regType, true);
         if(pushRegItem == null) {
-            pushRegTable.submitPushReg(userId, System.currentTimeMillis(), 1);
+            pushRegTable.submitPushReg(userId, System.currentTimeMillis(), PUSH_REG_STATE_REG_ID);
         } else {
             Log.debug("Skip push register, it already exists: id: {} pushRegId: {}",
                       pushRegItem.getId(),
@@ -2467,9 +2460,8 @@ public class DataAccess implements IDataAccess
         if(isLoggingOut()) {
             okToRefresh = false;
         } else {
-            // 4 h = 14,400,000 ms. A stored value of 0 means settings were never refreshed, which
-            // always allows a refresh.
-            final long refreshActiveIntervalMS = 4 * 60 * 60 * 1000;
+            // A stored value of 0 means settings were never refreshed, which always allows a
+            // refresh.
             long nowMS = System.currentTimeMillis();
             long lastRefreshedAtMS = settingsTable.getLong("last_settings_refresh_at");
             long refreshAgeMS = nowMS - lastRefreshedAtMS;
@@ -2477,11 +2469,11 @@ public class DataAccess implements IDataAccess
             okToRefresh = forceRefresh ||
                           appWasUpdated ||
                           lastRefreshedAtMS == 0L ||
-                          refreshAgeMS >= refreshActiveIntervalMS;
+                          refreshAgeMS >= MIN_SETTINGS_REFRESH_INTERVAL_MS;
             Log.debug("Last settings refresh age: {} mS - min interval: {} mS - force: {} " +
                       "- appWasUpdated: {} - ok to refresh: {}",
                       refreshAgeMS,
-                      refreshActiveIntervalMS,
+                      MIN_SETTINGS_REFRESH_INTERVAL_MS,
                       forceRefresh,
                       appWasUpdated,
                       okToRefresh);
@@ -2576,7 +2568,7 @@ public class DataAccess implements IDataAccess
                             // Status id 1 is the root. Its start event is added here, but its end
                             // event is added after the loop, so the root end always comes after
                             // every child event.
-                            if (status.getStatusId() == 1) {
+                            if (status.getStatusId() == TIMEKEEPING_ROOT_STATUS_ID) {
                                 if (status.getStart() != null) {
                                     // Events already in the session are skipped unless forceUpdate
                                     // is set.
@@ -2746,7 +2738,7 @@ public class DataAccess implements IDataAccess
                 if (!TextUtils.isEmpty(oldRegId) && !regId.equals(oldRegId)) {
                     Log.debug("saveFcmRegId(): ID change detected - old ID={}", oldRegId);
 
-                    PushRegItem item = pushRegTable.getByUserId(getUserId(), 4, false);
+                    PushRegItem item = pushRegTable.getByUserId(getUserId(), PUSH_REG_STATE_DONE, false);
                     if (item != null) {
                         deletePushReg(item);
                         registerPush();
@@ -2778,11 +2770,11 @@ public class DataAccess implements IDataAccess
      * saved without the data.
      */
     @Override
-    public void saveFormData(String fieldData, FormData formData, boolean transfer) {
-        Log.debug("saveFormData(): companyModuleId: {} version: {} name: {} transfer: {}", formData.getCompanyModuleId(), formData.getModuleVersion(), fieldData, transfer);
+    public void saveFormData(String formName, FormData formData, boolean transfer) {
+        Log.debug("saveFormData(): companyModuleId: {} version: {} name: {} transfer: {}", formData.getCompanyModuleId(), formData.getModuleVersion(), formName, transfer);
         userDatabase.get().beginTransaction();
         try {
-            savedFormDataTable.save(fieldData, formData, transfer);
+            savedFormDataTable.save(formName, formData, transfer);
             // update the draft saved flag if the form was saved as a transfer form
             if (transfer)
                 transferFormsTable.updateDraftSaved(formData.getFormHeaderId(), true);
@@ -2888,11 +2880,14 @@ public class DataAccess implements IDataAccess
 
         FileOutputStream out = new FileOutputStream(file);
 
-        // Quality 100 is the maximum. Lossless formats such as PNG ignore the quality value.
-        bitmap.compress(format, 100, out);
+        try {
+            // Quality 100 is the maximum. Lossless formats such as PNG ignore the quality value.
+            bitmap.compress(format, 100, out);
 
-        out.flush();
-        out.close();
+            out.flush();
+        } finally {
+            out.close();
+        }
 
         return file.getAbsolutePath();
     }
@@ -3160,7 +3155,7 @@ public class DataAccess implements IDataAccess
         }
 
         //Add newly downloaded modules to database, and delete removed ones
-        long companyId = -1;
+        long timekeepingSessionId = -1;
         if(anyChanges)
         {
             //Save all deleted module's form data to this List so we can remove their image attachments in the next step
@@ -3174,11 +3169,15 @@ public class DataAccess implements IDataAccess
 
                 if(deletedModulesList.size() > 0)
                 {
-                    // companyId is overwritten on each deleted module, so only the last one is
-                    // kept. It stays -1 when nothing was deleted, and that value still goes to
+                    // timekeepingSessionId keeps the last timekeeping session id returned; a -1 result does
+                    // not overwrite it. It stays -1 when nothing was deleted, and that value still goes to
                     // deleteTimekeepingFormImages.
                     for (Module deletedModule : deletedModulesList)
-                        companyId = deleteModuleAndData(deletedModule, deletedSavedFormDataItemsList);
+                    {
+                        long sessionId = deleteModuleAndData(deletedModule, deletedSavedFormDataItemsList);
+                        if (sessionId != -1)
+                            timekeepingSessionId = sessionId;
+                    }
                 }
                 userDatabase.get().setTransactionSuccessful();
             }
@@ -3198,7 +3197,7 @@ public class DataAccess implements IDataAccess
             // deletedSavedFormDataItemsList is filled by deleteModuleAndData inside the
             // transaction.
             deleteSavedFormDataImages(deletedSavedFormDataItemsList);
-            deleteTimekeepingFormImages(companyId);
+            deleteTimekeepingFormImages(timekeepingSessionId);
         }
 
         //If user is logged in, check if we need to start/stop the download jobs
@@ -3493,53 +3492,53 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public void saveSectionFormItem(long entityId, int sectionTypeId, int instanceNum, int instanceHeaderId, FormData formData)
+    public void saveSectionFormItem(long entityId, int pageIndex, int fieldIndex, int instanceNum, FormData formData)
     {
-        Log.debug("Saving section form item: entityId: {} pageIndex: {} fieldIndex: {} instanceNum: {}", entityId, sectionTypeId, instanceNum, instanceHeaderId);
+        Log.debug("Saving section form item: entityId: {} pageIndex: {} fieldIndex: {} instanceNum: {}", entityId, pageIndex, fieldIndex, instanceNum);
 
         // Emptiness is checked once here and used for both the early return and the delete path.
         boolean isEmpty = formData.isEmpty();
 
         //A new item without any values has nothing to save
-        if(instanceHeaderId == -1 && isEmpty)
+        if(instanceNum == -1 && isEmpty)
             return;
 
         //Group a few queries into a transaction
         userDatabase.get().beginTransaction();
         try
         {
-            long instanceHeaderIdDb = sectionFormHeadersTable.getHeaderId(entityId, sectionTypeId, instanceNum);
-            // -1 means no header exists yet for this entity, section type and instance.
-            if (instanceHeaderIdDb == -1) //Header doesn't exist yet - create new entry
-                instanceHeaderIdDb = sectionFormHeadersTable.saveHeader(entityId, sectionTypeId, instanceNum);
+            long headerId = sectionFormHeadersTable.getHeaderId(entityId, pageIndex, fieldIndex);
+            // -1 means no header exists yet for this entity, page and field.
+            if (headerId == -1) //Header doesn't exist yet - create new entry
+                headerId = sectionFormHeadersTable.saveHeader(entityId, pageIndex, fieldIndex);
 
-            // An instanceHeaderId of -1 marks a new entry. Its instance number is the item count
+            // An instanceNum of -1 marks a new entry. Its instance number is the item count
             // read back after the update.
-            if(instanceHeaderId == -1) //New entry - add to end of list
+            if(instanceNum == -1) //New entry - add to end of list
             {
-                sectionFormHeadersTable.updateItemsCount(instanceHeaderIdDb, 0);
-                instanceHeaderId = sectionFormHeadersTable.getItemsCount(instanceHeaderIdDb);
+                sectionFormHeadersTable.updateItemsCount(headerId, SectionFormHeadersTable.INCREMENT);
+                instanceNum = sectionFormHeadersTable.getItemsCount(headerId);
             }
             else //User is changing values of an existing entry - must delete old values first
             {
-                sectionFormValuesTable.deleteInstanceValues(instanceHeaderIdDb, instanceHeaderId);
+                sectionFormValuesTable.deleteInstanceValues(headerId, instanceNum);
 
                 if(isEmpty)//User has deleted the entry
                 {
-                    sectionFormHeadersTable.updateItemsCount(instanceHeaderIdDb, 1);
-                    int itemsCount = sectionFormHeadersTable.getItemsCount(instanceHeaderIdDb);
+                    sectionFormHeadersTable.updateItemsCount(headerId, SectionFormHeadersTable.DECREMENT);
+                    int itemsCount = sectionFormHeadersTable.getItemsCount(headerId);
 
                     // When the last entry is removed, the header goes too. Otherwise the later
                     // entries are renumbered to close the gap left by the deleted one.
                     if(itemsCount == 0)
-                        sectionFormHeadersTable.deleteHeader(instanceHeaderIdDb);
+                        sectionFormHeadersTable.deleteHeader(headerId);
                     else
-                        sectionFormValuesTable.resequenceInstanceValues(instanceHeaderIdDb, instanceHeaderId);
+                        sectionFormValuesTable.resequenceInstanceValues(headerId, instanceNum);
                 }
             }
 
             if(!isEmpty)
-                sectionFormValuesTable.saveValues(instanceHeaderIdDb, instanceHeaderId, formData);
+                sectionFormValuesTable.saveValues(headerId, instanceNum, formData);
 
             userDatabase.get().setTransactionSuccessful();
         }
@@ -3691,7 +3690,7 @@ public class DataAccess implements IDataAccess
             TimekeepingStatusDefinition statusDef = module.getSettings().getDefinition().findStatusDefinitionByStatusId(status.getStatusId());
 
             // Status id 1 is the root status
-            if (status.getStatusId() == 1) {
+            if (status.getStatusId() == TIMEKEEPING_ROOT_STATUS_ID) {
                 if (status.getStart() != null) {
                     // The true/false argument picks the start or end event. A status whose event
                     // is already stored is skipped, so resending the same state adds nothing.
@@ -4062,7 +4061,7 @@ public class DataAccess implements IDataAccess
         String zipFileName = null;
         String dir;
 
-        if( dataTypeIn == 1 )
+        if( dataTypeIn == DEBUG_DATA_TYPE_LOG )
         {
             Log.debug("Sending debug logs");
 
@@ -4105,7 +4104,7 @@ public class DataAccess implements IDataAccess
                 LogFileLayout.deleteExistingLogFiles(contextIn);
             }
         }
-        else if( dataTypeIn == 2 )
+        else if( dataTypeIn == DEBUG_DATA_TYPE_DB )
         {
             // Falls back to an empty name when the preference was never set.
             String userDatabaseName = getSharedPreferences().getString( "userDatabaseName", "");
@@ -4154,13 +4153,13 @@ public class DataAccess implements IDataAccess
             userDatabase.get().beginTransaction();
 
             try {
-                transportTable.submitFile( "Debug", 0, transportEntityId, zipFilePath, 8, 0, transportTimestamp , null, -1 );
+                transportTable.submitFile( "Debug", 0, transportEntityId, zipFilePath, TRANSPORT_DATA_TYPE_DEBUG, TRANSPORT_STATE_WAIT, transportTimestamp , null, -1 );
 
                 DebugUrlRequest debugUrlRequest = new DebugUrlRequest();
                 debugUrlRequest.setFileName( zipFileName );
                 debugUrlRequest.setClientTimeStamp(new CustomDateTime());
 
-                transportTable.submitData( "Debug URL Req", 0, transportEntityId, debugUrlRequest.toJson(), 9, 2, transportTimestamp, null, -1, 0 );
+                transportTable.submitData( "Debug URL Req", 0, transportEntityId, debugUrlRequest.toJson(), TRANSPORT_DATA_TYPE_DEBUG_URL, TRANSPORT_STATE_SEND, transportTimestamp, null, -1, 0 );
 
                 userDatabase.get().setTransactionSuccessful();
             } finally{
@@ -4253,7 +4252,7 @@ public class DataAccess implements IDataAccess
     public void setPushRegDone( PushRegItem pushRegItem )
     {
         Log.debug("Update push reg done: id: {} userId: {}", pushRegItem.getId(), pushRegItem.getUserId() );
-        pushRegTable.updateRegState( pushRegItem.getId(), System.currentTimeMillis(), 4 );
+        pushRegTable.updateRegState( pushRegItem.getId(), System.currentTimeMillis(), PUSH_REG_STATE_DONE );
     }
 
     @Override
@@ -4587,8 +4586,8 @@ public class DataAccess implements IDataAccess
             {
                 Log.debug( "submitCrewTimekeepingEvent(): Form data found - Beginning check for Binary records" );
 
-                audioFilesToSubmit = formDataIn.getBinaryIds(1);
-                imageFilesToSubmit = formDataIn.getBinaryIds(0);
+                audioFilesToSubmit = formDataIn.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_AUDIO);
+                imageFilesToSubmit = formDataIn.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_IMAGE);
 
                 // Each file is queued on its own, followed by one URL request listing all of them.
                 // waitFlags collects the binary types the main record waits for.
@@ -4596,7 +4595,7 @@ public class DataAccess implements IDataAccess
                 {
                     for (String file : audioFilesToSubmit)
                     {
-                        transportTable.submitFile("Crew Timekeeping Form Audio", 0L, transportEntityId, file, event.isStart() ? 28 : 31, 0, transportTimestamp, null, 1);
+                        transportTable.submitFile("Crew Timekeeping Form Audio", 0L, transportEntityId, file, event.isStart() ? TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_START_BINARY : TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_END_BINARY, TRANSPORT_STATE_WAIT, transportTimestamp, null, TRANSPORT_BINARY_DATA_TYPE_AUDIO);
                     }
 
                     TimekeepingBinaryUrlRequest timekeepingBinaryUrlRequest = new TimekeepingBinaryUrlRequest();
@@ -4613,16 +4612,16 @@ public class DataAccess implements IDataAccess
                     }
 
                     timekeepingBinaryUrlRequest.setIds(audioFilesToSubmit);
-                    transportTable.submitData("Crew Timekeeping Audio URL Req", 0L, transportEntityId, timekeepingBinaryUrlRequest.toJson(), event.isStart() ? 29 : 32, 2, transportTimestamp, null, 1, 0L );
+                    transportTable.submitData("Crew Timekeeping Audio URL Req", 0L, transportEntityId, timekeepingBinaryUrlRequest.toJson(), event.isStart() ? TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_START_BINARY_URL : TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_END_BINARY_URL, TRANSPORT_STATE_SEND, transportTimestamp, null, TRANSPORT_BINARY_DATA_TYPE_AUDIO, 0L );
 
-                    waitFlags |= binaryDataTypeToWaitMask(1);
+                    waitFlags |= binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_AUDIO);
                 }
 
                 if (imageFilesToSubmit.size() > 0)
                 {
                     for (String file : imageFilesToSubmit)
                     {
-                        transportTable.submitFile("Crew Timekeeping Form Image", 0L, transportEntityId, file, event.isStart() ? 28 : 31, 0, transportTimestamp, null, 0);
+                        transportTable.submitFile("Crew Timekeeping Form Image", 0L, transportEntityId, file, event.isStart() ? TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_START_BINARY : TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_END_BINARY, TRANSPORT_STATE_WAIT, transportTimestamp, null, TRANSPORT_BINARY_DATA_TYPE_IMAGE);
                     }
 
                     TimekeepingBinaryUrlRequest timekeepingBinaryUrlRequest = new TimekeepingBinaryUrlRequest();
@@ -4637,9 +4636,9 @@ public class DataAccess implements IDataAccess
                     }
 
                     timekeepingBinaryUrlRequest.setIds(imageFilesToSubmit);
-                    transportTable.submitData("Crew Timekeeping Image URL Req", 0L, transportEntityId, timekeepingBinaryUrlRequest.toJson(), event.isStart() ? 29 : 32, 2, transportTimestamp, null, 0, 0L );
+                    transportTable.submitData("Crew Timekeeping Image URL Req", 0L, transportEntityId, timekeepingBinaryUrlRequest.toJson(), event.isStart() ? TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_START_BINARY_URL : TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_END_BINARY_URL, TRANSPORT_STATE_SEND, transportTimestamp, null, TRANSPORT_BINARY_DATA_TYPE_IMAGE, 0L );
 
-                    waitFlags |= binaryDataTypeToWaitMask(0);
+                    waitFlags |= binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_IMAGE);
                 }
 
                 // Runs inside the transaction, so a later failure rolls this back together with
@@ -4661,8 +4660,8 @@ public class DataAccess implements IDataAccess
                             event.getCompanyModuleId(),
                             transportEntityId,
                             data.toJson(),
-                            event.isStart() ? 27 : 30,
-                            (audioFilesToSubmit.size() > 0 || imageFilesToSubmit.size() > 0) ? 0 : 2,
+                            event.isStart() ? TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_START : TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_END,
+                            (audioFilesToSubmit.size() > 0 || imageFilesToSubmit.size() > 0) ? TRANSPORT_STATE_WAIT : TRANSPORT_STATE_SEND,
                             transportTimestamp, null, -1, waitFlags,
                             crewSubmissionStatusCheck);
 
@@ -4700,7 +4699,7 @@ public class DataAccess implements IDataAccess
 
         String eventDataJson = BaseModel.getGson().toJson( arr, EventData[].class );
 
-        transportTable.submitData( "Event", 0, 0, eventDataJson, 11, 2, System.currentTimeMillis(), null, -1, 0 );
+        transportTable.submitData( "Event", 0, 0, eventDataJson, TRANSPORT_DATA_TYPE_EVENT, TRANSPORT_STATE_SEND, System.currentTimeMillis(), null, -1, 0 );
 
         if( processImmediately )
         {
@@ -4766,12 +4765,12 @@ public class DataAccess implements IDataAccess
         // Binary ids are read after any decline or cancel removal, so they reflect the stripped
         // form data. Type 1 is audio and type 0 is images, matching the last argument of
         // submitFile and the wait mask bits.
-        List<String> audioIds__Local = formData.getBinaryIds(1);
-        List<String> imageIds_Local = formData.getBinaryIds(0);
+        List<String> audioIds = formData.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_AUDIO);
+        List<String> imageIds = formData.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_IMAGE);
         // One timestamp is shared by the files, URL requests, main record and history row of this
         // submission.
         long submitDate = System.currentTimeMillis();
-        Log.debug("Form audio: {} - images: {}", audioIds__Local.size(), imageIds_Local.size());
+        Log.debug("Form audio: {} - images: {}", audioIds.size(), imageIds.size());
 
         String transferId = formData.isTransfer() ? String.valueOf(formData.getFormHeaderId()) : null;
         // All transport rows, the history row and the draft deletions commit together. If any step
@@ -4783,33 +4782,33 @@ public class DataAccess implements IDataAccess
             // nothing.
             long waitMask = 0L;
 
-            if (audioIds__Local.size() > 0) {
-                for (String id__Local : audioIds__Local) {
-                    transportTable.submitFile("Audio", formData.getCompanyModuleId(), entityId, id__Local, 1, 0, submitDate, transferId, 1);
+            if (audioIds.size() > 0) {
+                for (String binaryId : audioIds) {
+                    transportTable.submitFile("Audio", formData.getCompanyModuleId(), entityId, binaryId, TRANSPORT_DATA_TYPE_BINARY, TRANSPORT_STATE_WAIT, submitDate, transferId, TRANSPORT_BINARY_DATA_TYPE_AUDIO);
                 }
                 BinaryUrlRequest data = new BinaryUrlRequest();
                 data.setFormHeaderId(formData.getFormHeaderId());
                 data.setCreated(formData.getCreated());
-                data.setIds(audioIds__Local);
+                data.setIds(audioIds);
                 transportTable.submitData("Audio URL Req", formData.getCompanyModuleId(), entityId,
-                        data.toJson(), 2, 2,
-                        submitDate, null, 1, 0L);
-                waitMask |= binaryDataTypeToWaitMask(1);
+                        data.toJson(), TRANSPORT_DATA_TYPE_BINARY_URL, TRANSPORT_STATE_SEND,
+                        submitDate, null, TRANSPORT_BINARY_DATA_TYPE_AUDIO, 0L);
+                waitMask |= binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_AUDIO);
             }
 
-            if (imageIds_Local.size() > 0) {
-                for (String id__Local : imageIds_Local) {
-                    transportTable.submitFile("Image", formData.getCompanyModuleId(), entityId, id__Local, 1, 0, submitDate, transferId, 0);
+            if (imageIds.size() > 0) {
+                for (String binaryId : imageIds) {
+                    transportTable.submitFile("Image", formData.getCompanyModuleId(), entityId, binaryId, TRANSPORT_DATA_TYPE_BINARY, TRANSPORT_STATE_WAIT, submitDate, transferId, TRANSPORT_BINARY_DATA_TYPE_IMAGE);
                 }
 
                 BinaryUrlRequest data = new BinaryUrlRequest();
                 data.setFormHeaderId(formData.getFormHeaderId());
                 data.setCreated(formData.getCreated());
-                data.setIds(imageIds_Local);
+                data.setIds(imageIds);
                 transportTable.submitData("Image URL Req", formData.getCompanyModuleId(), entityId,
-                        data.toJson(), 2, 2,
-                        submitDate, null, 0, 0L);
-                waitMask |= binaryDataTypeToWaitMask(0);
+                        data.toJson(), TRANSPORT_DATA_TYPE_BINARY_URL, TRANSPORT_STATE_SEND,
+                        submitDate, null, TRANSPORT_BINARY_DATA_TYPE_IMAGE, 0L);
+                waitMask |= binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_IMAGE);
             }
 
             // Zero coordinates are treated as no location.
@@ -4825,9 +4824,9 @@ public class DataAccess implements IDataAccess
             // starts in state 0 with waitMask set, so it is held behind the audio and image URL
             // requests queued above.
             requestId = transportTable.submitData(formName, formData.getCompanyModuleId(), entityId,
-                    jsonData, 0,
-                    (audioIds__Local.size() <= 0) && (imageIds_Local.size() <= 0)
-                            ? 2 : 0,
+                    jsonData, TRANSPORT_DATA_TYPE_FORM,
+                    (audioIds.size() <= 0) && (imageIds.size() <= 0)
+                            ? TRANSPORT_STATE_SEND : TRANSPORT_STATE_WAIT,
                     submitDate, transferId, -1, waitMask);
 
             // Driver punch forms keep no JSON in the submission history
@@ -4895,8 +4894,8 @@ public class DataAccess implements IDataAccess
         // Serialized with the list's runtime class, so the whole list becomes one JSON array in a
         // single transport row.
         String data = BaseModel.getGson().toJson(locationData, locationData.getClass());
-        transportTable.submitData("Location", 0L, 0L, data, 10,
-                2, System.currentTimeMillis(), null,
+        transportTable.submitData("Location", 0L, 0L, data, TRANSPORT_DATA_TYPE_LOCATION,
+                TRANSPORT_STATE_SEND, System.currentTimeMillis(), null,
                 -1, 0L);
 
         // Submit right away
@@ -4943,7 +4942,7 @@ public class DataAccess implements IDataAccess
             // list throws at get(0) and the transaction is rolled back.
             String messagesJson = BaseModel.getGson().toJson(messages);
             transportTable.submitData("Message", 0L, messages.get(0).getMessageId(), messagesJson,
-                    4, 2,
+                    TRANSPORT_DATA_TYPE_MESSAGE, TRANSPORT_STATE_SEND,
                     System.currentTimeMillis(), null, -1, 0L);
             userDatabase.get().setTransactionSuccessful();
         } finally {
@@ -5006,16 +5005,16 @@ public class DataAccess implements IDataAccess
                 statusForm, statusFormData, null, formHeaderId);
 
         // Gets the attached images and audio in order to submit them in as binary files
-        List<String> audioIds_Local = statusFormData.getBinaryIds(1);
-        List<String> imageIds_Local = statusFormData.getBinaryIds(0);
+        List<String> audioIds = statusFormData.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_AUDIO);
+        List<String> imageIds = statusFormData.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_IMAGE);
         long waitMask = 0L;
 
         userDatabase.get().beginTransaction();
         try {
-            if (audioIds_Local.size() > 0) {
-                for (String id__Local : audioIds_Local) {
+            if (audioIds.size() > 0) {
+                for (String binaryId : audioIds) {
                     // Order rows use company module id 0.
-                    transportTable.submitFile("Order Job Audio", 0L, formHeaderId, id__Local, 25, 0, submitDate, null, 1);
+                    transportTable.submitFile("Order Job Audio", 0L, formHeaderId, binaryId, TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY, TRANSPORT_STATE_WAIT, submitDate, null, TRANSPORT_BINARY_DATA_TYPE_AUDIO);
                 }
                 OrderBinaryUrlRequest creq = new OrderBinaryUrlRequest();
                 creq.setOrderId(job.getOrderId());
@@ -5029,16 +5028,16 @@ public class DataAccess implements IDataAccess
                 } else {
                     creq.setCreated(new CustomDateTime(submitDate).toUtc());
                 }
-                creq.setIds(audioIds_Local);
+                creq.setIds(audioIds);
                 transportTable.submitData("Order Job Audio URL Req", 0L, formHeaderId,
-                        creq.toJson(), 26, 2,
-                        submitDate, null, 1, 0L);
-                waitMask |= binaryDataTypeToWaitMask(1);
+                        creq.toJson(), TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY_URL, TRANSPORT_STATE_SEND,
+                        submitDate, null, TRANSPORT_BINARY_DATA_TYPE_AUDIO, 0L);
+                waitMask |= binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_AUDIO);
             }
 
-            if (imageIds_Local.size() > 0) {
-                for (String id__Local : imageIds_Local) {
-                    transportTable.submitFile("Order Job Image", 0L, formHeaderId, id__Local, 25, 0, submitDate, null, 0);
+            if (imageIds.size() > 0) {
+                for (String binaryId : imageIds) {
+                    transportTable.submitFile("Order Job Image", 0L, formHeaderId, binaryId, TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY, TRANSPORT_STATE_WAIT, submitDate, null, TRANSPORT_BINARY_DATA_TYPE_IMAGE);
                 }
                 OrderBinaryUrlRequest creq = new OrderBinaryUrlRequest();
                 creq.setOrderId(job.getOrderId());
@@ -5049,18 +5048,18 @@ public class DataAccess implements IDataAccess
                 } else {
                     creq.setCreated(new CustomDateTime(submitDate).toUtc());
                 }
-                creq.setIds(imageIds_Local);
+                creq.setIds(imageIds);
                 transportTable.submitData("Order Job Image URL Req", 0L, formHeaderId,
-                        creq.toJson(), 26, 2,
-                        submitDate, null, 0, 0L);
-                waitMask |= binaryDataTypeToWaitMask(0);
+                        creq.toJson(), TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY_URL, TRANSPORT_STATE_SEND,
+                        submitDate, null, TRANSPORT_BINARY_DATA_TYPE_IMAGE, 0L);
+                waitMask |= binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_IMAGE);
             }
 
             String jsonData = data.toJson();
             transportTable.submitData("Order Job Status Form Update", 0L, formHeaderId,
-                    jsonData, 24,
-                    (audioIds_Local.size() <= 0) && (imageIds_Local.size() <= 0)
-                            ? 2 : 0, submitDate, null, -1, waitMask);
+                    jsonData, TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM,
+                    (audioIds.size() <= 0) && (imageIds.size() <= 0)
+                            ? TRANSPORT_STATE_SEND : TRANSPORT_STATE_WAIT, submitDate, null, -1, waitMask);
 
             submissionHistoryTable.saveData(formHeaderId, 0L, formName, jsonData,
                     html_completed, "Pending", submitDate, ModuleType.Dispatching,
@@ -5117,8 +5116,8 @@ public class DataAccess implements IDataAccess
         userDatabase.get().beginTransaction();
         try {
             transportTable.submitData("Order Job Status Update Data", 0L,
-                    data.getOrderJobStatusId(), jsonData, 23,
-                    2, now.getMillis(), null, -1, 0L);
+                    data.getOrderJobStatusId(), jsonData, TRANSPORT_DATA_TYPE_ORDER_STATUS,
+                    TRANSPORT_STATE_SEND, now.getMillis(), null, -1, 0L);
             submissionHistoryTable.saveData(data.getOrderJobStatusId(), 0L,
                     context.getResources().getString(R.string.status), jsonData, null,
                     "Pending", now.getMillis(), ModuleType.Dispatching, OrderExtraInfo.fromOrderJob(job, false));
@@ -5225,15 +5224,15 @@ public class DataAccess implements IDataAccess
 
             // One timestamp is shared by every row queued for this event.
             long timestamp = System.currentTimeMillis();
-            List<String> audioIds = event.getBinaryIds(1);
-            List<String> imageIds = event.getBinaryIds(0);
+            List<String> audioIds = event.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_AUDIO);
+            List<String> imageIds = event.getBinaryIds(FormFieldBinaryData.BINARY_TYPE_IMAGE);
             long waitMask = 0L;
             if (audioIds.size() > 0) {
                 for (String binaryId : audioIds) {
                     // Start and end events use separate data types for each row kind: 17, 18 and
                     // 19 for a start; 20, 21 and 22 for an end.
                     this.transportTable.submitFile("Timekeeping Form Audio", 0L, entityId, binaryId,
-                            event.isStart() ? 18 : 21, 0, timestamp, null, 1);
+                            event.isStart() ? TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY : TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY, TRANSPORT_STATE_WAIT, timestamp, null, TRANSPORT_BINARY_DATA_TYPE_AUDIO);
                 }
                 TimekeepingBinaryUrlRequest urlRequest = new TimekeepingBinaryUrlRequest();
                 urlRequest.setRootSubmittedStatusId(updatedSession.getSessionId());
@@ -5245,15 +5244,15 @@ public class DataAccess implements IDataAccess
                 }
                 urlRequest.setIds(audioIds);
                 this.transportTable.submitData("Timekeeping Audio URL Req", 0L, entityId, urlRequest.toJson(),
-                        event.isStart() ? 19 : 22, 2, timestamp, null, 1, 0L);
+                        event.isStart() ? TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY_URL : TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY_URL, TRANSPORT_STATE_SEND, timestamp, null, TRANSPORT_BINARY_DATA_TYPE_AUDIO, 0L);
                 // waitMask collects one bit per binary kind present: the audio bit here, the image
                 // bit OR-ed in below. With both kinds, the event row waits on both URL requests.
-                waitMask = this.binaryDataTypeToWaitMask(1) | 0L;
+                waitMask = this.binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_AUDIO);
             }
             if (imageIds.size() > 0) {
                 for (String binaryId : imageIds) {
                     this.transportTable.submitFile("Timekeeping Form Image", 0L, entityId, binaryId,
-                            event.isStart() ? 18 : 21, 0, timestamp, null, 0);
+                            event.isStart() ? TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY : TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY, TRANSPORT_STATE_WAIT, timestamp, null, TRANSPORT_BINARY_DATA_TYPE_IMAGE);
                 }
                 TimekeepingBinaryUrlRequest urlRequest = new TimekeepingBinaryUrlRequest();
                 urlRequest.setRootSubmittedStatusId(updatedSession.getSessionId());
@@ -5265,8 +5264,8 @@ public class DataAccess implements IDataAccess
                 }
                 urlRequest.setIds(imageIds);
                 this.transportTable.submitData("Timekeeping Image URL Req", 0L, entityId, urlRequest.toJson(),
-                        event.isStart() ? 19 : 22, 2, timestamp, null, 0, 0L);
-                waitMask |= this.binaryDataTypeToWaitMask(0);
+                        event.isStart() ? TRANSPORT_DATA_TYPE_TIMEKEEPING_START_BINARY_URL : TRANSPORT_DATA_TYPE_TIMEKEEPING_END_BINARY_URL, TRANSPORT_STATE_SEND, timestamp, null, TRANSPORT_BINARY_DATA_TYPE_IMAGE, 0L);
+                waitMask |= this.binaryDataTypeToWaitMask(TRANSPORT_BINARY_DATA_TYPE_IMAGE);
             }
 
             // The event itself waits for binary URL requests, if there are any
@@ -5275,7 +5274,7 @@ public class DataAccess implements IDataAccess
             // images it starts at 0 with waitMask set, and updateTransportBinUrls moves it to 2
             // later.
             this.transportTable.submitData("Timekeeping", updatedSession.getCompanyModuleId(), entityId, eventJson,
-                    event.isStart() ? 17 : 20, audioIds.size() <= 0 && imageIds.size() <= 0 ? 2 : 0,
+                    event.isStart() ? TRANSPORT_DATA_TYPE_TIMEKEEPING_START : TRANSPORT_DATA_TYPE_TIMEKEEPING_END, audioIds.size() <= 0 && imageIds.size() <= 0 ? TRANSPORT_STATE_SEND : TRANSPORT_STATE_WAIT,
                     timestamp, null, -1, waitMask);
             this.submissionHistoryTable.saveData(entityId, updatedSession.getCompanyModuleId(), label, eventJson,
                     formPreview, "Pending", timestamp, ModuleType.TimeKeeping,
@@ -5318,7 +5317,7 @@ public class DataAccess implements IDataAccess
         String userId = this.getUserId();
         Log.debug("Unregister push: userId: {}", userId);
         // Only the stored registration state is changed here; PushRegJob does the remaining work.
-        this.pushRegTable.updateRegState(userId, System.currentTimeMillis(), 3);
+        this.pushRegTable.updateRegState(userId, System.currentTimeMillis(), PUSH_REG_STATE_DELETE);
         PushRegJob.startJob();
     }
 
@@ -5402,7 +5401,7 @@ public class DataAccess implements IDataAccess
         // The transport row and all message statuses commit together.
         this.userDatabase.get().beginTransaction();
         try {
-            this.updateTransportState(context, item, 5, null, false, null);
+            this.updateTransportState(context, item, TRANSPORT_STATE_DELETE, null, false, null);
             for (MessageSubmitResponse response : responses) {
                 this.messagesTable.updateStatus(response.getMessageId(), response.getStatus(),
                         response.getErrorDetails());
@@ -5435,7 +5434,7 @@ public class DataAccess implements IDataAccess
         // alongside it with state 2.
         request.setPnsHandle(this.utilTable.getString("gcm_reg_id"));
         request.setTemplate(gcmTemplate.toJson());
-        this.pushRegTable.updateRegId(item.getId(), pushRegId, System.currentTimeMillis(), 2, request);
+        this.pushRegTable.updateRegId(item.getId(), pushRegId, System.currentTimeMillis(), PUSH_REG_STATE_REG_UPDATE, request);
     }
 
     @Override
@@ -5444,7 +5443,7 @@ public class DataAccess implements IDataAccess
         // Builds with a version code below 552 skip this. An existing registration is expired;
         // without one, a fresh registration starts.
         if (this.appWasUpdated() && versionCode >= 552) {
-            PushRegItem regItem = this.pushRegTable.getByUserId(this.getUserId(), 4, false);
+            PushRegItem regItem = this.pushRegTable.getByUserId(this.getUserId(), PUSH_REG_STATE_DONE, false);
             if (regItem != null) {
                 Log.debug("updatePushRegIfAppWasUpdated(): App was updated({}), push reg exists - updating", versionCode);
                 this.expirePushRegId(regItem);
@@ -5467,7 +5466,7 @@ public class DataAccess implements IDataAccess
                             urlItem.getUrl());
                 }
             }
-            this.transportTable.updatBinaryUrls(urlItems, 2, timestamp);
+            this.transportTable.updatBinaryUrls(urlItems, TRANSPORT_STATE_SEND, timestamp);
             int formDataType = item.getFormDataType();
             // This assumes at least one form row exists for this entity and form data type. An
             // empty result throws.
@@ -5475,12 +5474,12 @@ public class DataAccess implements IDataAccess
                     formDataType, false).get(0);
             long waitMask = this.binaryDataTypeToWaitMask(item.getBinaryDataType());
             if (formItem.isWaitMaskClear(waitMask)) {
-                this.transportTable.updateState(formItem.getId(), 2, timestamp);
+                this.transportTable.updateState(formItem.getId(), TRANSPORT_STATE_SEND, timestamp);
             }
             this.transportTable.updateWaitMaskBits(formItem.getId(), waitMask, false);
             // The URL request row is moved to state 4 only after its wait bits are handled on the
             // form row.
-            this.transportTable.updateState(item.getId(), 4, timestamp);
+            this.transportTable.updateState(item.getId(), TRANSPORT_STATE_DONE, timestamp);
             this.userDatabase.get().setTransactionSuccessful();
         } finally {
             this.userDatabase.get().endTransaction();
@@ -5496,8 +5495,8 @@ public class DataAccess implements IDataAccess
                 Log.error("URL is already expired - new expiration: {} URL: {}", urlItem.getExpiration(),
                         urlItem.getUrlForUploading());
             }
-            this.transportTable.updatDebugUrl(item.getEntityId(), 8, urlItem, 2, System.currentTimeMillis());
-            this.transportTable.updateState(item.getId(), 4, System.currentTimeMillis());
+            this.transportTable.updatDebugUrl(item.getEntityId(), TRANSPORT_DATA_TYPE_DEBUG, urlItem, TRANSPORT_STATE_SEND, System.currentTimeMillis());
+            this.transportTable.updateState(item.getId(), TRANSPORT_STATE_DONE, System.currentTimeMillis());
             this.userDatabase.get().setTransactionSuccessful();
         } finally {
             this.userDatabase.get().endTransaction();
@@ -5505,12 +5504,12 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public void updateTransportState(Context context, TransportItem item, int newState, String statusNote, boolean binaryMaskUpdate, CrewStatus[] crewStatuses) {
-        this.updateTransportState(context, item, newState, statusNote, binaryMaskUpdate, System.currentTimeMillis(), crewStatuses);
+    public void updateTransportState(Context context, TransportItem item, int newState, String statusCheckUrl, boolean saveNextRetry, CrewStatus[] crewStatuses) {
+        this.updateTransportState(context, item, newState, statusCheckUrl, saveNextRetry, System.currentTimeMillis(), crewStatuses);
     }
 
     @Override
-    public void updateTransportStatus(Context context, TransportItem item, String status, String errorDetails, String sessionId) {
+    public void updateTransportStatus(Context context, TransportItem item, String status, String errorDetails, String entryNumber) {
         boolean timekeepingFailure = false;
         boolean transferFormFailure = false;
         boolean orderStatusDeleted = false;
@@ -5518,7 +5517,7 @@ public class DataAccess implements IDataAccess
         // Failures are classified before the transaction. A transfer form failure needs
         // InvalidStatusSubmissionTimeTag in the details; an order status loss needs
         // OrderAssignedToAnotherUser.
-        if (item.getDataType() == 0) {
+        if (item.getDataType() == TRANSPORT_DATA_TYPE_FORM) {
             if (status.equals("Failed") && errorDetails != null && errorDetails.contains("InvalidStatusSubmissionTimeTag")) {
                 transferFormFailure = true;
                 if (item.getData() != null) {
@@ -5538,7 +5537,7 @@ public class DataAccess implements IDataAccess
         try {
             long timestamp = System.currentTimeMillis();
             if (item.needsSubmissionHistoryUpdate()) {
-                this.submissionHistoryTable.updateStatus(item.getEntityId(), status, errorDetails, timestamp, sessionId);
+                this.submissionHistoryTable.updateStatus(item.getEntityId(), status, errorDetails, timestamp, entryNumber);
                 if (item.isTimekeepingDataType()) {
                     this.timekeepingTable.updateStatus(item.getEntityId(), status, errorDetails, timestamp);
                     if (status.equals("Failed")) {
@@ -5552,19 +5551,19 @@ public class DataAccess implements IDataAccess
             // A null status, or any status other than Completed or Failed, leaves the item at
             // state 3.
             if (status != null && (status.equals("Completed") || status.equals("Failed"))) {
-                newState = 5;
+                newState = TRANSPORT_STATE_DELETE;
             } else {
-                newState = 3;
+                newState = TRANSPORT_STATE_STATUS_REQ;
             }
 
-            this.updateTransportState(context, item, newState, (String)null, false, timestamp, (CrewStatus[])null);
+            this.updateTransportState(context, item, newState, null, false, timestamp, null);
             this.userDatabase.get().setTransactionSuccessful();
         } finally {
             this.userDatabase.get().endTransaction();
         }
 
         this.sendUpdateBroadcast(item.getDataType());
-        if (newState == 4 || newState == 5) {
+        if (newState == TRANSPORT_STATE_DONE || newState == TRANSPORT_STATE_DELETE) {
             this.deleteBinaryFiles(context, item);
         }
 
@@ -5619,7 +5618,7 @@ public class DataAccess implements IDataAccess
                         // next check.
                         if (status != null && (status.equals("Completed") || status.equals("Failed"))) {
                             if (item.needsSubmissionHistoryUpdate()) {
-                                this.submissionHistoryTable.updateStatus(crewSubmissionDetail.getSubmissionHistoryId(), status, errorDetailsResponse, timestamp, (String)null);
+                                this.submissionHistoryTable.updateStatus(crewSubmissionDetail.getSubmissionHistoryId(), status, errorDetailsResponse, timestamp, null);
                                 if (item.isCrewTimekeepingDataType()) {
                                     // The leader's own timekeeping row is updated only for the
                                     // detail belonging to the current crew leader.
@@ -5644,15 +5643,15 @@ public class DataAccess implements IDataAccess
                 if (item.getCrewSubmissionStatusCheck() != null && processingStatusIds.size() > 0) {
                     item.getCrewSubmissionStatusCheck().remove(processingStatusIds);
                     if (item.getCrewSubmissionStatusCheck().getAll().size() == 0) {
-                        newState = 5;
+                        newState = TRANSPORT_STATE_DELETE;
                     } else {
-                        newState = 3;
+                        newState = TRANSPORT_STATE_STATUS_REQ;
                     }
                 } else {
-                    newState = 3;
+                    newState = TRANSPORT_STATE_STATUS_REQ;
                 }
             } else if (TextUtils.isEmpty(errorDetails)) {
-                newState = 3;
+                newState = TRANSPORT_STATE_STATUS_REQ;
             } else {
                 item.getCrewSubmissionStatusCheck().getAll().values().forEach((detail) -> {
                     if (item.needsSubmissionHistoryUpdate()) {
@@ -5662,17 +5661,17 @@ public class DataAccess implements IDataAccess
                         }
                     }
                 });
-                newState = 5;
+                newState = TRANSPORT_STATE_DELETE;
             }
 
-            this.updateTransportState(context, item, newState, (String)null, false, timestamp, (CrewStatus[])null);
+            this.updateTransportState(context, item, newState, null, false, timestamp, null);
             this.userDatabase.get().setTransactionSuccessful();
         } finally {
             this.userDatabase.get().endTransaction();
         }
 
         this.sendUpdateBroadcast(item.getDataType());
-        if (newState == 4 || newState == 5) {
+        if (newState == TRANSPORT_STATE_DONE || newState == TRANSPORT_STATE_DELETE) {
             this.deleteBinaryFiles(context, item);
         }
 
@@ -5689,23 +5688,22 @@ public class DataAccess implements IDataAccess
      * is turned off. Each result is logged with its reason.
      */
     private int shouldBeTracking(CustomDateTime currentDateTime) {
-        boolean val = true;
         int result;
         String msg = "";
 
         // The session checks run in this order and the first one that fails sets the logged
         // reason. All of them return 3, so only the log tells them apart.
         if (!isUserDatabaseOpen()) {
-            result = 3;
+            result = SHOULD_BE_TRACKING_NOT_LOGGED_IN;
             msg = "User database not open";
         } else if (!isLoggedIn()) {
-            result = 3;
+            result = SHOULD_BE_TRACKING_NOT_LOGGED_IN;
             msg = "User not logged in";
         } else if (isLoggingOut()) {
-            result = 3;
+            result = SHOULD_BE_TRACKING_NOT_LOGGED_IN;
             msg = "User is logging out";
         } else if (getLoginError() != null) {
-            result = 3;
+            result = SHOULD_BE_TRACKING_NOT_LOGGED_IN;
             msg = "Login error detected";
         } else {
             // The schedule and the enabled flag are loaded and read together under one lock, so no
@@ -5721,10 +5719,10 @@ public class DataAccess implements IDataAccess
                 }
 
                 if (!trackingEnabled) {
-                    result = 4;
+                    result = SHOULD_BE_TRACKING_DISABLED;
                     msg = "Tracking not enabled";
                 } else if (trackingSchedule.getScheduleMode() == TrackingScheduleMode.Always) {
-                    result = 0;
+                    result = SHOULD_BE_TRACKING_YES;
                     msg = "scheduleMode=Always";
                 } else if (trackingSchedule.getScheduleMode() == TrackingScheduleMode.WhenClockedIn) {
                     // The timekeeping session is loaded once and then reused. Later clock-in or
@@ -5735,25 +5733,24 @@ public class DataAccess implements IDataAccess
 
                     if (timekeepingSession.isActive()) {
                         if (timekeepingSession.isUnpaidBreakActive()) {
-                            result = 1;
+                            result = SHOULD_BE_TRACKING_TK_NO;
                             msg = "scheduleMode=WhenClockedIn, tkStatus=Unpaid break";
                         } else {
-                            result = 0;
+                            result = SHOULD_BE_TRACKING_YES;
                             msg = "scheduleMode=WhenClockedIn, tkStatus=Clocked in";
                         }
                     } else {
-                        result = 1;
+                        result = SHOULD_BE_TRACKING_TK_NO;
                         msg = "scheduleMode=WhenClockedIn, tkStatus=Clocked out";
                     }
                 } else {
                     // Any mode other than Always and WhenClockedIn is handled as a day-of-week
                     // schedule and checked against the given time.
-                    val = trackingSchedule.isTrackingScheduleActive(currentDateTime);
-                    if (val) {
-                        result = 0;
+                    if (trackingSchedule.isTrackingScheduleActive(currentDateTime)) {
+                        result = SHOULD_BE_TRACKING_YES;
                         msg = "scheduleMode=DaysOfWeek, schedule=active";
                     } else {
-                        result = 2;
+                        result = SHOULD_BE_TRACKING_SCHED_NO;
                         msg = "scheduleMode=DaysOfWeek, schedule=not active";
                     }
                 }
@@ -5783,8 +5780,8 @@ public class DataAccess implements IDataAccess
                                      boolean saveNextRetry, long nextRetryTime,
                                      CrewStatus[] crewStatus) {
 
-        // State 5: the item is finished and its transport records are removed
-        if (state == 5) {
+        // The item is finished and its transport records are removed
+        if (state == TRANSPORT_STATE_DELETE) {
             // Multipart items span several transport rows that share one entity id, so all of them
             // are removed together. Other items remove only their own row.
             if (transportItem.isMultipartDataType()) {
@@ -5838,9 +5835,9 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public void deleteSectionFormItems(long timeStamp) {
-        // Nothing is deleted when no header ids match the timestamp.
-        String headerValueIDs = sectionFormHeadersTable.getHeaderIdsAsCsv(timeStamp, false);
+    public void deleteSectionFormItems(long entityId) {
+        // Nothing is deleted when no header ids match the entity id.
+        String headerValueIDs = sectionFormHeadersTable.getHeaderIdsAsCsv(entityId, false);
         if (!TextUtils.isEmpty(headerValueIDs)) {
             // Values are removed before their headers in a single transaction. A failure part way
             // leaves both tables as they were.
@@ -5872,9 +5869,9 @@ public class DataAccess implements IDataAccess
     @Override
     public long binaryDataTypeToWaitMask(int dataType) {
         switch (dataType) {
-            case 0:
+            case TRANSPORT_BINARY_DATA_TYPE_IMAGE:
                 return 1L;
-            case 1:
+            case TRANSPORT_BINARY_DATA_TYPE_AUDIO:
                 return 2L;
             default:
                 return 0L;
@@ -5883,7 +5880,7 @@ public class DataAccess implements IDataAccess
 
     @Override
     public boolean checkTransferFormDefinitionsEngineVersionSupported() {
-        return transferFormDefinitionsTable.checkEngineVersionSupported(17);
+        return transferFormDefinitionsTable.checkEngineVersionSupported(Form.SUPPORTED_ENGINE_VERSION);
     }
 
     @Override
@@ -5898,8 +5895,8 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public void deleteModuleForm(long formId, String apiFormId) {
-        moduleFormsTable.deleteModuleForm(formId, apiFormId);
+    public void deleteModuleForm(long companyModuleId, String formVersion) {
+        moduleFormsTable.deleteModuleForm(companyModuleId, formVersion);
     }
 
     @Override
@@ -6000,7 +5997,7 @@ public class DataAccess implements IDataAccess
     public boolean getCrewTimekeepingSubmissionsInProgress() {
         // Submissions count as in progress while any transport item of data type 27 or 30 is
         // queued.
-        return transportTable.getCountByDataType(new int[]{27, 30}) > 0;
+        return transportTable.getCountByDataType(new int[]{TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_START, TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_END}) > 0;
     }
 
     @Override
@@ -6117,8 +6114,8 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public TimekeepingModuleDefinition getModuleTimekeeingDefinition(long formId, String apiFormId) {
-        return moduleTimekeepingTable.getTimekeepingDefinition(formId, apiFormId);
+    public TimekeepingModuleDefinition getModuleTimekeeingDefinition(long companyModuleId, String formVersion) {
+        return moduleTimekeepingTable.getTimekeepingDefinition(companyModuleId, formVersion);
     }
 
     @Override
@@ -6127,8 +6124,8 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public PushRegItem getNextPushReg(int status, boolean fcmRetriesOn, int tries) {
-        return pushRegTable.getNext(status, fcmRetriesOn, tries);
+    public PushRegItem getNextPushReg(int state, boolean notState, int timeoutSeconds) {
+        return pushRegTable.getNext(state, notState, timeoutSeconds);
     }
 
     @Override
@@ -6202,8 +6199,8 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public List<SubmissionHistoryItem> getSubmissionHistoryList(String dateKey) {
-        return submissionHistoryTable.getList(dateKey);
+    public List<SubmissionHistoryItem> getSubmissionHistoryList(String moduleType) {
+        return submissionHistoryTable.getList(moduleType);
     }
 
     @Override
@@ -6217,8 +6214,8 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public Form getTransferFormDefinition(long originId, String id) {
-        return transferFormDefinitionsTable.getForm(originId, id);
+    public Form getTransferFormDefinition(long companyModuleId, String version) {
+        return transferFormDefinitionsTable.getForm(companyModuleId, version);
     }
 
     @Override
@@ -6227,8 +6224,8 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public List<TransferForm> getTransferFormsList(boolean isRead, ListSortOptions sortOptions) {
-        return transferFormsTable.getList(isRead, sortOptions);
+    public List<TransferForm> getTransferFormsList(boolean includeDeleted, ListSortOptions sortOptions) {
+        return transferFormsTable.getList(includeDeleted, sortOptions);
     }
 
     @Override
@@ -6308,7 +6305,7 @@ public class DataAccess implements IDataAccess
      */
     @Override
     public boolean isPushRegistered() {
-        return pushRegTable.getByUserId(getUserId(), 4, false) != null;
+        return pushRegTable.getByUserId(getUserId(), PUSH_REG_STATE_DONE, false) != null;
     }
 
     /**
@@ -6317,7 +6314,7 @@ public class DataAccess implements IDataAccess
      */
     @Override
     public boolean isPushUnregistered() {
-        return pushRegTable.getByUserId(getUserId(), 3, false) == null;
+        return pushRegTable.getByUserId(getUserId(), PUSH_REG_STATE_DELETE, false) == null;
     }
 
     @Override
@@ -6353,9 +6350,9 @@ public class DataAccess implements IDataAccess
     }
 
     @Override
-    public void saveModuleTimekeepingDefinition(long formId, String apiFormId,
+    public void saveModuleTimekeepingDefinition(long companyModuleId, String formVersion,
                                                 TimekeepingModuleDefinition moduleTkDef) {
-        moduleTimekeepingTable.saveTimekeepingDefinition(formId, apiFormId, moduleTkDef);
+        moduleTimekeepingTable.saveTimekeepingDefinition(companyModuleId, formVersion, moduleTkDef);
     }
 
     @Override

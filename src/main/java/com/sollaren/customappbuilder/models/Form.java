@@ -331,7 +331,7 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
                 if (filterField.getCustomListChildReferences() != null) {
                     for (String childPath : filterField.getCustomListChildReferences()) {
                         FormFieldData childFilterFieldData = formData.findFieldValue(childPath);
-                        if (childFilterFieldData != null && !childFilterFieldData.isEmpty() && !filterFieldData.isHidden()) {
+                        if (childFilterFieldData != null && !childFilterFieldData.isEmpty() && !childFilterFieldData.isHidden()) {
                             return true;
                         }
                     }
@@ -448,19 +448,19 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
 
         switch (aggregateType) {
             case Sum:
-                calcType = 0;
+                calcType = IDataAccess.SECTION_FORM_AGGREGATE_TYPE_SUM;
                 break;
             case Max:
-                calcType = 1;
+                calcType = IDataAccess.SECTION_FORM_AGGREGATE_TYPE_MAX;
                 break;
             case Min:
-                calcType = 2;
+                calcType = IDataAccess.SECTION_FORM_AGGREGATE_TYPE_MIN;
                 break;
             case Avg:
-                calcType = 3;
+                calcType = IDataAccess.SECTION_FORM_AGGREGATE_TYPE_AVG;
                 break;
             case Count:
-                calcType = 4;
+                calcType = IDataAccess.SECTION_FORM_AGGREGATE_TYPE_COUNT;
                 break;
             default:
                 return null;
@@ -597,6 +597,11 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
         Object calcResultValue;
         try {
             calcResultValue = calculateField(field, this);
+            // A formula that could not be parsed has no tokens, and its null result is stored as a
+            // failed calculation's is.
+            if (calcResultValue == null) {
+                calcResultValue = "";
+            }
         } catch (ArithmeticException | CABCalcException e) {
             Log.error("updateCalculationField(): Calculation result error: {} ", e.getMessage());
             // A failed calculation stores an empty string as the field value.

@@ -86,6 +86,13 @@ class CabApiBinaryDownloader(private val context: Context, val tag: String, val 
                 // id, but it still counts toward completion below.
                 val requestId = intent?.extras?.getLong(DownloadManager.EXTRA_DOWNLOAD_ID) ?: 0L
 
+                if (downloadManagerRequestIds.contains(requestId) && isDownloadFailed(requestId)) {
+                    Log.error("downloadManagerDownloadCompleteReceiver(): Download did not succeed, DM Id={}", requestId)
+                    listener.onBinaryDownloadError(binaryTags, TransportError(this@CabApiBinaryDownloader.context, RuntimeException("Download did not succeed")), batchRequestInProgress)
+                    cleanUp()
+                    return
+                }
+
                 // Finished ids are dropped here so cleanUp() does not pass them to
                 // DownloadManager.remove(), which would also delete the downloaded file.
                 downloadManagerRequestIds.remove(requestId)
@@ -141,6 +148,14 @@ class CabApiBinaryDownloader(private val context: Context, val tag: String, val 
         }
 
         return downloadmanager?.enqueue(request) ?: 0
+    }
+
+    private fun isDownloadFailed(requestId: Long): Boolean {
+        val cursor = downloadmanager?.query(DownloadManager.Query().setFilterById(requestId)) ?: return true
+        cursor.use {
+            // A cancelled download has no row left; a failed one ends in STATUS_FAILED.
+            return !it.moveToFirst() || it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED
+        }
     }
 
     private fun getBinaryPath(binaryTag: BinaryTag) : String {
@@ -224,7 +239,7 @@ class CabApiBinaryDownloader(private val context: Context, val tag: String, val 
 
             // Data is encrypted as it is written; use() closes the cipher stream and the file
             // stream even if a write fails.
-            cryptObj.getCipherOutputStream(FileOutputStream(binaryPath)).use { cipherOutputStream ->
+            FileOutputStream(binaryPath).use { fos -> cryptObj.getCipherOutputStream(fos).use { cipherOutputStream ->
                 ByteArrayInputStream(response.binaryData).use { inputStream ->
                     val bytes = ByteArray(1024)
                     var length: Int
@@ -233,7 +248,7 @@ class CabApiBinaryDownloader(private val context: Context, val tag: String, val 
                         cipherOutputStream.write(bytes, 0, length)
                     }
                 }
-            }
+            } }
 
             // Thumbnails are made only for images, from the unencrypted response bytes with the
             // same cipher object.
@@ -314,6 +329,11 @@ class CabApiBinaryDownloader(private val context: Context, val tag: String, val 
         synchronized(this) {
             if (batchRequestInProgress || requestInProgress) {
                 Log.debug("requestAttachmentBinaryBatchDownload(): Request is already in progress")
+                return false
+            }
+
+            if (formFieldDataList.isEmpty()) {
+                Log.debug("requestAttachmentBinaryBatchDownload(): Nothing to download")
                 return false
             }
 

@@ -374,8 +374,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             }
         } catch (IllegalArgumentException | IOException e) {
             Log.error("errorHelper(): ", e);
-            TransportError transportError1 = new TransportError(context, e);
-            requestListener.onRequestError(transportError1);
+            requestListener.onRequestError(new TransportError(context, e));
         }
     }
 
@@ -775,7 +774,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
         } catch (IllegalArgumentException | IOException e) {
             Log.error("addCrewMembers(): ", e);
             if (listener != null)
-                listener.onRequestSuccess(null);
+                listener.onRequestError(new TransportError(context, e));
         }
     }
 
@@ -811,8 +810,8 @@ public class CabApiClient implements ICabApiClient { private static final Logger
 
     @Override
     public void changePassword(final String oldPassword,
-                               final String password,
-                               final String confirmPassword,
+                               final String newPassword,
+                               final String sessionId,
                                final String tag,
                                final RequestListener requestListener) {
         try {
@@ -822,7 +821,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             }
 
             Map<String, String> headers = addCommonHeaders();
-            final BaseModel passwordChangeRequest = new PasswordChangeRequest(oldPassword, password, confirmPassword);
+            final BaseModel passwordChangeRequest = new PasswordChangeRequest(oldPassword, newPassword, sessionId);
             GsonRequest<Object> request = new GsonRequest<>(
                     context,
                     buildUrl("/api/v1/account/password"),
@@ -859,12 +858,12 @@ public class CabApiClient implements ICabApiClient { private static final Logger
     }
 
     @Override
-    public void createStripePaymentIntent(final int type,
+    public void createStripePaymentIntent(final int amount,
                                           final String currency,
-                                          final boolean card_setup,
-                                          final int install_total,
-                                          final long amount,
-                                          final String description,
+                                          final boolean setupFutureUsage,
+                                          final int entityType,
+                                          final long entityId,
+                                          final String receiptEmail,
                                           final String tag,
                                           final RequestListener listener) {
         try {
@@ -872,7 +871,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             if (listener == null)
                 throw new IllegalArgumentException("listener must be specified");
 
-            final String payment_intent = (new PaymentsStripeIntentRequest(type, currency, card_setup, install_total, amount, description)).toJson();
+            final String payment_intent = (new PaymentsStripeIntentRequest(amount, currency, setupFutureUsage, entityType, entityId, receiptEmail)).toJson();
             final Map<String, String> headers = addCommonHeaders();
             final Request<PaymentsStripeIntentResponse> request = new GsonRequest<>(context,
                     buildUrl("/api/v1/payments/stripe"), headers, payment_intent, Request.Method.POST, null, tag,
@@ -1194,10 +1193,10 @@ public class CabApiClient implements ICabApiClient { private static final Logger
     public void getBinaryUrls(final TransportItem transportItem, final String tag, final RequestListener requestListener) {
         try {
             String urlTemplate = null;
-            if (transportItem.getDataType() == 2) {
+            if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_BINARY_URL) {
                 urlTemplate = buildUrl("/api/v1/form/upload%surl");
-            } else if ((transportItem.getDataType() == 14) ||
-                    (transportItem.getDataType() == 26)) {
+            } else if ((transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_BINARY_URL) ||
+                    (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_ORDER_STATUS_FORM_BINARY_URL)) {
                 urlTemplate = buildUrl("/api/v1/orders/upload%surl");
             } else if (transportItem.isTimekeepingBinaryUrlDataType()) {
                 urlTemplate = buildUrl("/api/v1/timekeeping/upload%surl");
@@ -1208,9 +1207,9 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             }
 
             String binaryDataType = null;
-            if (transportItem.getBinaryDataType() == 0) {
+            if (transportItem.getBinaryDataType() == IDataAccess.TRANSPORT_BINARY_DATA_TYPE_IMAGE) {
                 binaryDataType = "image";
-            } else if (transportItem.getBinaryDataType() == 1) {
+            } else if (transportItem.getBinaryDataType() == IDataAccess.TRANSPORT_BINARY_DATA_TYPE_AUDIO) {
                 binaryDataType = "audio";
             } else {
                 throw new IllegalArgumentException("Invalid binary URL type");
@@ -1555,7 +1554,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                             Log.error("getDebugUrl(): {}", transportError.toString());
                             if (transportError.isInvalidInputError()) {
                                 // Data is bad
-                                dataAccess.updateTransportState(context, transportItem, 5, null, true, null);
+                                dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, true, null);
                                 requestListener.onRequestError(transportError);
                             } else {
                                 errorHelper(transportError, tag, requestListener);
@@ -1565,7 +1564,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             submitRequest(request, null, tag, requestListener, false);
         } catch (IllegalArgumentException | IOException e) {
             Log.error("getDebugUrl(): ", e);
-            dataAccess.updateTransportState(context, transportItem, 5, null, true, null);
+            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, true, null);
             if (requestListener != null) {
                 TransportError transportError = new TransportError(context, e);
                 requestListener.onRequestError(transportError);
@@ -1724,7 +1723,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
      * two entries for a transfer and one for an order. Any other moduleType is rejected.
      */
     @Override
-    public void getFormBinaryUrl(final long companyModuleId,
+    public void getFormBinaryUrl(final long entityId,
                                  final CustomDateTime createdUtc,
                                  final List<String> binaryIds,
                                  final int binaryDataType,
@@ -1747,7 +1746,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                 BinaryDataUrlRequest<TransferBinaryDataUrlRequestItem> binaryDataUrlRequest = new BinaryDataUrlRequest<>();
                 binaryIds.forEach(binaryId -> {
                     TransferBinaryDataUrlRequestItem transferBinaryDataUrlRequestItem = new TransferBinaryDataUrlRequestItem();
-                    transferBinaryDataUrlRequestItem.setFormHeaderId(companyModuleId);
+                    transferBinaryDataUrlRequestItem.setFormHeaderId(entityId);
                     transferBinaryDataUrlRequestItem.setFormCreatedUtc(createdUtc);
                     transferBinaryDataUrlRequestItem.setBinaryId(binaryId);
                     transferBinaryDataUrlRequestItem.setDataType(binaryDataType);
@@ -1761,7 +1760,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
 
                 BinaryDataUrlRequest<OrderBinaryDataUrlRequestItem> binaryDataUrlRequest = new BinaryDataUrlRequest<>();
                 OrderBinaryDataUrlRequestItem orderBinaryDataUrlRequestItem = new OrderBinaryDataUrlRequestItem();
-                orderBinaryDataUrlRequestItem.setOrderJobId(companyModuleId);
+                orderBinaryDataUrlRequestItem.setOrderJobId(entityId);
                 orderBinaryDataUrlRequestItem.setOrderCreatedUtc(createdUtc);
                 orderBinaryDataUrlRequestItem.setBinaryIds(binaryIds);
                 orderBinaryDataUrlRequestItem.setDataType(binaryDataType);
@@ -3503,7 +3502,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
         } catch (IllegalArgumentException | IOException e) {
             Log.error("removeCrewMembers(): ", e);
             if (listener != null) {
-                listener.onRequestSuccess(null);
+                listener.onRequestError(new TransportError(context, e));
             }
         }
     }
@@ -3768,7 +3767,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<Object>() {
                         @Override
                         public void onResponse(Object response, Map<String, String> headers) {
-                            dataAccess.updateTransportState(context, transportItem, 4, null, true, null);
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DONE, null, true, null);
                             requestListener.onRequestSuccess(null);
                         }
                     },
@@ -3785,7 +3784,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                             }
                             else if (transportError.isInvalidInputError()) {
                                 // Bad data, it won't be possible to submit the item
-                                dataAccess.updateTransportState(context, transportItem, 4, null, true, null);
+                                dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DONE, null, true, null);
                             }
                             requestListener.onRequestError(transportError);
                         }
@@ -3794,7 +3793,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
         } catch (IllegalArgumentException e) {
             Log.error("submitBinaryData(): ", e);
             // No retry for IllegalArgumentException because this is indicative of a bad input parameter
-            dataAccess.updateTransportState(context, transportItem, 4, null, true, null);
+            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DONE, null, true, null);
             if (requestListener != null) {
                 TransportError transportError = new TransportError(context, e);
                 requestListener.onRequestError(transportError);
@@ -3820,9 +3819,9 @@ public class CabApiClient implements ICabApiClient { private static final Logger
 
             final Map<String, String> headers = addCommonHeaders();
             String url = null;
-            if (transportItem.getDataType() == 27)
+            if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_START)
                 url = buildUrl("/api/v1/timekeeping/crew/submit/start");
-            else if (transportItem.getDataType() == 30)
+            else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_CREW_TIMEKEEPING_END)
                 url = buildUrl("/api/v1/timekeeping/crew/submit/end");
             final Request<CrewStatus[]> request = new GsonRequest<>(context,
                     url,
@@ -3835,7 +3834,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     CrewStatus[].class,
                     null,
                     (statuss, customHeaders) -> {
-                        dataAccess.updateTransportState(context, transportItem, 3, null, true, statuss);
+                        dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_STATUS_REQ, null, true, statuss);
                         requestListener.onRequestSuccess(null);
                     },
                     (transportError, headers1) -> {
@@ -3904,7 +3903,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<Object>() {
                         @Override
                         public void onResponse(Object response, Map<String, String> headers) {
-                            dataAccess.updateTransportState(context, transportItem, 5, null, true, null);
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, true, null);
                             requestListener.onRequestSuccess(null);
                         }
                     },
@@ -3914,7 +3913,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                             Log.error("submitDebugData(): {}", transportError.toString());
                             if (transportError.isInvalidInputError()) {
                                 // Bad data, it won't be possible to submit the item
-                                dataAccess.updateTransportState(context, transportItem, 5, null, true, null);
+                                dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, true, null);
                             }
                             requestListener.onRequestError(transportError);
                         }
@@ -3923,7 +3922,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
         } catch (IllegalArgumentException e) {
             Log.error("submitDebugData(): ", e);
             // No retry for IllegalArgumentException because this is indicative of a bad input parameter
-            dataAccess.updateTransportState(context, transportItem, 5, null, true, null);
+            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, true, null);
             if (requestListener != null) {
                 TransportError transportError = new TransportError(context, e);
                 requestListener.onRequestError(transportError);
@@ -3959,7 +3958,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<Object>() {
                         @Override
                         public void onResponse(Object obj, Map<String, String> customHeaders) {
-                            dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
                             requestListener.onRequestSuccess(null);
                         }
                     },
@@ -3969,7 +3968,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                             Log.error("submitEventData(): {}", transportError.toString());
                             if (transportError.isInvalidInputError()) {
                                 // Bad data
-                                dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+                                dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
                                 requestListener.onRequestError(transportError);
                             } else {
                                 errorHelper(transportError, tag, requestListener);
@@ -4017,7 +4016,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<ItemSubmitResponse>() {
                         @Override
                         public void onResponse(ItemSubmitResponse itemSubmitResponse, Map<String, String> headers) {
-                            dataAccess.updateTransportState(context, transportItem, 3,
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_STATUS_REQ,
                                     itemSubmitResponse.getStatusCheckUrl(), true, null);
                             requestListener.onRequestSuccess(null);
                         }
@@ -4075,7 +4074,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<Object>() {
                         @Override
                         public void onResponse(Object obj, Map<String, String> customHeaders) {
-                            dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
                             requestListener.onRequestSuccess(null);
                         }
                     },
@@ -4085,7 +4084,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                             Log.error("submitLocationData(): {}", transportError.toString());
                             if (transportError.isInvalidInputError()) {
                                 // Bad data
-                                dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+                                dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
                                 requestListener.onRequestError(transportError);
                             } else {
                                 errorHelper(transportError, tag, requestListener);
@@ -4095,7 +4094,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             submitRequest(request, null, tag, requestListener, false);
         } catch (IllegalArgumentException | IOException e) {
             Log.error("submitLocationData(): ", e);
-            dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
             if (requestListener != null) {
                 TransportError transportError = new TransportError(context, e);
                 requestListener.onRequestError(transportError);
@@ -4141,7 +4140,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                             Log.error("submitMessageData(): {}", transportError.toString());
                             if (transportError.isInvalidInputError()) {
                                 // Bad data
-                                dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+                                dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
                                 requestListener.onRequestError(transportError);
                             } else {
                                 errorHelper(transportError, tag, requestListener);
@@ -4151,7 +4150,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             submitRequest(request, null, tag, requestListener, false);
         } catch (IllegalArgumentException | IOException e) {
             Log.error("submitMessageData(): ", e);
-            dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
             if (requestListener != null) {
                 TransportError transportError = new TransportError(context, e);
                 requestListener.onRequestError(transportError);
@@ -4170,11 +4169,11 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             final RequestListener requestListener) {
         String url = null;
         try {
-            if (transportItem.getDataType() == 5) {
+            if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_MESSAGE_DELETE) {
                 url = buildUrl("/api/v1/messages/delete");
-            } else if (transportItem.getDataType() == 6) {
+            } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_MESSAGE_READ) {
                 url = buildUrl("/api/v1/messages/markasread");
-            } else if (transportItem.getDataType() == 7) {
+            } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_MESSAGE_UNREAD) {
                 url = buildUrl("/api/v1/messages/markasunread");
             }
             Log.debug("submitMessageUpdate() called - id: {} - url: {}", transportItem.getId(), url);
@@ -4198,7 +4197,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<Object>() {
                         @Override
                         public void onResponse(Object obj, Map<String, String> customHeaders) {
-                            dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
                             requestListener.onRequestSuccess(null);
                         }
                     },
@@ -4208,7 +4207,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                             Log.error("submitMessageUpdate(): {}", transportError.toString());
                             if (transportError.isInvalidInputError()) {
                                 // Bad data
-                                dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+                                dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
                                 requestListener.onRequestError(transportError);
                             } else {
                                 errorHelper(transportError, tag, requestListener);
@@ -4218,7 +4217,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             submitRequest(request, null, tag, requestListener, false);
         } catch (IllegalArgumentException | IOException e) {
             Log.error("submitMessageUpdate(): ", e);
-            dataAccess.updateTransportState(context, transportItem, 5, null, false, null);
+            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_DELETE, null, false, null);
             if (requestListener != null) {
                 TransportError transportError = new TransportError(context, e);
                 requestListener.onRequestError(transportError);
@@ -4258,7 +4257,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<ItemSubmitResponse>() {
                         @Override
                         public void onResponse(ItemSubmitResponse itemSubmitResponse, Map<String, String> headers) {
-                            dataAccess.updateTransportState(context, transportItem, 3,
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_STATUS_REQ,
                                     itemSubmitResponse.getStatusCheckUrl(), true, null);
                             requestListener.onRequestSuccess(null);
                         }
@@ -4314,7 +4313,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<ItemSubmitResponse>() {
                         @Override
                         public void onResponse(ItemSubmitResponse itemSubmitResponse, Map<String, String> headers) {
-                            dataAccess.updateTransportState(context, transportItem, 3,
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_STATUS_REQ,
                                     itemSubmitResponse.getStatusCheckUrl(), true, null);
                             requestListener.onRequestSuccess(null);
                         }
@@ -4371,7 +4370,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<ItemSubmitResponse>() {
                         @Override
                         public void onResponse(ItemSubmitResponse itemSubmitResponse, Map<String, String> headers) {
-                            dataAccess.updateTransportState(context, transportItem, 3,
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_STATUS_REQ,
                                     itemSubmitResponse.getStatusCheckUrl(), true, null);
                             requestListener.onRequestSuccess(null);
                         }
@@ -4415,11 +4414,11 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             Map<String, String> headers = addCommonHeaders();
 
             String url = null;
-            if (transportItem.getDataType() == 3) {
+            if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING) {
                 url = buildUrl("/api/v1/timekeeping/submit");
-            } else if (transportItem.getDataType() == 17) {
+            } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_START) {
                 url = buildUrl("/api/v1/timekeeping/submit/start");
-            } else if (transportItem.getDataType() == 20) {
+            } else if (transportItem.getDataType() == IDataAccess.TRANSPORT_DATA_TYPE_TIMEKEEPING_END) {
                 url = buildUrl("/api/v1/timekeeping/submit/end");
             }
             GsonRequest<ItemSubmitResponse> request = new GsonRequest<>(
@@ -4437,7 +4436,7 @@ public class CabApiClient implements ICabApiClient { private static final Logger
                     new Response.Listener<ItemSubmitResponse>() {
                         @Override
                         public void onResponse(ItemSubmitResponse itemSubmitResponse, Map<String, String> headers) {
-                            dataAccess.updateTransportState(context, transportItem, 3,
+                            dataAccess.updateTransportState(context, transportItem, IDataAccess.TRANSPORT_STATE_STATUS_REQ,
                                     itemSubmitResponse.getStatusCheckUrl(), true, null);
                             requestListener.onRequestSuccess(null);
                         }
@@ -4540,9 +4539,9 @@ public class CabApiClient implements ICabApiClient { private static final Logger
 
     @Override
     public void updateStripePaymentIntent(final long paymentId,
-                                          final int updateType,
-                                          final String param,
-                                          final String desc,
+                                          final int amount,
+                                          final String currency,
+                                          final String paymentMethodId,
                                           final String tag,
                                           final RequestListener listener) {
         try {
@@ -4550,11 +4549,11 @@ public class CabApiClient implements ICabApiClient { private static final Logger
             if (listener == null)
                 throw new IllegalArgumentException("listener must be specified");
 
-            final String payment_update = (new PaymentsStripeIntentUpdate(updateType, param, desc)).toJson();
+            final String payment_update = (new PaymentsStripeIntentUpdate(amount, currency, paymentMethodId)).toJson();
             final Map<String, String> headers = addCommonHeaders();
             final String url = String.format(buildUrl("/api/v1/payments/stripe/%d"), paymentId);
             final Request<PaymentsStripeIntentResponse> request = new GsonRequest<>(context,
-                    url, headers, payment_update, 4, null, tag, BuildConfigUtils.isCabInternal(), BuildConfigUtils.isCabInternal(), PaymentsStripeIntentResponse.class, null,
+                    url, headers, payment_update, Request.Method.PATCH, null, tag, BuildConfigUtils.isCabInternal(), BuildConfigUtils.isCabInternal(), PaymentsStripeIntentResponse.class, null,
                     (updateResponse, customHeaders) -> {
                         listener.onRequestSuccess(updateResponse);
                     },

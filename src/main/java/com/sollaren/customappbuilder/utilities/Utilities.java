@@ -290,10 +290,11 @@ public class Utilities
         // FileOutputStream empties dst before copying, and the source is transferred from offset 0
         // for its full size.
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
 
         try
         {
+            outChannel = new FileOutputStream(dst).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         }
         finally
@@ -736,7 +737,7 @@ public class Utilities
      */
     public static double metersToFeet (double meters)
     {
-        return (double) meters * 3.28084;
+        return meters * 3.28084;
     }
 
     /**
@@ -744,7 +745,7 @@ public class Utilities
      */
     public static double metersPerSecToMPH (double meterPerSecond)
     {
-        return (double) meterPerSecond * 2.23694;
+        return meterPerSecond * 2.23694;
     }
 
     /**
@@ -785,10 +786,8 @@ public class Utilities
 
         // Spherical law of cosines. The central angle is multiplied by 3958.76, so the result is
         // in that factor's unit, and identical points give 0.
-        double let1 = 3958.76 * Math.acos(Math.sin(lat1) * Math.sin(lat2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1));
-
-        return (double) let1;
+        return 3958.76 * Math.acos(Math.min(1.0, Math.max(-1.0, Math.sin(lat1) * Math.sin(lat2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1))));
     }
 
     /**
@@ -998,8 +997,8 @@ public class Utilities
                         filePath);
 
                 try (
-                        CipherOutputStream cos = encryptDecrypt.getCipherOutputStream(
-                                new FileOutputStream(filePath)))
+                        FileOutputStream fos = new FileOutputStream(filePath);
+                        CipherOutputStream cos = encryptDecrypt.getCipherOutputStream(fos))
                 {
                     bmp.compress(Bitmap.CompressFormat.JPEG, 50, cos);
                     cos.flush();
@@ -1012,8 +1011,8 @@ public class Utilities
 
                 // Load the decrypted and decoded file in a streaming fashion to verify
                 try (
-                        CipherInputStream cis = encryptDecrypt.getCipherInputStream(
-                                new FileInputStream(filePath)))
+                        FileInputStream fis = new FileInputStream(filePath);
+                        CipherInputStream cis = encryptDecrypt.getCipherInputStream(fis))
                 {
                     int bufferLength;
                     byte[] buffer = new byte[32768];
@@ -1221,9 +1220,9 @@ public class Utilities
             float scale_factor = height > width ? (float) imageSize / height :
                     (float) imageSize / width;
 
-            // A missing orientation tag is treated as rotated by 90 degrees
+            // A missing orientation tag is treated as normal orientation
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_ROTATE_90);
+                    ExifInterface.ORIENTATION_NORMAL);
             // Any orientation other than the four listed leaves angle at 0, and no mirroring is
             // ever applied.
             int angle = 0;
@@ -1713,8 +1712,16 @@ public class Utilities
 
                 if (useEncryption)
                 {
-                    inputStream = EncryptDecryptFactory.create().getCipherInputStream(
-                            new FileInputStream(filePath));
+                    FileInputStream fis = new FileInputStream(filePath);
+                    try
+                    {
+                        inputStream = EncryptDecryptFactory.create().getCipherInputStream(fis);
+                    }
+                    catch (Throwable t)
+                    {
+                        fis.close();
+                        throw t;
+                    }
                 }
                 else
                 {
@@ -1726,7 +1733,14 @@ public class Utilities
                     // Pad the buffer to make sure the whole file is read
                     byte[] buffer = new byte[(int) (file.length() * 1.1)];
 
-                    inputStream.read(buffer);
+                    int total = 0;
+                    int count;
+
+                    while (total < buffer.length &&
+                            (count = inputStream.read(buffer, total, buffer.length - total)) != -1)
+                    {
+                        total += count;
+                    }
                     // Bytes are decoded with the platform default charset. trim also drops the
                     // zero bytes left at the end of the padded buffer.
                     result = new String(buffer).trim();
@@ -1767,8 +1781,17 @@ public class Utilities
 
             if (useEncryption)
             {
-                out = new BufferedWriter(new OutputStreamWriter(EncryptDecryptFactory.create()
-                        .getCipherOutputStream(new FileOutputStream(file))));
+                FileOutputStream fos = new FileOutputStream(file);
+                try
+                {
+                    out = new BufferedWriter(new OutputStreamWriter(EncryptDecryptFactory.create()
+                            .getCipherOutputStream(fos)));
+                }
+                catch (Throwable t)
+                {
+                    fos.close();
+                    throw t;
+                }
             }
             else
             {
@@ -2438,7 +2461,17 @@ public class Utilities
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565; // Use a more efficient color mode
 
-        CipherInputStream cipherInputStream = encryptDecrypt.getCipherInputStream(new FileInputStream(path));
+        FileInputStream fis = new FileInputStream(path);
+        CipherInputStream cipherInputStream;
+        try
+        {
+            cipherInputStream = encryptDecrypt.getCipherInputStream(fis);
+        }
+        catch (Throwable t)
+        {
+            fis.close();
+            throw t;
+        }
 
         try
         {

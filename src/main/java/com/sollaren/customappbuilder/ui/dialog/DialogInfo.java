@@ -49,6 +49,7 @@ public class DialogInfo extends Dialog {
      */
     public DialogInfo(Context context) {
         super(context);
+        this.context = context;
     }
 
     /**
@@ -447,7 +448,7 @@ public class DialogInfo extends Dialog {
         arrParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         arrParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         arrParam.bottomMargin = Utilities.convertDpToPixels(50, context);
-        int margin = (int) Utilities.convertDpToPixels(15, context);
+        int margin = Utilities.convertDpToPixels(15, context);
         // leftMargin starts at 0 for new params, so this leaves exactly 15dp.
         arrParam.leftMargin += margin;
         view.addView(saveArrow, arrParam);
@@ -461,7 +462,7 @@ public class DialogInfo extends Dialog {
         // The save label has no horizontal rule, so it starts at the left edge above the left
         // arrow.
         labParam.addRule(RelativeLayout.ABOVE, saveArrow.getId());
-        if (pointing == 4) {
+        if (pointing == TYPE_FORM_TIME) {
             saveLabel.setText(R.string.tap_to_cancel_icon);
         } else {
             saveLabel.setText(R.string.tap_save_draft_icon);

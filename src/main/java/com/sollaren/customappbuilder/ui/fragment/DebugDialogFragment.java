@@ -16,7 +16,7 @@ import com.sollaren.customappbuilder.utilities.LogFileLayout;
 import com.sollaren.customappbuilder.utilities.Utilities;
 import com.att.workforcemanager.sec.R;
 
-import reporting.ErrorReporter;
+import com.microsoft.appcenter.crashes.Crashes;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -109,7 +109,7 @@ public class DebugDialogFragment extends BaseDialogFragment {
 		// the IOException catch or the generic error would be shown instead.
 		sendDebugBtn.setOnClickListener(v -> {
             try {
-                DataAccess.getInstance().sendDebugData(context, 1, false);
+                DataAccess.getInstance().sendDebugData(context, DataAccess.DEBUG_DATA_TYPE_LOG, false);
                 Utilities.showMessage(context, getString(R.string.debug_sent));
             }
             catch (FileExistsException e) {
@@ -119,7 +119,7 @@ public class DebugDialogFragment extends BaseDialogFragment {
             }
             catch (IOException e) {
                 Utilities.showMessage(context, getString(R.string.debug_sent_error) + ": " + e.getMessage());
-                ErrorReporter.INSTANCE.report(e);
+                Crashes.trackError(e);
             }
         });
 

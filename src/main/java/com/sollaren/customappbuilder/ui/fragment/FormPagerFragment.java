@@ -126,7 +126,7 @@ import com.sollaren.customappbuilder.utilities.Utilities;
 import com.att.workforcemanager.sec.R;
 import com.google.gson.reflect.TypeToken;
 
-import reporting.ErrorReporter;
+import com.microsoft.appcenter.crashes.Crashes;
 
 import java.io.File;
 import java.io.IOException;
@@ -1770,6 +1770,10 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                 errors.append(fieldId);
                 errors.append(", ");
             });
+            if (fieldIdsNoMatchingDataTypes.size() == 0) {
+                // Remove last ", "
+                errors.setLength(errors.length() - 2);
+            }
         }
         if (fieldIdsNoMatchingDataTypes.size() > 0) {
             // Append data type mismatch errors
@@ -2507,7 +2511,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                         hideSaveDraft = bundle.getBoolean(HIDE_SAVE_DRAFT);
                         // API field values are applied only to new forms.
                         if (bundle.containsKey(API_FIELD_VALUES)) {
-                            String apiFieldValueEnc = (String) bundle.getString(API_FIELD_VALUES);
+                            String apiFieldValueEnc = bundle.getString(API_FIELD_VALUES);
                             if (!TextUtils.isEmpty(apiFieldValueEnc)) {
                                 HashMap<String, String> apiFieldValues = EncryptDecryptUtils.decryptHashMap(apiFieldValueEnc, EncryptDecryptFactory.create(), BaseModel.getGson());
                                 apiFieldValues = validateAndCleanApiFieldValues(requireContext(), form, apiFieldValues);
@@ -2721,7 +2725,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
         } catch (IllegalArgumentException e) {
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
             Log.error("Error in onCreate", e);
-            ErrorReporter.reporter.report(e);
+            Crashes.trackError(e);
             fragmentAborted = true;
             listener.fragmentAbort();
         }
@@ -3006,7 +3010,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
             String fieldPath = FieldPathUtils.buildPath(binaryTag.getPageIndex(), binaryTag.getFieldIndex());
             FieldView fieldView = fieldViewMap.get(fieldPath);
             if (fieldView != null) {
-                if (binaryTag.getFfbd().getBinaryDataType() == 0) {
+                if (binaryTag.getFfbd().getBinaryDataType() == FormFieldBinaryData.BINARY_TYPE_IMAGE) {
                     // Image
                     fieldView.updateThumbnail(binaryTag, false);
                     if (!batchDownload) {
@@ -3014,7 +3018,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                         Log.debug("onBinaryDownloadComplete(): Showing edit image activity");
                         showEditImageActivity(binaryTag);
                     }
-                } else if ((binaryTag.getFfbd().getBinaryDataType() == 1) && !(batchDownload)) {
+                } else if ((binaryTag.getFfbd().getBinaryDataType() == FormFieldBinaryData.BINARY_TYPE_AUDIO) && !(batchDownload)) {
                     // Launch audio activity
                     Log.debug("onBinaryDownloadComplete(): Showing audio activity");
                     showAudioActivity(fieldView);
@@ -3571,12 +3575,12 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                 } catch (OutOfMemoryError e) {
                     Toast.makeText(context, getString(R.string.camera_oom_error), Toast.LENGTH_LONG).show();
                     Log.error("Error processing gallery image:", e);
-                    ErrorReporter.reporter.report(e);
+                    Crashes.trackError(e);
                     return;
                 } catch (IllegalArgumentException | IOException | GeneralSecurityException e) {
                     Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.error("Error processing gallery image:", e);
-                    ErrorReporter.reporter.report(e);
+                    Crashes.trackError(e);
                     return;
                 }
 
@@ -3595,7 +3599,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                 } else {
                     Toast.makeText(context, R.string.error_camera, Toast.LENGTH_SHORT).show();
                     Log.debug("onActivityResult - error processing gallery image");
-                    ErrorReporter.reporter.report(new Exception("Error processing camera image"));
+                    Crashes.trackError(new Exception("Error processing camera image"));
                 }
             } else if (requestCode == CAMERA_INTENT) {
                 Log.debug("onActivityResult - processing camera image");
@@ -3612,13 +3616,13 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                 } catch (OutOfMemoryError e) {
                     Toast.makeText(context, getString(R.string.camera_oom_error), Toast.LENGTH_LONG).show();
                     Log.error("Error processing camera image:", e);
-                    ErrorReporter.reporter.report(e);
+                    Crashes.trackError(e);
                     cleanupTempFiles(context, requestCode, formData.getFormHeaderId());
                     return;
                 } catch (IllegalArgumentException | IOException | GeneralSecurityException e) {
                     Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.error("Error processing camera image:", e);
-                    ErrorReporter.reporter.report(e);
+                    Crashes.trackError(e);
                     cleanupTempFiles(context, requestCode, formData.getFormHeaderId());
                     return;
                 } finally {
@@ -3640,7 +3644,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                 } else {
                     Toast.makeText(context, R.string.error_camera, Toast.LENGTH_SHORT).show();
                     Log.debug("onActivityResult - error processing camera image");
-                    ErrorReporter.reporter.report(new Exception("Error processing camera image"));
+                    Crashes.trackError(new Exception("Error processing camera image"));
                 }
             } else if (requestCode == SIGNATURE_INTENT) {
                 Log.debug("onActivityResult - processing signature");
@@ -3651,7 +3655,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                     fieldView.getFormField() == null || fieldView.getFormFieldDataList() == null) {
                     Toast.makeText(context, R.string.error_signature, Toast.LENGTH_SHORT).show();
                     Log.debug("onActivityResult - error processing signature");
-                    ErrorReporter.reporter.report(new Exception("Error processing signature"));
+                    Crashes.trackError(new Exception("Error processing signature"));
                 } else {
                     FormFieldData data = new FormFieldData(getPageIndex(), fieldView.getFormField().getIndex(), fieldView.getFormFieldDataList().size()+1);
                     data.setCaptured(new CustomDateTime());
@@ -3732,7 +3736,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                         fieldView.getFormField() == null || fieldView.getFormFieldDataList() == null) {
                         Toast.makeText(context, R.string.audio_error, Toast.LENGTH_SHORT).show();
                         Log.debug("onActivityResult - error processing audio recording");
-                        ErrorReporter.reporter.report(new Exception("Error processing audio recording"));
+                        Crashes.trackError(new Exception("Error processing audio recording"));
                     } else if (result == AudioActivity.RESULT_SAVE) {
                         if (fieldView.getFormFieldDataList().size() == 0) {
                             Log.debug("onActivityResult - saving new audio recording");
@@ -3804,7 +3808,7 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
                 } catch (IOException | GeneralSecurityException e) {
                     Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
                     Log.error("Error processing audio recording:", e);
-                    ErrorReporter.reporter.report(e);
+                    Crashes.trackError(e);
                 }
                 cleanupTempFiles(context, requestCode, formData.getFormHeaderId());
             } else if (requestCode == SCANNER_INTENT) {
@@ -3964,14 +3968,14 @@ public class FormPagerFragment extends BaseFragment implements CalcCondResultsLi
             int dialogType;
             if (formType == FORM_TYPE_TIMEKEEPING || formType == FORM_TYPE_CREW_TIMEKEEPING) {
                 da.setFormTimeHelpShown();
-                dialogType = 4;
+                dialogType = DialogInfo.TYPE_FORM_TIME;
             } else {
                 if ((formType == FORM_TYPE_SECTION) & readOnly) {
                     da.setFormSectionItemReadOnlyHelpShown();
-                    dialogType = 9;
+                    dialogType = DialogInfo.TYPE_FORM_SECTION_ITEM_READ_ONLY;
                 } else {
                     da.setFormHelpShown();
-                    dialogType = 0;
+                    dialogType = DialogInfo.TYPE_FORM;
                 }
             }
 
