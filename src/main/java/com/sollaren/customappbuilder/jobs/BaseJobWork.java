@@ -104,6 +104,18 @@ public abstract class BaseJobWork implements RequestListener {
         }
     }
 
+    /**
+     * Blocks until a callback moves state off SENDING. A callback that came before the wait has
+     * already changed state, so its notify is not missed.
+     */
+    protected void waitWhileSending() throws InterruptedException {
+        synchronized (syncObj) {
+            while (state == StateEnum.SENDING) {
+                syncObj.wait();
+            }
+        }
+    }
+
     protected void saveExtras() {
         JobMgr.getInstance().saveExtra(tag, extras);
     }

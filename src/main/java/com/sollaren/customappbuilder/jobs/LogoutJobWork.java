@@ -120,14 +120,10 @@ public class LogoutJobWork extends BaseJobWork {
         state = StateEnum.SENDING;
         transportError = null;
         TransportManager.getInstance().getCabApiClient().signOut(CustomDateTime.now(), location, TAG, this);
-        synchronized (syncObj) {
-            try {
-                while (state == StateEnum.SENDING) {
-                    syncObj.wait();
-                }
-            } catch (InterruptedException e) {
-                Log.error("sendSignoutRequest(): ", e);
-            }
+        try {
+            waitWhileSending();
+        } catch (InterruptedException e) {
+            Log.error("sendSignoutRequest(): ", e);
         }
     }
 

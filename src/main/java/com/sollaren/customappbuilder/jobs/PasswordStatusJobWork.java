@@ -33,14 +33,10 @@ public class PasswordStatusJobWork extends BaseJobWork {
             // Waits only if no callback has changed state yet, so a callback delivered during the
             // call cannot leave it waiting forever.
             if(state == StateEnum.SENDING) {
-                synchronized (syncObj) {
-                    try {
-                        while (state == StateEnum.SENDING) {
-                            syncObj.wait();
-                        }
-                    } catch (InterruptedException e) {
-                        Log.error("run(): ", e);
-                    }
+                try {
+                    waitWhileSending();
+                } catch (InterruptedException e) {
+                    Log.error("run(): ", e);
                 }
             }
             if(state != StateEnum.ERROR) {

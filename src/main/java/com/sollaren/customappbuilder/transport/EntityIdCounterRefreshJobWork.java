@@ -41,20 +41,14 @@ public class EntityIdCounterRefreshJobWork extends BaseJobWork
             // could block forever.
             if (state == BaseJobWork.StateEnum.SENDING)
             {
-                synchronized (syncObj)
+                try
                 {
-                    try
-                    {
-                        // An interrupt ends the wait early; state as it stands then decides the
-                        // retry.
-                        while (state == BaseJobWork.StateEnum.SENDING)
-                        {
-                            syncObj.wait();
-                        }
-                    } catch (InterruptedException e)
-                    {
-                        Log.error("run(): ", e);
-                    }
+                    // An interrupt ends the wait early; state as it stands then decides the
+                    // retry.
+                    waitWhileSending();
+                } catch (InterruptedException e)
+                {
+                    Log.error("run(): ", e);
                 }
             }
             // Retries after 60 000 ms only on a plain error; a stored login error stops the job.

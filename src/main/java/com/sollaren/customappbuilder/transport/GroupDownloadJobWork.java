@@ -43,20 +43,14 @@ public class GroupDownloadJobWork extends BaseJobWork
             // could block forever.
             if (state == BaseJobWork.StateEnum.SENDING)
             {
-                synchronized (syncObj)
+                try
                 {
-                    try
-                    {
-                        // An interrupt ends the wait early, and the four-hour schedule still
-                        // applies.
-                        while (state == BaseJobWork.StateEnum.SENDING)
-                        {
-                            syncObj.wait();
-                        }
-                    } catch (InterruptedException e)
-                    {
-                        Log.error("run(): ", e);
-                    }
+                    // An interrupt ends the wait early, and the four-hour schedule still
+                    // applies.
+                    waitWhileSending();
+                } catch (InterruptedException e)
+                {
+                    Log.error("run(): ", e);
                 }
             }
         }

@@ -230,11 +230,7 @@ public class TransportJobWork extends BaseJobWork {
                                 // state during the call, its notify came before wait() and would
                                 // be missed.
                                 // Wait to be notified
-                                synchronized (syncObj) {
-                                    while (state == StateEnum.SENDING) {
-                                        syncObj.wait();
-                                    }
-                                }
+                                waitWhileSending();
 
                                 // A timed-out binary item is set aside and the loop continues. Any
                                 // other error ends the run so the same item is not retried in a
@@ -276,11 +272,7 @@ public class TransportJobWork extends BaseJobWork {
 
                                             // Same missed-notify guard as for submissions.
                                             // Wait to be notified
-                                            synchronized (syncObj) {
-                                                while (state == StateEnum.SENDING) {
-                                                    syncObj.wait();
-                                                }
-                                            }
+                                            waitWhileSending();
                                         } else {
 
                                             // Schedule another check

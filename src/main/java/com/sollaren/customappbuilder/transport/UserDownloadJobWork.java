@@ -34,15 +34,11 @@ public class UserDownloadJobWork extends BaseJobWork {
             TransportManager.getInstance().getCabApiClient().getUsers(TAG, this);
             // Wait only while still SENDING, so a notify that already happened is not missed.
             if (state == StateEnum.SENDING) {
-                synchronized (syncObj) {
-                    try {
-                        while (state == StateEnum.SENDING) {
-                            syncObj.wait();
-                        }
-                    } catch (InterruptedException e) {
-                        // Interruption is only logged; the run still returns the usual schedule.
-                        Log.error("run(): ", e);
-                    }
+                try {
+                    waitWhileSending();
+                } catch (InterruptedException e) {
+                    // Interruption is only logged; the run still returns the usual schedule.
+                    Log.error("run(): ", e);
                 }
             }
         } else {

@@ -150,11 +150,7 @@ public class PushRegJobWork extends BaseJobWork {
                             // notified. Local deletes set SENT first and skip the wait. An
                             // interrupt ends the run with -1.
                             if (state == BaseJobWork.StateEnum.SENDING) {
-                                synchronized (syncObj) {
-                                    while (state == BaseJobWork.StateEnum.SENDING) {
-                                        syncObj.wait();
-                                    }
-                                }
+                                waitWhileSending();
                             }
 
                             // ERROR stops the loop, and any remaining items wait for a later run.
