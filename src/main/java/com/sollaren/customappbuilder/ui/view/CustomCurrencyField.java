@@ -236,9 +236,7 @@ public class CustomCurrencyField extends EditText {
                 }
             } else if (dest == getText() && !source.toString().equals("-")) {
                 // Replacing all not digit symbol only, in the text as it would be after the edit
-                String strValue = (dest.subSequence(0, dstart).toString()
-                        + source.subSequence(start, end)
-                        + dest.subSequence(dend, dest.length())).replaceAll("[^\\d]", "");
+                String strValue = CustomEditText.textAfterEdit(source, start, end, dest, dstart, dend).replaceAll("[^\\d]", "");
 
                 int numberLen = strValue.length() - fractionDigits;
                 // The resulting text is checked. With fractionDigits 2, "$1,234,567,890.12"

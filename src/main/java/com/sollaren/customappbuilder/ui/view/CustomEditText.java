@@ -152,8 +152,7 @@ public class CustomEditText extends EditText {
                 // A user's edit is checked by the digits of the text it would leave, so a '-'
                 // does not use up the limit and a paste is checked whole; setText (dest is then
                 // not the field's text) is not checked. '+' is always rejected.
-                String dstText = (dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
-                        + dest.subSequence(dend, dest.length())).replaceAll("[^\\d]", "");
+                String dstText = textAfterEdit(source, start, end, dest, dstart, dend).replaceAll("[^\\d]", "");
                 int dstLen = dstText.length();
                 String srcText = source.toString();
 
@@ -165,6 +164,11 @@ public class CustomEditText extends EditText {
             return null;
         }
     };
+
+    /** The text an input filter's edit would leave: dest with source[start, end) put at [dstart, dend). */
+    static String textAfterEdit(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        return dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+    }
 
     private InputFilter decimalFilter = new InputFilter() {
         @Override
@@ -217,8 +221,7 @@ public class CustomEditText extends EditText {
                 // A paste is checked by the text it would leave; setText (dest is then not the
                 // field's text) is not checked.
                 if (end - start > 1 && dest == getText()) {
-                    String[] parts = TextUtils.split((dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
-                            + dest.subSequence(dend, dest.length())).replace("-", ""), "\\.");
+                    String[] parts = TextUtils.split(textAfterEdit(source, start, end, dest, dstart, dend).replace("-", ""), "\\.");
                     if ((parts.length > 0 && parts[0].length() > MAX_INTEGER_PART_LEN)
                             || (parts.length > 1 && parts[1].length() > MAX_FRACTION_PART_LEN)) {
                         return "";
@@ -269,6 +272,19 @@ public class CustomEditText extends EditText {
         }
     };
 
+    /**
+     * Back or a tap outside a date, time or date-time picker ends it as its buttons do: focus
+     * reported lost, state cleared, dialog cleared.
+     */
+    private final DialogInterface.OnCancelListener pickerCancelListener = new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            callOnFocusChange(false);
+            stateChange(null);
+            dialogStateChange(null);
+        }
+    };
+
     private OnClickListener dateFilter = new OnClickListener() {
 
         @Override
@@ -307,14 +323,7 @@ public class CustomEditText extends EditText {
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setView(v2)
                     .setTitle(context.getResources().getString(R.string.set_date))
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            callOnFocusChange(false);
-                            stateChange(null);
-                            dialogStateChange(null);
-                        }
-                    })
+                    .setOnCancelListener(pickerCancelListener)
                     .setPositiveButton(
                             context.getResources().getString(R.string.set),
                             new DialogInterface.OnClickListener() {
@@ -408,14 +417,7 @@ public class CustomEditText extends EditText {
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setView(v2)
                     .setTitle(context.getResources().getString(R.string.set_time))
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            callOnFocusChange(false);
-                            stateChange(null);
-                            dialogStateChange(null);
-                        }
-                    })
+                    .setOnCancelListener(pickerCancelListener)
                     .setPositiveButton(
                             context.getResources().getString(R.string.set),
                             new DialogInterface.OnClickListener() {
@@ -515,14 +517,7 @@ public class CustomEditText extends EditText {
                     .setView(v2)
                     .setTitle(context.getResources().getString(
                             R.string.set_date_time))
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            callOnFocusChange(false);
-                            stateChange(null);
-                            dialogStateChange(null);
-                        }
-                    })
+                    .setOnCancelListener(pickerCancelListener)
                     .setPositiveButton(
                             context.getResources().getString(R.string.set),
                             new DialogInterface.OnClickListener() {
