@@ -1,6 +1,7 @@
 package com.sollaren.customappbuilder.ui.view
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.text.TextUtils
 import android.view.View
@@ -58,14 +59,7 @@ object ThumbnailHelper {
         imageView.id = Utilities.generateViewId()
         imageView.tag = tag
         imageView.setOnClickListener(onThumbnailClickListener)
-        // If no bitmap is found, a placeholder is shown and the tag is flagged notFound.
-        if (bmp != null) {
-            imageView.setImageBitmap(bmp)
-            tag.isNotFound = false
-        } else {
-            tag.isNotFound = true
-            imageView.setImageResource(R.drawable.ic_missing_image_blue_50w)
-        }
+        showImage(imageView, bmp, tag)
         container.addView(imageView)
         val relativeLayoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         // Notes sit under the image and share its left and right edges, so they wrap to the image
@@ -114,13 +108,18 @@ object ThumbnailHelper {
             val imageView = container.getChildAt(0) as ImageView
             val textView = container.getChildAt(1) as TextView
             textView.text = binaryTag.ffbd.notes
-            if (bmp != null) {
-                imageView.setImageBitmap(bmp)
-                binaryTag.isNotFound = false
-            } else {
-                binaryTag.isNotFound = true
-                imageView.setImageResource(R.drawable.ic_missing_image_blue_50w)
-            }
+            showImage(imageView, bmp, binaryTag)
+        }
+    }
+
+    /** If no bitmap is found, a placeholder is shown and the tag is flagged notFound. */
+    private fun showImage(imageView: ImageView, bmp: Bitmap?, tag: BinaryTag) {
+        if (bmp != null) {
+            imageView.setImageBitmap(bmp)
+            tag.isNotFound = false
+        } else {
+            tag.isNotFound = true
+            imageView.setImageResource(R.drawable.ic_missing_image_blue_50w)
         }
     }
 }
