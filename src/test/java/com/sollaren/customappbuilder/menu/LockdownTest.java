@@ -28,11 +28,12 @@ public class LockdownTest
         assertTrue(sentrify.isPrivilegedApplication(app));
 
         Session.pressMenuItem(main, R.id.main_menu_disable_sentrify);
-        Session.answerPrompt(main, InputDialogFragment.class.getName(), "NoSentrify");
+        // what the app holds, read out of it, is no password
+        Session.answerPrompt(main, InputDialogFragment.class.getName(), MainActivity.DISABLE_SENTRIFY);
         assertTrue(sentrify.isPrivilegedApplication(app));
 
         Session.pressMenuItem(main, R.id.main_menu_disable_sentrify);
-        Session.answerPrompt(main, InputDialogFragment.class.getName(), MainActivity.DISABLE_SENTRIFY);
+        Session.answerPrompt(main, InputDialogFragment.class.getName(), "#$#$NoSentrify$#$#");
         assertFalse(sentrify.isPrivilegedApplication(app));
         assertFalse(sentrify.isLocationSwitchDisabled());
         assertEquals(main.getString(R.string.sentrify_disabled), ShadowToast.getTextOfLatestToast());

@@ -98,7 +98,11 @@ public class MainActivity extends Hilt_MainActivity implements MainActivityInter
     public static final int DIALOG_ID_SECURITY_ERRORS = 3;
     public static final int DIALOG_ID_URL_SWITCHER = 1;
 
-    public static final String DISABLE_SENTRIFY = "#$#$NoSentrify$#$#";
+    /**
+     * SHA-1 hex of the password that removes the device lockdown registration; the app holds the
+     * digest only, not the password.
+     */
+    public static final String DISABLE_SENTRIFY = "26ad0e76ee7789d04d2c526865d84cf0948cbc5e";
     public static final String RESTART = "restart";
     /**
      * Used both as an intent extra and as a saved instance state key.
@@ -900,14 +904,14 @@ public class MainActivity extends Hilt_MainActivity implements MainActivityInter
 
     @Override
     public void dialogOk(int dialogId, String value) {
-        // The entered text must match the constant exactly, since equals is case sensitive. Any
-        // other input is ignored without a message.
+        // The entered text (for the lockdown, its SHA-1 hex) must match the constant exactly,
+        // since equals is case sensitive. Any other input is ignored without a message.
         if (dialogId == DIALOG_ID_URL_SWITCHER) {
             if (value.equals(URL_SWITCHER)) {
                 new DialogURL().show(fragmentManager, DIALOG_URL_TAG);
             }
         } else if (dialogId == DIALOG_ID_DISABLE_SENTRIFY) {
-            if (value.equals(DISABLE_SENTRIFY)) {
+            if (DISABLE_SENTRIFY.equals(Utilities.getSha1Hex(value))) {
                 SonimSentrifyManager.unregister("com.att.workforcemanager.sec");
                 Utilities.showMessage(this, getResources().getString(R.string.sentrify_disabled));
             }
