@@ -5,9 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 
+import androidx.core.content.ContextCompat
+
 import com.sollaren.customappbuilder.jobs.PasswordStatusJob
 import com.sollaren.customappbuilder.main.MainApp
 
+import com.att.workforcemanager.sec.BuildConfig
 import com.microsoft.appcenter.crashes.Crashes
 
 import org.slf4j.Logger
@@ -103,9 +106,14 @@ object TestManager {
     }
 
     init {
-        val context = MainApp.getAppContext()
-        context.registerReceiver(
-                broadcastReceiver,
-                IntentFilter("com.sollaren.customappbuilder.broadcast.TEST"))
+        // The hooks (adb broadcasts) are for debug builds: a release build registers no receiver,
+        // so no other app can switch them.
+        if (BuildConfig.DEBUG) {
+            val context = MainApp.getAppContext()
+            ContextCompat.registerReceiver(context,
+                    broadcastReceiver,
+                    IntentFilter("com.sollaren.customappbuilder.broadcast.TEST"),
+                    ContextCompat.RECEIVER_EXPORTED)
+        }
     }
 }
