@@ -221,8 +221,14 @@ public class CABCalc {
             return ((BigInteger) left).longValue() == ((BigDecimal) right).doubleValue();
         else if (rightClass == BigInteger.class && leftClass == BigDecimal.class)
             return ((BigDecimal) left).doubleValue() == ((BigInteger) right).longValue();
-        else if (leftClass == String.class && rightClass == BigInteger.class)
-            return Integer.parseInt(left.toString()) == ((BigInteger) right).intValue();
+        else if (leftClass == String.class && rightClass == BigInteger.class) {
+            // A text that is not a whole number is not equal to any integer.
+            try {
+                return Integer.parseInt(left.toString()) == ((BigInteger) right).intValue();
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
         else if (leftClass == ArrayList.class && rightClass == String[].class) {
             // List-versus-array case: the result is true only when every string in the right array
             // appears in the left list.
@@ -258,10 +264,13 @@ public class CABCalc {
                 // Non-string elements are skipped here, unlike in the array case above.
                 if (leftElement.getClass() != String.class)
                     continue;
-                // A string that is not an integer makes new BigInteger throw
-                // NumberFormatException.
-                if (new BigInteger(leftElement.toString()).compareTo(rightInteger) == 0)
-                    return true;
+                // A string that is not an integer matches no integer.
+                try {
+                    if (new BigInteger(leftElement.toString()).compareTo(rightInteger) == 0)
+                        return true;
+                } catch (NumberFormatException e) {
+                    continue;
+                }
             }
             return false;
         }

@@ -393,44 +393,21 @@ public class CABCalcParser {
         setInfixExpression(infixExpression);
         stack = new Stack<CABCalcToken>();
         postfixTokens = new ArrayList();
-        // Set by a comma. The next operand is then treated as a possible parameter count.
-        boolean expectingParameterCount = false;
         do {
             token = nextToken();
             if (token != null) {
                 if (token.isOperand()) {
                     // Operand: add to RPN queue
-                    if (expectingParameterCount) {
-                        // An integer right after a comma goes onto the stack just above the
-                        // nearest Function (not an aggregate), between it and its '('. At ')' it
-                        // is emitted just before the function, so "f(1.5, 2)" gives 1.5 2 f.
-                        if (token.isInteger()) {
-                            boolean stacked = false;
-                            if (stack.size() > 0) {
-                                for (int index = stack.size() -1; index >= 0; --index) {
-                                    if (stack.get(index).isFunction()) {
-                                        // Stack extends Vector, which allows insertion by index.
-                                        // ++index places the integer above the function.
-                                        stack.insertElementAt(token, ++index);
-                                        stacked = true;
-                                        break;
-                                    }
-                                }
-                            }
-                            if (!stacked) {
-                                postfixTokens.add(token);
-                            }
-                        } else {
-                            // Any other operand after a comma goes straight to output.
-                            postfixTokens.add(token);
-                        }
-                        expectingParameterCount = false;
-                    } else {
-                        postfixTokens.add(token);
-                    }
+                    postfixTokens.add(token);
                 } else if (token.isComma()) {
-                    // Commas are never output or stacked; they only set this flag.
-                    expectingParameterCount = true;
+                    // Commas are never output or stacked. One ends an argument: its operators are
+                    // output down to the function's '(', so "f(1 + 2, 3 * 4)" gives 1 2 + 3 4 * f.
+                    CABCalcToken topToken = peek(stack);
+                    while (topToken != null && !topToken.isLeftParen()) {
+                        postfixTokens.add(topToken);
+                        pop(stack);
+                        topToken = peek(stack);
+                    }
                 } else if (token.isFunction() || token.isAggregate()) {
                     // Remembered so that field paths inside the aggregate's parentheses are typed
                     // as AggregateFieldPath.
@@ -477,14 +454,6 @@ public class CABCalcParser {
 
                     // Discard the matching left paren
                     if (topToken != null && topToken.isLeftParen()) {
-                        pop(stack);
-                        topToken = peek(stack);
-                    }
-
-                    // If next token is integer, add it to the queue
-                    if (topToken != null && topToken.isInteger()) {
-                        // Emits the parameter count placed by the comma handling.
-                        postfixTokens.add(topToken);
                         pop(stack);
                         topToken = peek(stack);
                     }

@@ -10,6 +10,8 @@ import com.sollaren.customappbuilder.models.FormFieldDuration;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,6 +85,11 @@ public class CABCalcTest {
         assertFalse(condition("[P:1;F:3] eq 0"));
         assertFalse(condition("[P:1;F:3] ne 0"));
         assertEquals(BigInteger.ZERO, calculate("[P:1;F:3] + 2"));
+        // A text or choice that is not a whole number is not equal to an integer.
+        fields.put("[P:1;F:8]", "abc");
+        fields.put("[P:1;F:9]", new ArrayList<>(Arrays.asList("abc", "5")));
+        assertFalse(condition("[P:1;F:8] eq 5"));
+        assertTrue(condition("[P:1;F:9] eq 5"));
 
         try {
             calculate("[P:9;F:9] + 1");
@@ -119,6 +126,10 @@ public class CABCalcTest {
         assertEquals("9:38", worked.toFormattedStr());
         assertEquals(worked, calculate("[P:1;F:5] - [P:1;F:4]"));
         assertEquals("9:45", ((FormFieldDuration) calculate("round(datediff([P:1;F:4], [P:1;F:5]), 15)")).toFormattedStr());
+        // Each argument is whole before the function: the minutes may be an expression or a field.
+        fields.put("[P:1;F:7]", BigInteger.valueOf(15));
+        assertEquals("9:45", ((FormFieldDuration) calculate("round([P:1;F:5] - [P:1;F:4], 10 + 5)")).toFormattedStr());
+        assertEquals("9:45", ((FormFieldDuration) calculate("round([P:1;F:5] - [P:1;F:4], [P:1;F:7])")).toFormattedStr());
         assertEquals("-0:22", ((FormFieldDuration) calculate("datediff([P:1;F:4], [P:1;F:5]) - durationfromhours(10)")).toFormattedStr());
         assertEquals("3:00", ((FormFieldDuration) calculate("durationfromhours(1.5) * 2")).toFormattedStr());
         assertEquals(new BigDecimal("4.816666667"), calculate("durationtohours(datediff([P:1;F:4], [P:1;F:5]) / 2)"));
