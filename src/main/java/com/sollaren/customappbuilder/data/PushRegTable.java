@@ -79,10 +79,10 @@ public class PushRegTable extends Table {
                     TABLE_NAME, KEY_STATE, op, state, "_id");
         } else {
             long now = System.currentTimeMillis();
-            // timeoutSeconds*1000 is int arithmetic, so it holds only for timeouts up to 2147483
-            // seconds. The oldest matching row by _id is returned.
+            // The age is worked out in long milliseconds. The oldest matching row by _id is
+            // returned.
             sql = String.format(Locale.US, "select * from %s where %s%s%d and %d-%s>%d order by %s asc limit 1",
-                    TABLE_NAME, KEY_STATE, op, state, now, KEY_TIMESTAMP, timeoutSeconds*1000, "_id");
+                    TABLE_NAME, KEY_STATE, op, state, now, KEY_TIMESTAMP, timeoutSeconds*1000L, "_id");
         }
 
         return getItemBySql(sql);

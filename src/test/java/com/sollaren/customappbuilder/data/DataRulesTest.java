@@ -19,6 +19,9 @@ import com.sollaren.customappbuilder.models.MessageType;
 import com.sollaren.customappbuilder.models.ModuleType;
 import com.sollaren.customappbuilder.models.TrackingSchedule;
 import com.sollaren.customappbuilder.models.TransportItem;
+import com.sollaren.customappbuilder.transport.push.PushRegJobWork;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +37,7 @@ public class DataRulesTest
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
     @Test
-    public void queueTrackingAndPurgeRules()
+    public void queueTrackingAndPurgeRules() throws Exception
     {
         Session.logIn(Session.ALICE, Session.ALICE_PASSWORD);
         IDataAccess da = DataAccess.getInstance();
@@ -42,6 +45,7 @@ public class DataRulesTest
         transportQueue(da, context);
         trackingModes(da);
         purgeWindows(da, context);
+        pushRegRefreshAge(da);
     }
 
     /** The next item to send is the oldest row waiting to be sent; a retry counts, a new state starts over, 5 removes the row. */
@@ -110,6 +114,19 @@ public class DataRulesTest
         assertNotNull(da.getMessage(message.getMessageId(), MessageType.Sent));
         da.purgeHistoryData(context, now + 31 * DAY);
         assertNull(da.getMessage(message.getMessageId(), MessageType.Sent));
+    }
+
+    /** PushRegJobWork refreshes a registration once it is 30 days old, not before. */
+    private static void pushRegRefreshAge(IDataAccess da) throws Exception
+    {
+        Field table = DataAccess.class.getDeclaredField("pushRegTable");
+        table.setAccessible(true);
+        PushRegTable pushRegs = (PushRegTable) table.get(da);
+        long now = System.currentTimeMillis();
+        pushRegs.submitPushReg("aged", now - 25 * DAY, IDataAccess.PUSH_REG_STATE_DONE);
+        assertNull(da.getNextPushReg(IDataAccess.PUSH_REG_STATE_DONE, false, PushRegJobWork.PUSH_REG_TTL));
+        pushRegs.submitPushReg("stale", now - 31 * DAY, IDataAccess.PUSH_REG_STATE_DONE);
+        assertEquals("stale", da.getNextPushReg(IDataAccess.PUSH_REG_STATE_DONE, false, PushRegJobWork.PUSH_REG_TTL).getUserId());
     }
 
     private static String json(String text)

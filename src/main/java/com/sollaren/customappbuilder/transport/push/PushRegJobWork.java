@@ -23,7 +23,7 @@ public class PushRegJobWork extends BaseJobWork {
     private static final String GCM_ATTEMPT_COUNT = "gcm_attempt_count";
     private static final int    GCM_REG_ATTEMPT_MAX_BACKOFF = 10;
     private static final int    CANCEL_DELAY_MS = 120000;
-    public  static final int PUSH_REG_TTL = -1702967296;// age passed to getNextPushReg when looking for records to refresh
+    public  static final int PUSH_REG_TTL = 30 * 24 * 60 * 60;// age in seconds (30 days) passed to getNextPushReg when looking for records to refresh
     public static final int    PUSH_REG_SHORT_DELAY_MS = 30000;
     public static final int    PUSH_REG_LONG_DELAY_MS = 24 * 60 * 60 * 1000;// 1 day in ms
     public static final Logger Log = LoggerFactory.getLogger(PushRegJobWork.class);
