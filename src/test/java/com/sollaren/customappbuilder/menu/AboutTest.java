@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
@@ -14,8 +15,11 @@ import com.sollaren.customappbuilder.host.HostRunner;
 import com.sollaren.customappbuilder.host.Session;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -42,5 +46,18 @@ public class AboutTest
         assertTrue(content, content.contains("End user licence agreement"));
         assertEquals(View.VISIBLE, eula.findViewById(R.id.eula_button_ok).getVisibility());
         assertEquals(View.GONE, eula.findViewById(R.id.eula_button_accept).getVisibility());
+
+        // the user leaves the app while the EULA downloads; it shows when they come back
+        eula.findViewById(R.id.eula_button_ok).performClick();
+        about.findViewById(R.id.about_terms).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        Host.waitFor("the EULA download", () -> !progress.isShowing());
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+        Host.shownDialog(main, "com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment");
     }
 }

@@ -52,14 +52,18 @@ public class AboutDialogFragment extends BaseDialogFragment {
         TransportManager.getInstance().getCabApiClient().getEula("EulaDownload", new RequestListener() {
             @Override
             public void onRequestError(TransportError transportError) {
-                if (pd != null && pd.isShowing()) {
+                // A destroyed activity has taken the progress dialog's window with it.
+                if (pd != null && pd.isShowing() && !activity.isDestroyed()) {
                     pd.dismiss();
                 }
                 Utilities.showMessage(activity, transportError.toString());
-                // For unauthorized, forbidden or gone responses the About dialog closes too, and
-                // the error is saved as a login error rather than only shown.
+                // For unauthorized, forbidden or gone responses the About dialog closes too (if it
+                // still shows, also when the app is in the background), and the error is saved as
+                // a login error rather than only shown.
                 if(transportError.isUnauthroizedOrForbiddenOrGone()) {
-                    dismiss();
+                    if (isAdded()) {
+                        dismissAllowingStateLoss();
+                    }
                     DataAccess.getInstance().saveLoginError(transportError);
                 }
 
@@ -73,13 +77,20 @@ public class AboutDialogFragment extends BaseDialogFragment {
             @Override
             public void onRequestSuccess(Object result) {
 
-                if (pd != null && pd.isShowing())
+                if (pd != null && pd.isShowing() && !activity.isDestroyed())
                     pd.dismiss();
 
+                // Nothing is shown once the About dialog has gone (closed, or its activity
+                // recreated). In the background the EULA is added all the same and shows on return.
+                if (!isAdded()) {
+                    return;
+                }
                 // The client must deliver an Eula here; any other result type throws
                 // ClassCastException.
                 Eula eula = (Eula) result;
-                EulaDialogFragment.newInstance(eula, true).show(getFragmentManager(), "com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment");
+                getFragmentManager().beginTransaction()
+                        .add(EulaDialogFragment.newInstance(eula, true), "com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment")
+                        .commitAllowingStateLoss();
             }
         });
     }
